@@ -1,0 +1,461 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * 角色动画脚本系统
+ * 将帧序列控制、脚本驱动和渲染分离
+ */
+public final class Animator {
+
+	// 帧数据：每个精灵表的帧数和每帧矩形与锚点
+	private static int[] frameCounts = new int[18];
+	static  int[] spriteX;
+	static  int[] spriteY;
+	static  short[][] scripts = new short[137][];
+	private static boolean loaded = false;
+	private static int[][] frameData = new int[18][];
+
+	// 当前脚本及其程序计数器
+	private int script;
+	private int pc;
+	int  ticks;
+	int  flags;
+	private int rawFrame;
+	int  facing;
+	int  lastDirection;
+	boolean flip;
+	private short lastGroup;
+	private int   frameGroup;
+	private int   frame;
+	private int   frameOffset;
+	int  duration;
+
+	// 关联的角色实体
+	private Unit actor;
+	// 动画渲染视图
+	CameraView renderer;
+	private SpriteVars vars;
+
+	public Animator(Unit character) {
+
+		if (actor == null) {
+
+			actor = character;
+			vars  = actor.velocity;
+		}
+
+		if (!loaded)
+			loadFrameData();
+
+		// 创建渲染视图并设置初始帧
+		renderer = new CameraView(Resources.loadSheet(0, actor.side));
+		renderer.bounds.setBounds(
+				frameData[0][4], frameData[0][5],
+				frameData[0][2], frameData[0][3]);
+		renderer.position = actor.position;
+	}
+
+	final void reset() {
+
+		lastGroup = -1;
+		frameGroup = 0;
+		rawFrame  = -1;
+		frame     = -1;
+		frameOffset = 0;
+
+		startScript(8);
+
+		flags = 0;
+		facing = 4;
+		lastDirection = -1;
+		flip = false;
+
+		duration = 0;
+	}
+
+	final void startScript(int scriptId) {
+
+		script = scriptId;
+		pc     = 0;
+		ticks  = 1;
+		runScript();
+	}
+
+	final boolean isBlocking() {
+
+		if ((flags & 0x06) != 0)
+			return true;
+
+		return false;
+	}
+
+	// 执行动画脚本指令
+	final void runScript() {
+
+		int prev_frame_group = rawFrame;
+		int prev_frame_index = frame;
+		short[] s = scripts[script];
+
+		--ticks;
+
+		while (ticks == 0) {
+
+			switch (s[pc]) {
+
+			case 0:
+				++pc;
+				break;
+
+			// 设置帧和持续时间
+			default:
+
+				rawFrame = s[pc++];
+				frame    = s[pc++];
+				ticks    = s[pc++];
+
+				if (RouteLoader.passMode)
+					ticks *= 100 / RouteLoader.passSpeed;
+
+				if (actor.isPlayer
+						&& !flip
+						&& actor.state == 2
+						&& (vars.dx != 0 || vars.dy != 0))
+					ticks <<= 2;
+
+				break;
+
+			// 设置标志位
+			case 0x4000:
+				++pc;
+
+				if ((s[pc] & 2) != 0 && !actor.isPlayer)
+					flags = s[pc++] ^ 2;
+				else
+					flags = s[pc++];
+
+				flip = (flags & 1) != 0;
+				duration = 0;
+				break;
+
+			// 停止速度
+			case 0x4001:
+				lastDirection = -1;
+				vars.dx = vars.timer = 0;
+				vars.dy = 0;
+				++pc;
+				break;
+
+			// 设置速度和移动方向
+			case 0x4002:
+				++pc;
+				vars.dx = s[pc++];
+				vars.timer = s[pc++];
+				vars.dy = s[pc++];
+				break;
+
+			// 以当前阶段速度移动
+			case 0x4003:
+				++pc;
+				vars.timer = s[pc++];
+				break;
+
+			// 设置阶段计数器速度
+			case 0x4004:
+				++pc;
+				vars.dx = s[pc++];
+				vars.dy = s[pc++];
+				break;
+
+			// 从头循环执行
+			case 0x4005:
+				pc = 0;
+				break;
+
+			// 跳转到其他脚本
+			case 0x4006:
+				++pc;
+				script = s[pc];
+				pc     = 0;
+				s      = scripts[script];
+				break;
+
+			// 条件分支
+			case 0x4007:
+				++pc;
+				boolean cond = false;
+
+				switch (s[pc++]) {
+
+				case 0:
+					cond = facing < 4;
+					break;
+
+				case 1:
+					cond = actor.index == RouteLoader.selectedIndex;
+				}
+
+				int branch;
+				if ((branch = s[pc + (cond ? 0 : 1)]) == -1) {
+
+					pc += 2;
+					break;
+				}
+
+				script = s[branch];
+				pc     = 0;
+				s      = scripts[script];
+				break;
+
+			// 等待移动结束且高度归零
+			case 0x4008:
+				if (vars.timer != 0 || actor.position.y != 0)
+					ticks = 1;
+				else
+					++pc;
+
+				break;
+
+			// 等待移动计时结束
+			case 0x4009:
+				if (vars.timer > 0)
+					ticks = 1;
+				else
+					++pc;
+
+				break;
+
+			// 平移位置
+			case 0x400A:
+				++pc;
+				actor.position.x += s[pc++];
+				actor.position.z += s[pc++];
+				break;
+
+			// 按下一方向设置速度
+			case 0x400B:
+				++pc;
+				vars.timer = 0;
+
+				// 无下一个方向时停止
+				if (actor.nextDir == -1) {
+
+					vars.dx = vars.dy = 0;
+				} else {
+
+					// 设置移动速度
+					vars.dx = spriteX[actor.nextDir];
+					vars.dy = spriteY[actor.nextDir];
+				}
+
+				break;
+
+			// 非玩家时等待
+			case 0x400C:
+				if (actor.isPlayer)
+					++pc;
+				else
+					ticks = 1;
+
+				break;
+
+			// 执行攻击
+			case 0x400D:
+				++pc;
+				actor.navigator.attack();
+				break;
+
+			// 设置阶段和方向
+			case 0x400E:
+				++pc;
+
+				int off = 0;
+
+				if (actor.isPlayer)
+					off = actor.side != RouteLoader.sideIndex ? 2 : 1;
+
+				rawFrame = s[pc + off];
+				pc += 3;
+				frame = s[pc++];
+				ticks = s[pc++];
+				break;
+
+			// 切换状态
+			case 0x400F:
+				++pc;
+
+				if (actor.isMoving) {
+
+					RouteLoader.trains[actor.targetIndex].setState(0);
+					actor.setState(0);
+				}
+
+				actor.setState(3);
+				break;
+
+			// 条件块开始
+			case 0x4010:
+				++pc;
+
+				boolean ready = false;
+
+				switch (s[pc]) {
+
+				case 0:
+					pc++;
+					ready = actor.isReady;
+					break;
+
+				case 1:
+					pc++;
+					ready = RouteLoader.isMoveIdle();
+
+				}
+
+				// 条件不满足则跳过到下一个标记
+				if (!ready) {
+
+					while (s[pc] != 0x4011 && s[pc] != 0x4012)
+						pc++;
+
+					pc++;
+				}
+
+				break;
+
+			// 块结束标记 0x4011
+			case 0x4011:
+				while (s[pc] != 0x4012)
+					pc++;
+
+				break;
+
+			// 标签 0x4012
+			case 0x4012:
+				++pc;
+				break;
+
+			// 设置持续时间
+			case 0x4013:
+				duration = s[pc + 1];
+				pc += 2;
+				break;
+
+			// 空指令
+			case 0x4014:
+				++pc;
+				break;
+
+			// 开始外部事件
+			case 0x4015:
+				++pc;
+				CameraController.startReplay(actor);
+				break;
+
+			// 超出深度时减速
+			case 0x4016:
+				++pc;
+
+				if (actor.position.z > Config.maxZ
+						&& RouteLoader.moveMode == 3
+						&& RouteLoader.prevCount2 == 0) {
+
+					vars.dx = vars.dx * 3 >> 2;
+					vars.dy = vars.dy * 3 >> 2;
+				}
+				break;
+
+			// 按距离计算移动计时
+			case 0x4017:
+				++pc;
+
+				int timer;
+				timer = Geometry.sqrt(actor.distanceSqToPlayer())
+						/ Geometry.sqrt(vars.dx * vars.dx + vars.dy * vars.dy) >> 1;
+				
+				if (timer != 0)
+					vars.timer = 48 / timer >> 1;
+
+				else
+					vars.timer = 0;
+				
+				break;
+
+			// 设置直接方向移动
+			case 0x4018:
+				if (!actor.isMoving) {
+
+					int dir = s[++pc];
+					short magnitude = s[++pc];
+
+					// 方向无效时的回退处理
+					if (dir == -1)
+						dir = lastDirection;
+					if (dir == -1)
+						dir = facing;
+
+					// 按方向表计算移动向量
+					vars.dx = Geometry.dirX[dir] * magnitude >> 8;
+					vars.dy = Geometry.dirY[dir] * magnitude >> 8;
+					++pc;
+				} else
+					pc += 3;
+
+				break;
+
+			// 脚本结束 0x4019
+			case 0x4019:
+				ticks = -1;
+
+			}
+		}
+
+		if (rawFrame != prev_frame_group || frame != prev_frame_index) {
+
+			short groupKey = (short) (rawFrame & 0xFF00);
+			short frameKey = (short) (rawFrame & 0x007F);
+
+			if (lastGroup != groupKey) {
+
+				frameGroup = (rawFrame >> 8 & 0x00FF) - 1;
+				renderer.setSheet(Resources.loadSheet(frameGroup, actor.side));
+			}
+
+			lastGroup   = groupKey;
+			frameOffset = frameKey * frameCounts[frameGroup] * 6 + frame * 6;
+			renderer.bounds.setBounds(
+					frameData[frameGroup][frameOffset],
+					frameData[frameGroup][frameOffset + 1],
+					frameData[frameGroup][frameOffset + 2],
+					frameData[frameGroup][frameOffset + 3]);
+			renderer.anchor.x = frameData[frameGroup][frameOffset + 4];
+			renderer.anchor.y = frameData[frameGroup][frameOffset + 5];
+		}
+	}
+
+	private static void loadFrameData() {
+
+		try {
+
+			DataInputStream data = Assets.openStream(37);
+
+			for (int i = 0; i < 18; ++i) {
+
+				if (Resources.sheetSlots[i] == -1)
+					continue;
+
+				frameData[i] = new int[data.readUnsignedShort()];
+				frameCounts[i] = data.readUnsignedByte();
+
+				for (int j = 0; j < frameData[i].length; ++j)
+					frameData[i][j] = data.readUnsignedByte();
+			}
+
+			data.close();
+
+		} catch (Exception e) {
+		}
+
+		loaded = true;
+	}
+}

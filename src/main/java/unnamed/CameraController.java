@@ -1,0 +1,789 @@
+package unnamed;
+
+///////////////////////////////////////////////////////////////////////////////
+// module CAMERA
+///////////////////////////////////////////////////////////////////////////////
+// OWNS:
+// - position (position) and velocity (velocity) as 3D vectors
+//
+// two views:
+// - main_view is drawn at position; its sheet and frame are picked each tick
+// - second_view is kept on the ground (y = 0) below position
+//
+// mode state machine:
+// - 0:        idle     — a unit has taken over
+// - 1/64/128: flying   — the nearest reachable unit on screen takes over
+// - 2:        aimed    — flies at a target unit, decides what happens on arrival
+// - 4:        moving toward the target unit along z
+// - 8:        gliding toward a moving target unit
+// - 16:       flying off in a random direction
+// - 32:       waits for the first unit of the other side, then starts mode 64
+// - 256/512:  flying, no pickup
+//
+// position uses 3D Vec3:
+// - position.x / position.z = lateral & depth (same as unit position)
+// - position.y              = altitude above the ground (>0 means airborne)
+///////////////////////////////////////////////////////////////////////////////
+
+public final class CameraController {
+    // current mode (see file header for value list)
+    static int mode;
+    // index of unit currently being chased/tracked (-1 when none)
+    static int targetIndex;
+
+    private static int timer;                   // frames remaining in current mode
+    private static int speed;                   // hit/knock speed n/256
+    private static boolean lockedOn;            // set once the chased unit comes within range
+    private static int lockTimer;               // countdown before the chased unit's sprite update
+    private static int lockCounter;             // countdown before the nearby unit reacts
+    private static int stepCount;               // remaining approach frames
+    // value from Config.next() at the last release
+    static int retryCount;
+    // last aim point
+    static int targetX;
+    static int targetY;
+
+    // three sprite sheets loaded from resource 25
+    private static SpriteSheet[] cameraPaths;
+    // primary marker (visible unless mode is 0)
+    private static CameraView mainView;
+    // second marker, kept on the ground below position
+    private static CameraView secondView;
+    // anchor of mainView; position refers to this same vector
+    static Vec3 origin;
+    // current position (same object as origin)
+    static Vec3 position;
+    // per-frame velocity (world units / frame, pre-gravity)
+    private static Vec3 velocity;
+
+    private static int[] tmpResult = new int[1];
+
+    // load the sprites once and reset all state
+    static final boolean initialize() {
+        if (cameraPaths == null) {
+            // allocate inline vectors
+            origin   = new Vec3();
+            velocity = new Vec3();
+
+            cameraPaths = new SpriteSheet[3];
+            byte[] bytes = new byte[Sound.readLength(25)];
+            Sound.readBytes(25, bytes, 0);
+            // three sheets at byte offsets 0, 48 and 96
+            cameraPaths[0] = Sound.loadSheet(27, bytes, 0);
+            cameraPaths[1] = Sound.loadSheet(27, bytes, 48);
+            cameraPaths[2] = Sound.loadSheet(27, bytes, 96);
+
+            mainView   = new CameraView(cameraPaths[0]);
+            mainView.anchor = origin;
+            mainView.sprite.setRegion(0, 0, 8, 8);
+            mainView.shadow.setOffset(4, 4, true);
+
+            secondView = new CameraView(cameraPaths[0]);
+            secondView.sprite.setRegion(32, 0, 8, 8);
+            secondView.shadow.setOffset(4, 4, true);
+            secondView.onGround = true;
+        }
+
+        // start in mode 512
+        mode        = 512;
+        targetIndex = -1;
+        speed       = 256;
+        lockedOn    = false;
+        targetY     = 0;
+        targetX     = 0;
+        retryCount  = 0;
+        stepCount   = 0;
+        lockCounter = 0;
+        lockTimer   = 0;
+        timer       = 0;
+
+        // reset vectors in-place (preserve the original references)
+        position = origin;
+        origin.z = origin.y = origin.x = 0;
+        velocity.z = velocity.y = velocity.x = 0;
+
+        secondView.visible = mainView.visible = false;
+        return true;
+    }
+
+    // per-frame tick
+    static final void update() {
+        if (World.paused) return;
+        if (World.cooldown != 0) return;
+
+        switch (mode) {
+            // modes 1/64/128: fly, then let the nearest reachable unit take over
+            case 128:
+            case 64:
+            case 1: {
+                updatePhysics();
+                if (timer == 0 && World.isActive()) {
+                    // find the nearest idle unit within range that is on screen
+                    int best = -1, bestDist = 0;
+                    for (int i = 0; i < 22; i++) {
+                        Unit u = World.units[i];
+                        int d;
+                        if (u.state == 0) {
+                            if ((d = Geometry.distanceSq(position.x, position.z, u.position.x, u.position.z)) <= 36864
+                            && (d < bestDist || best == -1)
+                            && position.y <= u.position.y + 576
+                            && u.isOnScreen()) {
+                                best = i;
+                                bestDist = d;
+                            }
+                        }
+                    }
+                    if (best != -1) {
+                        Unit hit = World.units[best];
+
+                        if (World.pendingTarget != -1 && hit.side == World.playerSide) {
+                            setMode(512);
+                            World.addEvent(3, position.x, position.z);
+                        } else if (Level.stage != 2 || hit.side == World.playerSide) {
+                            if (World.pendingSource != -1) {
+                                World.pendingIndex = best;
+                                World.pendingDepth = hit.position.z;
+                                if (hit.side != Level.humanSide) World.needsRefresh = true;
+                            }
+                            if (World.switchMode == 1 || World.pendingTarget != -1) {
+                                World.focusDepth = hit.position.z;
+                                World.needsRefresh = true;
+                            }
+                            releaseTarget(hit);
+                        } else {
+                            setMode(512);
+                            World.addEvent(3, position.x, position.z);
+                        }
+                    }
+                }
+                break;
+            }
+
+            // mode 4 = moving toward the target unit
+            case 4: {
+                updatePhysics();
+                Unit car = World.units[targetIndex];
+                int d = Geometry.distanceSq(position.x, position.z, car.position.x, car.position.z);
+                int state = 0;
+                if (d > 36864) break;
+                releaseTarget(car);
+                break;
+            }
+
+            // mode 2 = aimed at a target unit → decides what happens on arrival
+            case 2: {
+                updatePhysics();
+                if (timer != 0) break;
+                if (!World.isActive()) break;
+                Unit chased = World.units[targetIndex];
+
+                int distToCar  = Geometry.distanceSq(position.x, position.z, chased.position.x, chased.position.z);
+                int bestNearby = chased.findNearestEnemy(tmpResult, true, false);
+                Unit other     = World.units[bestNearby];
+                int distToNear = Geometry.distanceSq(position.x, position.z, other.position.x, other.position.z);
+
+                int doSpawn = 0;
+                if (distToCar <= 921600 && distToCar >= 147456 && !lockedOn) {
+                    lockedOn   = true;
+                    lockTimer  = 1;
+                    lockCounter = World.randomRange(1, 4);
+                }
+                if (lockTimer != 0 && --lockTimer == 0) chased.updateSprite();
+
+                if (distToNear <= 921600 && lockCounter != 0 && --lockCounter == 0) doSpawn = 1;
+
+                if (doSpawn != 0 && other.index != World.focusIndex) other.onInput(4112);
+
+                if (distToCar <= 921600 && distToCar <= 16384) {
+                    Hud.refresh();
+                    if (chased.side == 0) { World.setCamera(targetIndex); chased.role = 6; }
+
+                    int decision = 0, hitIdx = -1;
+                    chased.findTarget(Sound.scratchPair);
+                    int candidateA = Sound.scratchPair.first;
+                    int candidateB = Sound.scratchPair.second;
+
+                    // random roll plus the candidates' bonuses against the chased unit's chance
+                    short rand = World.randomByte();
+                    int eff = 0;
+                    if (candidateA != -1) eff += World.units[candidateA].alertBonus();
+                    if (candidateB != -1) eff += World.units[candidateB].alertBonus();
+
+                    if (rand + eff <= chased.computeSafeChance()) {
+                        decision = 1; hitIdx = candidateA;
+                    } else {
+                        // a candidate may interfere (4); 3 takes precedence under the conditions below
+                        if (candidateA != -1 && World.randomByte() < World.units[candidateA].computeAttackChance() && !World.units[candidateA].isFlagged()) {
+                            decision = 4; hitIdx = candidateA;
+                        }
+                        if (decision == 0 && candidateB != -1 && World.randomByte() < World.units[candidateB].computeAttackChance() && !World.units[candidateB].isFlagged()) {
+                            decision = 4; hitIdx = candidateB;
+                        }
+                        if (hitIdx != -1
+                         && (decision == 4 && Level.pathMode != 3 && World.randomByte() < 51 || World.units[hitIdx].hitBonus() > 0)) {
+                            decision = 3;
+                        }
+                    }
+                    if (decision == 0) decision = 2;   // nobody interferes → fly
+
+                    if (Level.stage == 2 && decision == 3) decision = 4;
+
+                    switch (decision) {
+                        case 1: {
+                            // the chased unit takes over
+                            releaseTarget(chased);
+                            break;
+                        }
+                        case 4: {
+                            // fly off after the candidate
+                            Unit hit = World.units[hitIdx]; startKnockback(hit);
+                            break;
+                        }
+                        case 3: {
+                            // the candidate takes over if on screen, otherwise fly off
+                            Unit hit = World.units[hitIdx];
+                            if (!hit.isOnScreen()) {
+                                startKnockback(hit);
+                            } else {
+                                setMode(0); targetIndex = -1;
+                                World.clearFocus();
+                                World.focusUnit(hit.index);
+                                hit.beginTurn();
+                                World.setSideFocus(hit.side);
+                                World.resetFocus();
+                                World.needsRefresh = true;
+                                World.setStage(5);
+                                Sound.play(183, Input.pressed);
+                                Hud.flash(30);
+                                World.lastHitIndex = hit.index;
+                                ++World.warnCount;
+                                World.cooldown = 40;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            // fly off in a random direction
+                            setMode(16);
+                            targetIndex = -1;
+                            velocity.x = World.randomRange(-150, 150);
+                            velocity.y = World.randomRange(-75, 64);
+                            velocity.z = World.randomRange(-150, -75);
+                            timer = 10000;
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+
+            // mode 8 = glide toward the target unit over stepCount ticks
+            case 8: {
+                Unit tgt = currentTarget();
+                if (tgt != null) {
+                    int dx = tgt.position.x - position.x;
+                    int dz = tgt.position.z - position.z;
+                    position.y += velocity.y - 6;
+                    velocity.y -= 12;
+                    position.x += dx / stepCount;
+                    position.z += dz / stepCount;
+                    if (--stepCount == 0) releaseTarget(World.units[targetIndex]);
+                }
+                break;
+            }
+
+            // mode 16 = flying off
+            case 16:
+                updatePhysics();
+                break;
+
+            // mode 32 = wait for the other side's first unit, then launch toward a point
+            case 32: {
+                Unit follower = World.units[(Level.humanSide ^ 1) * 11];
+                int d = Geometry.distanceSq(position.x, position.z, follower.position.x, follower.position.z);
+                int slide = 0;
+                if (d > 36864) break;
+
+                Unit car = follower;
+                World.lastTarget = follower.index;
+                boolean hadFoci = World.hasFocus();
+                World.clearFocus();
+                World.clearTarget(-1);
+                car.role = 6;
+                car.position.x = position.x;
+                car.position.y = 0;
+                car.position.z = position.z;
+                int tx, tz, speedInv;
+                if (hadFoci) {
+                    int dz = -World.randomRange(0, 5) * 192;
+                    if (World.playerSide == 0) World.setCamera(10); else World.setCamera(0);
+                    int dx = 0;
+                    if ((tx = 1920 + (dz / 192 << 6)) < 0) tx = 0;
+                    else if (tx > 4800) tx = 4800;
+                    if ((tz = dz + 1920) < -2880) tz = -2880;
+                    speedInv = 128; targetIndex = -1;
+                    for (int i = Level.humanSide * 11; i != Level.humanSide * 11 + 11; i++) {
+                        if (World.focusIndex != i) {
+                            int cx = World.units[i].position.x;
+                            int cz = World.units[i].position.z;
+                            World.units[i].setPosition(cx, cz);
+                        }
+                    }
+                } else {
+                    tz = -(World.randomRange(43, 50) * 192);
+                    if (Level.trackLength == 5760) tz += 1920;
+                    if (tz > -2880) tz = -2880;
+                    int dx = 0;
+                    if ((car.flags & 1048576) != 0) dx = -4160;
+                    else if ((car.flags & 524288) != 0) dx = 4160;
+                    tx = dx + World.randomRange(0, (12 - car.profile.range) * 192 / 2) * (World.randomBool() ? -1 : 1);
+                    speedInv = 192; targetIndex = (World.playerSide ^ 1) * 11;
+                    if (World.playerSide == 1) {
+                        World.setCamera(targetIndex);
+                    } else {
+                        World.setCamera(0);
+                    }
+                    World.activeUnit().role = 6;
+                }
+                int n = Math.abs(tz - position.z) / speedInv;
+                velocity.x = (tx - position.x) / n;
+                velocity.y = -n * -12 / 2;
+                velocity.z = (tz - position.z) / n;
+                if ((timer = n - (hadFoci ? 5 : 0)) < 1) timer = 1;
+                targetX = tx; targetY = tz;
+                Hud.setViewTarget(tx, tz, 0);
+                setMode(64);
+                shakeView();
+                break;
+            }
+
+            // mode 256/512 = flying (no pickup)
+            case 256:
+            case 512:
+                updatePhysics();
+                break;
+
+            default: return;
+        }
+
+        // pick sheet + frame based on speed and velocity heuristics
+        int bodyIndex = 0, spriteIdx = 0;
+        int vx2 = velocity.x * velocity.x;
+        int vy2 = velocity.y * velocity.y;
+        int vz2 = velocity.z * velocity.z;
+        if (mode == 2) {
+            if (speed <= 50)       spriteIdx = 2;
+            else if (speed <= 204) spriteIdx = 1;
+        }
+        if (mode == 32) { bodyIndex = 1; spriteIdx = 0; }
+        else if (mode == 16 || mode == 512 || (mode == 2 && speed <= 50)) {
+            // random frame while moving
+            if (velocity.x != 0 || velocity.y != 0 || velocity.z != 0) bodyIndex = World.randomRange(0, 3);
+        } else {
+            // classify by dominant velocity component
+            if (vz2 >= vx2 << 4) { bodyIndex = 1; }         // mostly along z
+            else if (velocity.z > 0 && vz2 * 3 > vx2) { bodyIndex = velocity.x > 0 ? 0 : 2; }   // diag z+
+            else if (vy2 < 2304) { bodyIndex = 3; }          // little vertical speed
+            else if (velocity.x > 0) { bodyIndex = velocity.y > 0 ? 2 : 0; }
+            else                     { bodyIndex = velocity.y > 0 ? 0 : 2; }
+        }
+
+        mainView.sheet = cameraPaths[spriteIdx];
+        mainView.sprite.setOffset(bodyIndex << 3, 0, true);
+        // keep secondView on the ground below position
+        secondView.anchor.x = position.x;
+        secondView.anchor.y = 0;
+        secondView.anchor.z = position.z;
+    }
+
+    // launch from chaser toward the point where the target will be (mode 2)
+    static final void chaseTarget(int chaserIndex, int targetIdx) {
+        if (chaserIndex >= 22 || targetIdx >= 22) return;
+        Unit chaser = World.units[chaserIndex];
+        Unit target = World.units[targetIdx];
+        position.x = chaser.position.x;
+        position.y = chaser.position.y + 320;
+        position.z = chaser.position.z;
+        World.lastFocus = targetIdx;
+        speed = chaser.computeFleeChance();
+        target.focusIndex = target.computeSafeChance();
+        int dd = Geometry.distanceSq(chaser.position.x, chaser.position.z, target.position.x, target.position.z);
+        int n = Geometry.isqrt(dd);
+        int ax = 0;
+        int ahead = n / 256;
+        int speedT = target.getSpeed();
+        int tvx = target.velocity.x * speedT >> 8;
+        int tvz = target.velocity.z * speedT >> 8;
+        int distAhead = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, target.position.x + ahead * tvx, target.position.z + ahead * tvz));
+        int leadPts = distAhead < 256 ? 1 : distAhead / 256;
+        int tx = target.position.x + leadPts * tvx;
+        int tz = target.position.z + leadPts * tvz;
+        if (tx > 5120) tx = target.position.x - leadPts * tvx;
+        else if (tx < -5120) tx = target.position.x - leadPts * tvx;
+        if (tz < -11520) tz = -11520 - leadPts * tvz;
+        if (distAhead > chaser.getRadius()) {
+            tx = tx * chaser.getRadius() / distAhead;
+            tz = tz * chaser.getRadius() / distAhead;
+            leadPts = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, tx, tz)) / 256;
+        }
+        targetX = tx; targetY = tz;
+        velocity.x = (tx - position.x) / leadPts;
+        velocity.y = 320 / leadPts - -12 * (leadPts / 2);
+        velocity.z = (tz - position.z) / leadPts;
+        timer = leadPts >> 1;
+        lockedOn = false;
+        lockTimer = 0; lockCounter = 0;
+        Hud.setViewTarget(tx, tz, target.threatLevel());
+        setMode(2);
+        targetIndex = targetIdx;
+    }
+
+    // move toward a unit along z (mode 4)
+    static final void focusVehicle(int unitIndex) {
+        Unit car = World.units[unitIndex];
+        setMode(4);
+        targetIndex = unitIndex;
+        int n = (car.position.z - position.z << 8) / 156;
+        position.y = 0;
+        velocity.x = 0;
+        velocity.y = 16777216 / n - (n * -12 >> 1) >> 8;
+        velocity.z = 156;
+    }
+
+    // launch from a unit in a random direction (mode 1)
+    static final void startIntro(int unitIndex) {
+        Unit unit = World.units[unitIndex];
+        World.clearTarget(-1);
+        position.x = unit.position.x;
+        position.y = unit.position.y + 320;
+        position.z = unit.position.z;
+        setMode(1);
+        World.setPhase(6);
+        timer = 10;
+        World.cooldown = 40;
+        int angle = World.randomByte() & 7;
+        int rate  = World.randomRange(55, 105);
+        velocity.x = Geometry.dirX[angle] * rate >> 8;
+        velocity.y = 0;
+        velocity.z = Geometry.dirZ[angle] * rate >> 8;
+    }
+
+    // glide from chaser toward where a moving target will be (mode 8)
+    static final void startApproach(int chaserIndex, int targetIdx) {
+        if (!World.isActive()) return;
+        World.clearTarget(-1);
+        if (Level.humanSide == 0) World.setCamera(-1);
+        setMode(8);
+        targetIndex = targetIdx;
+        Unit chaser = World.units[chaserIndex];
+        Unit tgt    = World.units[targetIdx];
+        position.x = chaser.position.x;
+        position.y = chaser.position.y + 256;
+        position.z = chaser.position.z;
+        int ww = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, tgt.position.x, tgt.position.z));
+        int leads = ww / 196;
+        int hh = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, tgt.position.x + leads * tgt.velocity.x, tgt.position.z + leads * tgt.velocity.z));
+        int n = hh / 196;
+        int tx = tgt.position.x + n * tgt.velocity.x;
+        int tz = tgt.position.z + n * tgt.velocity.z;
+        velocity.x = (tx - position.x) / n;
+        velocity.y = 0 / n - -12 * (n / 2);
+        velocity.z = (tz - position.z) / n;
+        stepCount = n;
+    }
+
+    // launch from a unit toward a random point (mode 128)
+    static final void startReplay(Unit unit) {
+        World.lastTarget = World.pendingTarget = unit.index;
+        int dzNeg = position.z - World.randomRange(35, 45) * 192;
+        int dx = 0;
+        if ((unit.flags & 1048576) != 0) dx = -4160;
+        else if ((unit.flags & 524288) != 0) dx = 4160;
+        World.clearFocus();
+        World.clearTarget(-1);
+        setMode(128);
+        unit.role = 6;
+        position.x = unit.position.x;
+        position.y = 0;
+        position.z = unit.position.z;
+        int tx = dx + World.randomRange(0, (12 - unit.profile.range) * 192 / 2) * (World.randomBool() ? -1 : 1);
+        int tz = World.randomRange(128, 192);
+        int n = Math.abs(dzNeg - position.z) / tz;
+        velocity.x = (tx - position.x) / n;
+        velocity.y = -n * -12 >> 1;
+        velocity.z = (dzNeg - position.z) / n;
+        timer = n; World.setStage(6);
+        targetX = tx; targetY = dzNeg;
+        targetIndex = -1;
+        int other = World.playerSide ^ 1;
+        if (World.hasRoom(World.sideUnits())) {
+            targetIndex = other * 11 + 11 - 1;
+            if (World.playerSide == 1) { World.setCamera(targetIndex); World.activeUnit().role = 6; }
+        }
+        shakeView();
+    }
+
+    // launch from the lead unit toward a random point (mode 256)
+    static final void randomizeView() {
+        boolean center = true;
+        int dx = 0;
+        int bias = 67 + Level.trackLength / 192;
+        int weight = World.randomRange(0, 255);
+        if (bias > 50) { if (weight < 192) center = false; }
+        else if (bias > 45) { if (weight < 128) center = false; }
+        else if (bias > 40) { if (weight < 65) center = false; }
+        int tz = World.randomRange(-(World.sideSpan(World.playerSide) + 2) * 192, -(World.sideSpan(World.playerSide) - 2) * 192)
+            + Level.trackLength - 1920;
+        if (center) { tz -= 960; }
+        else { dx = 1920 * (World.randomBool() ? 1 : -1); }
+        Unit car = World.leadUnit();
+        World.clearFocus();
+        World.clearTarget(-1);
+        setMode(256);
+        car.role = 6;
+        position.x = car.position.x;
+        position.y = 0;
+        position.z = car.position.z;
+        int gap = World.randomRange(192, 256);
+        int n = Math.abs(tz - position.z) / gap;
+        velocity.x = (dx - position.x) / n;
+        velocity.y = -n * -12 >> 1;
+        velocity.z = (tz - position.z) / n;
+        timer = n;
+    }
+
+    // hand over to a unit and go idle (mode 0)
+    static final void releaseTarget(Unit unit) {
+        int lastMode = mode;
+        if (World.switchMode != 1 && (lastMode == 1 || lastMode == 128)
+                && unit.side != Level.humanSide && !World.hasFocus()) {
+            ++World.warnCount;
+        }
+        World.focusUnit(unit.index);
+        unit.beginTurn();
+        if (lastMode != 4) World.clearFocus();
+        setMode(0); targetIndex = -1;
+        if (lastMode == 1 || lastMode == 64 || lastMode == 128) {
+            World.resetFocus();
+            World.setStage(8);
+            Hud.refresh();
+        }
+        if (World.hasFocus() && unit.side == World.units[World.lastTarget].side
+                && position.z > 1920 && World.warnCount == 0) {
+            World.addEvent(2, position.x, -position.z);
+            return;
+        }
+        if (lastMode == 2 || lastMode == 8) if (!unit.isOnScreen()) World.addEvent(6, unit.position.x, unit.position.z);
+        if (lastMode == 2) World.lastHitIndex = unit.index;
+        retryCount = Config.next();
+        if (World.switchMode == 1) World.markedDirty = true;
+    }
+
+    // back to mode 512 with both views hidden
+    static final void reset() {
+        setMode(512);
+        secondView.visible = mainView.visible = false;
+        targetIndex = -1;
+    }
+
+    // set the mode; both views are visible unless the mode is 0
+    static final void setMode(int newMode) {
+        mode = newMode;
+        boolean visible = newMode != 0;
+        mainView.visible = visible; secondView.visible = visible;
+    }
+
+    // unit being approached in modes 2, 4 and 8, else null
+    static final Unit currentTarget() {
+        switch (mode) {
+            case 2:
+            case 4:
+            case 8:
+                return World.units[targetIndex];
+            default:
+                return null;
+        }
+    }
+
+    // speed in mode 2, else 256
+    static final int currentSpeed() {
+        if (mode == 2) {
+            return speed;
+        }
+        return 256;
+    }
+
+    // scale factor stepped by currentSpeed()
+    static final int speedScale() {
+        if (currentSpeed() >= 256) {
+            return 256;
+        }
+        if (currentSpeed() > 204) {
+            return 281;
+        }
+        if (currentSpeed() > 127) {
+            return 307;
+        }
+        return 333;
+    }
+
+    // per-tick movement with gravity, out-of-bounds events and ground bounce
+    private static void updatePhysics() {
+        if (timer != 0) --timer;
+        if (velocity.x == 0 && velocity.y == 0 && velocity.z == 0 && position.y == 0) return;
+
+        Vec3 snapshot = Sound.scratch;
+        snapshot.x = position.x;
+        snapshot.y = position.y;
+        snapshot.z = position.z;
+
+        // per-frame position = prev + velocity − gravity (gravity accel is minus: −12)
+        int vx = velocity.x, vy = velocity.y - 6, vz = velocity.z;
+        int accY = -12;
+        if (World.slowMotion) {
+            vx = vx * World.slowFactor / 100;
+            vy = vy * World.slowFactor / 100;
+            vz = vz * World.slowFactor / 100;
+            accY = -12 * World.slowFactor / 100;
+        }
+        position.x += vx;
+        position.y += vy;
+        position.z += vz;
+        velocity.y += accY;
+
+        // low in mode 256/128 near a flagged unit of the other side → switch to mode 1
+        if (World.isActive() && (mode == 256 || mode == 128) && position.y < 640) {
+            int end = (Level.humanSide ^ 1) * 11 + 11;
+            for (int i = (Level.humanSide ^ 1) * 11; i < end; ++i) {
+                if (World.units[i].isFlagged() && World.units[i].distanceSqToPlayer() < 409600) {
+                    if (Level.humanSide == 1) { World.setCamera(i); }
+                    setMode(1);
+                    velocity.x = World.randomRange(-175, 175);
+                    velocity.y = 100;
+                    velocity.z = World.randomRange(-175, 175);
+                    World.setPhase(6);
+                    World.setStage(6);
+                    timer = 50;
+                    break;
+                }
+            }
+        }
+
+        // left the field bounds → raise an event
+        if (World.isActive() && mode != 512) {
+            if (position.x > 5120 || position.x < -5120 || position.z > 11520 || position.z < -11520) {
+                int evt = 6;
+                switch (mode) {
+                    case 256: {
+                        if (snapshot.y < 640 || snapshot.x < -592 || snapshot.x > 592) evt = 8;
+                        else evt = 7;
+                        break;
+                    }
+                    case 1: {
+                        if (position.z <= 9600 && position.z >= -9600) {
+                            evt = 2;
+                            if ((World.sides[World.playerSide].flags & 2) != 0) ++World.warnCount;
+                            break;
+                        }
+                        boolean ahead = Level.humanSide == World.playerSide ? false : true;
+                        boolean front = position.z > 0 ? false : true;
+                        if (ahead == front) evt = World.switchMode == 1 ? 9 : 5;
+                        else {
+                            evt = 9;
+                            if ((World.sides[World.playerSide].flags & 2) != 0) ++World.warnCount;
+                        }
+                        break;
+                    }
+                    case 64: {
+                        Hud.refresh();
+                        evt = position.z > 9600 ? 9 : 2;
+                        break;
+                    }
+                    case 128: {
+                        Hud.refresh();
+                        World.setSideFocus(Level.humanSide ^ 1);
+                        World.resetFocus();
+                        ++World.warnCount;
+                        evt = position.z < -9600 ? 9 : 2;
+                        break;
+                    }
+                }
+                if (mode != 2) World.addEvent(evt, position.x, position.z);
+            }
+        }
+
+        // ground bounce (altitude clamp + scatter)
+        if (position.y < 0) {
+            position.y = 0;
+            boolean bounce = mode == 128 || mode == 64 || mode == 256;
+            if (mode == 256 && World.isActive()) World.addEvent(8, position.x, position.z);
+            switch (mode) {
+                case 256:
+                case 512:
+                case 1: break;
+                case 2: Hud.refresh(); // fall through
+                case 16: World.addEvent(6, position.x, position.z); // fall through
+                case 128: case 64: case 4:
+                    setMode(1);
+                    break;
+                default: return;
+            }
+            // scale each velocity component randomly (y is reversed)
+            int pctX = World.randomRange(45, 125);
+            velocity.x = velocity.x * pctX / 100;
+            int pctY = World.randomRange(-45, -20);
+            velocity.y = velocity.y * pctY / 100;
+            int pctZ = World.randomRange(45, 125);
+            velocity.z = velocity.z * pctZ / 100;
+            if (bounce) {
+                switch (World.randomRange(0, 7)) {
+                    case 0: velocity.z = -velocity.z; velocity.z /= 5; break;
+                    case 1: velocity.z /= 5; break;
+                    case 2: case 3: case 4: case 5: velocity.z /= 3; break;
+                }
+                switch (World.randomRange(0, 3)) {
+                    case 1: case 2: velocity.x /= 3; break;
+                    case 3: velocity.x = -velocity.x; velocity.x /= 5; break;
+                }
+            } else {
+                if (World.randomBool()) { velocity.x = -velocity.x; velocity.x /= 3; }
+                if (World.randomBool()) { velocity.z = -velocity.z; velocity.z /= 3; }
+            }
+            if (Math.abs(velocity.x) < 5) velocity.x = 0;
+            if (Math.abs(velocity.y) < 5) velocity.y = 0;
+            if (Math.abs(velocity.z) < 5) velocity.z = 0;
+            Hud.refresh();
+        }
+    }
+
+    // fly off in a random direction, remembering the unit
+    private static void startKnockback(Unit unit) {
+        setMode(16);
+        targetIndex = -1;
+        velocity.x = World.randomRange(-150, 150);
+        velocity.y = World.randomRange(-75, 64);
+        velocity.z = World.randomRange(75, 150);
+        World.knockbackIndex = unit.index;
+        timer = 10000;
+    }
+
+    // send the target unit to a jittered spot near the aim point and show the aim point
+    private static void shakeView() {
+        if (targetIndex != -1) {
+            Unit u = World.units[targetIndex];
+            int tx = targetX, tz = targetY;
+            if (tx < 0) {
+                tx += World.randomRange(864, 864);
+                tz += World.randomRange(864, 864);
+            } else {
+                tx += World.randomRange(-864, 864);
+                tz += World.randomRange(-864, 864);
+            }
+            if (tx < -5120)  tx = -4800;
+            if (tx > 5120)   tx = 4800;
+            if (tz < -11520) tz = -11200;
+            if (tz > 11520)  tz = 11200;
+            u.setPosition(tx, tz);
+        }
+        Hud.setViewTarget(targetX, targetY, 0);
+    }
+}

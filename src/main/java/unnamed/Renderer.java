@@ -1,0 +1,1664 @@
+package unnamed;
+
+public final class Renderer
+{
+
+    static Rect screenRect;
+    private static Rect hudRect;
+    static Rect screenBounds;
+    private static int originX;
+    private static int originY;
+    private static int pageCount;
+    private static int slotIndex;
+    private static int currentPage;
+    private static int rowIndex;
+    private static int cursorX;
+    private static int rowY;
+    private static int rowBottom;
+    private static SpriteSheet markerSprite;
+    private static SpriteSheet arrowSprite;
+    private static Rect markerRect;
+    private static Rect viewRect;
+    private static Point cursorPoint;
+    private static Point scrollPoint;
+    private static Point offsetPoint;
+    private static Point reverseOffset;
+    private static Vec3 tmpVector;
+    private static Point tmpPoint;
+    private static int maxScrollX;
+    private static int minScrollX;
+    private static int maxScrollY;
+    private static int minScrollY;
+    private static int menuMode;
+    private static int scrollX;
+    private static int scrollY;
+    private static int targetX;
+    private static int targetY;
+    private static int settleTimer;
+    private static Point cameraPos;
+    private static int menuIconIds[] = {
+        228, 229, 230, 231
+    };
+    private static Rect panelRect;
+    private static int lastSeconds;
+    private static Sequence textLabels[];
+    private static Font fontRef;
+    private static Panel hintPanel;
+    private static boolean hintVisible;
+    static Panel playerPanels[];
+    private static boolean panelsVisible;
+    static Roster carList;
+    static Roster opponentList;
+    private static int lockoutTimer;
+    static boolean menuLocked;
+    private static int defaultColor = 0x3e50d;
+    private static int altColor = 0xd8e503;
+    private static int highlightBase = 0xe91024;
+    private static boolean cameraTracking;
+    private static Vec3 cameraVector;
+    private static Point cursorWorld;
+    private static int highlightColor;
+    private static Point markerPoint;
+    private static int lastInputTime;
+    private static int lastOpenTime;
+    private static int costBuffer[] = new int[2];
+    private static int menuState;
+    private static int selectedIndex;
+    private static int hoverSlot;
+    static int itemCount;
+    private static SpriteSheet arrowSprites[] = new SpriteSheet[4];
+    private static Sequence iconLabels[] = new Sequence[17];
+    private static int slotCodes[] = new int[7];
+    private static boolean highlightActive;
+    private static Sequence descriptionText = new Sequence(32);
+    private static boolean firstInit = true;
+    private static Rect listRect;
+    private static Sequence timeText;
+
+    static
+    {
+        new Sequence(128);
+        new Sequence(128);
+        timeText = new Sequence(16);
+    }
+
+    public Renderer()
+    {
+    }
+
+    static final void initLayout()
+    {
+        screenRect = new Rect();
+        screenRect.setFrom(Input.screenArea);
+        Input.layout.apply(screenRect);
+        hudRect = new Rect();
+        hudRect.set(screenRect.y, screenRect.x, screenRect.width, 17);
+        screenBounds = new Rect();
+        screenBounds.set(screenRect.y, screenRect.x, screenRect.width, screenRect.height);
+        originX = screenBounds.width / 2;
+        originY = screenBounds.height / 2;
+    }
+
+    static final void projectPosition(Vec3 vec, Point out)
+    {
+        Point p2 = out;
+        Vec3 v2 = vec;
+        p2.x = (v2.x << 9) / 16384;
+        p2.y = (v2.z << 9) / 16384;
+        p2.y -= (v2.y << 9) / 16384;
+        out.x -= scrollX - originX;
+        out.y -= scrollY - originY;
+    }
+
+    static final void initAssets()
+    {
+        if(Geometry.loadStepPending())
+        {
+            try
+            {
+                if(viewRect == null)
+                {
+                    markerRect = new Rect();
+                    cursorPoint = new Point();
+                    scrollPoint = new Point();
+                    offsetPoint = new Point();
+                    offsetPoint.set(3, 12, true);
+                    reverseOffset = new Point();
+                    reverseOffset.set(3, -8, true);
+                    viewRect = new Rect();
+                    viewRect.set(0, 0, screenBounds.width, screenBounds.height);
+                    pageCount = (viewRect.height + 60 * 2 - 1) / 60;
+                    tmpVector = new Vec3();
+                    tmpPoint = new Point();
+                }
+                Engine.loadStep();
+            }
+            catch(Exception _ex)
+            {
+                Geometry.onLoadError();
+            }
+        }
+        if(Geometry.loadStepPending())
+        {
+            try
+            {
+                if(markerSprite == null)
+                {
+                    markerSprite = Sound.loadImage(32);
+                    arrowSprite = Sound.loadImage(33);
+                }
+                Engine.loadStep();
+            }
+            catch(Exception _ex)
+            {
+                Geometry.onLoadError();
+            }
+        }
+    }
+
+    static final void drawScreen(Canvas canvas, int offsetX, int offsetY)
+    {
+        cursorPoint.x = offsetX % 328;
+        cursorPoint.y = offsetY % 60;
+        cursorX = 0;
+        if(scrollPoint.x > 0)
+        {
+            cursorX = scrollPoint.x;
+        }
+        if(cursorX > viewRect.width)
+        {
+            cursorX = viewRect.width;
+        }
+        if(offsetY <= 0)
+        {
+            int half = 160 - offsetX;
+            int top = -offsetY;
+            canvas.setClip(0, 0, viewRect.width, top);
+            canvas.setColor(0);
+            canvas.fillRect(0, 0, viewRect.width, top);
+            canvas.setColor(0xd0d0d0);
+            canvas.fillRect(0, top - 4, viewRect.width, 4);
+            int stemX = half - 2;
+            int stemY = top - 23;
+            int crossX = half - 22;
+            int crossY = top - 29;
+            int leftX = half - 31;
+            half += 24;
+            int postTop = top - 68;
+            canvas.setColor(0xffff00);
+            canvas.fillRect(stemX,  stemY, 5, 23);
+            canvas.fillRect(crossX,  crossY + 3, 46, 3);
+            canvas.fillRect(leftX + 5,  postTop, 4, 45);
+            canvas.fillRect(half,  postTop, 4, 45);
+        }
+        rowIndex = 0;
+        while (rowIndex < pageCount)
+        {
+            scrollPoint.x = -4 - cursorPoint.x;
+            scrollPoint.y = rowIndex * 60 - cursorPoint.y;
+            rowBottom = offsetY + scrollPoint.y;
+            rowY = 0;
+            if(scrollPoint.y > 0)
+            {
+                rowY = scrollPoint.y;
+            }
+            if(rowY > viewRect.height)
+            {
+                rowY = viewRect.height;
+            }
+            canvas.setClip(viewRect.y, viewRect.x, viewRect.width, viewRect.height);
+            if(rowBottom < 60 || rowBottom >= 660)
+            {
+                canvas.setColor(0x347100);
+                canvas.fillRect(0, scrollPoint.y, viewRect.width, 60);
+                canvas.setColor(0xd0d0d0);
+                if(rowBottom >= 660)
+                {
+                    canvas.drawLine(0, scrollPoint.y, viewRect.width, scrollPoint.y);
+                }
+                if(offsetX < 0)
+                {
+                    canvas.fillRect(0, scrollPoint.y, -offsetX, 60);
+                } else
+                if(offsetX > 320 - viewRect.width)
+                {
+                    canvas.fillRect(320 - offsetX, scrollPoint.y, 4, 60);
+                }
+            } else
+            {
+                canvas.setColor(0x528c32);
+                canvas.fillRect(scrollPoint.x + 4, scrollPoint.y, 320, 30);
+                canvas.setColor(0x145200);
+                canvas.fillRect(scrollPoint.x + 4, scrollPoint.y + 30, 320, 30);
+                canvas.setColor(0xd0d0d0);
+                canvas.fillRect(scrollPoint.x, scrollPoint.y, 4, 60);
+                canvas.fillRect(scrollPoint.x + 4 + 320, scrollPoint.y, 4, 60);
+                canvas.drawImage(arrowSprite, scrollPoint.x + 3 - 1, scrollPoint.y - 1, 20);
+                canvas.drawImage(arrowSprite, scrollPoint.x + 3 - 1, scrollPoint.y - 1 + 30, 20);
+                canvas.drawImage(arrowSprite, scrollPoint.x + 119 - 1, scrollPoint.y - 1, 20);
+                canvas.drawImage(arrowSprite, scrollPoint.x + 119 - 1, scrollPoint.y - 1 + 30, 20);
+                canvas.drawImage(arrowSprite, scrollPoint.x + 204 - 1, scrollPoint.y - 1, 20);
+                canvas.drawImage(arrowSprite, scrollPoint.x + 204 - 1, scrollPoint.y - 1 + 30, 20);
+                canvas.drawImage(arrowSprite, scrollPoint.x + 321 - 1, scrollPoint.y - 1, 20);
+                canvas.drawImage(arrowSprite, scrollPoint.x + 321 - 1, scrollPoint.y - 1 + 30, 20);
+            }
+            // side markers are only drawn when a field edge is in view
+            if(offsetX <= 69)
+            {
+                cursorX = 56 - offsetX;
+            } else
+            if(offsetX + viewRect.width > 251)
+            {
+                cursorX = 251 - offsetX;
+            } else
+            {
+                rowIndex++;
+                continue;
+            }
+            currentPage = (offsetY + rowIndex * 60) / 60;
+            if(currentPage > 1 && currentPage < 11)
+            {
+                rowY = rowIndex * 60 - cursorPoint.y - 1 + 3;
+                scrollPoint.x = cursorX;
+                scrollPoint.y = rowY;
+                markerRect.set(scrollPoint.x, scrollPoint.y, 13, 9);
+                if(markerRect.contains(viewRect))
+                {
+                    canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
+                    canvas.drawImage(markerSprite, scrollPoint.x, scrollPoint.y, 20);
+                }
+                if(currentPage > 6)
+                {
+                    scrollPoint.add(offsetPoint, false);
+                    markerRect.set(scrollPoint.x, scrollPoint.y, 7, 7);
+                    if(markerRect.contains(viewRect))
+                    {
+                        canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
+                        canvas.drawImage(markerSprite, scrollPoint.x - 7, scrollPoint.y - 54, 20);
+                    }
+                }
+                rowY -= 12;
+                scrollPoint.x = cursorX;
+                scrollPoint.y = rowY;
+                markerRect.set(scrollPoint.x, scrollPoint.y, 13, 9);
+                if(markerRect.contains(viewRect))
+                {
+                    if(currentPage < 7)
+                    {
+                        slotIndex = currentPage - 1;
+                    } else
+                    {
+                        slotIndex = 11 - currentPage;
+                    }
+                    canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
+                    canvas.drawImage(markerSprite, scrollPoint.x, scrollPoint.y - slotIndex * 9, 20);
+                }
+                if(currentPage < 6)
+                {
+                    scrollPoint.add(reverseOffset, false);
+                    markerRect.set(scrollPoint.x, scrollPoint.y, 7, 7);
+                    if(markerRect.contains(viewRect))
+                    {
+                        canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
+                        canvas.drawImage(markerSprite, scrollPoint.x, scrollPoint.y - 54, 20);
+                    }
+                }
+            }
+            rowIndex++;
+        }
+        if(World.lineVisible && menuMode != 4 && Level.ballLine > Level.gainLine)
+        {
+            tmpVector.z = Level.gainLine;
+            projectPosition(tmpVector, tmpPoint);
+            scrollPoint.x = 0;
+            scrollPoint.y = tmpPoint.y;
+            canvas.setColor(0xff8000);
+            markerRect.set(0, scrollPoint.y, viewRect.width, 2);
+            if(markerRect.contains(viewRect))
+            {
+                canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
+                canvas.fillRect(0, scrollPoint.y, viewRect.width, 2);
+            }
+        }
+        if(cameraTracking)
+        {
+            canvas.setClip(viewRect.y, viewRect.x, viewRect.width, viewRect.height);
+            projectPosition(cameraVector, cursorWorld);
+            canvas.setColor(highlightColor);
+            canvas.drawLine(cursorWorld.x, cursorWorld.y, cursorWorld.x + 15, cursorWorld.y + 8);
+            canvas.drawLine(cursorWorld.x + 15, cursorWorld.y, cursorWorld.x, cursorWorld.y + 8);
+        }
+    }
+
+    static final void resetLayout()
+    {
+        minScrollX = -(maxScrollX = 4 + (320 - screenBounds.width) / 2);
+        minScrollY = -(maxScrollY = (720 - screenBounds.height) / 2);
+        menuMode = 4;
+        scrollX = 0;
+        scrollY = 0;
+        targetX = scrollX;
+        targetY = scrollY;
+        settleTimer = 0;
+        if(cameraPos == null)
+        {
+            cameraPos = new Point();
+        }
+    }
+
+    private static final void setClampedX(int value)
+    {
+        Renderer.targetX = value;
+        if(value < minScrollX)
+        {
+            Renderer.targetX = minScrollX;
+        }
+        if(Renderer.targetX > maxScrollX)
+        {
+            Renderer.targetX = maxScrollX;
+        }
+    }
+
+    private static final void setClampedY(int value)
+    {
+        targetY = value;
+        int minY = Renderer.minScrollY;
+        if(Game.state == 256)
+        {
+            minY -= 50;
+        } else
+        {
+            minY -= 30;
+        }
+        if(targetY < minY)
+        {
+            targetY = minY;
+        }
+        if(targetY > maxScrollY)
+        {
+            targetY = maxScrollY;
+        }
+    }
+
+    static final void updateState()
+    {
+        int running = 0;
+        while(running == 0)
+        {
+            int lastMode = Renderer.menuMode;
+            switch(Renderer.menuMode)
+            {
+            case 0: // '\0'
+            {
+                int next;
+                if(World.phase == 4)
+                {
+                    if(World.frame != 0)
+                    {
+                        Renderer.menuMode = 1;
+                        next = 0;
+                    } else
+                    {
+                        next = 1;
+                    }
+                } else
+                {
+                    if(Game.state == 32)
+                    {
+                        cameraPos.x = Game.ballPosition.x;
+                        cameraPos.y = Game.ballPosition.z;
+                    } else
+                    {
+                        int index;
+                        if(Level.playKind == 1)
+                        {
+                            index = (Level.side ^ 1) * 11;
+                        } else
+                        {
+                            index = Level.side * 11;
+                        }
+                        Unit unit = World.units[index];
+                        cameraPos.x = unit.position.x;
+                        cameraPos.y = unit.position.z;
+                        if(!World.isReversed())
+                        {
+                            cameraPos.y -= Geometry.viewHeight / 3;
+                        }
+                        if(World.hasFocusUnit())
+                        {
+                            Vec3 pos;
+                            clampToBounds((pos = World.getFocusUnit().position).x, pos.z, cameraPos);
+                        }
+                        if(World.hasFocusUnit())
+                        {
+                            Vec3 pos;
+                            clampToBounds((pos = World.getFocusUnit().position).x, pos.z, cameraPos);
+                        }
+                    }
+                    setClampedX((cameraPos.x << 9) / 16384);
+                    setClampedY((cameraPos.y << 9) / 16384);
+                    if(settleTimer == 0)
+                    {
+                        snapTarget();
+                    }
+                    next = 1;
+                }
+                running = next;
+                break;
+            }
+
+            case 1: // '\001'
+            {
+                int next;
+                if(!World.airborne && World.isPlayActive())
+                {
+                    Unit unit = World.getTargetUnit();
+                    int tx = 0;
+                    int ty = 0;
+                    int useFocus = 0;
+                    if(Game.state == 32)
+                    {
+                        cameraPos.x = Game.ballPosition.x;
+                        cameraPos.y = Game.ballPosition.z;
+                    } else
+                    {
+                        if(unit == null)
+                        {
+                            if(Game.targetIndex != -1)
+                            {
+                                unit = World.units[Game.targetIndex];
+                            }
+                            tx = Game.targetX;
+                            ty = Game.targetZ;
+                            useFocus = World.possession == 0 ? 1 : 0;
+                        }
+                        if(unit != null)
+                        {
+                            cameraPos.x = unit.position.x;
+                            cameraPos.y = unit.position.z + Geometry.viewHeight / 6;
+                            if(useFocus == 0 && World.hasFocusUnit())
+                            {
+                                Vec3 pos;
+                                tx = (pos = World.getFocusUnit().position).x;
+                                ty = pos.z;
+                                useFocus = 1;
+                            }
+                        } else
+                        {
+                            cameraPos.x = Game.ballPosition.x;
+                            cameraPos.y = Game.ballPosition.z;
+                        }
+                        if(useFocus != 0)
+                        {
+                            clampToBounds(tx, ty, cameraPos);
+                        }
+                    }
+                    setClampedX((cameraPos.x << 9) / 16384);
+                    setClampedY((cameraPos.y << 9) / 16384);
+                    next = 1;
+                } else
+                {
+                    Renderer.menuMode = 2;
+                    next = 0;
+                }
+                running = next;
+                break;
+            }
+
+            case 2: // '\002'
+            {
+                int next;
+                if(World.phase != 4)
+                {
+                    if(World.frame == 0)
+                    {
+                        next = 1;
+                    } else
+                    {
+                        Renderer.menuMode = 3;
+                        next = 0;
+                    }
+                } else
+                {
+                    int free = 1;
+                    if(World.focusLocked)
+                    {
+                        free = 0;
+                    }
+                    if(Level.side == 1 && Game.state == 2 && Game.targetIndex != -1)
+                    {
+                        free = 0;
+                        cameraPos.x = World.units[Game.targetIndex].position.x;
+                        cameraPos.y = World.units[Game.targetIndex].position.z;
+                    }
+                    if(World.focusLocked)
+                    {
+                        Vec3 pos = World.getFocusUnit().position;
+                        cameraPos.x = pos.x;
+                        cameraPos.y = pos.z;
+                    } else
+                    if(free != 0)
+                    {
+                        cameraPos.x = Game.ballPosition.x;
+                        if(Level.side != World.possession)
+                        {
+                            cameraPos.y = Game.ballPosition.z + Geometry.viewHeight / 6;
+                        } else
+                        {
+                            cameraPos.y = Game.ballPosition.z - Geometry.viewHeight / 3;
+                        }
+                    }
+                    if(Game.state == 128 && World.possession != 0 && !World.focusLocked)
+                    {
+                        Vec3 pos = World.getFocusUnit().position;
+                        cameraPos.x = pos.x;
+                        cameraPos.y = pos.z + Geometry.viewHeight / 6;
+                        clampToBounds(Game.targetX, Game.targetZ, cameraPos);
+                    }
+                    setClampedX((cameraPos.x << 9) / 16384);
+                    setClampedY((cameraPos.y << 9) / 16384);
+                    next = 1;
+                }
+                running = next;
+                break;
+            }
+
+            case 3: // '\003'
+            {
+                int next;
+                if(World.phase != 5)
+                {
+                    if(World.frame == 0)
+                    {
+                        next = 1;
+                    } else
+                    {
+                        Renderer.menuMode = 4;
+                        next = 0;
+                    }
+                } else
+                {
+                    cameraPos.x = Game.ballPosition.x;
+                    cameraPos.y = Game.ballPosition.z - Geometry.viewHeight / 3;
+                    if(World.isControlActive())
+                    {
+                        Vec3 pos;
+                        clampToBounds((pos = World.getFocusUnit().position).x, pos.z, cameraPos);
+                    }
+                    clampToBounds(Game.ballPosition.x, Game.ballPosition.z, cameraPos);
+                    setClampedX((cameraPos.x << 9) / 16384);
+                    setClampedY((cameraPos.y << 9) / 16384);
+                    next = 1;
+                }
+                running = next;
+                break;
+            }
+
+            case 4: // '\004'
+            {
+                int next;
+                if(World.phase != 2)
+                {
+                    Renderer.menuMode = 0;
+                    next = 0;
+                } else
+                {
+                    next = 1;
+                }
+                running = next;
+                break;
+            }
+            }
+            if(Renderer.menuMode == lastMode)
+            {
+                settleTimer++;
+            } else
+            {
+                settleTimer = 0;
+            }
+        }
+        // move towards the target by at most 10 units per axis
+        int dx = targetX - scrollX;
+        int dy = targetY - scrollY;
+        int ax = dx;
+        if(dx < 0)
+        {
+            ax = -ax;
+        }
+        int ay = dy;
+        if(dy < 0)
+        {
+            ay = -ay;
+        }
+        if(ax <= ay)
+        {
+            ax = ay;
+        }
+        if(ax > 10)
+        {
+            dx = dx * 10 / ax;
+            dy = dy * 10 / ax;
+        }
+        if(dx != 0 || dy != 0)
+        {
+            scrollX += dx;
+            scrollY += dy;
+        }
+    }
+
+    static final void snapTarget()
+    {
+        scrollX = targetX;
+        scrollY = targetY;
+    }
+
+    static final int getOffsetX()
+    {
+        return scrollX - originX;
+    }
+
+    static final int getOffsetY()
+    {
+        return scrollY - originY;
+    }
+
+    private static final void clampToBounds(int x, int y, Point p)
+    {
+        int left = x + Geometry.viewWidth / 2 - 640;
+        int right = x - Geometry.viewWidth / 2 + 640;
+        int bottom = y + Geometry.viewHeight / 2 - 1280;
+        int top = y - Geometry.viewHeight / 2 + 640;
+        if(p.x < right)
+        {
+            p.x = right;
+        } else
+        if(p.x > left)
+        {
+            p.x = left;
+        }
+        if(p.y < top)
+        {
+            p.y = top;
+        } else
+        if(p.y > bottom)
+        {
+            p.y = bottom;
+        }
+    }
+
+    static final void drawSidebar(Canvas canvas)
+    {
+        int level = 4000 - (7 - World.getPlayerTeam().stats.power) * 500;
+        int fill;
+        if((fill = (World.charge << 8) / level) < 0)
+        {
+            fill = 0;
+        }
+        int barWidth = fill * Geometry.meterWidth >> 8;
+        int red;
+        int green;
+        if(fill < 192)
+        {
+            red = 255;
+            green = 256 - (192 - fill << 8) / 192;
+        } else
+        {
+            red = (256 - fill << 8) / 64;
+            green = 255;
+        }
+        canvas.setColor(red << 16 | green << 8);
+        int footer = StatusBar.height;
+        canvas.setClip(0, Geometry.meterClipY - footer, Geometry.meterClipWidth, 15);
+        canvas.fillRect(31, Geometry.meterY - footer, barWidth, 7);
+        Sequence seq = Sound.getLabel(13);
+        if(StatusBar.keyCodes[1] != 119)
+        {
+            Input.drawTextBox(canvas, World.font, 0xffffff, seq, StatusBar.labelRects[1], 3);
+        } else
+        {
+            Input.drawTextBox(canvas, World.font, 0xffffff, seq, StatusBar.labelRects[0], 3);
+        }
+    }
+
+    static final void drawLabels(Canvas canvas)
+    {
+        canvas.setClip(hudRect.y, hudRect.x, hudRect.width, hudRect.height);
+        Input.drawBox(canvas, hudRect, 0, true);
+        int x1 = panelRect.x + panelRect.height / 4;
+        int y1 = panelRect.y + panelRect.width / 10;
+        Input.drawText(canvas, fontRef, 0xffffff, Level.home.name, y1, x1, 3);
+        int y2 = y1 + panelRect.width / 10;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[0], y2, x1, 3);
+        int y3 = y2 + panelRect.width / 5;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[2], y3, x1, 3);
+        int y4 = y3 + (panelRect.width / 10 << 2);
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[4], y4, x1, 3);
+        int y5 = panelRect.y + panelRect.width / 10;
+        int x2 = x1 + panelRect.height / 2;
+        Input.drawText(canvas, fontRef, 0xffffff, Level.away.name, y5, x2, 3);
+        int y6 = y5 + panelRect.width / 10;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[1], y6, x2, 3);
+        int y7 = y6 + panelRect.width / 5;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[3], y7, x2, 3);
+        int y8 = y7 + panelRect.width / 4;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[5], y8, x2, 3);
+        int y9 = y8 + panelRect.width / 4;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[6], y9, x2, 3);
+    }
+
+    static final void loadAssets()
+    {
+        textLabels[0].setLength(0);
+        textLabels[0].append(Level.scores[0]);
+        textLabels[1].setLength(0);
+        textLabels[1].append(Level.scores[1]);
+        textLabels[2].setLength(0);
+        if(Level.quarter >= 4)
+        {
+            textLabels[2].append("OT");
+        } else
+        {
+            textLabels[2].append(Level.quarter + 1);
+            Sound.appendText(menuIconIds[Level.quarter], textLabels[2]);
+        }
+        if(Level.down < 4 && Level.playKind != 1)
+        {
+            int gap;
+            if((gap = Math.abs(Level.gainLine - Level.ballLine) / 192) > 99)
+            {
+                gap = 99;
+            }
+            if(gap < 1)
+            {
+                gap = 1;
+            }
+            textLabels[4].setLength(0);
+            textLabels[4].append(Level.down + 1);
+            Sound.appendText(menuIconIds[Level.down], textLabels[4]);
+            textLabels[4].append(" AND ");
+            textLabels[4].append(gap);
+            int dist;
+            int side = (dist = Level.ballLine / 192) > 0 ? Level.side : Level.side ^ 1;
+            if(dist < 0)
+            {
+                dist = -dist;
+            }
+            int rest = 50 - dist;
+            textLabels[5].setLength(0);
+            if(rest == 50)
+            {
+                textLabels[5].append("THE 50");
+            } else
+            {
+                Sequence target = textLabels[5];
+                Sequence name;
+                if(side == 1)
+                {
+                    Side awaySide = Level.away;
+                    Object unused = null;
+                    name = awaySide.name;
+                } else
+                {
+                    Side homeSide = Level.home;
+                    Object unused = null;
+                    name = homeSide.name;
+                }
+                target.append(name);
+                textLabels[5].append(Sound.separator);
+                textLabels[5].append(rest);
+            }
+        } else
+        {
+            textLabels[4].setLength(0);
+            textLabels[5].setLength(0);
+        }
+        textLabels[6].setLength(0);
+        textLabels[6].append("TO: ");
+        textLabels[6].append(Level.timeouts);
+    }
+
+    static final boolean handleKey(int keys)
+    {
+        if(Input.keyPressed && Input.keyCode == 119)
+        {
+            closeMenu();
+            if(World.pending)
+            {
+                World.clearPending();
+            }
+            Level.end(1, true);
+            Geometry.setState(6);
+        }
+        if(menuState == 3)
+        {
+            if((keys & 0x1010) != 0 && Level.side == 1 && canOpenMenu())
+            {
+                World.confirm(true);
+            }
+            return true;
+        }
+        if(slotCodes[0] >= 127)
+        {
+            if((keys & 0x804) != 0)
+            {
+                slotCodes[0] = 0;
+                if(selectedIndex > 0)
+                {
+                    selectedIndex--;
+                } else
+                {
+                    selectedIndex = itemCount - 1;
+                }
+            }
+            if((keys & 0x2008) != 0)
+            {
+                slotCodes[0] = 0;
+                if(selectedIndex < itemCount - 1)
+                {
+                    selectedIndex++;
+                } else
+                {
+                    selectedIndex = 0;
+                }
+            }
+        }
+        if(keys != 0 && World.isControlActive() && Level.side != World.getControlledUnit().side)
+        {
+            World.getControlledUnit().onInput(keys);
+        }
+        if(Input.keyPressed && Input.keyCode == 13)
+        {
+            closeMenu();
+        }
+        if((keys & 0x1010) != 0 && World.frame - lastOpenTime > 10)
+        {
+            if(Level.side != 0)
+            {
+                World.applyPlay(World.plays[World.playIndex]);
+            }
+            World.holdInput = false;
+            World.holdClock = false;
+            switch(slotCodes[1 + selectedIndex])
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+                World.getControlledUnit().celebrate();
+                break;
+
+            case 1: // '\001'
+                World.getControlledUnit().fire();
+                break;
+
+            case 2: // '\002'
+                World.getControlledUnit().taunt();
+                break;
+
+            case 4: // '\004'
+                World.getControlledUnit().yell();
+                break;
+
+            case 5: // '\005'
+                World.getControlledUnit().startSpecial();
+                break;
+
+            case 6: // '\006'
+                World.getControlledUnit().recordShot();
+                break;
+
+            case 7: // '\007'
+                World.getControlledUnit().recordMove();
+                break;
+
+            case 8: // '\b'
+                World.getControlledUnit().recordAlert();
+                break;
+
+            case 9: // '\t'
+                World.getControlledUnit().startDisguise();
+                break;
+
+            case 10: // '\n'
+                World.getControlledUnit().specialAttack();
+                break;
+
+            case 11: // '\013'
+                World.getControlledUnit().markSignal();
+                break;
+
+            case 12: // '\f'
+                World.getControlledUnit().markStun();
+                break;
+
+            case 14: // '\016'
+                World.getControlledUnit().pause();
+                break;
+
+            case 15: // '\017'
+                World.getControlledUnit().waitTurn();
+                break;
+
+            case 16: // '\020'
+                World.getControlledUnit().idle();
+                break;
+            }
+            World.getControlledUnit().slot = slotCodes[1 + selectedIndex];
+            enterMenu();
+        }
+        return false;
+    }
+
+    static final boolean tryAddSlot(int code)
+    {
+        if(code == 4)
+        {
+            return false;
+        }
+        if(menuState != 3)
+        {
+            return false;
+        }
+        if(!canOpenMenu())
+        {
+            return false;
+        }
+        for(int i = 0; i < 6; i++)
+        {
+            if(slotCodes[i + 1] == -1)
+            {
+                slotCodes[i + 1] = code;
+                selectedIndex = ++itemCount >> 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static final void setMenuTimes()
+    {
+        lastInputTime = -100000;
+        lastOpenTime = 100000;
+    }
+
+    static final void enterMenu()
+    {
+        for(int i = 0; i < 7; i++)
+        {
+            slotCodes[i] = -1;
+        }
+        menuState = 3;
+        itemCount = 0;
+        selectedIndex = 0;
+        lastInputTime = World.frame;
+        Input.clearSoftkey(13);
+    }
+
+    static final void exitMenu()
+    {
+        if(!canOpenMenu())
+        {
+            return;
+        }
+        menuState = 0;
+        lastOpenTime = World.frame;
+        World.holdInput = true;
+        World.holdClock = true;
+        World.charge = 100;
+        World.setDelay(25);
+        World.setMode(0);
+        Input.setSoftkey(13, 4);
+    }
+
+    private static void closeMenu()
+    {
+        menuState = 2;
+        World.holdInput = false;
+        World.holdClock = false;
+        Input.clearSoftkey(13);
+    }
+
+    static final void drawOverlay(Canvas canvas)
+    {
+        canvas.setClip(0, 0, 100 * Engine.canvas.getWidth() / 100, 100 * Engine.canvas.getHeight() / 100);
+        int drawMode = 0;
+        Sound.textBuffer.setLength(0);
+        if(menuState == 3)
+        {
+            int hover;
+            boolean ok;
+            if((hover = hoverSlot) != -1 && World.phase == 4 && World.hasSelectedUnit() && World.units[World.selectedIndex].actionTimer > 0)
+            {
+                boolean flag = false;
+                Unit unit = World.units[World.selectedIndex];
+                boolean tmp;
+                switch(hover)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    flag = (unit.sprite.flags & 0x10) != 0;
+                    break;
+
+                case 1: // '\001'
+                    flag = (unit.sprite.flags & 0x20) != 0;
+                    break;
+
+                case 2: // '\002'
+                    flag = (unit.sprite.flags & 0x300) != 0;
+                    break;
+
+                case 5: // '\005'
+                    flag = (unit.sprite.flags & 0x80) != 0;
+                    break;
+
+                case 6: // '\006'
+                    tmp = unit.isRecentlyFired();
+                    flag = tmp;
+                    break;
+
+                case 7: // '\007'
+                    flag = unit.hitBonus() > 0;
+                    break;
+
+                case 8: // '\b'
+                    tmp = unit.chaseBonus() > 0;
+                    flag = tmp;
+                    break;
+                }
+                ok = flag;
+            } else
+            {
+                ok = false;
+            }
+            if(ok && Level.side == 0 && World.hasSelectedUnit() && World.getSelectedUnit().actionTimer > 0)
+            {
+                Sound.textBuffer.append(iconLabels[World.getSelectedUnit().slot]);
+                drawMode = 1;
+            }
+        } else
+        if(menuState != 2)
+        {
+            if(itemCount == 0)
+            {
+                Sound.appendText(77, Sound.textBuffer);
+            } else
+            {
+                Sound.textBuffer.append(iconLabels[slotCodes[1 + selectedIndex]]);
+            }
+            drawMode = 1;
+        }
+        if(canOpenMenu() && menuState == 3)
+        {
+            if(drawMode != 0)
+            {
+                drawPanel(canvas, Sound.textBuffer);
+            } else
+            {
+                descriptionText.setLength(0);
+            }
+            int blink = 0;
+            if(highlightActive)
+            {
+                blink = World.frame >> 1 & 1;
+            }
+            if(blink == 0)
+            {
+                canvas.setColor(0xff00);
+            } else
+            {
+                canvas.setColor(0xffff00);
+            }
+            int cx = 100 * Engine.canvas.getWidth() / 100 - 11 >> 1;
+            int cy = 100 * Engine.canvas.getHeight() / 100 - StatusBar.height - 11;
+            if(highlightActive)
+            {
+                cx -= 3;
+                cy -= 3;
+                canvas.drawRect(cx, cy, 16, 16);
+                canvas.drawLine(cx + 7, cy + 4, cx + 9, cy + 4);
+                canvas.drawLine(cx + 6, cy + 5, cx + 10, cy + 5);
+                canvas.drawLine(cx + 5, cy + 6, cx + 11, cy + 6);
+                canvas.drawLine(cx + 4, cy + 7, cx + 12, cy + 7);
+                canvas.drawLine(cx + 3, cy + 8, cx + 13, cy + 8);
+                canvas.drawLine(cx + 2, cy + 9, cx + 14, cy + 9);
+                canvas.drawLine(cx + 1, cy + 10, cx + 15, cy + 10);
+                canvas.drawLine(cx + 1, cy + 11, cx + 15, cy + 11);
+                canvas.drawLine(cx + 1, cy + 12, cx + 15, cy + 12);
+                canvas.drawLine(cx + 1, cy + 13, cx + 15, cy + 13);
+            } else
+            {
+                canvas.drawRect(cx, cy, 10, 10);
+                canvas.drawLine(cx + 5, cy + 2, cx + 5, cy + 2);
+                canvas.drawLine(cx + 4, cy + 3, cx + 6, cy + 3);
+                canvas.drawLine(cx + 3, cy + 4, cx + 7, cy + 4);
+                canvas.drawLine(cx + 2, cy + 5, cx + 8, cy + 5);
+                canvas.drawLine(cx + 1, cy + 6, cx + 9, cy + 6);
+                canvas.drawLine(cx + 1, cy + 7, cx + 9, cy + 7);
+            }
+        } else
+        if(menuState == 3)
+        {
+            if(drawMode != 0)
+            {
+                drawPanel(canvas, Sound.textBuffer);
+            } else
+            {
+                descriptionText.setLength(0);
+            }
+        } else
+        {
+            hoverSlot = slotCodes[1 + selectedIndex];
+            if(drawMode != 0)
+            {
+                drawPanel(canvas, Sound.textBuffer);
+            } else
+            {
+                descriptionText.setLength(0);
+            }
+            if(itemCount > 1)
+            {
+                int arrowY = 100 * Engine.canvas.getHeight() / 100 - StatusBar.height - 17;
+                canvas.drawImage(arrowSprites[0], 5, arrowY + 3 + 5, 0);
+                canvas.drawImage(arrowSprites[1], 100 * Engine.canvas.getWidth() / 100 - 6 - 5, arrowY + 3 + 5, 0);
+            }
+            if(World.isControlActive() && menuState != 3 && (World.frame & 4) == 0)
+            {
+                Unit unit = World.getControlledUnit();
+                Object unused = null;
+                projectPosition(unit.position, markerPoint);
+                canvas.setColor(0xffff00);
+                int x = (markerPoint.x - 2 - 3);
+                int x2 = x + 8;
+                int y = markerPoint.y - 1 - 6;
+                for(int i = 0; i < 4; i++)
+                {
+                    canvas.drawLine(x, y, x2, y);
+                    x++;
+                    x2--;
+                    y++;
+                }
+            }
+        }
+    }
+
+    private static void drawPanel(Canvas canvas, Sequence seq)
+    {
+        descriptionText.setLength(0);
+        descriptionText.append(seq);
+        canvas.setColor(0);
+        int h = World.font.getHeight() + 1 * Engine.canvas.getHeight() / 100;
+        listRect.set(0, 100 * Engine.canvas.getHeight() / 100 - StatusBar.height - h, 100 * Engine.canvas.getWidth() / 100, h);
+        Input.drawBox(canvas, listRect, 0, true);
+        Input.drawTextBox(canvas, World.font, 0xffffff, descriptionText, listRect, 3);
+        Sound.formatText(13, seq);
+        Input.drawTextBox(canvas, World.font, 0xffffff, descriptionText, listRect, 1);
+        if(menuState != 3)
+        {
+            if(StatusBar.keyCodes[1] != 119)
+            {
+                Input.drawTextBox(canvas, World.font, 0xffffff, seq, StatusBar.labelRects[1], 10);
+            } else
+            {
+                Input.drawTextBox(canvas, World.font, 0xffffff, seq, StatusBar.labelRects[0], 6);
+            }
+        }
+    }
+
+    private static boolean canOpenMenu()
+    {
+        if(World.frame != lastInputTime && World.frame - lastInputTime < 10)
+        {
+            return false;
+        }
+        highlightActive = false;
+        if(World.phase != 4)
+        {
+            return false;
+        }
+        switch(Game.state)
+        {
+        case 4: // '\004'
+        case 32: // ' '
+        case 64: // '@'
+        case 128: // '\200'
+        case 256: // '\u0100'
+            return false;
+
+        default:
+            if(lockoutTimer != 0)
+            {
+                return false;
+            }
+            if(Level.side == 0)
+            {
+                if(World.hasSelectedUnit())
+                {
+                    Unit unit;
+                    if((unit = World.getSelectedUnit()).role == 4)
+                    {
+                        return false;
+                    }
+                    if(unit.actionTimer <= 0)
+                    {
+                        unit.findNearestEnemy(costBuffer, true, false);
+                        if(costBuffer[0] < 331776)
+                        {
+                            highlightActive = true;
+                        }
+                        return true;
+                    }
+                }
+                return false;
+            }
+            for(int i = 0; i < 11; i++)
+            {
+                if(World.distanceSq(World.units[i]) >= 14745600)
+                {
+                    continue;
+                }
+                if(Game.state == 2)
+                {
+                    Unit unit;
+                    (unit = World.getTargetUnit()).findNearestEnemy(costBuffer, true, false);
+                    if(costBuffer[0] < 331776 && unit.distanceSqToPlayer() < 331776)
+                    {
+                        highlightActive = true;
+                    }
+                } else
+                if(World.airborne)
+                {
+                    World.getSelectedUnit().findNearestEnemy(costBuffer, true, false);
+                    if(costBuffer[0] < 331776)
+                    {
+                        highlightActive = true;
+                    }
+                }
+                return true;
+            }
+
+            return true;
+        }
+    }
+
+    static final void initRoster()
+    {
+        if(Geometry.loadStepPending())
+        {
+            try
+            {
+                if(firstInit)
+                {
+                    cameraTracking = false;
+                    cameraVector = new Vec3();
+                    cursorWorld = new Point();
+                    highlightColor = defaultColor;
+                    carList = new Roster(0);
+                    opponentList = new Roster(4);
+                }
+                Engine.loadStep();
+            }
+            catch(Exception _ex)
+            {
+                Geometry.onLoadError();
+            }
+        }
+        if(Geometry.loadStepPending())
+        {
+            try
+            {
+                if(firstInit)
+                {
+                    playerPanels = new Panel[4];
+                    for(int i = 0; i < 4; i++)
+                    {
+                        playerPanels[i] = new Panel(i);
+                    }
+                    hintPanel = new Panel(5);
+                    markerPoint = new Point();
+                    firstInit = false;
+                }
+                Engine.loadStep();
+            }
+            catch(Exception _ex)
+            {
+                Geometry.onLoadError();
+            }
+        }
+        if(Geometry.loadStepPending())
+        {
+            try
+            {
+                carList.reset();
+                opponentList.reset();
+                cameraTracking = false;
+                panelsVisible = false;
+                hintVisible = false;
+                if(panelRect == null)
+                {
+                    panelRect = new Rect();
+                    panelRect.set(hudRect.y + 2 * Engine.canvas.getWidth() / 100, hudRect.x, hudRect.width - (2 * Engine.canvas.getWidth() / 100 << 1), hudRect.height);
+                    new Rect();
+                    textLabels = new Sequence[7];
+                    for(int i = 0; i < 7; i++)
+                    {
+                        textLabels[i] = new Sequence(32);
+                    }
+                    fontRef = Geometry.font;
+                }
+                lastSeconds = 0;
+                textLabels[3].setLength(0);
+                loadAssets();
+                resetTimers();
+                setAllPanels(false);
+                Engine.loadStep();
+            }
+            catch(Exception _ex)
+            {
+                Geometry.onLoadError();
+            }
+        }
+        if(Geometry.loadStepPending())
+        {
+            try
+            {
+                if(listRect == null)
+                {
+                    listRect = new Rect();
+                }
+                menuState = 3;
+                selectedIndex = 0;
+                itemCount = 0;
+                hoverSlot = -1;
+                for(int i = 0; i < 7; i++)
+                {
+                    slotCodes[i] = -1;
+                }
+                Engine.loadStep();
+            }
+            catch(Exception _ex)
+            {
+                Geometry.onLoadError();
+            }
+        }
+        if(Geometry.loadStepPending())
+        {
+            try
+            {
+                iconLabels[0] = null;
+                iconLabels[0] = Sound.getText(232);
+                iconLabels[1] = Sound.getText(233);
+                iconLabels[2] = Sound.getText(234);
+                iconLabels[3] = Sound.getText(235);
+                iconLabels[4] = Sound.getText(236);
+                iconLabels[5] = Sound.getText(237);
+                iconLabels[6] = Sound.getText(248);
+                iconLabels[7] = Sound.getText(238);
+                iconLabels[8] = Sound.getText(239);
+                iconLabels[9] = Sound.getText(240);
+                iconLabels[10] = Sound.getText(241);
+                iconLabels[11] = Sound.getText(246);
+                iconLabels[12] = Sound.getText(245);
+                iconLabels[13] = Sound.getText(242);
+                iconLabels[14] = Sound.getText(243);
+                iconLabels[15] = Sound.getText(244);
+                iconLabels[16] = Sound.getText(247);
+                Engine.loadStep();
+            }
+            catch(Exception _ex)
+            {
+                Geometry.onLoadError();
+            }
+        }
+        if(Geometry.loadStepPending())
+        {
+            try
+            {
+                SpriteSheet sheet = Sound.loadImage(34);
+                arrowSprites[0] = Sound.subImage(sheet, 0, 0, 6, 11);
+                arrowSprites[1] = Sound.subImage(sheet, 17, 0, 6, 11);
+                arrowSprites[2] = Sound.subImage(sheet, 7, 0, 11, 6);
+                arrowSprites[3] = Sound.subImage(sheet, 7, 5, 11, 6);
+                Engine.loadStep();
+            }
+            catch(Exception _ex)
+            {
+                Geometry.onLoadError();
+            }
+        }
+        if(Geometry.loadStepPending())
+        {
+            try
+            {
+                setMenuTimes();
+                descriptionText.setLength(0);
+                Engine.loadStep();
+            }
+            catch(Exception _ex)
+            {
+                Geometry.onLoadError();
+            }
+        }
+    }
+
+    static final void tick()
+    {
+        if(lockoutTimer > 0 && --lockoutTimer == 0)
+        {
+            resetTimers();
+        }
+        int seconds = (Level.timeLeft + 1000 - 1) / 1000;
+        if(lastSeconds != seconds || textLabels[3].length() == 0)
+        {
+            lastSeconds = seconds;
+            textLabels[3].setLength(0);
+            Sequence target = textLabels[3];
+            int total = seconds;
+            int sec = seconds % 60;
+            int min = total / 60;
+            timeText.setLength(0);
+            if(min < 10)
+            {
+                timeText.append(0);
+            }
+            timeText.append(min);
+            timeText.append(":");
+            if(sec < 10)
+            {
+                timeText.append(0);
+            }
+            timeText.append(sec);
+            target.append(timeText);
+        }
+        carList.update();
+        opponentList.update();
+        Unit unit = World.getControlledUnit();
+        if(hintVisible)
+        {
+            if(!unit.isInRange(10))
+            {
+                hintPanel.setVisible(false);
+                hintVisible = false;
+            }
+        } else
+        if(unit.isInRange(10))
+        {
+            hintPanel.setVisible(true);
+            hintVisible = true;
+        }
+        if(Game.state == 32)
+        {
+            hintPanel.setVisible(false);
+            hintVisible = false;
+        }
+        if(hintVisible)
+        {
+            projectPosition(unit.position, markerPoint);
+            int px = markerPoint.x;
+            int py = markerPoint.y;
+            py += 7;
+            if(px < 9)
+            {
+                px = 9;
+            }
+            if(px > Geometry.maxMarkerX)
+            {
+                px = Geometry.maxMarkerX;
+            }
+            if(py < 9)
+            {
+                py = 9;
+            }
+            if(py > Geometry.maxMarkerY)
+            {
+                py = Geometry.maxMarkerY;
+            }
+            int dir = Geometry.direction(markerPoint.x - px, markerPoint.y - py, false);
+            hintPanel.place(dir, unit.threatLevel(), px, py);
+        }
+        if(panelsVisible)
+        {
+            for(int i = 0; i < 4; i++)
+            {
+                if(World.markedUnits[i] == -1)
+                {
+                    playerPanels[i].setVisible(false);
+                    continue;
+                }
+                Unit other;
+                projectPosition((other = World.units[World.markedUnits[i]]).position, markerPoint);
+                int px = markerPoint.x;
+                int py = markerPoint.y;
+                py += 7;
+                if(px < 9)
+                {
+                    px = 9;
+                }
+                if(px > Geometry.maxMarkerX)
+                {
+                    px = Geometry.maxMarkerX;
+                }
+                if(py < 9)
+                {
+                    py = 9;
+                }
+                if(py > Geometry.maxMarkerY)
+                {
+                    py = Geometry.maxMarkerY;
+                }
+                int dir = Geometry.direction(markerPoint.x - px, markerPoint.y - py, false);
+                playerPanels[i].place(dir, other.threatLevel(), px, py);
+            }
+        }
+        if(menuState != 3)
+        {
+            World.charge = 10;
+            if(menuState == 0)
+            {
+                slotCodes[0] += 33;
+                if(slotCodes[0] > 127)
+                {
+                    slotCodes[0] = 127;
+                    menuState = 1;
+                }
+            } else
+            if(menuState == 2)
+            {
+                slotCodes[0] -= 33;
+                if(slotCodes[0] < 0)
+                {
+                    enterMenu();
+                }
+            } else
+            {
+                if(slotCodes[0] < 127)
+                {
+                    slotCodes[0] += 33;
+                }
+                if(slotCodes[0] >= 127)
+                {
+                    slotCodes[0] = 127;
+                }
+            }
+        }
+    }
+
+    static final void setAllPanels(boolean visible)
+    {
+        for(int i = 0; i < 4; i++)
+        {
+            playerPanels[i].setVisible(visible);
+        }
+
+        Renderer.panelsVisible = visible;
+    }
+
+    static final void drawPanels(Canvas canvas)
+    {
+        for(int i = 0; i < 4; i++)
+        {
+            playerPanels[i].draw(canvas);
+        }
+    }
+
+    static final void drawHint(Canvas canvas)
+    {
+        hintPanel.draw(canvas);
+    }
+
+    static final void setAiActive(boolean active)
+    {
+        carList.enabled = active;
+        opponentList.enabled = active;
+    }
+
+    static final void startCamera(int x, int y, int mode)
+    {
+        if(mode == 0)
+        {
+            highlightColor = defaultColor;
+        } else
+        if(mode == 1)
+        {
+            highlightColor = altColor;
+        } else
+        {
+            highlightColor = highlightBase;
+        }
+        Vec3 vec = cameraVector;
+        int dy = 1;
+        int yy = y;
+        int zero = 0;
+        int xx = x;
+        Vec3 v = vec;
+        v.z = 0;
+        v.y = 0;
+        vec.x = 0;
+        v.x += xx;
+        v.y = v.y;
+        v.z += yy;
+        cameraTracking = true;
+    }
+
+    static final void stopCamera()
+    {
+        cameraTracking = false;
+    }
+
+    static final void resetTimers()
+    {
+        menuLocked = false;
+        lockoutTimer = 0;
+        Input.message.setLength(0);
+    }
+
+    static final void openMenu(int v)
+    {
+        menuLocked = true;
+        Renderer.lockoutTimer = v;
+        Rect rect;
+        (rect = new Rect()).set(screenBounds.y + 5, screenBounds.x + 20, screenBounds.width - 10, screenBounds.height - 40);
+        Input.showMessage(World.font, rect, 1);
+    }
+}

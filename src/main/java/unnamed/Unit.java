@@ -1,0 +1,2432 @@
+package unnamed;
+
+import unnamed.Animator;
+import unnamed.Config;
+import unnamed.Frame;
+import unnamed.Geometry;
+import unnamed.Renderer;
+import unnamed.RouteLoader;
+import unnamed.SpriteVars;
+import unnamed.Ticker;
+import unnamed.UnitAi;
+import unnamed.Vec2;
+import unnamed.Input;
+import unnamed.Species;
+import unnamed.Profile;
+
+public final class Unit {
+    static int[] speeds;
+    static int[] rates;
+    static int[] scales;
+    static int[] distances;
+    static int[] sizes;
+    static int[] radii;
+    private static int MODE_FIRST = 1;
+    private static int MODE_SECOND = 2;
+    private static Vec2 scratchPoint = new Vec2();
+
+    int slot;
+    private int lastMoveTick;
+    private int lastAlertTick;
+    private boolean isDisguised;
+    private int disguiseTicks;
+    private boolean hasPendingAttack;
+    private int pendingSound;
+    private int lastShotTick;
+    private int lastHitTick;
+    private int mode;
+    int savedFrame;
+    int role;
+    int state;
+    private int cooldown;
+    private int command;
+    int targetIndex;
+    int focusIndex;
+    int index;
+    int facing;
+    private int waitTicks;
+    int chaseState;
+    /**
+     * Countdown that clears chaseState when it reaches zero.
+     */
+    int chaseTimer;
+    int nextDir;
+    short idleTicks;
+    /**
+     * Team of this unit: 0 for slots 0-10, 1 for slots 11-21.
+     */
+    int side;
+    int cooldownTimer;
+    int flags;
+    boolean isMoving;
+    boolean isReady;
+    boolean isAI;
+    boolean isPlayer;
+    int pendingAction;
+    boolean hasPending;
+
+    SpriteVars position = new SpriteVars();
+    SpriteVars velocity = new SpriteVars();
+    Animator sprite;
+    UnitAi navigator;
+    Frame stats;
+    Profile profile;
+
+    int nearestIndex;
+    int spare;
+
+    private boolean alerted;
+    private boolean chooseSide;
+
+    private static int[] scratch = new int[1];
+    private static int[] scratch2 = new int[1];
+    private static Vec2 tmpDelta = new Vec2();
+    private static Vec2 tmpTarget = new Vec2();
+    private static Vec2 tmpPoint = new Vec2();
+    private static int[] threatIds = new int[2];
+    private static int[] pathCost = new int[1];
+    private static SpriteVars clampedPos = new SpriteVars();
+    private static SpriteVars tmpA = new SpriteVars();
+    private static SpriteVars tmpB = new SpriteVars();
+    private static SpriteVars tmpOrigin = new SpriteVars();
+    private static SpriteVars tmpDest = new SpriteVars();
+    private static Vec2 tmpPoint2 = new Vec2();
+    private static SpriteVars zeroVec = new SpriteVars();
+    private static SpriteVars lowerBound = new SpriteVars();
+    private static SpriteVars upperBound = new SpriteVars();
+    private static Vec2 tmpCorner = new Vec2();
+    static int[] dirX;
+    static int[] dirZ;
+    private static int[] moveDelta = new int[3];
+    static int[] stepX;
+    static int[] stepZ;
+    private static int[] candidates = new int[21];
+    private static Vec2 tmpHit = new Vec2();
+    static Unit[] units = new Unit[11];
+    private static int[] distances2 = new int[11];
+    private static Vec2 tmpDir = new Vec2();
+
+    static boolean foundAny;
+
+
+    final boolean isAttacking() {
+        return state == 3;
+    }
+
+    final boolean spawn(short index) {
+        role = 0;
+        state = 0;
+        isMoving = false;
+        isReady = true;
+        command = 0;
+        targetIndex = -1;
+        focusIndex = -1;
+        this.index = -1;
+        facing = -2;
+        waitTicks = 0;
+        chaseState = 0;
+        chaseTimer = 0;
+        nextDir = -1;
+        idleTicks = 0;
+        pendingAction = 0;
+        hasPending = false;
+        this.index = index;
+        side = this.index < 11 ? 0 : 1;
+        isAI = true;
+        isPlayer = false;
+        if (this.sprite == null) {
+            this.sprite = new Animator(this);
+        }
+        sprite.reset();
+
+        position.x = 1792 * (this.index % 11 - 5);
+        position.y = 0;
+        position.z = 256 * (this.index >= 11 ? 10 : -10);
+
+        velocity.x = 0;
+        velocity.y = 0;
+        velocity.z = 0;
+
+        if (navigator == null) {
+            navigator = new UnitAi(this);
+        }
+        navigator.reset();
+
+        return true;
+    }
+
+    final void tick() {
+        if (cooldownTimer > 0) {
+            cooldownTimer--;
+        }
+        if (hasPendingAttack && velocity.x == 0 && velocity.y == 0 && velocity.z == 0) {
+            RouteLoader.setMove(3, Game.position.x, Game.position.z);
+        }
+        if (!isAI && RouteLoader.isTrainActive(index)) {
+            if (!sprite.flip) {
+                int input = Input.held & 0x1ef0f;
+                if (input != 0) {
+                    if ((Input.held & Input.pressed) != 0) {
+                        if (sprite.lastDirection != Input.slotFor(Input.pressed)) {
+                            onInput(Input.pressed);
+                        }
+                    }
+                } else if (sprite.lastDirection != -1) {
+                    if (waitTicks == 0 || !isAI && (Game.mode & 0x1c0) != 0) {
+                        applyFireInput(RouteLoader.slotStates[sprite.lastDirection]);
+                    }
+                }
+            }
+        } else if (pendingAction != 0) {
+            if (hasPending) {
+                onInput(pendingAction);
+            } else {
+                applyFireInput(pendingAction);
+            }
+            pendingAction = 0;
+        }
+        if (this.chaseState != 0 && --chaseTimer == 0) {
+            this.chaseState = 0;
+        }
+        Unit self = this;
+        switch (state) {
+            case 3: {
+                if (self.cooldown == 0) {
+                    if (self.isAI || self.isPlayer) {
+                        if ((RouteLoader.currentRoute.bits & 1) != 0 || (RouteLoader.currentRoute.bits & 2) != 0) {
+                            self.cooldown = 40;
+                        } else {
+                            self.cooldown = 25;
+                        }
+                    } else {
+                        self.cooldown = 8;
+                    }
+                    break;
+                }
+                if (self.cooldown == 1) {
+                    if (RouteLoader.isMoveIdle()) {
+                        self.sprite.startScript(9);
+                        self.setState(0);
+                    }
+                    break;
+                }
+                self.cooldown--;
+                break;
+            }
+            case 2: {
+                if (!RouteLoader.isMoveIdle()) break;
+            }
+            case 1: {
+                boolean handled;
+                if (self.side != Config.playerSide && self.state == 1) {
+                    Unit unit2 = self;
+                    boolean blocked = false;
+                    if (!unit2.isAI) {
+                        blocked = unit2.isAdjacentTo(unit2.sprite.lastDirection);
+                    }
+                    if (!blocked) {
+                        Unit unit3 = unit2;
+                        int roll = Geometry.angleOf(Game.position.x - unit3.position.x, Game.position.z - unit3.position.z, false);
+                        int turnDir;
+                        if ((turnDir = roll + 8 - unit3.sprite.facing & 7) > 4) {
+                            turnDir = 8 - turnDir;
+                        }
+                        int steps = turnDir;
+                        if (turnDir == 2) {
+                            if (unit2.position.x <= 0 && Game.position.x < unit2.position.x || unit2.position.x > 0 && Game.position.x > unit2.position.x) {
+                                Unit unit6 = unit2;
+                                Unit unit4 = RouteLoader.trains[unit6.targetIndex];
+                                unit6.breakEngagement();
+                                unit6.sprite.facing = Geometry.angleOf(Game.position.x - unit6.position.x, Game.position.z - unit6.position.z, false);
+                                unit6.sprite.startScript(RouteLoader.routeCodesA[unit6.sprite.facing]);
+                                unit4.sprite.startScript(RouteLoader.routeCodesE[unit4.sprite.facing]);
+                                unit4.setState(3);
+                                unit6.setState(0);
+                                break;
+                            }
+                        } else if (steps > 2) {
+                            blocked = true;
+                        }
+                    }
+                    if (!RouteLoader.trains[unit2.targetIndex].canAcceptSignal(unit2.index)) {
+                        blocked = true;
+                    }
+                    if (blocked) {
+                        unit2.breakEngagement();
+                    }
+                    handled = blocked;
+                } else {
+                    handled = false;
+                }
+                if (!handled && (self.command & 1) != 0) {
+                    if (self.isPlayer && self.role != 4 && self.velocity.x == 0 && self.velocity.z == 0 && self.idleTicks >= 15) {
+                        self.cooldown = 0;
+                    }
+                    Unit partner = RouteLoader.trains[self.targetIndex];
+                    if (self.cooldown == 0) {
+                        if (self.state == 1) {
+                            Unit me = self;
+                            if (self.navigator.isRetreating()) {
+                                Unit other = partner;
+                                Unit mover = me;
+                                int threshold = 50 + mover.idleTicks * 262 + (other.isAI ? 0 : 150);
+                                int roll;
+                                if ((roll = RouteLoader.randomRange(0, 65535)) < threshold) {
+                                    engage(mover, other);
+                                } else if (roll < threshold + 50) {
+                                    disengage(mover, other);
+                                }
+                            } else {
+                                Unit other = partner;
+                                Unit mover = me;
+                                int threshold = 6552;
+                                if (RouteLoader.phaseTicks >= 25) {
+                                    threshold = 6552 + 1966 * (RouteLoader.phaseTicks - 25);
+                                }
+                                int roll;
+                                if ((roll = RouteLoader.randomRange(0, 65535)) < 3276) {
+                                    engage(mover, other);
+                                } else if (roll < threshold) {
+                                    disengage(mover, other);
+                                }
+                            }
+                        } else {
+                            boolean reserved = false;
+                            resolveCollision(self, partner, reserved);
+                        }
+                        self.cooldown = RouteLoader.randomRange(RouteLoader.prevCount1 != 0 ? 1 : 4, RouteLoader.prevCount1 != 0 ? 6 : 8);
+                    } else {
+                        self.cooldown--;
+                    }
+                }
+            }
+        }
+        if (waitTicks != 0 && --waitTicks == 0) {
+            if (sprite.flip) {
+                waitTicks = 1;
+            } else {
+                sprite.lastDirection = -1;
+                int facing = sprite.facing;
+                if (Config.variant == 1 && RouteLoader.prevRoute5 == -1) {
+                    if (Species.traits[profile.speciesId] != 16) {
+                        facing = 4;
+                    }
+                }
+                sprite.startScript(RouteLoader.routeCodesB[facing]);
+            }
+        }
+        sprite.runScript();
+        Unit self2 = this;
+        {
+            int yMin = -11584;
+            int yMax = 11584;
+            if (RouteLoader.phaseState == 3) {
+                if (self2.side == Config.playerSide) {
+                    yMin = Config.horizonZ;
+                } else {
+                    yMax = Config.horizonZ - 384;
+                }
+            }
+            int[] offsets = moveDelta;
+            Unit me2 = self2;
+            int vx = me2.velocity.x;
+            int vy = me2.velocity.y;
+            int vz = me2.velocity.z;
+            int speed = me2.getSpeed();
+            int dx = vx * speed >> 8;
+            int dy = vy * speed >> 8;
+            int dz = vz * speed >> 8;
+            if (RouteLoader.passMode) {
+                dx = dx * RouteLoader.passSpeed / 100;
+                dy = dy * RouteLoader.passSpeed / 100;
+                dz = dz * RouteLoader.passSpeed / 100;
+            }
+            if (me2.isPlayer && !me2.sprite.flip) {
+                if (me2.state == 2) {
+                    dx >>= 2;
+                    dz >>= 2;
+                }
+            }
+            if (me2.isPlayer && me2.isMoving) {
+                if (!me2.sprite.flip && me2.role == 4) {
+                    int partnerFacing = RouteLoader.trains[me2.targetIndex].sprite.facing;
+                    dx += dirX[partnerFacing];
+                    dz += dirZ[partnerFacing];
+                }
+            }
+            if (Game.mode == 64) {
+                if (me2.side != Config.playerSide) {
+                    dx = (dx << 2) / 3;
+                    dz = (dz << 2) / 3;
+                }
+            }
+            if (!me2.isAI && Config.playerSide != 0 && !me2.isMoving) {
+                int scaleX;
+                int scaleZ;
+                if (RouteLoader.timerRunning && me2.position.z >= Config.horizonZ) {
+                    scaleX = dx * 12;
+                    scaleZ = dz * 12;
+                } else {
+                    scaleX = dx * 14;
+                    scaleZ = dz * 14;
+                }
+                dx = scaleX / 10;
+                dz = scaleZ / 10;
+            } else if (me2.side != Config.playerSide && (!RouteLoader.timerRunning || RouteLoader.trains[RouteLoader.sideIndex * 11].isNearCenter() || RouteLoader.trains[RouteLoader.sideIndex * 11].position.z > Config.horizonZ + 1344)) {
+                if (RouteLoader.trains[RouteLoader.sideIndex * 11].position.z > Config.horizonZ + 1344) {
+                    int scaleX = dx * 333;
+                    int scaleZ = dz * 333;
+                    dx = scaleX >> 8;
+                    dz = scaleZ >> 8;
+                } else {
+                    int scaleX = dx * 307;
+                    int scaleZ = dz * 307;
+                    dx = scaleX >> 8;
+                    dz = scaleZ >> 8;
+                }
+            } else if (me2.side == Config.playerSide && me2.position.z > Config.horizonZ && RouteLoader.phaseState == 4 && Species.traits[me2.profile.speciesId] == 3) {
+                int scaleX = dx * 307;
+                int scaleZ = dz * 307;
+                dx = scaleX >> 8;
+                dz = scaleZ >> 8;
+            }
+            offsets[0] = dx;
+            offsets[1] = dy;
+            offsets[2] = dz;
+            int ox = moveDelta[0];
+            int oy = moveDelta[1];
+            int oz = moveDelta[2];
+            if (ox != 0 || oy != 0 || oz != 0 || self2.position.y != 0) {
+                int nx = self2.position.x + ox;
+                int ny = self2.position.y + oy - 6;
+                int nz = self2.position.z + oz;
+                if (self2.position.x < -5504) {
+                    if (self2.position.x > nx) {
+                        nx = self2.position.x;
+                    }
+                } else if (-5504 > nx) {
+                    nx = -5504;
+                }
+                if (self2.position.x > 5504) {
+                    if (self2.position.x < nx) {
+                        nx = self2.position.x;
+                    }
+                } else if (5504 < nx) {
+                    nx = 5504;
+                }
+                if (ny <= 0) {
+                    ny = 0;
+                    self2.velocity.y = 0;
+                }
+                if (self2.position.y > 0) {
+                    self2.velocity.y -= 12;
+                }
+                if (self2.position.z < yMin) {
+                    if (self2.position.z > nz) {
+                        nz = self2.position.z;
+                    }
+                } else if (yMin > nz) {
+                    nz = yMin;
+                }
+                if (self2.position.z > yMax) {
+                    if (self2.position.z < nz) {
+                        nz = self2.position.z;
+                    }
+                } else if (yMax < nz) {
+                    nz = yMax;
+                }
+                SpriteVars dA = tmpA;
+                SpriteVars dA1 = tmpA;
+                tmpA.z = 0;
+                dA1.y = 0;
+                dA.x = 0;
+                SpriteVars dB = tmpB;
+                SpriteVars dB1 = tmpB;
+                tmpB.z = 0;
+                dB1.y = 0;
+                dB.x = 0;
+                clampedPos.x = nx;
+                clampedPos.y = ny;
+                clampedPos.z = nz;
+                if (self2.isAI && (RouteLoader.phaseState != 4 || Species.traits[self2.profile.speciesId] == 0 && self2.isNearCenter() && self2.isPlayer)) {
+                    int c1 = self2.navigator.clampX;
+                    int d1 = self2.navigator.clampZ;
+                    if ((clampedPos.x - c1) * (c1 - self2.position.x) >= 0) {
+                        clampedPos.x = c1;
+                    }
+                    if ((clampedPos.z - d1) * (d1 - self2.position.z) >= 0) {
+                        clampedPos.z = d1;
+                    }
+                    self2.navigator.clampToBounds(clampedPos);
+                }
+                if (self2.targetIndex == -1) {
+                    if (!findBlocker(self2, self2.position, clampedPos, tmpA, tmpB, tmpPoint2, false)) {
+                        self2.position.x = clampedPos.x;
+                        self2.position.y = clampedPos.y;
+                        self2.position.z = clampedPos.z;
+                    } else {
+                        if (findBlocker(self2, self2.position, tmpA, zeroVec, zeroVec, tmpCorner, true)) {
+                            lowerBound.x = self2.position.x;
+                            upperBound.x = self2.position.x;
+                            lowerBound.y = self2.position.y;
+                            upperBound.y = self2.position.y;
+                            lowerBound.z = self2.position.z;
+                            upperBound.z = self2.position.z;
+                        } else {
+                            lowerBound.x = tmpA.x;
+                            lowerBound.y = tmpA.y;
+                            lowerBound.z = tmpA.z;
+                            if (!findBlocker(self2, tmpA, tmpB, zeroVec, zeroVec, tmpCorner, true)) {
+                                upperBound.x = tmpB.x;
+                                upperBound.y = tmpB.y;
+                                upperBound.z = tmpB.z;
+                            } else {
+                                upperBound.x = tmpA.x;
+                                upperBound.y = tmpA.y;
+                                upperBound.z = tmpA.z;
+                            }
+                        }
+                        int blocker = tmpPoint2.x;
+                        int selfIdx = self2.index;
+                        if (self2.side == Config.playerSide) {
+                            selfIdx = tmpPoint2.x;
+                            blocker = self2.index;
+                        }
+                        Unit unitB = RouteLoader.trains[tmpPoint2.x];
+                        Unit unitA = RouteLoader.trains[blocker];
+                        Unit unitC = RouteLoader.trains[selfIdx];
+                        if (RouteLoader.phaseState != 3 && RouteLoader.phaseState != 5 && Game.mode != 256 && Game.mode != 16) {
+                            if (unitA.side != unitC.side) {
+                                if (unitA.isPlayer) {
+                                    resolveCollision(unitA, unitC, true);
+                                } else if (!unitB.isMoving) {
+                                    if (unitA.role == 1) {
+                                        Unit first = unitC;
+                                        Unit second = unitA;
+                                        boolean okay = !(second.isAI && !second.canAcceptSignal(first.index) || first.directionTo(second) >= 3);
+                                        if (okay) {
+                                            if ((unitA.flags & 2) != 0 && (RouteLoader.focusIndex == -1 || RouteLoader.trains[RouteLoader.focusIndex].position.z >= Config.horizonZ + 192)
+                                                    && !unitA.isFlagged()) {
+                                                unitA.setState(1);
+                                                unitC.setState(1);
+                                                unitA.command = 1;
+                                                unitA.targetIndex = unitC.index;
+                                                unitC.targetIndex = unitA.index;
+                                                int weightA;
+                                                int weightB;
+                                                int weightC;
+                                                if (unitA.navigator.isRetreating()) {
+                                                    if (unitC.isAI) {
+                                                        weightA = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
+                                                        weightB = 25 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
+                                                        weightC = 25 * unitA.getTableValue(4, false) * unitC.getTableValue(2, true) >> 16;
+                                                    } else {
+                                                        weightA = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
+                                                        weightB = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
+                                                        weightC = 0;
+                                                    }
+                                                } else if (!unitC.isAI) {
+                                                    weightA = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
+                                                    weightB = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
+                                                    weightC = 0;
+                                                } else {
+                                                    weightA = 0;
+                                                    weightB = 0;
+                                                    weightC = 1;
+                                                }
+                                                int pick;
+                                                if ((pick = RouteLoader.randomRange(0, weightA + weightB + weightC - 1)) < weightA) {
+                                                    unitA.chooseSide = false;
+                                                    unitC.chooseSide = true;
+                                                } else if (pick < weightB + weightA) {
+                                                    unitA.chooseSide = false;
+                                                    unitC.chooseSide = false;
+                                                } else {
+                                                    unitA.chooseSide = true;
+                                                    unitC.chooseSide = false;
+                                                }
+                                                Unit uA = unitC;
+                                                Unit uB = unitA;
+                                                int heading = Geometry.angleOf(uA.position.x - uB.position.x, uA.position.z - uB.position.z, false);
+                                                uB.nextDir = -1;
+                                                uA.nextDir = -1;
+                                                int facingA;
+                                                int mode;
+                                                if (!uA.isAI) {
+                                                    facingA = heading;
+                                                    mode = 1;
+                                                } else {
+                                                    mode = uB.chooseSide ? 0 : 1;
+                                                    if (RouteLoader.isPassRoute()) {
+                                                        switch (uB.chaseState) {
+                                                            case 1:
+                                                                facingA = 7;
+                                                                break;
+                                                            case 2:
+                                                                facingA = 0;
+                                                                break;
+                                                            case 3:
+                                                                facingA = 2;
+                                                                break;
+                                                            default:
+                                                                facingA = Geometry.angleOf(uB.position.x - Game.position.x, uB.position.z - Game.position.z, false);
+                                                                break;
+                                                        }
+                                                    } else {
+                                                        facingA = Geometry.angleOf(uB.position.x - Game.position.x, uB.position.z - Game.position.z, false);
+                                                    }
+                                                }
+                                                int turnDiff;
+                                                if ((turnDiff = (facingA < heading ? facingA + 8 : facingA) - heading) > 4) {
+                                                    heading = heading + 7 & 7;
+                                                } else if (turnDiff == 4) {
+                                                    if (RouteLoader.randomBool()) {
+                                                        heading = heading + 7 & 7;
+                                                    } else {
+                                                        heading = heading + 1 & 7;
+                                                    }
+                                                } else if (turnDiff > 0) {
+                                                    heading = heading + 1 & 7;
+                                                }
+                                                int dirA = heading;
+                                                int dirB = heading + 4 & 7;
+                                                int midX;
+                                                int midZ;
+                                                switch (mode) {
+                                                    case 0: {
+                                                        int offset = stepX[dirB] << 1;
+                                                        uA.position.x = uB.position.x - offset;
+                                                        uA.position.y = 0;
+                                                        uA.position.z = uB.position.z - (stepZ[dirB] << 1);
+                                                        break;
+                                                    }
+                                                    case 1:
+                                                        midX = (uB.position.x + uA.position.x) / 2;
+                                                        midZ = (uB.position.z + uA.position.z) / 2;
+                                                        uB.position.x = midX - stepX[dirA];
+                                                        uB.position.y = 0;
+                                                        uB.position.z = midZ - stepZ[dirA];
+                                                        uA.position.x = midX - stepX[dirB];
+                                                        uA.position.y = 0;
+                                                        uA.position.z = midZ - stepZ[dirB];
+                                                        break;
+                                                    case 2:
+                                                        int offset2 = stepX[dirA] << 1;
+                                                        uB.position.x = uA.position.x - offset2;
+                                                        uB.position.y = 0;
+                                                        uB.position.z = uA.position.z - (stepZ[dirA] << 1);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                uB.sprite.facing = dirA;
+                                                uA.sprite.facing = dirB;
+                                                uB.sprite.startScript(RouteLoader.routeCodesC[dirA]);
+                                                uA.sprite.startScript(RouteLoader.routeCodesC[dirB]);
+                                                Unit ae12 = uA;
+                                                Unit ae13 = uB;
+                                                if (!uB.chooseSide) {
+                                                    if (ae12.isAI && (!ae12.chooseSide || ae13.navigator.isRetreating())) {
+                                                        if (ae13.navigator.isRetreating()) {
+                                                            ae13.nextDir = 4;
+                                                        } else {
+                                                            switch (ae13.chaseState) {
+                                                                case 1:
+                                                                    ae13.nextDir = ae12.sprite.facing + 1 & 7;
+                                                                    break;
+                                                                case 2:
+                                                                    int cDir;
+                                                                    if ((cDir = ae12.sprite.facing) > 4) {
+                                                                        ae13.nextDir = (cDir + 4 & 7) + 1 & 7;
+                                                                    } else if (cDir < 4 && cDir != 0) {
+                                                                        ae13.nextDir = (cDir + 4 & 7) + 7 & 7;
+                                                                    } else {
+                                                                        ae13.nextDir = cDir;
+                                                                    }
+                                                                    break;
+                                                                case 3:
+                                                                    ae13.nextDir = ae12.sprite.facing + 7 & 7;
+                                                                    break;
+                                                                default:
+                                                                    ae13.nextDir = ae12.sprite.facing;
+                                                            }
+                                                        }
+                                                    } else {
+                                                        ae13.nextDir = ae13.sprite.facing + 4 & 7;
+                                                    }
+                                                }
+                                                unitA.cooldown = 1;
+                                                unitC.cooldown = 1;
+                                            } else {
+                                                Unit unitD = unitC;
+                                                Unit unitE = unitA;
+                                                int weightD = 250 + ((RouteLoader.currentRoute.bits & 1) != 0 ? 250 : 0);
+                                                int weightE = (250 + ((RouteLoader.currentRoute.bits & 1) == 0 && Species.traits[unitE.profile.speciesId] == 2 ? 250 : 0))
+                                                        * unitD.getTableValue(2, true) * unitE.getTableValue(4, false) >> 16;
+                                                int weightF = weightD * unitD.getTableValue(2, false) * unitE.getTableValue(4, true) >> 16;
+                                                int pickD;
+                                                if ((pickD = RouteLoader.randomRange(0, 1200)) < weightE) {
+                                                    unitD.sprite.startScript(RouteLoader.routeCodesE[unitD.sprite.facing + 8]);
+                                                    unitE.sprite.startScript(RouteLoader.routeCodesD[unitE.sprite.facing + 16]);
+                                                    unitE.setState(0);
+                                                    unitD.setState(3);
+                                                } else if (pickD < weightE + weightF) {
+                                                    unitE.sprite.startScript(RouteLoader.routeCodesE[unitE.sprite.facing + 8]);
+                                                    if (RouteLoader.randomRange(0, 3) != 0) {
+                                                        unitD.sprite.startScript(RouteLoader.routeCodesD[unitD.sprite.facing + 16]);
+                                                    }
+                                                    unitE.setState(3);
+                                                    unitD.setState(0);
+                                                } else {
+                                                    unitE.sprite.startScript(RouteLoader.routeCodesD[unitE.sprite.facing]);
+                                                    unitD.sprite.startScript(RouteLoader.routeCodesE[(unitD.sprite.facing + 4 & 7) + 8]);
+                                                    unitE.setState(3);
+                                                    unitD.setState(3);
+                                                }
+                                            }
+                                        } else {
+                                            self2.position.x = upperBound.x;
+                                            self2.position.y = upperBound.y;
+                                            self2.position.z = upperBound.z;
+                                        }
+                                    } else if (unitA.role == 2 && unitC.isFlagged()) {
+                                        if (Game.mode == 2 && !unitA.sprite.flip) {
+                                            unitA.sprite.startScript(RouteLoader.routeCodesE[unitC.sprite.facing]);
+                                        }
+                                    } else if (unitA.role == 2 && unitC.canHide(true) && unitC.navigator.lowered) {
+                                        Unit unitF = unitC;
+                                        Unit unitG = unitA;
+                                        unitF.navigator.lowered = false;
+                                        int chance = 76;
+                                        if (unitG.side == 0) {
+                                            chance = 179;
+                                        }
+                                        if (chance * scales[unitG.profile.attackRange] * rates[unitF.profile.attackRange] >> 16 > RouteLoader.randomByte()) {
+                                            int rollA;
+                                            int headA = rollA = Geometry.angleOf(unitF.position.x - unitG.position.x, unitF.position.z - unitG.position.z, false);
+                                            int headB = rollA + 4 & 7;
+                                            int midX = unitG.position.x + unitF.position.x >> 1;
+                                            int midZ = unitG.position.z + unitF.position.z >> 1;
+                                            unitG.position.x = midX - stepX[headA];
+                                            unitG.position.y = 0;
+                                            unitG.position.z = midZ - stepZ[headA];
+                                            unitF.position.x = midX - stepX[headB];
+                                            unitF.position.y = 0;
+                                            unitF.position.z = midZ - stepZ[headB];
+                                            unitG.sprite.facing = headA;
+                                            unitG.sprite.lastDirection = -1;
+                                            unitG.sprite.startScript(RouteLoader.routeCodesG[unitG.sprite.facing]);
+                                            unitF.sprite.facing = headB;
+                                            unitF.sprite.lastDirection = -1;
+                                            unitF.sprite.startScript(RouteLoader.routeCodesG[unitF.sprite.facing]);
+                                        } else {
+                                            unitG.sprite.startScript(RouteLoader.randomBool() ? 116 : 108);
+                                            unitF.sprite.startScript(126);
+                                        }
+                                    } else {
+                                        self2.position.x = upperBound.x;
+                                        self2.position.y = upperBound.y;
+                                        self2.position.z = upperBound.z;
+                                    }
+                                } else {
+                                    self2.position.x = upperBound.x;
+                                    self2.position.y = upperBound.y;
+                                    self2.position.z = upperBound.z;
+                                }
+                            } else {
+                                self2.position.x = upperBound.x;
+                                self2.position.y = upperBound.y;
+                                self2.position.z = upperBound.z;
+                            }
+                        } else {
+                            self2.position.x = upperBound.x;
+                            self2.position.y = upperBound.y;
+                            self2.position.z = upperBound.z;
+                        }
+                    }
+                } else {
+                    Unit partner = RouteLoader.trains[self2.targetIndex];
+                    tmpOrigin.x = partner.position.x;
+                    tmpOrigin.y = 0;
+                    tmpOrigin.z = partner.position.z;
+                    tmpDest.x = tmpOrigin.x + ox;
+                    tmpDest.y = 0;
+                    tmpDest.z = tmpOrigin.z + oz;
+                    boolean blockA = !findBlocker(self2, self2.position, clampedPos, tmpA, tmpB, tmpPoint2, true);
+                    boolean blockB = !findBlocker(partner, tmpOrigin, tmpDest, tmpA, tmpB, tmpPoint2, true);
+                    if (blockA && blockB) {
+                        self2.position.x = clampedPos.x;
+                        self2.position.y = clampedPos.y;
+                        self2.position.z = clampedPos.z;
+                        partner.position.x += ox;
+                        partner.position.z += oz;
+                    }
+                }
+            }
+        }
+        if (isMoving) {
+            idleTicks++;
+        } else {
+            idleTicks = 0;
+        }
+        if (this.focusIndex != -1 && RouteLoader.hasFocus) {
+            this.focusIndex = -1;
+        }
+        if (RouteLoader.phaseState == 4) {
+            if (isPlayer && isReady && sprite.facing != 2 && sprite.facing != 6 && findNearestEnemy(scratch, true, false) != -1 && scratch[0] < 147456 && isAI) {
+                if (side == RouteLoader.sideIndex) {
+                    if ((sprite.facing == 7 || sprite.facing == 0 || sprite.facing == 1) && position.z <= -8960 && !sprite.flip) {
+                        sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
+                    }
+                } else if ((sprite.facing == 3 || sprite.facing == 4 || sprite.facing == 5) && position.z >= 8960 && !sprite.flip) {
+                    sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
+                }
+            }
+            if (isPlayer && (!sprite.isBlocking() && !isMoving || (side == RouteLoader.sideIndex ? position.z < RouteLoader.horizonZ : position.z > RouteLoader.horizonZ))) {
+                RouteLoader.horizonZ = position.z + sprite.duration;
+            }
+            if (isPlayer && RouteLoader.sessionActive) {
+                if (Math.abs(position.z) < 9600) {
+                    RouteLoader.sessionActive = false;
+                }
+            }
+            if (isPlayer && position.z < Config.horizonZ && RouteLoader.currentRound().status != 2) {
+                if (!alerted) {
+                    alerted = true;
+                    RouteLoader.updateTrains();
+                    RouteLoader.setPhase(2);
+                    Renderer.setAllPanels(false);
+                }
+            }
+            if (this.role == 4 && RouteLoader.prevCount1 == 0) {
+                if (!isNearCenter()) {
+                    RouteLoader.prevCount1 = 1;
+                    int i8 = side * 11;
+                    int i9 = i8 + 11;
+                    while (i8 < i9) {
+                        Unit unit4;
+                        if ((unit4 = RouteLoader.trains[i8]).state == 1) {
+                            unit4.cooldown = 0;
+                        }
+                        i8++;
+                    }
+                }
+            }
+            if (isPlayer && (position.x < -5120 || position.x > 5120 || position.z < -11520 || position.z > 11520)) {
+                int i8;
+                if ((i8 = position.z * RouteLoader.sideSign() >= 9600 ? 5 : 1) == 5 && RouteLoader.sessionActive) {
+                    i8 = 9;
+                }
+                if (RouteLoader.moveState != 6) {
+                    RouteLoader.setMove(i8, position.x, RouteLoader.horizonZ);
+                }
+            }
+            int hz = RouteLoader.horizonZ;
+            if (RouteLoader.sideIndex != Config.playerSide) {
+                hz = -hz;
+            }
+            if (isPlayer && (sprite.flags & 2) != 0) {
+                int i8;
+                if ((i8 = hz >= 9600 ? 5 : 3) == 5 && RouteLoader.sessionActive) {
+                    i8 = 9;
+                }
+                RouteLoader.setMove(i8, position.x, RouteLoader.horizonZ);
+            }
+            if (isPlayer && hz <= -9600) {
+                if (RouteLoader.horizonZ > 9600) {
+                    RouteLoader.horizonZ = 9600;
+                }
+                if (RouteLoader.horizonZ < -9600) {
+                    RouteLoader.horizonZ = -9600;
+                }
+                RouteLoader.setMove(4, position.x, RouteLoader.horizonZ);
+                if (side == RouteLoader.sideIndex && !sprite.flip) {
+                    sprite.startScript(113);
+                }
+            }
+            if (isPlayer && RouteLoader.markedIndex == this.index) {
+                RouteLoader.markedIndex = -1;
+            }
+            if (this.role == 5 && RouteLoader.hasFocus && distanceSqTo(RouteLoader.focusIndex) < 65536 && (RouteLoader.frontTrain().sprite.flags & 0x400) != 0) {
+                RouteLoader.prevRoute5 = this.index;
+                Game.randomizeView();
+            }
+        }
+    }
+
+    final void onInput(int input) {
+        if (index == RouteLoader.activeIndex && input == this.pendingAction && (this.pendingAction == 16 || this.pendingAction == 4096)) {
+            return;
+        }
+        if (RouteLoader.frontTrain().side != 0 && !RouteLoader.isTrainActive(index) && input != this.pendingAction && !RouteLoader.autoMode) {
+            return;
+        }
+        if (!RouteLoader.autoMode && (RouteLoader.activeIndex != index || state != 1) && sprite.flip) {
+            return;
+        }
+        boolean b = false;
+        if ((input & 0x1ef0f) != 0) {
+            b = true;
+        }
+        if (RouteLoader.passStarted) {
+            b = false;
+        }
+        if (RouteLoader.autoMode && index == RouteLoader.activeIndex) {
+            b = false;
+        }
+        if (b) {
+            if (Config.playerSide == 0 && index == RouteLoader.activeIndex && this.pendingAction == 0) {
+                RouteLoader.requestState(2);
+            }
+            int slotIdx = Input.slotFor(input);
+            if (RouteLoader.phaseState != 3 || isShielded()) {
+                waitTicks = 0;
+                int prevFacing = sprite.lastDirection;
+                sprite.lastDirection = slotIdx;
+                sprite.facing = navigator.adjustDirection(slotIdx);
+                if (navigator.isPlayerAlt() && RouteLoader.activeIndex != index) {
+                    int newFacing = slotIdx <= 7 && slotIdx > 4 ? 6 : (slotIdx > 0 && slotIdx < 4 ? 2 : (prevFacing == 2 ? 2 : 6));
+                    sprite.lastDirection = newFacing;
+                    sprite.facing = newFacing;
+                    sprite.startScript(RouteLoader.sideTurnCodes[newFacing == 2 ? 0 : 1]);
+                    return;
+                }
+                if (state != 1 || isAdjacentTo(slotIdx)) {
+                    sprite.startScript(RouteLoader.routeCodesA[sprite.facing]);
+                }
+            }
+            return;
+        }
+        if (this.role == 4 && Config.playerSide == 0) {
+            if ((Ticker.keymap.mask & 6) == 0 && (Ticker.keymap.mask & 0x20) == 0 && (Ticker.keymap.mask & 0x40) == 0) {
+                this.role = 3;
+            }
+        }
+        switch (this.role) {
+            case 1: {
+                if ((input & 0x1010) != 0) {
+                    sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
+                }
+                break;
+            }
+            case 3: {
+                if (sprite.flip) {
+                    return;
+                }
+                if ((input & 0x1010) != 0) {
+                    if (Config.playerSide == 0 && (Input.lastPressed == 16 || Input.lastPressed == 4096)) {
+                        retreat();
+                    }
+                    if (isMoving) {
+                        return;
+                    }
+                    int anim = 136;
+                    int animFacing = sprite.facing;
+                    if (side == RouteLoader.sideIndex && position.z < -8960 && (animFacing == 7 || animFacing == 0 || animFacing == 1)
+                            || side != RouteLoader.sideIndex && position.z > 8960 && (animFacing == 5 || animFacing == 4 || animFacing == 3)) {
+                        anim = RouteLoader.routeCodesD[animFacing + 24];
+                    }
+                    if (anim != 136) {
+                        if (sprite.lastDirection == -1) {
+                            sprite.lastDirection = sprite.facing;
+                        }
+                        sprite.startScript(anim);
+                    }
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (sprite.flip) {
+                    return;
+                }
+                if (RouteLoader.firstRun && Config.playerSide == 0) {
+                    return;
+                }
+                int target = -1;
+                int fire;
+                if ((fire = Config.playerSide == 0 ? 1 : 0) != 0) {
+                    if (RouteLoader.passStarted && (Input.lastPressed & 0x1010) != 0) {
+                        RouteLoader.stopPass();
+                        Renderer.setAllPanels(false);
+                        this.role = 3;
+                        RouteLoader.requestState(0);
+                        return;
+                    }
+                    if (!RouteLoader.passStarted && (Input.lastPressed == 16 || Input.lastPressed == 4096)) {
+                        RouteLoader.startPass();
+                        Input.consume();
+                        return;
+                    }
+                    if (Input.lastPressed != 16 && Input.lastPressed != 4096) {
+                        if (RouteLoader.passStarted) {
+                            if ((input & 0x201) != 0) {
+                                target = RouteLoader.slotLinksB[0];
+                                Renderer.setAllPanels(false);
+                            } else if ((input & 0x804) != 0) {
+                                target = RouteLoader.slotLinksB[1];
+                                Renderer.setAllPanels(false);
+                            } else if ((input & 0x2008) != 0) {
+                                target = RouteLoader.slotLinksB[2];
+                                Renderer.setAllPanels(false);
+                            } else if ((input & 0x8002) != 0) {
+                                target = RouteLoader.slotLinksB[3];
+                                Renderer.setAllPanels(false);
+                            }
+                        }
+                    } else {
+                        retreat();
+                    }
+                }
+                if ((input & 0x1000) != 0) {
+                    if (fire == 0) {
+                        target = RouteLoader.slotLinksB[0];
+                    }
+                } else if ((input & 0x20000) != 0) {
+                    if (fire == 0) {
+                        target = RouteLoader.slotLinksB[1];
+                    }
+                } else if ((input & 0x80) != 0) {
+                    if (fire == 0) {
+                        target = RouteLoader.slotLinksB[2];
+                    }
+                } else if ((input & 0x40000) != 0 && fire == 0) {
+                    target = RouteLoader.slotLinksB[3];
+                }
+                if (target != -1) {
+                    int targetId = target;
+                    Unit me = this;
+                    if (RouteLoader.passStarted) {
+                        RouteLoader.stopPass();
+                    }
+                    if (me.side == RouteLoader.trains[targetId].side) {
+                        RouteLoader.setActive(-1);
+                        if (RouteLoader.activeIndex == me.index) {
+                            RouteLoader.setFocus(-1);
+                        }
+                        me.navigator.setAction(3, 0);
+                        RouteLoader.trains[targetId].navigator.setAction(4, 0);
+                        Game.chaseTarget(me.index, targetId);
+                        Renderer.setAllPanels(false);
+                        me.role = 1;
+                        if (me.isMoving) {
+                            me.sprite.startScript(RouteLoader.routeCodesE[me.sprite.facing]);
+                            RouteLoader.trains[me.targetIndex].setState(0);
+                            me.setState(0);
+                        }
+                    }
+                }
+                return;
+            }
+            case 6: {
+                int input2 = input;
+                if (RouteLoader.autoMode && this.pendingAction == 0) {
+                    int changed = 0;
+                    int prevQ = RouteLoader.queueIndex;
+                    if (RouteLoader.queueIndex == -1) {
+                        RouteLoader.queueIndex = 0;
+                    }
+                    if (input2 == 1) {
+                        Input.consume();
+                        if (RouteLoader.queueIndex < 10) {
+                            if (RouteLoader.queueOrder[RouteLoader.queueIndex + 1] != -1) {
+                                RouteLoader.queueIndex++;
+                            } else {
+                                RouteLoader.queueIndex = 0;
+                            }
+                        } else {
+                            RouteLoader.queueIndex = 0;
+                        }
+                    } else if (input2 == 2) {
+                        Input.consume();
+                        if (RouteLoader.queueIndex > 0) {
+                            RouteLoader.queueIndex--;
+                        } else {
+                            RouteLoader.queueIndex = 10;
+                            while (RouteLoader.queueOrder[RouteLoader.queueIndex] == -1) {
+                                RouteLoader.queueIndex--;
+                            }
+                        }
+                    }
+                    if (input2 == 512) {
+                        Input.consume();
+                        if (RouteLoader.queueIndex < 10) {
+                            if (RouteLoader.queueOrder[RouteLoader.queueIndex + 1] != -1) {
+                                RouteLoader.queueIndex++;
+                            } else {
+                                RouteLoader.queueIndex = 0;
+                            }
+                        } else {
+                            RouteLoader.queueIndex = 0;
+                        }
+                    } else if (input2 == 32768) {
+                        Input.consume();
+                        if (RouteLoader.queueIndex > 0) {
+                            RouteLoader.queueIndex--;
+                        } else {
+                            RouteLoader.queueIndex = 10;
+                            while (RouteLoader.queueOrder[RouteLoader.queueIndex] == -1) {
+                                RouteLoader.queueIndex--;
+                            }
+                        }
+                    }
+                    if (prevQ != RouteLoader.queueIndex) {
+                        RouteLoader.setFocus(RouteLoader.queueOrder[RouteLoader.queueIndex]);
+                        RouteLoader.markedIndex = -1;
+                        Renderer.refreshPanels();
+                        RouteLoader.activeTrain().retreat();
+                    } else if (input2 == 4112) {
+                        changed = 1;
+                    }
+                    if (changed != 0) {
+                        RouteLoader.setFocus(RouteLoader.queueOrder[RouteLoader.queueIndex]);
+                        RouteLoader.startAuto();
+                    }
+                }
+                if (sprite.flip) {
+                    return;
+                }
+                if ((input & 0x1010) != 0) {
+                    int dist;
+                    if (Game.mode == 2 && RouteLoader.prevRoute1 != -1) {
+                        dist = distanceSqTo(RouteLoader.prevRoute1);
+                    } else {
+                        dist = distanceSqToPlayer();
+                    }
+                    if (dist > 8294400 && (Game.mode & 0x1c0) == 0) {
+                        RouteLoader.pickNextTrain();
+                    }
+                    return;
+                }
+                if (input == 64 && RouteLoader.autoMode) {
+                    RouteLoader.setAutoMode(false);
+                    return;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    final void fire() {
+        if (cooldownTimer <= 0) {
+            playFrame(RouteLoader.routeCodesI[sprite.facing]);
+            cooldownTimer = 40;
+        }
+    }
+
+    /**
+     * Plays a sideways animation when the nearest enemy is close and to the side.
+     */
+    final void taunt() {
+        if (cooldownTimer <= 0) {
+            int[] is = new int[2];
+            int angle = angleToUnit(findNearestEnemy(is, false, false));
+            if (is[0] < 262144 && RouteLoader.sideIndex == Config.playerSide && (angle == 2 || angle == 6)) {
+                if (angle == 2) {
+                    playFrame(110);
+                    cooldownTimer = 40;
+                    return;
+                }
+                playFrame(109);
+                cooldownTimer = 40;
+            }
+        }
+    }
+
+    final void celebrate() {
+        if (cooldownTimer <= 0) {
+            playFrame(RouteLoader.routeCodesI[sprite.facing + 16]);
+            cooldownTimer = 40;
+        }
+    }
+
+    final void startSpecial() {
+        if (cooldownTimer <= 0) {
+            hasPendingAttack = true;
+            pendingSound = RouteLoader.routeCodesD[24 + sprite.facing];
+            playFrame(pendingSound);
+            cooldownTimer = 40;
+        }
+    }
+
+    final void specialAttack() {
+        if (cooldownTimer <= 0 && RouteLoader.hasFocusIndex()) {
+            if (distanceSqTo(RouteLoader.focusIndex) < 65536) {
+                resolveCollision(RouteLoader.frontTrain(), this, true);
+            } else {
+                playFrame(RouteLoader.routeCodesD[24 + sprite.facing]);
+            }
+            cooldownTimer = 40;
+        }
+    }
+
+    final void recordMove() {
+        if (cooldownTimer <= 0) {
+            lastMoveTick = RouteLoader.phaseTicks;
+            cooldownTimer = 40;
+        }
+    }
+
+    final void recordAlert() {
+        if (cooldownTimer <= 0) {
+            lastAlertTick = RouteLoader.phaseTicks;
+            cooldownTimer = 40;
+        }
+    }
+
+    final void yell() {
+        if (cooldownTimer <= 0) {
+            playFrame(113);
+            cooldownTimer = 40;
+        }
+    }
+
+    final void startDisguise() {
+        if (cooldownTimer <= 0) {
+            isDisguised = true;
+            disguiseTicks = 150;
+            specialAttack();
+        }
+    }
+
+    final void recordShot() {
+        if (cooldownTimer <= 0) {
+            savedFrame = sprite.facing;
+            lastShotTick = RouteLoader.phaseTicks;
+            cooldownTimer = 40;
+        }
+    }
+
+    final void markSignal() {
+        if (cooldownTimer <= 0) {
+            mode = MODE_FIRST;
+        }
+    }
+
+    final void markStun() {
+        if (cooldownTimer <= 0) {
+            mode = MODE_SECOND;
+            cooldownTimer = 40;
+        }
+    }
+
+    final void pause() {
+        if (cooldownTimer <= 0) {
+            cooldownTimer = 40;
+        }
+    }
+
+    final void waitTurn() {
+        if (cooldownTimer <= 0) {
+            cooldownTimer = 40;
+        }
+    }
+
+    final void idle() {
+        if (cooldownTimer <= 0) {
+            cooldownTimer = 40;
+        }
+    }
+
+    final int alertBonus() {
+        return isAlerted() ? 200 : 0;
+    }
+
+    final int hitBonus() {
+        return (RouteLoader.phaseTicks - this.lastMoveTick < 50) ? 100 : 0;
+    }
+
+    final int chaseBonus() {
+        return isAlerted() ? 150 : 0;
+    }
+
+    private boolean isAlerted() {
+        return RouteLoader.phaseTicks - this.lastAlertTick < 50;
+    }
+
+    final boolean isRecentlyFired() {
+        return RouteLoader.phaseTicks - this.lastShotTick < 23;
+    }
+
+    final boolean isIdle() {
+        return mode == MODE_FIRST;
+    }
+
+    final boolean isStunned() {
+        return mode == MODE_SECOND;
+    }
+
+    final void retreat() {
+        if (cooldownTimer > 0) {
+            return;
+        }
+        if (Config.playerSide == 0) {
+            int countA = 0;
+            int countB = 0;
+            int i = 11;
+            while (i < 22) {
+                int rel = angleTo(RouteLoader.trains[i]);
+                if (rel == sprite.lastDirection) {
+                    countA++;
+                }
+                if (distanceSqTo(i) < 8294400) {
+                    countB++;
+                }
+                i++;
+            }
+            Renderer.addHint(6);
+            if (RouteLoader.currentTimer() <= 60000) {
+                Renderer.addHint(12);
+            }
+            int[] is = new int[2];
+            findNearestEnemy(is, true, false);
+            if (is[0] < 921600) {
+                Renderer.addHint(1);
+                if (position.z + 576 > Config.limitZ || position.z + 960 > 9600) {
+                    Renderer.addHint(5);
+                }
+                if (countA > 1 || countB > 1) {
+                    Renderer.addHint(11);
+                }
+            } else {
+                if (position.z + 576 > Config.limitZ || position.z + 960 > 9600) {
+                    Renderer.addHint(5);
+                }
+                if (countA > 1 || countB > 1) {
+                    Renderer.addHint(11);
+                }
+            }
+        } else if (Game.mode != 2 && RouteLoader.hasFocusIndex()) {
+            boolean condA = stats.kind >= 15 && stats.kind <= 21;
+            if (!isMoving && !condA) {
+                Renderer.addHint(6);
+            }
+            if (isMoving) {
+                if (profile.threatRange > 4) {
+                    Renderer.addHint(16);
+                }
+                if (profile.attackRange > 4) {
+                    Renderer.addHint(15);
+                }
+            }
+            if (RouteLoader.frontTrain().role == 4) {
+                if (isMoving) {
+                    Renderer.addHint(14);
+                    if (distanceSqTo(RouteLoader.focusIndex) < 331776) {
+                        Renderer.addHint(10);
+                    }
+                } else if (distanceSqTo(RouteLoader.focusIndex) < 921600) {
+                    Renderer.addHint(10);
+                    if (profile.attackRange > 4 || profile.threatRange > 4) {
+                        Renderer.addHint(9);
+                    }
+                }
+            } else if (isMoving) {
+                if (distanceSqTo(RouteLoader.focusIndex) < 331776) {
+                    Renderer.addHint(10);
+                }
+            } else if (distanceSqTo(RouteLoader.focusIndex) < 921600) {
+                Renderer.addHint(10);
+                if (profile.attackRange > 4 || profile.threatRange > 4) {
+                    Renderer.addHint(9);
+                }
+            }
+            if (Renderer.itemCount == 0) {
+                if (isMoving) {
+                    Renderer.addHint(14);
+                } else {
+                    Renderer.addHint(6);
+                }
+            }
+        } else {
+            Renderer.addHint(6);
+            if (Game.getTarget() != null) {
+                int dist = distanceSqTo(Game.getTarget().index);
+                if (Game.getTarget().index != -1 && dist < 331776) {
+                    Renderer.addHint(7);
+                    Renderer.addHint(8);
+                    if (profile.attackRange > 4 || profile.threatRange > 4) {
+                        Renderer.addHint(9);
+                    }
+                } else if (Game.getTarget().index != -1 && dist < 921600 && distanceSqToPlayer() < 921600 && Game.position.y < 384) {
+                    Renderer.addHint(8);
+                }
+            }
+        }
+        Renderer.flushPanels();
+    }
+
+    final void applyFireInput(int input) {
+        if (sprite.flip) {
+            return;
+        }
+        if ((input & 0x1ef0f) != 0) {
+            if (Input.slotFor(input) == sprite.lastDirection) {
+                if (isAI || role == 4 || RouteLoader.phaseState == 3) {
+                    int dir = side == Config.playerSide ? 0 : 4;
+                    sprite.lastDirection = -1;
+                    sprite.facing = dir;
+                    if (isAI && RouteLoader.phaseState == 3) {
+                        sprite.startScript(10);
+                        return;
+                    }
+                    sprite.startScript(RouteLoader.routeCodesB[dir]);
+                    return;
+                }
+                if (!isAI && (Game.mode & 0x1c0) != 0) {
+                    waitTicks = 1;
+                } else {
+                    waitTicks = 10;
+                }
+            }
+        }
+    }
+
+    final void setState(int state) {
+        command = 0;
+        cooldown = 0;
+        this.state = state;
+        if (state == 0) {
+            isReady = true;
+            isMoving = false;
+        } else {
+            int stateCond = state == 1 ? 1 : 0;
+            if (stateCond != 0 || state == 2) {
+                isReady = false;
+                isMoving = true;
+            } else {
+                isReady = false;
+                isMoving = false;
+            }
+        }
+        targetIndex = -1;
+    }
+
+    final void setFacing(int facing) {
+        if (facing < 4) {
+            this.facing = facing;
+        } else {
+            this.facing = -2;
+        }
+    }
+
+    final void resetAll(int i) {
+        this.cooldownTimer = 0;
+        this.alerted = false;
+        this.chaseState = 0;
+        this.targetIndex = -1;
+        setState(0);
+        this.waitTicks = 0;
+        this.focusIndex = -1;
+        this.idleTicks = 0;
+        this.pendingAction = 0;
+        this.hasPending = false;
+        this.lastShotTick = -10000;
+        this.lastMoveTick = -10000;
+        this.lastAlertTick = -10000;
+        this.isDisguised = false;
+        this.disguiseTicks = 0;
+        this.hasPendingAttack = false;
+        this.pendingSound = -1;
+        this.lastHitTick = -10000;
+        this.mode = -1;
+        this.savedFrame = -1;
+        this.navigator.setAction(1, i);
+    }
+
+    /**
+     * Hands control of this unit to the player when a direction is pressed.
+     */
+    final void tryFollow() {
+        if ((Input.held & Input.pressed) != 0 && RouteLoader.isTrainActive(index)) {
+            onInput(Input.pressed);
+            isAI = false;
+            this.navigator.phase = 1;
+            RouteLoader.firstRun = false;
+            return;
+        }
+        RouteLoader.firstRun = true;
+    }
+
+    /**
+     * Releases every held direction and hands the unit back to the AI.
+     */
+    final void releaseInput() {
+        int pressed = Input.held & 0x1ef0f;
+        for (int bit = 1; bit != 0; bit <<= 1) {
+            if ((pressed & bit) != 0) {
+                applyFireInput(bit);
+            }
+        }
+        this.isAI = true;
+        this.navigator.phase = 0;
+    }
+
+    final void updateSprite() {
+        int dir = this.sprite.lastDirection;
+        if (dir == -1) {
+            return;
+        }
+        int anim = RouteLoader.routeCodesH[dir];
+        int c;
+        if ((c = this.navigator.clampX) >= 4544) {
+            if (this.position.x > c - 448 && dir == 2) {
+                anim = 124;
+            }
+        } else if (c <= -4544) {
+            if (this.position.x < c + 448 && dir == 6) {
+                anim = 125;
+            }
+        }
+        this.sprite.startScript(anim);
+    }
+
+    final void beginTurn() {
+        RouteLoader.horizonZ = this.position.z;
+        if (Game.mode == 4) {
+            this.role = 4;
+            return;
+        }
+        this.role = 3;
+        if (this.side == RouteLoader.sideIndex) {
+            int idx = (RouteLoader.sideIndex ^ 1) * 11;
+            int i = idx;
+            int i2 = idx + 11;
+            int best = 0;
+            while (i != i2) {
+                int a1;
+                foundAny = false;
+                a1 = RouteLoader.trains[i].navigator.priority(this);
+                if (foundAny) {
+                    best = a1;
+                    break;
+                } else {
+                    if (best == 0) {
+                        if (a1 != 0) {
+                            best = a1;
+                        }
+                    }
+                }
+                i++;
+            }
+            this.spare = best;
+            return;
+        }
+    }
+
+    private void stopPass() {
+        Game.focusOn(index);
+        RouteLoader.updateTrains();
+        Renderer.setAllPanels(false);
+        role = 6;
+        RouteLoader.prevRoute4 = index;
+        RouteLoader.moveA = position.z;
+        Effects.trigger(184, Input.source);
+        Renderer.openMenu(30);
+        RouteLoader.setPhase(6);
+    }
+
+    final void setPosition(int x, int z) {
+        this.position.x = x;
+        this.position.y = 0;
+        this.position.z = z;
+        this.navigator.setAction(9, 0);
+    }
+
+    private void playFrame(int i) {
+        this.sprite.startScript(i);
+    }
+
+    final int distanceSqToPlayer() {
+        int dx = this.position.x - Game.position.x;
+        int dz = this.position.z - Game.position.z;
+        return dx * dx + dz * dz;
+    }
+
+    /**
+     * Returns squared distance to another unit, 0x7FFE0002 for an index past the last unit.
+     */
+    final int distanceSqTo(int i) {
+        if (i >= 22) {
+            return 0x7FFE0002;
+        }
+        SpriteVars posb = RouteLoader.trains[i].position;
+        int dx = this.position.x - posb.x;
+        int dz = this.position.z - posb.z;
+        int sx = dx * dx;
+        int sz = dz * dz;
+        if (sx > 0x3FFF0001) {
+            sx = 0x3FFF0001;
+        }
+        if (sz > 0x3FFF0001) {
+            sz = 0x3FFF0001;
+        }
+        return sx + sz;
+    }
+
+    /**
+     * Returns squared distance to a point, each axis capped at 0x3FFF0001.
+     */
+    final int distanceSqToPoint(Vec2 v) {
+        int dx = this.position.x - v.x;
+        int dz = this.position.z - v.y;
+        int sx = dx * dx;
+        int sz = dz * dz;
+        if (sx > 0x3FFF0001) {
+            sx = 0x3FFF0001;
+        }
+        if (sz > 0x3FFF0001) {
+            sz = 0x3FFF0001;
+        }
+        return sx + sz;
+    }
+
+    /**
+     * Returns direction index (0-7) toward other.
+     */
+    private int angleTo(Unit other) {
+        return Geometry.angleOf(other.position.x - this.position.x, other.position.z - this.position.z, false);
+    }
+
+    final int angleToUnit(int i) {
+        return angleTo(RouteLoader.trains[i]);
+    }
+
+    /**
+     * Returns how many direction steps (0-4) other lies away from this unit's facing.
+     */
+    final int directionTo(Unit other) {
+        int i;
+        if ((i = angleTo(other) + 8 - this.sprite.facing & 7) > 4) {
+            i = 8 - i;
+        }
+        return i;
+    }
+
+    /**
+     * Returns the index of the nearest enemy and stores its squared distance in out[0].
+     */
+    final int findNearestEnemy(int[] out, boolean onlyReady, boolean unused) {
+        int i;
+        int i1 = (i = (this.side ^ 1) * 11) + 11;
+        int best = 0x7FFE0002;
+        int bestIndex = -1;
+        while (i < i1) {
+            Unit other = RouteLoader.trains[i];
+            int dist;
+            if (!onlyReady || other.isReady || this.targetIndex == i) {
+                if ((dist = distanceSqTo(i)) < best) {
+                    best = dist;
+                    bestIndex = i;
+                }
+            }
+            i++;
+        }
+        out[0] = best;
+        return bestIndex;
+    }
+
+    final void findTarget(Vec2 out) {
+        findClosest(out, 9);
+    }
+
+    /**
+     * Stores the indices of the two closest free enemies in out.x and out.y.
+     */
+    private void findClosest(Vec2 out, int i) {
+        int i1;
+        int idx = (this.side ^ 1) * 11;
+        int i2 = (i1 = idx) + 11;
+        int best = 0x7FFE0002;
+        int second = 0x7FFE0002;
+        int bestIndex = -1;
+        int secondIndex = -1;
+        while (i1 < i2) {
+            int dist = distanceSqTo(i1);
+            Unit other;
+            if (!(other = RouteLoader.trains[i1]).isMoving && other.canHide(true)) {
+                if (dist < best) {
+                    second = best;
+                    best = dist;
+                    secondIndex = bestIndex;
+                    bestIndex = i1;
+                } else if (dist < second) {
+                    second = dist;
+                    secondIndex = i1;
+                }
+            }
+            i1++;
+        }
+        out.x = bestIndex;
+        out.y = secondIndex;
+    }
+
+    /**
+     * Looks up an ability value by stat type.
+     */
+    final int getTableValue(int i, boolean left) {
+        int value = 0;
+        int type = i;
+        int speciesKind = Species.traits[this.profile.speciesId];
+        switch (type) {
+            case 0:
+                if (speciesKind >= 0 && speciesKind <= 4) {
+                    value = this.profile.primaryRate;
+                }
+                break;
+            case 1:
+            case 2:
+            case 3: {
+                if (type == 2) {
+                    value = 1;
+                }
+                if (speciesKind >= 8 && speciesKind <= 15) {
+                    if (type == 1) {
+                        value = this.profile.primaryRate;
+                    } else if (type == 2) {
+                        value = this.profile.attackRange;
+                    } else {
+                        int f;
+                        if ((f = this.navigator.phase) == 5) {
+                            value = this.profile.tertiaryRate;
+                        } else if (f == 6) {
+                            value = this.profile.radiusIndex;
+                        }
+                    }
+                }
+                break;
+            }
+            case 4:
+            case 5: {
+                if (speciesKind >= 0 && speciesKind <= 7) {
+                    value = (type == 4) ? this.profile.attackRange : this.profile.extraRate;
+                }
+                break;
+            }
+            case 6:
+                value = this.profile.tertiaryRate;
+                break;
+            case 7:
+                value = this.profile.extraRate;
+                break;
+            default:
+                break;
+        }
+        if (left) {
+            return sizes[value];
+        }
+        return distances[value];
+    }
+
+    /**
+     * Collects free enemies within limit whose direction from dir matches from,
+     * sorted by distance into units; returns how many were found.
+     */
+    final int findNeighbors(Vec2 from, Vec2 dir, int limit) {
+        int i1;
+        int i2 = (i1 = (this.side ^ 1) * 11) + 11;
+        int count = 0;
+        while (i1 < i2) {
+            int dist;
+            Unit other;
+            if ((dist = distanceSqTo(i1)) < limit && !(other = RouteLoader.trains[i1]).isMoving && other.state != 3) {
+                int dotNum = this.position.x - dir.x;
+                int dotDen = this.position.z - dir.y;
+                tmpDir.x = dotNum / dist;
+                tmpDir.y = dotDen / dist;
+                if (from.dot(tmpDir) <= 181) {
+                    units[count] = other;
+                    distances2[count] = dist;
+                    count++;
+                }
+            }
+            i1++;
+        }
+        for (int i4 = 0; i4 != count; i4++) {
+            for (int i5 = i4 + 1; i5 != count; i5++) {
+                if (distances2[i5] < distances2[i4]) {
+                    int tmp = distances2[i5];
+                    distances2[i5] = distances2[i4];
+                    distances2[i4] = tmp;
+                    Unit swap = units[i5];
+                    units[i5] = units[i4];
+                    units[i4] = swap;
+                }
+            }
+        }
+        return count;
+    }
+
+    final void clearFlag(int i) {
+        flags &= ~i;
+        if (i == 512) {
+            if (RouteLoader.activeIndex == -1) {
+                if (RouteLoader.focusIndex == this.index) {
+                    RouteLoader.setFocus(this.index);
+                }
+            }
+        }
+    }
+
+    final void setFlag(int i) {
+        flags |= i;
+        if (i == 512) {
+            if (RouteLoader.activeIndex == this.index) {
+                RouteLoader.setFocus(-1);
+            }
+        }
+    }
+
+    final boolean isFlagged() {
+        boolean flagged = false;
+        if ((this.sprite.flags & 128) != 0) {
+            flagged = true;
+        }
+        return flagged;
+    }
+
+    /**
+     * Returns a threat grade from 0 (low) to 2 (high).
+     */
+    final int threatLevel() {
+        if (!this.isReady && this.sprite.isBlocking()) {
+            return 2;
+        }
+        if (this.role == 2 || this.focusIndex != -1) {
+            int safe;
+            if ((safe = computeSafeChance()) >= 245) {
+                return 0;
+            }
+            if (safe >= 184) {
+                return 1;
+            }
+            return 2;
+        }
+        if (this.role == 4) {
+            int pressure;
+            if ((pressure = computeFleeChance()) >= 205) {
+                return 0;
+            }
+            if (pressure >= 51) {
+                return 1;
+            }
+            return 2;
+        }
+        if (findNearestEnemy(scratch2, false, false) == -1) {
+            return 0;
+        }
+        if (scratch2[0] > 589824) {
+            return 0;
+        }
+        if (scratch2[0] > 147456) {
+            return 1;
+        }
+        return 2;
+    }
+
+    /**
+     * Predicts where this unit will be when it reaches other, from its current velocity.
+     */
+    final Vec2 predictPosition(Unit other) {
+        if (this.velocity.x == 0 || this.velocity.z == 0) {
+            scratchPoint.x = this.position.x;
+            scratchPoint.y = this.position.z;
+            return scratchPoint;
+        }
+        tmpDelta.x = other.position.x - position.x;
+        tmpDelta.y = other.position.z - position.z;
+        tmpTarget.x = this.velocity.x;
+        tmpTarget.y = this.velocity.z;
+
+        int dist;
+        if ((dist = tmpTarget.dot(tmpDelta)) <= 0) {
+            scratchPoint.x = this.position.x + 20 * this.velocity.x;
+            scratchPoint.y = this.position.z + 20 * this.velocity.z;
+            return scratchPoint;
+        }
+        int dist2 = 88 * distanceSqTo(other.index);
+        int timeInTicks = dist2 / (dist << 1);
+        scratchPoint.x = this.position.x + (this.velocity.x * timeInTicks) / 88;
+        scratchPoint.y = this.position.z + (this.velocity.z * timeInTicks) / 88;
+        return scratchPoint;
+    }
+
+    final boolean canAcceptSignal(int i) {
+        if (this.role != 1) {
+            return false;
+        }
+        if (this.navigator.mode != 3) {
+            return false;
+        }
+        if (this.navigator.subMode == 4 && (i != this.navigator.focusId || i == -1)) {
+            return false;
+        }
+        return true;
+    }
+
+    final boolean isShielded() {
+        if (index == side * 11 + 11 - 1 && (RouteLoader.currentRoute.bits & 2) != 0
+                && RouteLoader.requestState(RouteLoader.sideTargets[RouteLoader.sideIndex ^ 1])) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Checks whether the projected screen position lies within 10 pixels of the screen edge or beyond.
+     */
+    final boolean isOutOfBounds(int i) {
+        Renderer.projectPosition(this.position, Unit.scratchPoint);
+        int x = Unit.scratchPoint.x;
+        int y = Unit.scratchPoint.y;
+        if (x - 10 >= 0 && x + 10 <= Renderer.screenBounds.width) {
+            if (y - 10 >= 0 && y + 10 <= Renderer.screenBounds.height) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    final int getSpeed() {
+        int speed;
+        if (Config.variant == 1 && Game.mode == 32) {
+            speed = Unit.speeds[3];
+        } else {
+            speed = Unit.speeds[this.profile.speedIndex];
+        }
+        if (!isRecentlyFired() && !(RouteLoader.phaseTicks - this.lastHitTick < 23)) {
+            if (RouteLoader.phaseTicks - this.lastShotTick < 38) {
+                speed -= speed * 10 / 100;
+            }
+        } else {
+            speed += speed * 10 / 100;
+        }
+        return speed;
+    }
+
+    final int computeSafeChance() {
+        if (this.focusIndex != -1) {
+            return this.focusIndex;
+        }
+        if (this.position.z > -9600) {
+            if ((this.flags & 4) != 0) {
+                if (this.position.z > Config.horizonZ - 384) {
+                    return 0;
+                }
+            } else {
+                if ((this.flags & 0x200000) != 0) {
+                    if (this.position.z > Config.horizonZ - 960) {
+                        return 0;
+                    }
+                }
+            }
+        }
+        int chance = 256 * getTableValue(5, false) * Game.getSpeed() >> 16;
+        if (this.state == 3) {
+            chance /= 2;
+        }
+        Vec2 dTarget = tmpPoint;
+        findClosest(dTarget, 9);
+        threatIds[0] = tmpPoint.x;
+        threatIds[1] = tmpPoint.y;
+        for (int i1 = 0; i1 < 2; i1++) {
+            if (threatIds[i1] != -1) {
+                int dist;
+                if ((dist = distanceSqTo(threatIds[i1])) < 65536) {
+                    chance = chance * 90 * RouteLoader.trains[threatIds[i1]].getTableValue(3, true) >> 16;
+                    if (!RouteLoader.trains[threatIds[i1]].isAI) {
+                        chance = chance * 230 >> 8;
+                    }
+                    if (RouteLoader.trains[threatIds[i1]].navigator.reserved) {
+                        chance = chance * 205 >> 8;
+                    }
+                } else if (dist < 262144) {
+                    chance = chance * (this.side == 0 ? 125 : 140) * RouteLoader.trains[threatIds[i1]].getTableValue(3, true) >> 16;
+                    if (!RouteLoader.trains[threatIds[i1]].isAI) {
+                        chance = chance * 230 >> 8;
+                    }
+                    if (RouteLoader.trains[threatIds[i1]].navigator.reserved) {
+                        chance = chance * 205 >> 8;
+                    }
+                } else if (dist < 589824) {
+                    chance = chance * (this.side == 0 ? 180 : 200) * RouteLoader.trains[threatIds[i1]].getTableValue(3, true) >> 16;
+                    if (!RouteLoader.trains[threatIds[i1]].isAI) {
+                        chance = chance * 230 >> 8;
+                    }
+                    if (RouteLoader.trains[threatIds[i1]].navigator.reserved) {
+                        chance = chance * 205 >> 8;
+                    }
+                }
+            }
+        }
+        if (RouteLoader.focusIndex != -1) {
+            int radius = RouteLoader.trains[RouteLoader.focusIndex].getRadius();
+            if (distanceSqTo(RouteLoader.focusIndex) > radius * radius) {
+                chance = 0;
+            }
+        }
+        if (chance >= 205) {
+            chance = 245;
+        }
+        if (chance < 51) {
+            chance = 5;
+        }
+        if (chance > 5) {
+            if (chance < 245) {
+                chance = 184;
+            }
+        }
+        return chance;
+    }
+
+    final int computeAttackChance() {
+        if (Game.getTarget() == null) {
+            return 0;
+        }
+        int dist;
+        int mul;
+        if ((dist = distanceSqTo(Game.targetIndex)) < 36864) {
+            mul = 256;
+        } else if (dist < 147456) {
+            mul = 179;
+        } else if (dist < 331776) {
+            mul = 77;
+        } else {
+            return 0;
+        }
+        int result;
+        result = getTableValue(3, true) * mul * Game.getZoomLevel() >> 16;
+        if (!this.isAI) {
+            result = result * 282 >> 8;
+        }
+        return result;
+    }
+
+    final int computeFleeChance() {
+        findNearestEnemy(pathCost, true, false);
+        int chance;
+        if ((chance = 76 + (Geometry.sqrtInt(pathCost[0]) - 192) * 180 / 576) < 76) {
+            chance = 76;
+        }
+        if (chance > 256) {
+            chance = 256;
+        }
+        int result;
+        if ((result = getTableValue(0, false) * chance >> 8) >= 205) {
+            result = 256;
+        }
+        if (result <= 50) {
+            result = 0;
+        }
+        return result;
+    }
+
+    final boolean isOnScreen() {
+        if (this.position.x < -5120) {
+            return false;
+        }
+        if (this.position.x > 5120) {
+            return false;
+        }
+        if (this.position.z < -11520) {
+            return false;
+        }
+        if (this.position.z > 11520) {
+            return false;
+        }
+        return true;
+    }
+
+    final boolean canHide(boolean strict) {
+        if (!RouteLoader.timerRunning) {
+            return false;
+        }
+        if (!strict) {
+            if (this.isAI) {
+                if (this.position.z > Config.horizonZ) {
+                    return false;
+                }
+            } else if (this.position.z > Config.horizonZ - 384) {
+                return false;
+            }
+        }
+        if (this.side == Config.playerSide) {
+            return false;
+        }
+        if (!this.isAI) {
+            return true;
+        }
+        switch (this.navigator.phase) {
+            case 5:
+            case 6:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static final void resolveCollision(Unit first, Unit second, boolean strict) {
+        int roll = RouteLoader.scoreTrain(first, second);
+        Animator s;
+        if (second.isDisguised && RouteLoader.randomByte() <= second.disguiseTicks) {
+            first.stopPass();
+        }
+        if (first.sprite.isBlocking()) {
+            roll = 0;
+        }
+        if (first.idleTicks >= 15 && roll == 1) {
+            roll = RouteLoader.randomRange(0, 3) != 0 ? 0 : 2;
+        }
+        boolean lockA = false;
+        boolean lockB = false;
+        boolean lockC = false;
+        switch (roll) {
+            case 0:
+                lockA = true;
+                break;
+            case 1:
+                lockB = true;
+                break;
+            case 2:
+                lockC = true;
+                break;
+            default:
+                break;
+        }
+        if (lockC) {
+            if (second.isFlagged()) {
+                s = second.sprite;
+                s.flags = s.flags & -129;
+            } else if ((first.sprite.flags & 112) != 0) {
+                s = second.sprite;
+                s.startScript(RouteLoader.routeCodesD[s.facing]);
+                second.setState(3);
+            } else {
+                if (first.directionTo(second) > 1) {
+                    s = second.sprite;
+                    s.startScript(RouteLoader.routeCodesE[s.facing]);
+                } else {
+                    s = second.sprite;
+                    s.startScript(RouteLoader.routeCodesE[s.facing + 8]);
+                    second.setState(3);
+                }
+            }
+            if (!strict) {
+                first.setState(0);
+                second.setState(3);
+            }
+            return;
+        }
+        if (lockA) {
+            if (first.sprite.isBlocking()) {
+                if (!second.isFlagged()) {
+                    s = second.sprite;
+                    s.startScript(RouteLoader.routeCodesD[s.facing]);
+                }
+                return;
+            }
+            Unit leader;
+            if (first.isMoving && Geometry.isValidIndex(first.targetIndex)) {
+                leader = RouteLoader.trains[first.targetIndex];
+            } else {
+                leader = RouteLoader.trains[second.index];
+            }
+            s = leader.sprite;
+            int topFacing = s.facing;
+            s.startScript(RouteLoader.routeCodesD[topFacing]);
+            Unit unit4 = second;
+            Unit unit5 = first;
+            int share;
+            if (Config.variant == 2) {
+                share = 0;
+            } else {
+                int pick = 0;
+                int i5 = unit5.profile.tier;
+                int i6 = unit4.profile.tier;
+                if (unit5.sprite.isBlocking() || unit5.isMoving) {
+                    if (i5 > 0) {
+                        i5--;
+                    } else if (i6 < 7) {
+                        i6++;
+                    }
+                    if ((unit4.sprite.flags & 128) != 0) {
+                        if (i5 > 0) {
+                            i5--;
+                        } else if (i6 < 7) {
+                            i6++;
+                        }
+                    }
+                }
+                if ((unit5.sprite.flags & 112) != 0) {
+                    if (i5 > 0) {
+                        i5--;
+                    } else if (i6 < 7) {
+                        i6++;
+                    }
+                }
+                int diff;
+                int weight;
+                if ((diff = i6 - i5) <= -3) {
+                    weight = 1;
+                } else {
+                    weight = 15 + diff * 5;
+                }
+                int roll2 = RouteLoader.randomRange(0, 1000);
+                if (RouteLoader.isFinalPhase() && Game.sessionCount > Ticker.roundLimit - 5) {
+                    weight += 150;
+                }
+                if (roll2 < weight) {
+                    pick = 1;
+                }
+                share = pick;
+            }
+            if (share != 0) {
+                first.stopPass();
+            }
+            if (first.isMoving) {
+                if (Geometry.isValidIndex(first.targetIndex)) {
+                    RouteLoader.trains[first.targetIndex].setState(0);
+                    first.setState(0);
+                }
+            }
+            if (!strict || !RouteLoader.randomBool() || second.isFlagged()) {
+                if (first.isPlayer) {
+                    first.setState(2);
+                    second.setState(2);
+                } else {
+                    first.setState(1);
+                    second.setState(1);
+                }
+                first.targetIndex = second.index;
+                second.targetIndex = first.index;
+                first.command = 1;
+                int headM;
+                int headN = headM = Geometry.angleOf(second.position.x - first.position.x, second.position.z - first.position.z, false);
+                int backM = headM + 4 & 7;
+                int midX = first.position.x + second.position.x >> 1;
+                int midZ = first.position.z + second.position.z >> 1;
+                first.position.x = midX - Unit.stepX[headN];
+                first.position.y = 0;
+                first.position.z = midZ - Unit.stepZ[headN];
+                second.position.x = midX - Unit.stepX[backM];
+                second.position.y = 0;
+                second.position.z = midZ - Unit.stepZ[backM];
+                first.sprite.lastDirection = -1;
+                s = first.sprite;
+                s.startScript(RouteLoader.routeCodesE[s.facing]);
+                if (!second.isFlagged()) {
+                    second.sprite.lastDirection = -1;
+                    second.sprite.facing = backM;
+                    if (first.directionTo(second) > 1) {
+                        s = second.sprite;
+                        s.startScript(RouteLoader.routeCodesD[backM]);
+                    } else {
+                        s = second.sprite;
+                        s.startScript(RouteLoader.routeCodesD[backM + 8]);
+                    }
+                }
+                return;
+            }
+            int dirS;
+            int headS = dirS = Geometry.angleOf(second.position.x - first.position.x, second.position.z - first.position.z, false);
+            int backS = dirS + 4 & 7;
+            int offset_s = Unit.stepX[headS] << 1;
+            first.position.x = second.position.x - offset_s;
+            first.position.y = 0;
+            first.position.z = second.position.z - (Unit.stepZ[headS] << 1);
+            first.sprite.facing = headS;
+            first.sprite.lastDirection = -1;
+            first.setState(3);
+            first.sprite.startScript(RouteLoader.routeCodesE[headS + 8]);
+            second.sprite.facing = backS;
+            second.sprite.lastDirection = -1;
+            second.sprite.startScript(RouteLoader.routeCodesD[backS + 16]);
+            return;
+        }
+        if (lockB) {
+            first.setState(2);
+            second.setState(2);
+            first.targetIndex = second.index;
+            second.targetIndex = first.index;
+            first.command = 1;
+            int dirT = Geometry.angleOf(second.position.x - first.position.x, second.position.z - first.position.z, false);
+            int backT = dirT + 4 & 7;
+            int baseX = first.position.x;
+            int baseZ = first.position.z;
+            int off2x = Unit.stepX[backT] << 1;
+            second.position.x = baseX - off2x;
+            second.position.y = 0;
+            second.position.z = baseZ - (Unit.stepZ[backT] << 1);
+            second.sprite.facing = backT;
+            s = second.sprite;
+            s.startScript(RouteLoader.routeCodesF[backT]);
+        }
+    }
+
+    /**
+     * Ends the current engagement for both this unit and its partner.
+     */
+    final void breakEngagement() {
+        Unit partner;
+        partner = RouteLoader.trains[this.targetIndex];
+        partner.sprite.startScript(RouteLoader.routeCodesB[partner.sprite.facing]);
+        partner.setState(0);
+        partner.sprite.lastDirection = -1;
+        this.sprite.startScript(RouteLoader.routeCodesB[this.sprite.facing]);
+        this.setState(0);
+        this.sprite.lastDirection = Geometry.angleOf(Game.position.x - this.position.x, Game.position.z - this.position.z, false);
+    }
+
+    /**
+     * Checks the move of unit from "from" to "to" against every other unit's box.
+     * In probe mode only reports a hit; otherwise fills hit and slide with the
+     * stop and slide positions and stores the blocking unit's index in blocker.x.
+     */
+    private static final boolean findBlocker(Unit unit, SpriteVars from, SpriteVars to, SpriteVars hit, SpriteVars slide, Vec2 blocker, boolean probe) {
+        if (unit.state == 3) {
+            return false;
+        }
+        if ((unit.sprite.flags & 8) != 0) {
+            return false;
+        }
+        int count = 0;
+        for (int i = 0; i < 22; i++) {
+            if (i != unit.index) {
+                candidates[count++] = i;
+            }
+        }
+        for (int i = 0; i < 21; i++) {
+            Unit other = RouteLoader.trains[candidates[i]];
+            if (to.x + 255 >= other.position.x && to.x - 255 <= other.position.x && to.z + 255 >= other.position.z && to.z - 255 <= other.position.z
+                    && other.state != 3 && unit.targetIndex != other.index && (other.sprite.flags & 8) == 0
+                    && (unit.state != 0 || other.state != 0 || unit.side != other.side) && (unit.state != 0 || other.state != 2 || other.isPlayer)
+                    && (unit.side == Config.playerSide ? !other.sprite.flip || other.isFlagged() : !unit.sprite.flip || unit.isFlagged())
+                    && (unit.role == 2
+                    ? other.navigator.lowered || other.isFlagged() : other.role == 2 ? unit.navigator.lowered || unit.isFlagged() : !unit.canHide(true) || !other.canHide(true))
+                    && (unit.role != 6 || other.role != 6 || unit.state != 0 || other.state != 0) && unit.role != 5 && other.role != 5) {
+                int left = other.position.x - 255;
+                int right = other.position.x + 255;
+                int near = other.position.z - 255;
+                int far = other.position.z + 255;
+                if (from.x >= left && from.x <= right && from.z >= near && from.z <= far) {
+                    int fromX = from.x - other.position.x;
+                    int fromZ = from.z - other.position.z;
+                    int toX = to.x - other.position.x;
+                    int toZ = to.z - other.position.z;
+                    if (toX * toX + toZ * toZ > fromX * fromX + fromZ * fromZ) {
+                        if (probe) {
+                            return false;
+                        }
+                        hit.x = to.x;
+                        hit.y = to.y;
+                        hit.z = to.z;
+                        slide.x = to.x;
+                        slide.y = to.y;
+                        slide.z = to.z;
+                    } else {
+                        if (probe) {
+                            return true;
+                        }
+                        hit.x = from.x;
+                        hit.y = from.y;
+                        hit.z = from.z;
+                        slide.x = from.x;
+                        slide.y = from.y;
+                        slide.z = from.z;
+                    }
+                    blocker.x = other.index;
+                    return true;
+                }
+                if (probe) {
+                    return true;
+                }
+                if (RouteLoader.intersect(from.x, from.z, to.x, to.z, left, near, right, near, tmpHit)) {
+                    hit.x = tmpHit.x;
+                    hit.z = tmpHit.y;
+                    hit.z--;
+                    slide.x = to.x;
+                    slide.z = hit.z;
+                } else if (RouteLoader.intersect(from.x, from.z, to.x, to.z, right, near, right, far, tmpHit)) {
+                    hit.x = tmpHit.x;
+                    hit.z = tmpHit.y;
+                    hit.x++;
+                    slide.x = hit.x;
+                    slide.z = to.z;
+                } else if (RouteLoader.intersect(from.x, from.z, to.x, to.z, left, far, right, far, tmpHit)) {
+                    hit.x = tmpHit.x;
+                    hit.z = tmpHit.y;
+                    hit.z++;
+                    slide.x = to.x;
+                    slide.z = hit.z;
+                } else {
+                    if (!RouteLoader.intersect(from.x, from.z, to.x, to.z, left, near, left, far, tmpHit)) {
+                        return false;
+                    }
+                    hit.x = tmpHit.x;
+                    hit.z = tmpHit.y;
+                    hit.x--;
+                    slide.x = hit.x;
+                    slide.z = to.z;
+                }
+                hit.y = 0;
+                slide.y = 0;
+                blocker.x = other.index;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns true if within 640 on x of the center of the field.
+     */
+    final boolean isNearCenter() {
+        if (Math.abs(this.position.x - Config.centerX) <= 640) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isAdjacentTo(int i) {
+        if (i == -1) {
+            return false;
+        }
+        if (this.targetIndex == -1) {
+            return false;
+        }
+        int facing = RouteLoader.trains[this.targetIndex].sprite.facing;
+        if (i == facing || i == (facing + 1 & 7) || i == (facing + 7 & 7)) {
+            return true;
+        }
+        return false;
+    }
+
+    final int getRadius() {
+        switch (Species.traits[profile.speciesId]) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                return radii[profile.radiusIndex];
+            default:
+                return radii[0];
+        }
+    }
+
+    private static void engage(Unit first, Unit second) {
+        first.sprite.startScript(RouteLoader.routeCodesE[first.sprite.facing]);
+        second.sprite.startScript(RouteLoader.routeCodesA[second.sprite.facing]);
+        first.setState(3);
+        second.setState(0);
+    }
+
+    private static void disengage(Unit first, Unit second) {
+        first.sprite.startScript(RouteLoader.routeCodesB[first.sprite.facing]);
+        second.sprite.startScript(RouteLoader.routeCodesE[second.sprite.facing]);
+        first.setState(3);
+        second.setState(0);
+    }
+}
