@@ -35,7 +35,7 @@ public final class Animator {
 	private Unit actor;
 	// 动画渲染视图
 	CameraView renderer;
-	private SpriteVars vars;
+	private Vec3 vars;
 
 	public Animator(Unit character) {
 
@@ -50,7 +50,7 @@ public final class Animator {
 
 		// 创建渲染视图并设置初始帧
 		renderer = new CameraView(Resources.loadSheet(0, actor.side));
-		renderer.bounds.setBounds(
+		renderer.bounds.set(
 				frameData[0][4], frameData[0][5],
 				frameData[0][2], frameData[0][3]);
 		renderer.position = actor.position;
@@ -90,6 +90,12 @@ public final class Animator {
 		return false;
 	}
 
+	// 当前脚本已结束（0x4019 置 ticks = -1）
+	final boolean isFinished() {
+
+		return ticks < 0;
+	}
+
 	// 执行动画脚本指令
 	final void runScript() {
 
@@ -115,12 +121,12 @@ public final class Animator {
 				ticks    = s[pc++];
 
 				if (RouteLoader.passMode)
-					ticks *= 100 / RouteLoader.passSpeed;
+					ticks *= 100 / RouteLoader.speedPercent;
 
 				if (actor.isPlayer
 						&& !flip
 						&& actor.state == 2
-						&& (vars.dx != 0 || vars.dy != 0))
+						&& (vars.x != 0 || vars.z != 0))
 					ticks <<= 2;
 
 				break;
@@ -141,30 +147,30 @@ public final class Animator {
 			// 停止速度
 			case 0x4001:
 				lastDirection = -1;
-				vars.dx = vars.timer = 0;
-				vars.dy = 0;
+				vars.x = vars.y = 0;
+				vars.z = 0;
 				++pc;
 				break;
 
 			// 设置速度和移动方向
 			case 0x4002:
 				++pc;
-				vars.dx = s[pc++];
-				vars.timer = s[pc++];
-				vars.dy = s[pc++];
+				vars.x = s[pc++];
+				vars.y = s[pc++];
+				vars.z = s[pc++];
 				break;
 
 			// 以当前阶段速度移动
 			case 0x4003:
 				++pc;
-				vars.timer = s[pc++];
+				vars.y = s[pc++];
 				break;
 
 			// 设置阶段计数器速度
 			case 0x4004:
 				++pc;
-				vars.dx = s[pc++];
-				vars.dy = s[pc++];
+				vars.x = s[pc++];
+				vars.z = s[pc++];
 				break;
 
 			// 从头循环执行
@@ -192,7 +198,7 @@ public final class Animator {
 					break;
 
 				case 1:
-					cond = actor.index == RouteLoader.selectedIndex;
+					cond = actor.index == RouteLoader.ballHolder;
 				}
 
 				int branch;
@@ -209,7 +215,7 @@ public final class Animator {
 
 			// 等待移动结束且高度归零
 			case 0x4008:
-				if (vars.timer != 0 || actor.position.y != 0)
+				if (vars.y != 0 || actor.position.y != 0)
 					ticks = 1;
 				else
 					++pc;
@@ -218,7 +224,7 @@ public final class Animator {
 
 			// 等待移动计时结束
 			case 0x4009:
-				if (vars.timer > 0)
+				if (vars.y > 0)
 					ticks = 1;
 				else
 					++pc;
@@ -235,17 +241,17 @@ public final class Animator {
 			// 按下一方向设置速度
 			case 0x400B:
 				++pc;
-				vars.timer = 0;
+				vars.y = 0;
 
 				// 无下一个方向时停止
 				if (actor.nextDir == -1) {
 
-					vars.dx = vars.dy = 0;
+					vars.x = vars.z = 0;
 				} else {
 
 					// 设置移动速度
-					vars.dx = spriteX[actor.nextDir];
-					vars.dy = spriteY[actor.nextDir];
+					vars.x = spriteX[actor.nextDir];
+					vars.z = spriteY[actor.nextDir];
 				}
 
 				break;
@@ -272,7 +278,7 @@ public final class Animator {
 				int off = 0;
 
 				if (actor.isPlayer)
-					off = actor.side != RouteLoader.sideIndex ? 2 : 1;
+					off = actor.side != RouteLoader.quarterbackTeam ? 2 : 1;
 
 				rawFrame = s[pc + off];
 				pc += 3;
@@ -286,7 +292,7 @@ public final class Animator {
 
 				if (actor.isMoving) {
 
-					RouteLoader.trains[actor.targetIndex].setState(0);
+					RouteLoader.units[actor.targetIndex].setState(0);
 					actor.setState(0);
 				}
 
@@ -308,7 +314,7 @@ public final class Animator {
 
 				case 1:
 					pc++;
-					ready = RouteLoader.isMoveIdle();
+					ready = RouteLoader.hasNoResult();
 
 				}
 
@@ -356,12 +362,12 @@ public final class Animator {
 			case 0x4016:
 				++pc;
 
-				if (actor.position.z > Config.maxZ
-						&& RouteLoader.moveMode == 3
-						&& RouteLoader.prevCount2 == 0) {
+				if (actor.position.z > Config.line
+						&& RouteLoader.nextPlayType == 3
+						&& RouteLoader.pocketBroken == 0) {
 
-					vars.dx = vars.dx * 3 >> 2;
-					vars.dy = vars.dy * 3 >> 2;
+					vars.x = vars.x * 3 >> 2;
+					vars.z = vars.z * 3 >> 2;
 				}
 				break;
 
@@ -370,14 +376,14 @@ public final class Animator {
 				++pc;
 
 				int timer;
-				timer = Geometry.sqrt(actor.distanceSqToPlayer())
-						/ Geometry.sqrt(vars.dx * vars.dx + vars.dy * vars.dy) >> 1;
+				timer = Geometry.isqrt(actor.distanceSqToPlayer())
+						/ Geometry.isqrt(vars.x * vars.x + vars.z * vars.z) >> 1;
 				
 				if (timer != 0)
-					vars.timer = 48 / timer >> 1;
+					vars.y = 48 / timer >> 1;
 
 				else
-					vars.timer = 0;
+					vars.y = 0;
 				
 				break;
 
@@ -395,8 +401,8 @@ public final class Animator {
 						dir = facing;
 
 					// 按方向表计算移动向量
-					vars.dx = Geometry.dirX[dir] * magnitude >> 8;
-					vars.dy = Geometry.dirY[dir] * magnitude >> 8;
+					vars.x = Geometry.dirX[dir] * magnitude >> 8;
+					vars.z = Geometry.dirZ[dir] * magnitude >> 8;
 					++pc;
 				} else
 					pc += 3;
@@ -418,12 +424,12 @@ public final class Animator {
 			if (lastGroup != groupKey) {
 
 				frameGroup = (rawFrame >> 8 & 0x00FF) - 1;
-				renderer.setSheet(Resources.loadSheet(frameGroup, actor.side));
+				renderer.sheet = Resources.loadSheet(frameGroup, actor.side);
 			}
 
 			lastGroup   = groupKey;
 			frameOffset = frameKey * frameCounts[frameGroup] * 6 + frame * 6;
-			renderer.bounds.setBounds(
+			renderer.bounds.set(
 					frameData[frameGroup][frameOffset],
 					frameData[frameGroup][frameOffset + 1],
 					frameData[frameGroup][frameOffset + 2],
@@ -437,7 +443,7 @@ public final class Animator {
 
 		try {
 
-			DataInputStream data = Assets.openStream(37);
+			DataInputStream data = Assets.open(37);
 
 			for (int i = 0; i < 18; ++i) {
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 ///////////////////////////////////////////////////////////////////////////////
 // module CAMERA
 ///////////////////////////////////////////////////////////////////////////////
@@ -37,21 +39,21 @@ public final class CameraController {
     private static int lockTimer;               // countdown before the chased unit's sprite update
     private static int lockCounter;             // countdown before the nearby unit reacts
     private static int stepCount;               // remaining approach frames
-    // value from Config.next() at the last release
+    // value from Ticker.ticks at the last release
     static int retryCount;
     // last aim point
     static int targetX;
     static int targetY;
 
     // three sprite sheets loaded from resource 25
-    private static SpriteSheet[] cameraPaths;
+    private static Image[] cameraPaths;
     // primary marker (visible unless mode is 0)
-    private static CameraView mainView;
+    static CameraView mainView;
     // second marker, kept on the ground below position
-    private static CameraView secondView;
-    // anchor of mainView; position refers to this same vector
+    static CameraView secondView;
+    // position of mainView; position refers to this same vector
     static Vec3 origin;
-    // current position (same object as origin)
+    // current position (origin, or the holder's Unit.position while a unit holds it: RouteLoader.setBallHolder)
     static Vec3 position;
     // per-frame velocity (world units / frame, pre-gravity)
     private static Vec3 velocity;
@@ -65,8 +67,8 @@ public final class CameraController {
             origin   = new Vec3();
             velocity = new Vec3();
 
-            cameraPaths = new SpriteSheet[3];
-            byte[] bytes = new byte[Sound.readLength(25)];
+            cameraPaths = new Image[3];
+            byte[] bytes = new byte[Assets.size(25)];
             Sound.readBytes(25, bytes, 0);
             // three sheets at byte offsets 0, 48 and 96
             cameraPaths[0] = Sound.loadSheet(27, bytes, 0);
@@ -74,13 +76,13 @@ public final class CameraController {
             cameraPaths[2] = Sound.loadSheet(27, bytes, 96);
 
             mainView   = new CameraView(cameraPaths[0]);
-            mainView.anchor = origin;
-            mainView.sprite.setRegion(0, 0, 8, 8);
-            mainView.shadow.setOffset(4, 4, true);
+            mainView.position = origin;
+            mainView.bounds.set(0, 0, 8, 8);
+            mainView.anchor.set(4, 4, true);
 
             secondView = new CameraView(cameraPaths[0]);
-            secondView.sprite.setRegion(32, 0, 8, 8);
-            secondView.shadow.setOffset(4, 4, true);
+            secondView.bounds.set(32, 0, 8, 8);
+            secondView.anchor.set(4, 4, true);
             secondView.onGround = true;
         }
 
@@ -108,8 +110,8 @@ public final class CameraController {
 
     // per-frame tick
     static final void update() {
-        if (World.paused) return;
-        if (World.cooldown != 0) return;
+        if (Ticker.paused) return;
+        if (RouteLoader.suspendCount != 0) return;
 
         switch (mode) {
             // modes 1/64/128: fly, then let the nearest reachable unit take over
@@ -117,11 +119,11 @@ public final class CameraController {
             case 64:
             case 1: {
                 updatePhysics();
-                if (timer == 0 && World.isActive()) {
+                if (timer == 0 && RouteLoader.hasNoResult()) {
                     // find the nearest idle unit within range that is on screen
                     int best = -1, bestDist = 0;
                     for (int i = 0; i < 22; i++) {
-                        Unit u = World.units[i];
+                        Unit u = RouteLoader.units[i];
                         int d;
                         if (u.state == 0) {
                             if ((d = Geometry.distanceSq(position.x, position.z, u.position.x, u.position.z)) <= 36864
@@ -134,25 +136,25 @@ public final class CameraController {
                         }
                     }
                     if (best != -1) {
-                        Unit hit = World.units[best];
+                        Unit hit = RouteLoader.units[best];
 
-                        if (World.pendingTarget != -1 && hit.side == World.playerSide) {
+                        if (RouteLoader.puntTarget != -1 && hit.side == Config.possession) {
                             setMode(512);
-                            World.addEvent(3, position.x, position.z);
-                        } else if (Level.stage != 2 || hit.side == World.playerSide) {
-                            if (World.pendingSource != -1) {
-                                World.pendingIndex = best;
-                                World.pendingDepth = hit.position.z;
-                                if (hit.side != Level.humanSide) World.needsRefresh = true;
+                            RouteLoader.setResult(3, position.x, position.z);
+                        } else if (Config.playType != 2 || hit.side == Config.possession) {
+                            if (RouteLoader.fumblerIndex != -1) {
+                                RouteLoader.recoverIndex = best;
+                                RouteLoader.recoverZ = hit.position.z;
+                                if (hit.side != RouteLoader.quarterbackTeam) RouteLoader.positionChanged = true;
                             }
-                            if (World.switchMode == 1 || World.pendingTarget != -1) {
-                                World.focusDepth = hit.position.z;
-                                World.needsRefresh = true;
+                            if (Config.playType == 1 || RouteLoader.puntTarget != -1) {
+                                RouteLoader.catchZ = hit.position.z;
+                                RouteLoader.positionChanged = true;
                             }
                             releaseTarget(hit);
                         } else {
                             setMode(512);
-                            World.addEvent(3, position.x, position.z);
+                            RouteLoader.setResult(3, position.x, position.z);
                         }
                     }
                 }
@@ -162,7 +164,7 @@ public final class CameraController {
             // mode 4 = moving toward the target unit
             case 4: {
                 updatePhysics();
-                Unit car = World.units[targetIndex];
+                Unit car = RouteLoader.units[targetIndex];
                 int d = Geometry.distanceSq(position.x, position.z, car.position.x, car.position.z);
                 int state = 0;
                 if (d > 36864) break;
@@ -174,59 +176,59 @@ public final class CameraController {
             case 2: {
                 updatePhysics();
                 if (timer != 0) break;
-                if (!World.isActive()) break;
-                Unit chased = World.units[targetIndex];
+                if (!RouteLoader.hasNoResult()) break;
+                Unit chased = RouteLoader.units[targetIndex];
 
                 int distToCar  = Geometry.distanceSq(position.x, position.z, chased.position.x, chased.position.z);
                 int bestNearby = chased.findNearestEnemy(tmpResult, true, false);
-                Unit other     = World.units[bestNearby];
+                Unit other     = RouteLoader.units[bestNearby];
                 int distToNear = Geometry.distanceSq(position.x, position.z, other.position.x, other.position.z);
 
                 int doSpawn = 0;
                 if (distToCar <= 921600 && distToCar >= 147456 && !lockedOn) {
                     lockedOn   = true;
                     lockTimer  = 1;
-                    lockCounter = World.randomRange(1, 4);
+                    lockCounter = RouteLoader.randomRange(1, 4);
                 }
                 if (lockTimer != 0 && --lockTimer == 0) chased.updateSprite();
 
                 if (distToNear <= 921600 && lockCounter != 0 && --lockCounter == 0) doSpawn = 1;
 
-                if (doSpawn != 0 && other.index != World.focusIndex) other.onInput(4112);
+                if (doSpawn != 0 && other.index != RouteLoader.controlledIndex) other.onInput(4112);
 
                 if (distToCar <= 921600 && distToCar <= 16384) {
-                    Hud.refresh();
-                    if (chased.side == 0) { World.setCamera(targetIndex); chased.role = 6; }
+                    Renderer.stopCamera();
+                    if (chased.side == 0) { RouteLoader.setControlled(targetIndex); chased.role = 6; }
 
                     int decision = 0, hitIdx = -1;
                     chased.findTarget(Sound.scratchPair);
-                    int candidateA = Sound.scratchPair.first;
-                    int candidateB = Sound.scratchPair.second;
+                    int candidateA = Sound.scratchPair.x;
+                    int candidateB = Sound.scratchPair.y;
 
                     // random roll plus the candidates' bonuses against the chased unit's chance
-                    short rand = World.randomByte();
+                    short rand = RouteLoader.randomByte();
                     int eff = 0;
-                    if (candidateA != -1) eff += World.units[candidateA].alertBonus();
-                    if (candidateB != -1) eff += World.units[candidateB].alertBonus();
+                    if (candidateA != -1) eff += RouteLoader.units[candidateA].alertBonus();
+                    if (candidateB != -1) eff += RouteLoader.units[candidateB].alertBonus();
 
                     if (rand + eff <= chased.computeSafeChance()) {
                         decision = 1; hitIdx = candidateA;
                     } else {
                         // a candidate may interfere (4); 3 takes precedence under the conditions below
-                        if (candidateA != -1 && World.randomByte() < World.units[candidateA].computeAttackChance() && !World.units[candidateA].isFlagged()) {
+                        if (candidateA != -1 && RouteLoader.randomByte() < RouteLoader.units[candidateA].computeAttackChance() && !RouteLoader.units[candidateA].isFlagged()) {
                             decision = 4; hitIdx = candidateA;
                         }
-                        if (decision == 0 && candidateB != -1 && World.randomByte() < World.units[candidateB].computeAttackChance() && !World.units[candidateB].isFlagged()) {
+                        if (decision == 0 && candidateB != -1 && RouteLoader.randomByte() < RouteLoader.units[candidateB].computeAttackChance() && !RouteLoader.units[candidateB].isFlagged()) {
                             decision = 4; hitIdx = candidateB;
                         }
                         if (hitIdx != -1
-                         && (decision == 4 && Level.pathMode != 3 && World.randomByte() < 51 || World.units[hitIdx].hitBonus() > 0)) {
+                         && (decision == 4 && Config.down != 3 && RouteLoader.randomByte() < 51 || RouteLoader.units[hitIdx].hitBonus() > 0)) {
                             decision = 3;
                         }
                     }
                     if (decision == 0) decision = 2;   // nobody interferes → fly
 
-                    if (Level.stage == 2 && decision == 3) decision = 4;
+                    if (Config.playType == 2 && decision == 3) decision = 4;
 
                     switch (decision) {
                         case 1: {
@@ -236,28 +238,28 @@ public final class CameraController {
                         }
                         case 4: {
                             // fly off after the candidate
-                            Unit hit = World.units[hitIdx]; startKnockback(hit);
+                            Unit hit = RouteLoader.units[hitIdx]; startKnockback(hit);
                             break;
                         }
                         case 3: {
                             // the candidate takes over if on screen, otherwise fly off
-                            Unit hit = World.units[hitIdx];
+                            Unit hit = RouteLoader.units[hitIdx];
                             if (!hit.isOnScreen()) {
                                 startKnockback(hit);
                             } else {
                                 setMode(0); targetIndex = -1;
-                                World.clearFocus();
-                                World.focusUnit(hit.index);
+                                RouteLoader.resetSpeed();
+                                RouteLoader.selectRoute(hit.index);
                                 hit.beginTurn();
-                                World.setSideFocus(hit.side);
-                                World.resetFocus();
-                                World.needsRefresh = true;
-                                World.setStage(5);
-                                Sound.play(183, Input.pressed);
-                                Hud.flash(30);
-                                World.lastHitIndex = hit.index;
-                                ++World.warnCount;
-                                World.cooldown = 40;
+                                RouteLoader.setPossession(hit.side);
+                                RouteLoader.resetRoles();
+                                RouteLoader.positionChanged = true;
+                                RouteLoader.nextPlayType = 5;
+                                Sound.play(183, Input.message);
+                                Renderer.openMenu(30);
+                                RouteLoader.carrierIndex = hit.index;
+                                ++RouteLoader.turnovers;
+                                RouteLoader.suspendCount = 40;
                             }
                             break;
                         }
@@ -265,9 +267,9 @@ public final class CameraController {
                             // fly off in a random direction
                             setMode(16);
                             targetIndex = -1;
-                            velocity.x = World.randomRange(-150, 150);
-                            velocity.y = World.randomRange(-75, 64);
-                            velocity.z = World.randomRange(-150, -75);
+                            velocity.x = RouteLoader.randomRange(-150, 150);
+                            velocity.y = RouteLoader.randomRange(-75, 64);
+                            velocity.z = RouteLoader.randomRange(-150, -75);
                             timer = 10000;
                             break;
                         }
@@ -286,7 +288,7 @@ public final class CameraController {
                     velocity.y -= 12;
                     position.x += dx / stepCount;
                     position.z += dz / stepCount;
-                    if (--stepCount == 0) releaseTarget(World.units[targetIndex]);
+                    if (--stepCount == 0) releaseTarget(RouteLoader.units[targetIndex]);
                 }
                 break;
             }
@@ -298,51 +300,51 @@ public final class CameraController {
 
             // mode 32 = wait for the other side's first unit, then launch toward a point
             case 32: {
-                Unit follower = World.units[(Level.humanSide ^ 1) * 11];
+                Unit follower = RouteLoader.units[(RouteLoader.quarterbackTeam ^ 1) * 11];
                 int d = Geometry.distanceSq(position.x, position.z, follower.position.x, follower.position.z);
                 int slide = 0;
                 if (d > 36864) break;
 
                 Unit car = follower;
-                World.lastTarget = follower.index;
-                boolean hadFoci = World.hasFocus();
-                World.clearFocus();
-                World.clearTarget(-1);
+                RouteLoader.kickerIndex = follower.index;
+                boolean hadFoci = RouteLoader.isOnsideKick();
+                RouteLoader.resetSpeed();
+                RouteLoader.setBallHolder(-1);
                 car.role = 6;
                 car.position.x = position.x;
                 car.position.y = 0;
                 car.position.z = position.z;
                 int tx, tz, speedInv;
                 if (hadFoci) {
-                    int dz = -World.randomRange(0, 5) * 192;
-                    if (World.playerSide == 0) World.setCamera(10); else World.setCamera(0);
+                    int dz = -RouteLoader.randomRange(0, 5) * 192;
+                    if (Config.possession == 0) RouteLoader.setControlled(10); else RouteLoader.setControlled(0);
                     int dx = 0;
                     if ((tx = 1920 + (dz / 192 << 6)) < 0) tx = 0;
                     else if (tx > 4800) tx = 4800;
                     if ((tz = dz + 1920) < -2880) tz = -2880;
                     speedInv = 128; targetIndex = -1;
-                    for (int i = Level.humanSide * 11; i != Level.humanSide * 11 + 11; i++) {
-                        if (World.focusIndex != i) {
-                            int cx = World.units[i].position.x;
-                            int cz = World.units[i].position.z;
-                            World.units[i].setPosition(cx, cz);
+                    for (int i = RouteLoader.quarterbackTeam * 11; i != RouteLoader.quarterbackTeam * 11 + 11; i++) {
+                        if (RouteLoader.controlledIndex != i) {
+                            int cx = RouteLoader.units[i].position.x;
+                            int cz = RouteLoader.units[i].position.z;
+                            RouteLoader.units[i].setPosition(cx, cz);
                         }
                     }
                 } else {
-                    tz = -(World.randomRange(43, 50) * 192);
-                    if (Level.trackLength == 5760) tz += 1920;
+                    tz = -(RouteLoader.randomRange(43, 50) * 192);
+                    if (Config.line == 5760) tz += 1920;
                     if (tz > -2880) tz = -2880;
                     int dx = 0;
                     if ((car.flags & 1048576) != 0) dx = -4160;
                     else if ((car.flags & 524288) != 0) dx = 4160;
-                    tx = dx + World.randomRange(0, (12 - car.profile.range) * 192 / 2) * (World.randomBool() ? -1 : 1);
-                    speedInv = 192; targetIndex = (World.playerSide ^ 1) * 11;
-                    if (World.playerSide == 1) {
-                        World.setCamera(targetIndex);
+                    tx = dx + RouteLoader.randomRange(0, (12 - car.profile.range) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
+                    speedInv = 192; targetIndex = (Config.possession ^ 1) * 11;
+                    if (Config.possession == 1) {
+                        RouteLoader.setControlled(targetIndex);
                     } else {
-                        World.setCamera(0);
+                        RouteLoader.setControlled(0);
                     }
-                    World.activeUnit().role = 6;
+                    RouteLoader.getControlled().role = 6;
                 }
                 int n = Math.abs(tz - position.z) / speedInv;
                 velocity.x = (tx - position.x) / n;
@@ -350,7 +352,7 @@ public final class CameraController {
                 velocity.z = (tz - position.z) / n;
                 if ((timer = n - (hadFoci ? 5 : 0)) < 1) timer = 1;
                 targetX = tx; targetY = tz;
-                Hud.setViewTarget(tx, tz, 0);
+                Renderer.startCamera(tx, tz, 0);
                 setMode(64);
                 shakeView();
                 break;
@@ -377,7 +379,7 @@ public final class CameraController {
         if (mode == 32) { bodyIndex = 1; spriteIdx = 0; }
         else if (mode == 16 || mode == 512 || (mode == 2 && speed <= 50)) {
             // random frame while moving
-            if (velocity.x != 0 || velocity.y != 0 || velocity.z != 0) bodyIndex = World.randomRange(0, 3);
+            if (velocity.x != 0 || velocity.y != 0 || velocity.z != 0) bodyIndex = RouteLoader.randomRange(0, 3);
         } else {
             // classify by dominant velocity component
             if (vz2 >= vx2 << 4) { bodyIndex = 1; }         // mostly along z
@@ -388,22 +390,22 @@ public final class CameraController {
         }
 
         mainView.sheet = cameraPaths[spriteIdx];
-        mainView.sprite.setOffset(bodyIndex << 3, 0, true);
+        mainView.bounds.setPosition(bodyIndex << 3, 0, true);
         // keep secondView on the ground below position
-        secondView.anchor.x = position.x;
-        secondView.anchor.y = 0;
-        secondView.anchor.z = position.z;
+        secondView.position.x = position.x;
+        secondView.position.y = 0;
+        secondView.position.z = position.z;
     }
 
     // launch from chaser toward the point where the target will be (mode 2)
     static final void chaseTarget(int chaserIndex, int targetIdx) {
         if (chaserIndex >= 22 || targetIdx >= 22) return;
-        Unit chaser = World.units[chaserIndex];
-        Unit target = World.units[targetIdx];
+        Unit chaser = RouteLoader.units[chaserIndex];
+        Unit target = RouteLoader.units[targetIdx];
         position.x = chaser.position.x;
         position.y = chaser.position.y + 320;
         position.z = chaser.position.z;
-        World.lastFocus = targetIdx;
+        RouteLoader.receiverIndex = targetIdx;
         speed = chaser.computeFleeChance();
         target.focusIndex = target.computeSafeChance();
         int dd = Geometry.distanceSq(chaser.position.x, chaser.position.z, target.position.x, target.position.z);
@@ -432,14 +434,14 @@ public final class CameraController {
         timer = leadPts >> 1;
         lockedOn = false;
         lockTimer = 0; lockCounter = 0;
-        Hud.setViewTarget(tx, tz, target.threatLevel());
+        Renderer.startCamera(tx, tz, target.threatLevel());
         setMode(2);
         targetIndex = targetIdx;
     }
 
     // move toward a unit along z (mode 4)
     static final void focusVehicle(int unitIndex) {
-        Unit car = World.units[unitIndex];
+        Unit car = RouteLoader.units[unitIndex];
         setMode(4);
         targetIndex = unitIndex;
         int n = (car.position.z - position.z << 8) / 156;
@@ -451,17 +453,17 @@ public final class CameraController {
 
     // launch from a unit in a random direction (mode 1)
     static final void startIntro(int unitIndex) {
-        Unit unit = World.units[unitIndex];
-        World.clearTarget(-1);
+        Unit unit = RouteLoader.units[unitIndex];
+        RouteLoader.setBallHolder(-1);
         position.x = unit.position.x;
         position.y = unit.position.y + 320;
         position.z = unit.position.z;
         setMode(1);
-        World.setPhase(6);
+        RouteLoader.setPendingState(6);
         timer = 10;
-        World.cooldown = 40;
-        int angle = World.randomByte() & 7;
-        int rate  = World.randomRange(55, 105);
+        RouteLoader.suspendCount = 40;
+        int angle = RouteLoader.randomByte() & 7;
+        int rate  = RouteLoader.randomRange(55, 105);
         velocity.x = Geometry.dirX[angle] * rate >> 8;
         velocity.y = 0;
         velocity.z = Geometry.dirZ[angle] * rate >> 8;
@@ -469,13 +471,13 @@ public final class CameraController {
 
     // glide from chaser toward where a moving target will be (mode 8)
     static final void startApproach(int chaserIndex, int targetIdx) {
-        if (!World.isActive()) return;
-        World.clearTarget(-1);
-        if (Level.humanSide == 0) World.setCamera(-1);
+        if (!RouteLoader.hasNoResult()) return;
+        RouteLoader.setBallHolder(-1);
+        if (RouteLoader.quarterbackTeam == 0) RouteLoader.setControlled(-1);
         setMode(8);
         targetIndex = targetIdx;
-        Unit chaser = World.units[chaserIndex];
-        Unit tgt    = World.units[targetIdx];
+        Unit chaser = RouteLoader.units[chaserIndex];
+        Unit tgt    = RouteLoader.units[targetIdx];
         position.x = chaser.position.x;
         position.y = chaser.position.y + 256;
         position.z = chaser.position.z;
@@ -493,31 +495,31 @@ public final class CameraController {
 
     // launch from a unit toward a random point (mode 128)
     static final void startReplay(Unit unit) {
-        World.lastTarget = World.pendingTarget = unit.index;
-        int dzNeg = position.z - World.randomRange(35, 45) * 192;
+        RouteLoader.kickerIndex = RouteLoader.puntTarget = unit.index;
+        int dzNeg = position.z - RouteLoader.randomRange(35, 45) * 192;
         int dx = 0;
         if ((unit.flags & 1048576) != 0) dx = -4160;
         else if ((unit.flags & 524288) != 0) dx = 4160;
-        World.clearFocus();
-        World.clearTarget(-1);
+        RouteLoader.resetSpeed();
+        RouteLoader.setBallHolder(-1);
         setMode(128);
         unit.role = 6;
         position.x = unit.position.x;
         position.y = 0;
         position.z = unit.position.z;
-        int tx = dx + World.randomRange(0, (12 - unit.profile.range) * 192 / 2) * (World.randomBool() ? -1 : 1);
-        int tz = World.randomRange(128, 192);
+        int tx = dx + RouteLoader.randomRange(0, (12 - unit.profile.range) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
+        int tz = RouteLoader.randomRange(128, 192);
         int n = Math.abs(dzNeg - position.z) / tz;
         velocity.x = (tx - position.x) / n;
         velocity.y = -n * -12 >> 1;
         velocity.z = (dzNeg - position.z) / n;
-        timer = n; World.setStage(6);
+        timer = n; RouteLoader.nextPlayType = 6;
         targetX = tx; targetY = dzNeg;
         targetIndex = -1;
-        int other = World.playerSide ^ 1;
-        if (World.hasRoom(World.sideUnits())) {
+        int other = Config.possession ^ 1;
+        if (RouteLoader.isPuntPlay(RouteLoader.getOpponentPlay())) {
             targetIndex = other * 11 + 11 - 1;
-            if (World.playerSide == 1) { World.setCamera(targetIndex); World.activeUnit().role = 6; }
+            if (Config.possession == 1) { RouteLoader.setControlled(targetIndex); RouteLoader.getControlled().role = 6; }
         }
         shakeView();
     }
@@ -526,24 +528,24 @@ public final class CameraController {
     static final void randomizeView() {
         boolean center = true;
         int dx = 0;
-        int bias = 67 + Level.trackLength / 192;
-        int weight = World.randomRange(0, 255);
+        int bias = 67 + Config.line / 192;
+        int weight = RouteLoader.randomRange(0, 255);
         if (bias > 50) { if (weight < 192) center = false; }
         else if (bias > 45) { if (weight < 128) center = false; }
         else if (bias > 40) { if (weight < 65) center = false; }
-        int tz = World.randomRange(-(World.sideSpan(World.playerSide) + 2) * 192, -(World.sideSpan(World.playerSide) - 2) * 192)
-            + Level.trackLength - 1920;
+        int tz = RouteLoader.randomRange(-(RouteLoader.getKickRange(Config.possession) + 2) * 192, -(RouteLoader.getKickRange(Config.possession) - 2) * 192)
+            + Config.line - 1920;
         if (center) { tz -= 960; }
-        else { dx = 1920 * (World.randomBool() ? 1 : -1); }
-        Unit car = World.leadUnit();
-        World.clearFocus();
-        World.clearTarget(-1);
+        else { dx = 1920 * (RouteLoader.randomBoolean() ? 1 : -1); }
+        Unit car = RouteLoader.getBallHolder();
+        RouteLoader.resetSpeed();
+        RouteLoader.setBallHolder(-1);
         setMode(256);
         car.role = 6;
         position.x = car.position.x;
         position.y = 0;
         position.z = car.position.z;
-        int gap = World.randomRange(192, 256);
+        int gap = RouteLoader.randomRange(192, 256);
         int n = Math.abs(tz - position.z) / gap;
         velocity.x = (dx - position.x) / n;
         velocity.y = -n * -12 >> 1;
@@ -554,28 +556,28 @@ public final class CameraController {
     // hand over to a unit and go idle (mode 0)
     static final void releaseTarget(Unit unit) {
         int lastMode = mode;
-        if (World.switchMode != 1 && (lastMode == 1 || lastMode == 128)
-                && unit.side != Level.humanSide && !World.hasFocus()) {
-            ++World.warnCount;
+        if (Config.playType != 1 && (lastMode == 1 || lastMode == 128)
+                && unit.side != RouteLoader.quarterbackTeam && !RouteLoader.isOnsideKick()) {
+            ++RouteLoader.turnovers;
         }
-        World.focusUnit(unit.index);
+        RouteLoader.selectRoute(unit.index);
         unit.beginTurn();
-        if (lastMode != 4) World.clearFocus();
+        if (lastMode != 4) RouteLoader.resetSpeed();
         setMode(0); targetIndex = -1;
         if (lastMode == 1 || lastMode == 64 || lastMode == 128) {
-            World.resetFocus();
-            World.setStage(8);
-            Hud.refresh();
+            RouteLoader.resetRoles();
+            RouteLoader.nextPlayType = 8;
+            Renderer.stopCamera();
         }
-        if (World.hasFocus() && unit.side == World.units[World.lastTarget].side
-                && position.z > 1920 && World.warnCount == 0) {
-            World.addEvent(2, position.x, -position.z);
+        if (RouteLoader.isOnsideKick() && unit.side == RouteLoader.units[RouteLoader.kickerIndex].side
+                && position.z > 1920 && RouteLoader.turnovers == 0) {
+            RouteLoader.setResult(2, position.x, -position.z);
             return;
         }
-        if (lastMode == 2 || lastMode == 8) if (!unit.isOnScreen()) World.addEvent(6, unit.position.x, unit.position.z);
-        if (lastMode == 2) World.lastHitIndex = unit.index;
-        retryCount = Config.next();
-        if (World.switchMode == 1) World.markedDirty = true;
+        if (lastMode == 2 || lastMode == 8) if (!unit.isOnScreen()) RouteLoader.setResult(6, unit.position.x, unit.position.z);
+        if (lastMode == 2) RouteLoader.carrierIndex = unit.index;
+        retryCount = Ticker.ticks;
+        if (Config.playType == 1) RouteLoader.kickCaught = true;
     }
 
     // back to mode 512 with both views hidden
@@ -598,7 +600,7 @@ public final class CameraController {
             case 2:
             case 4:
             case 8:
-                return World.units[targetIndex];
+                return RouteLoader.units[targetIndex];
             default:
                 return null;
         }
@@ -639,11 +641,11 @@ public final class CameraController {
         // per-frame position = prev + velocity − gravity (gravity accel is minus: −12)
         int vx = velocity.x, vy = velocity.y - 6, vz = velocity.z;
         int accY = -12;
-        if (World.slowMotion) {
-            vx = vx * World.slowFactor / 100;
-            vy = vy * World.slowFactor / 100;
-            vz = vz * World.slowFactor / 100;
-            accY = -12 * World.slowFactor / 100;
+        if (RouteLoader.speedScaled) {
+            vx = vx * RouteLoader.speedPercent / 100;
+            vy = vy * RouteLoader.speedPercent / 100;
+            vz = vz * RouteLoader.speedPercent / 100;
+            accY = -12 * RouteLoader.speedPercent / 100;
         }
         position.x += vx;
         position.y += vy;
@@ -651,17 +653,17 @@ public final class CameraController {
         velocity.y += accY;
 
         // low in mode 256/128 near a flagged unit of the other side → switch to mode 1
-        if (World.isActive() && (mode == 256 || mode == 128) && position.y < 640) {
-            int end = (Level.humanSide ^ 1) * 11 + 11;
-            for (int i = (Level.humanSide ^ 1) * 11; i < end; ++i) {
-                if (World.units[i].isFlagged() && World.units[i].distanceSqToPlayer() < 409600) {
-                    if (Level.humanSide == 1) { World.setCamera(i); }
+        if (RouteLoader.hasNoResult() && (mode == 256 || mode == 128) && position.y < 640) {
+            int end = (RouteLoader.quarterbackTeam ^ 1) * 11 + 11;
+            for (int i = (RouteLoader.quarterbackTeam ^ 1) * 11; i < end; ++i) {
+                if (RouteLoader.units[i].isFlagged() && RouteLoader.units[i].distanceSqToPlayer() < 409600) {
+                    if (RouteLoader.quarterbackTeam == 1) { RouteLoader.setControlled(i); }
                     setMode(1);
-                    velocity.x = World.randomRange(-175, 175);
+                    velocity.x = RouteLoader.randomRange(-175, 175);
                     velocity.y = 100;
-                    velocity.z = World.randomRange(-175, 175);
-                    World.setPhase(6);
-                    World.setStage(6);
+                    velocity.z = RouteLoader.randomRange(-175, 175);
+                    RouteLoader.setPendingState(6);
+                    RouteLoader.nextPlayType = 6;
                     timer = 50;
                     break;
                 }
@@ -669,7 +671,7 @@ public final class CameraController {
         }
 
         // left the field bounds → raise an event
-        if (World.isActive() && mode != 512) {
+        if (RouteLoader.hasNoResult() && mode != 512) {
             if (position.x > 5120 || position.x < -5120 || position.z > 11520 || position.z < -11520) {
                 int evt = 6;
                 switch (mode) {
@@ -681,33 +683,33 @@ public final class CameraController {
                     case 1: {
                         if (position.z <= 9600 && position.z >= -9600) {
                             evt = 2;
-                            if ((World.sides[World.playerSide].flags & 2) != 0) ++World.warnCount;
+                            if ((RouteLoader.playSlots[Config.possession].startY & 2) != 0) ++RouteLoader.turnovers;
                             break;
                         }
-                        boolean ahead = Level.humanSide == World.playerSide ? false : true;
+                        boolean ahead = RouteLoader.quarterbackTeam == Config.possession ? false : true;
                         boolean front = position.z > 0 ? false : true;
-                        if (ahead == front) evt = World.switchMode == 1 ? 9 : 5;
+                        if (ahead == front) evt = Config.playType == 1 ? 9 : 5;
                         else {
                             evt = 9;
-                            if ((World.sides[World.playerSide].flags & 2) != 0) ++World.warnCount;
+                            if ((RouteLoader.playSlots[Config.possession].startY & 2) != 0) ++RouteLoader.turnovers;
                         }
                         break;
                     }
                     case 64: {
-                        Hud.refresh();
+                        Renderer.stopCamera();
                         evt = position.z > 9600 ? 9 : 2;
                         break;
                     }
                     case 128: {
-                        Hud.refresh();
-                        World.setSideFocus(Level.humanSide ^ 1);
-                        World.resetFocus();
-                        ++World.warnCount;
+                        Renderer.stopCamera();
+                        RouteLoader.setPossession(RouteLoader.quarterbackTeam ^ 1);
+                        RouteLoader.resetRoles();
+                        ++RouteLoader.turnovers;
                         evt = position.z < -9600 ? 9 : 2;
                         break;
                     }
                 }
-                if (mode != 2) World.addEvent(evt, position.x, position.z);
+                if (mode != 2) RouteLoader.setResult(evt, position.x, position.z);
             }
         }
 
@@ -715,43 +717,43 @@ public final class CameraController {
         if (position.y < 0) {
             position.y = 0;
             boolean bounce = mode == 128 || mode == 64 || mode == 256;
-            if (mode == 256 && World.isActive()) World.addEvent(8, position.x, position.z);
+            if (mode == 256 && RouteLoader.hasNoResult()) RouteLoader.setResult(8, position.x, position.z);
             switch (mode) {
                 case 256:
                 case 512:
                 case 1: break;
-                case 2: Hud.refresh(); // fall through
-                case 16: World.addEvent(6, position.x, position.z); // fall through
+                case 2: Renderer.stopCamera(); // fall through
+                case 16: RouteLoader.setResult(6, position.x, position.z); // fall through
                 case 128: case 64: case 4:
                     setMode(1);
                     break;
                 default: return;
             }
             // scale each velocity component randomly (y is reversed)
-            int pctX = World.randomRange(45, 125);
+            int pctX = RouteLoader.randomRange(45, 125);
             velocity.x = velocity.x * pctX / 100;
-            int pctY = World.randomRange(-45, -20);
+            int pctY = RouteLoader.randomRange(-45, -20);
             velocity.y = velocity.y * pctY / 100;
-            int pctZ = World.randomRange(45, 125);
+            int pctZ = RouteLoader.randomRange(45, 125);
             velocity.z = velocity.z * pctZ / 100;
             if (bounce) {
-                switch (World.randomRange(0, 7)) {
+                switch (RouteLoader.randomRange(0, 7)) {
                     case 0: velocity.z = -velocity.z; velocity.z /= 5; break;
                     case 1: velocity.z /= 5; break;
                     case 2: case 3: case 4: case 5: velocity.z /= 3; break;
                 }
-                switch (World.randomRange(0, 3)) {
+                switch (RouteLoader.randomRange(0, 3)) {
                     case 1: case 2: velocity.x /= 3; break;
                     case 3: velocity.x = -velocity.x; velocity.x /= 5; break;
                 }
             } else {
-                if (World.randomBool()) { velocity.x = -velocity.x; velocity.x /= 3; }
-                if (World.randomBool()) { velocity.z = -velocity.z; velocity.z /= 3; }
+                if (RouteLoader.randomBoolean()) { velocity.x = -velocity.x; velocity.x /= 3; }
+                if (RouteLoader.randomBoolean()) { velocity.z = -velocity.z; velocity.z /= 3; }
             }
             if (Math.abs(velocity.x) < 5) velocity.x = 0;
             if (Math.abs(velocity.y) < 5) velocity.y = 0;
             if (Math.abs(velocity.z) < 5) velocity.z = 0;
-            Hud.refresh();
+            Renderer.stopCamera();
         }
     }
 
@@ -759,24 +761,24 @@ public final class CameraController {
     private static void startKnockback(Unit unit) {
         setMode(16);
         targetIndex = -1;
-        velocity.x = World.randomRange(-150, 150);
-        velocity.y = World.randomRange(-75, 64);
-        velocity.z = World.randomRange(75, 150);
-        World.knockbackIndex = unit.index;
+        velocity.x = RouteLoader.randomRange(-150, 150);
+        velocity.y = RouteLoader.randomRange(-75, 64);
+        velocity.z = RouteLoader.randomRange(75, 150);
+        RouteLoader.defenderIndex = unit.index;
         timer = 10000;
     }
 
     // send the target unit to a jittered spot near the aim point and show the aim point
     private static void shakeView() {
         if (targetIndex != -1) {
-            Unit u = World.units[targetIndex];
+            Unit u = RouteLoader.units[targetIndex];
             int tx = targetX, tz = targetY;
             if (tx < 0) {
-                tx += World.randomRange(864, 864);
-                tz += World.randomRange(864, 864);
+                tx += RouteLoader.randomRange(864, 864);
+                tz += RouteLoader.randomRange(864, 864);
             } else {
-                tx += World.randomRange(-864, 864);
-                tz += World.randomRange(-864, 864);
+                tx += RouteLoader.randomRange(-864, 864);
+                tz += RouteLoader.randomRange(-864, 864);
             }
             if (tx < -5120)  tx = -4800;
             if (tx > 5120)   tx = 4800;
@@ -784,6 +786,6 @@ public final class CameraController {
             if (tz > 11520)  tz = 11200;
             u.setPosition(tx, tz);
         }
-        Hud.setViewTarget(targetX, targetY, 0);
+        Renderer.startCamera(targetX, targetY, 0);
     }
 }

@@ -8,7 +8,7 @@ public final class Cursor {
 
 	// 可见性、位置、颜色、阶段
 	private boolean visible;
-	private Vec2 position;
+	private Point position;
 	private int    color;
 	private int    phase;
 
@@ -29,7 +29,7 @@ public final class Cursor {
 	public Cursor(int type) {
 
 		kind     = type;
-		position = new Vec2();
+		position = new Point();
 		color    = 0x3E50D;
 		phase    = 0;
 		visible  = false;
@@ -76,7 +76,7 @@ public final class Cursor {
 		Object clip = null;
 		painter.graphics.fillArc(cx, cy, 5, 5, 0, 360);
 
-		if (RouteLoader.passStarted && kind != 5) {
+		if (RouteLoader.passAiming && kind != 5) {
 
 			int[][] tri = shapes[phase];
 			int ox = position.x + tri[0][0];

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas {
 
-	private static GameCanvas instance = null;
+	static GameCanvas instance = null;
 
 	// 渲染设备
 	private Painter screen;
@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas {
 	private int   queueTail   = 0;
 
 	// 按键位掩码状态（由 processEvents 汇总生成）
-	private static int keyState;     // 当前帧按住的键
+	static int keyState;             // 当前帧按住的键
 	private static int pressedMask;  // 本帧新按下的键
 	private static int repeatMask;   // 长按重复的键
 	private static int releasedMask; // 本帧释放的键
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas {
 		engine = new Engine(this);
 		Engine.start();
 		setFullScreenMode(true);
-		screen = PainterFactory.createPainter();
+		screen = new Painter();
 		started = true;
 	}
 

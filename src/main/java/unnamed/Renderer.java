@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 public final class Renderer
 {
 
@@ -15,8 +18,8 @@ public final class Renderer
     private static int cursorX;
     private static int rowY;
     private static int rowBottom;
-    private static SpriteSheet markerSprite;
-    private static SpriteSheet arrowSprite;
+    private static Image markerSprite;
+    private static Image arrowSprite;
     private static Rect markerRect;
     private static Rect viewRect;
     private static Point cursorPoint;
@@ -43,9 +46,9 @@ public final class Renderer
     private static int lastSeconds;
     private static Sequence textLabels[];
     private static Font fontRef;
-    private static Panel hintPanel;
+    private static Cursor hintPanel;
     private static boolean hintVisible;
-    static Panel playerPanels[];
+    static Cursor playerPanels[];
     private static boolean panelsVisible;
     static Roster carList;
     static Roster opponentList;
@@ -66,7 +69,7 @@ public final class Renderer
     private static int selectedIndex;
     private static int hoverSlot;
     static int itemCount;
-    private static SpriteSheet arrowSprites[] = new SpriteSheet[4];
+    private static Image arrowSprites[] = new Image[4];
     private static Sequence iconLabels[] = new Sequence[17];
     private static int slotCodes[] = new int[7];
     private static boolean highlightActive;
@@ -156,7 +159,7 @@ public final class Renderer
         }
     }
 
-    static final void drawScreen(Canvas canvas, int offsetX, int offsetY)
+    static final void drawScreen(Painter canvas, int offsetX, int offsetY)
     {
         cursorPoint.x = offsetX % 328;
         cursorPoint.y = offsetY % 60;
@@ -306,9 +309,9 @@ public final class Renderer
             }
             rowIndex++;
         }
-        if(World.lineVisible && menuMode != 4 && Level.ballLine > Level.gainLine)
+        if(RouteLoader.enabledFlag && menuMode != 4 && Config.line > Config.marker)
         {
-            tmpVector.z = Level.gainLine;
+            tmpVector.z = Config.marker;
             projectPosition(tmpVector, tmpPoint);
             scrollPoint.x = 0;
             scrollPoint.y = tmpPoint.y;
@@ -363,7 +366,7 @@ public final class Renderer
     {
         targetY = value;
         int minY = Renderer.minScrollY;
-        if(Game.state == 256)
+        if(CameraController.mode == 256)
         {
             minY -= 50;
         } else
@@ -391,9 +394,9 @@ public final class Renderer
             case 0: // '\0'
             {
                 int next;
-                if(World.phase == 4)
+                if(RouteLoader.matchState == 4)
                 {
-                    if(World.frame != 0)
+                    if(RouteLoader.stateFrames != 0)
                     {
                         Renderer.menuMode = 1;
                         next = 0;
@@ -403,36 +406,36 @@ public final class Renderer
                     }
                 } else
                 {
-                    if(Game.state == 32)
+                    if(CameraController.mode == 32)
                     {
-                        cameraPos.x = Game.ballPosition.x;
-                        cameraPos.y = Game.ballPosition.z;
+                        cameraPos.x = CameraController.position.x;
+                        cameraPos.y = CameraController.position.z;
                     } else
                     {
                         int index;
-                        if(Level.playKind == 1)
+                        if(Config.playType == 1)
                         {
-                            index = (Level.side ^ 1) * 11;
+                            index = (RouteLoader.quarterbackTeam ^ 1) * 11;
                         } else
                         {
-                            index = Level.side * 11;
+                            index = RouteLoader.quarterbackTeam * 11;
                         }
-                        Unit unit = World.units[index];
+                        Unit unit = RouteLoader.units[index];
                         cameraPos.x = unit.position.x;
                         cameraPos.y = unit.position.z;
-                        if(!World.isReversed())
+                        if(RouteLoader.getDirection() >= 0)
                         {
                             cameraPos.y -= Geometry.viewHeight / 3;
                         }
-                        if(World.hasFocusUnit())
+                        if(RouteLoader.hasBallHolder())
                         {
                             Vec3 pos;
-                            clampToBounds((pos = World.getFocusUnit().position).x, pos.z, cameraPos);
+                            clampToBounds((pos = RouteLoader.getBallHolder().position).x, pos.z, cameraPos);
                         }
-                        if(World.hasFocusUnit())
+                        if(RouteLoader.hasBallHolder())
                         {
                             Vec3 pos;
-                            clampToBounds((pos = World.getFocusUnit().position).x, pos.z, cameraPos);
+                            clampToBounds((pos = RouteLoader.getBallHolder().position).x, pos.z, cameraPos);
                         }
                     }
                     setClampedX((cameraPos.x << 9) / 16384);
@@ -450,43 +453,43 @@ public final class Renderer
             case 1: // '\001'
             {
                 int next;
-                if(!World.airborne && World.isPlayActive())
+                if(!RouteLoader.receiverSelect && RouteLoader.hasNoResult())
                 {
-                    Unit unit = World.getTargetUnit();
+                    Unit unit = RouteLoader.getCameraTarget();
                     int tx = 0;
                     int ty = 0;
                     int useFocus = 0;
-                    if(Game.state == 32)
+                    if(CameraController.mode == 32)
                     {
-                        cameraPos.x = Game.ballPosition.x;
-                        cameraPos.y = Game.ballPosition.z;
+                        cameraPos.x = CameraController.position.x;
+                        cameraPos.y = CameraController.position.z;
                     } else
                     {
                         if(unit == null)
                         {
-                            if(Game.targetIndex != -1)
+                            if(CameraController.targetIndex != -1)
                             {
-                                unit = World.units[Game.targetIndex];
+                                unit = RouteLoader.units[CameraController.targetIndex];
                             }
-                            tx = Game.targetX;
-                            ty = Game.targetZ;
-                            useFocus = World.possession == 0 ? 1 : 0;
+                            tx = CameraController.targetX;
+                            ty = CameraController.targetY;
+                            useFocus = Config.possession == 0 ? 1 : 0;
                         }
                         if(unit != null)
                         {
                             cameraPos.x = unit.position.x;
                             cameraPos.y = unit.position.z + Geometry.viewHeight / 6;
-                            if(useFocus == 0 && World.hasFocusUnit())
+                            if(useFocus == 0 && RouteLoader.hasBallHolder())
                             {
                                 Vec3 pos;
-                                tx = (pos = World.getFocusUnit().position).x;
+                                tx = (pos = RouteLoader.getBallHolder().position).x;
                                 ty = pos.z;
                                 useFocus = 1;
                             }
                         } else
                         {
-                            cameraPos.x = Game.ballPosition.x;
-                            cameraPos.y = Game.ballPosition.z;
+                            cameraPos.x = CameraController.position.x;
+                            cameraPos.y = CameraController.position.z;
                         }
                         if(useFocus != 0)
                         {
@@ -508,9 +511,9 @@ public final class Renderer
             case 2: // '\002'
             {
                 int next;
-                if(World.phase != 4)
+                if(RouteLoader.matchState != 4)
                 {
-                    if(World.frame == 0)
+                    if(RouteLoader.stateFrames == 0)
                     {
                         next = 1;
                     } else
@@ -521,39 +524,39 @@ public final class Renderer
                 } else
                 {
                     int free = 1;
-                    if(World.focusLocked)
+                    if(RouteLoader.ballHeld)
                     {
                         free = 0;
                     }
-                    if(Level.side == 1 && Game.state == 2 && Game.targetIndex != -1)
+                    if(RouteLoader.quarterbackTeam == 1 && CameraController.mode == 2 && CameraController.targetIndex != -1)
                     {
                         free = 0;
-                        cameraPos.x = World.units[Game.targetIndex].position.x;
-                        cameraPos.y = World.units[Game.targetIndex].position.z;
+                        cameraPos.x = RouteLoader.units[CameraController.targetIndex].position.x;
+                        cameraPos.y = RouteLoader.units[CameraController.targetIndex].position.z;
                     }
-                    if(World.focusLocked)
+                    if(RouteLoader.ballHeld)
                     {
-                        Vec3 pos = World.getFocusUnit().position;
+                        Vec3 pos = RouteLoader.getBallHolder().position;
                         cameraPos.x = pos.x;
                         cameraPos.y = pos.z;
                     } else
                     if(free != 0)
                     {
-                        cameraPos.x = Game.ballPosition.x;
-                        if(Level.side != World.possession)
+                        cameraPos.x = CameraController.position.x;
+                        if(RouteLoader.quarterbackTeam != Config.possession)
                         {
-                            cameraPos.y = Game.ballPosition.z + Geometry.viewHeight / 6;
+                            cameraPos.y = CameraController.position.z + Geometry.viewHeight / 6;
                         } else
                         {
-                            cameraPos.y = Game.ballPosition.z - Geometry.viewHeight / 3;
+                            cameraPos.y = CameraController.position.z - Geometry.viewHeight / 3;
                         }
                     }
-                    if(Game.state == 128 && World.possession != 0 && !World.focusLocked)
+                    if(CameraController.mode == 128 && Config.possession != 0 && !RouteLoader.ballHeld)
                     {
-                        Vec3 pos = World.getFocusUnit().position;
+                        Vec3 pos = RouteLoader.getBallHolder().position;
                         cameraPos.x = pos.x;
                         cameraPos.y = pos.z + Geometry.viewHeight / 6;
-                        clampToBounds(Game.targetX, Game.targetZ, cameraPos);
+                        clampToBounds(CameraController.targetX, CameraController.targetY, cameraPos);
                     }
                     setClampedX((cameraPos.x << 9) / 16384);
                     setClampedY((cameraPos.y << 9) / 16384);
@@ -566,9 +569,9 @@ public final class Renderer
             case 3: // '\003'
             {
                 int next;
-                if(World.phase != 5)
+                if(RouteLoader.matchState != 5)
                 {
-                    if(World.frame == 0)
+                    if(RouteLoader.stateFrames == 0)
                     {
                         next = 1;
                     } else
@@ -578,14 +581,14 @@ public final class Renderer
                     }
                 } else
                 {
-                    cameraPos.x = Game.ballPosition.x;
-                    cameraPos.y = Game.ballPosition.z - Geometry.viewHeight / 3;
-                    if(World.isControlActive())
+                    cameraPos.x = CameraController.position.x;
+                    cameraPos.y = CameraController.position.z - Geometry.viewHeight / 3;
+                    if(RouteLoader.hasActiveUnit())
                     {
                         Vec3 pos;
-                        clampToBounds((pos = World.getFocusUnit().position).x, pos.z, cameraPos);
+                        clampToBounds((pos = RouteLoader.getBallHolder().position).x, pos.z, cameraPos);
                     }
-                    clampToBounds(Game.ballPosition.x, Game.ballPosition.z, cameraPos);
+                    clampToBounds(CameraController.position.x, CameraController.position.z, cameraPos);
                     setClampedX((cameraPos.x << 9) / 16384);
                     setClampedY((cameraPos.y << 9) / 16384);
                     next = 1;
@@ -597,7 +600,7 @@ public final class Renderer
             case 4: // '\004'
             {
                 int next;
-                if(World.phase != 2)
+                if(RouteLoader.matchState != 2)
                 {
                     Renderer.menuMode = 0;
                     next = 0;
@@ -686,11 +689,11 @@ public final class Renderer
         }
     }
 
-    static final void drawSidebar(Canvas canvas)
+    static final void drawSidebar(Painter canvas)
     {
-        int level = 4000 - (7 - World.getPlayerTeam().stats.power) * 500;
+        int level = 4000 - (7 - RouteLoader.getQuarterback().profile.primaryRate) * 500;
         int fill;
-        if((fill = (World.charge << 8) / level) < 0)
+        if((fill = (RouteLoader.passTimeout << 8) / level) < 0)
         {
             fill = 0;
         }
@@ -710,23 +713,23 @@ public final class Renderer
         int footer = StatusBar.height;
         canvas.setClip(0, Geometry.meterClipY - footer, Geometry.meterClipWidth, 15);
         canvas.fillRect(31, Geometry.meterY - footer, barWidth, 7);
-        Sequence seq = Sound.getLabel(13);
+        Sequence seq = Sound.getText(13);
         if(StatusBar.keyCodes[1] != 119)
         {
-            Input.drawTextBox(canvas, World.font, 0xffffff, seq, StatusBar.labelRects[1], 3);
+            Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[1], 3);
         } else
         {
-            Input.drawTextBox(canvas, World.font, 0xffffff, seq, StatusBar.labelRects[0], 3);
+            Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[0], 3);
         }
     }
 
-    static final void drawLabels(Canvas canvas)
+    static final void drawLabels(Painter canvas)
     {
         canvas.setClip(hudRect.y, hudRect.x, hudRect.width, hudRect.height);
         Input.drawBox(canvas, hudRect, 0, true);
         int x1 = panelRect.x + panelRect.height / 4;
         int y1 = panelRect.y + panelRect.width / 10;
-        Input.drawText(canvas, fontRef, 0xffffff, Level.home.name, y1, x1, 3);
+        Input.drawText(canvas, fontRef, 0xffffff, Config.home.name, y1, x1, 3);
         int y2 = y1 + panelRect.width / 10;
         Input.drawText(canvas, fontRef, 0xffffff, textLabels[0], y2, x1, 3);
         int y3 = y2 + panelRect.width / 5;
@@ -735,7 +738,7 @@ public final class Renderer
         Input.drawText(canvas, fontRef, 0xffffff, textLabels[4], y4, x1, 3);
         int y5 = panelRect.y + panelRect.width / 10;
         int x2 = x1 + panelRect.height / 2;
-        Input.drawText(canvas, fontRef, 0xffffff, Level.away.name, y5, x2, 3);
+        Input.drawText(canvas, fontRef, 0xffffff, Config.away.name, y5, x2, 3);
         int y6 = y5 + panelRect.width / 10;
         Input.drawText(canvas, fontRef, 0xffffff, textLabels[1], y6, x2, 3);
         int y7 = y6 + panelRect.width / 5;
@@ -749,22 +752,22 @@ public final class Renderer
     static final void loadAssets()
     {
         textLabels[0].setLength(0);
-        textLabels[0].append(Level.scores[0]);
+        textLabels[0].append(Config.scores[0]);
         textLabels[1].setLength(0);
-        textLabels[1].append(Level.scores[1]);
+        textLabels[1].append(Config.scores[1]);
         textLabels[2].setLength(0);
-        if(Level.quarter >= 4)
+        if(Config.quarter >= 4)
         {
             textLabels[2].append("OT");
         } else
         {
-            textLabels[2].append(Level.quarter + 1);
-            Sound.appendText(menuIconIds[Level.quarter], textLabels[2]);
+            textLabels[2].append(Config.quarter + 1);
+            Sound.appendText(menuIconIds[Config.quarter], textLabels[2]);
         }
-        if(Level.down < 4 && Level.playKind != 1)
+        if(Config.down < 4 && Config.playType != 1)
         {
             int gap;
-            if((gap = Math.abs(Level.gainLine - Level.ballLine) / 192) > 99)
+            if((gap = Math.abs(Config.marker - Config.line) / 192) > 99)
             {
                 gap = 99;
             }
@@ -773,12 +776,12 @@ public final class Renderer
                 gap = 1;
             }
             textLabels[4].setLength(0);
-            textLabels[4].append(Level.down + 1);
-            Sound.appendText(menuIconIds[Level.down], textLabels[4]);
+            textLabels[4].append(Config.down + 1);
+            Sound.appendText(menuIconIds[Config.down], textLabels[4]);
             textLabels[4].append(" AND ");
             textLabels[4].append(gap);
             int dist;
-            int side = (dist = Level.ballLine / 192) > 0 ? Level.side : Level.side ^ 1;
+            int side = (dist = Config.line / 192) > 0 ? RouteLoader.quarterbackTeam : RouteLoader.quarterbackTeam ^ 1;
             if(dist < 0)
             {
                 dist = -dist;
@@ -794,12 +797,12 @@ public final class Renderer
                 Sequence name;
                 if(side == 1)
                 {
-                    Side awaySide = Level.away;
+                    Side awaySide = Config.away;
                     Object unused = null;
                     name = awaySide.name;
                 } else
                 {
-                    Side homeSide = Level.home;
+                    Side homeSide = Config.home;
                     Object unused = null;
                     name = homeSide.name;
                 }
@@ -814,7 +817,7 @@ public final class Renderer
         }
         textLabels[6].setLength(0);
         textLabels[6].append("TO: ");
-        textLabels[6].append(Level.timeouts);
+        textLabels[6].append(Config.timeouts);
     }
 
     static final boolean handleKey(int keys)
@@ -822,18 +825,18 @@ public final class Renderer
         if(Input.keyPressed && Input.keyCode == 119)
         {
             closeMenu();
-            if(World.pending)
+            if(RouteLoader.clockRunning)
             {
-                World.clearPending();
+                RouteLoader.stopClock();
             }
-            Level.end(1, true);
+            Config.setFlag(1, true);
             Geometry.setState(6);
         }
         if(menuState == 3)
         {
-            if((keys & 0x1010) != 0 && Level.side == 1 && canOpenMenu())
+            if((keys & 0x1010) != 0 && RouteLoader.quarterbackTeam == 1 && canOpenMenu())
             {
-                World.confirm(true);
+                RouteLoader.setReceiverSelect(true);
             }
             return true;
         }
@@ -862,94 +865,95 @@ public final class Renderer
                 }
             }
         }
-        if(keys != 0 && World.isControlActive() && Level.side != World.getControlledUnit().side)
+        if(keys != 0 && RouteLoader.hasActiveUnit() && RouteLoader.quarterbackTeam != RouteLoader.getActiveUnit().side)
         {
-            World.getControlledUnit().onInput(keys);
+            RouteLoader.getActiveUnit().onInput(keys);
         }
         if(Input.keyPressed && Input.keyCode == 13)
         {
             closeMenu();
         }
-        if((keys & 0x1010) != 0 && World.frame - lastOpenTime > 10)
+        if((keys & 0x1010) != 0 && RouteLoader.stateFrames - lastOpenTime > 10)
         {
-            if(Level.side != 0)
+            if(RouteLoader.quarterbackTeam != 0)
             {
-                World.applyPlay(World.plays[World.playIndex]);
+                RouteLoader.setControlled(RouteLoader.candidates[RouteLoader.candidateIndex]);
             }
-            World.holdInput = false;
-            World.holdClock = false;
+            RouteLoader.passAiming = false;
+            RouteLoader.passMode = false;
             switch(slotCodes[1 + selectedIndex])
             {
             default:
                 break;
 
             case 0: // '\0'
-                World.getControlledUnit().celebrate();
+                RouteLoader.getActiveUnit().celebrate();
                 break;
 
             case 1: // '\001'
-                World.getControlledUnit().fire();
+                RouteLoader.getActiveUnit().fire();
                 break;
 
             case 2: // '\002'
-                World.getControlledUnit().taunt();
+                RouteLoader.getActiveUnit().taunt();
                 break;
 
             case 4: // '\004'
-                World.getControlledUnit().yell();
+                RouteLoader.getActiveUnit().yell();
                 break;
 
             case 5: // '\005'
-                World.getControlledUnit().startSpecial();
+                RouteLoader.getActiveUnit().startSpecial();
                 break;
 
             case 6: // '\006'
-                World.getControlledUnit().recordShot();
+                RouteLoader.getActiveUnit().recordShot();
                 break;
 
             case 7: // '\007'
-                World.getControlledUnit().recordMove();
+                RouteLoader.getActiveUnit().recordMove();
                 break;
 
             case 8: // '\b'
-                World.getControlledUnit().recordAlert();
+                RouteLoader.getActiveUnit().recordAlert();
                 break;
 
             case 9: // '\t'
-                World.getControlledUnit().startDisguise();
+                RouteLoader.getActiveUnit().startDisguise();
                 break;
 
             case 10: // '\n'
-                World.getControlledUnit().specialAttack();
+                RouteLoader.getActiveUnit().specialAttack();
                 break;
 
             case 11: // '\013'
-                World.getControlledUnit().markSignal();
+                RouteLoader.getActiveUnit().markSignal();
                 break;
 
             case 12: // '\f'
-                World.getControlledUnit().markStun();
+                RouteLoader.getActiveUnit().markStun();
                 break;
 
             case 14: // '\016'
-                World.getControlledUnit().pause();
+                RouteLoader.getActiveUnit().pause();
                 break;
 
             case 15: // '\017'
-                World.getControlledUnit().waitTurn();
+                RouteLoader.getActiveUnit().waitTurn();
                 break;
 
             case 16: // '\020'
-                World.getControlledUnit().idle();
+                RouteLoader.getActiveUnit().idle();
                 break;
             }
-            World.getControlledUnit().slot = slotCodes[1 + selectedIndex];
+            RouteLoader.getActiveUnit().slot = slotCodes[1 + selectedIndex];
             enterMenu();
         }
         return false;
     }
 
-    static final boolean tryAddSlot(int code)
+    // 动作菜单收集阶段（menuState 3）加入一个动作项，由 Unit.retreat 逐项调用
+    static final boolean addHint(int code)
     {
         if(code == 4)
         {
@@ -981,6 +985,7 @@ public final class Renderer
         lastOpenTime = 100000;
     }
 
+    // 清空动作项，回到收集阶段（menuState 3）
     static final void enterMenu()
     {
         for(int i = 0; i < 7; i++)
@@ -990,47 +995,48 @@ public final class Renderer
         menuState = 3;
         itemCount = 0;
         selectedIndex = 0;
-        lastInputTime = World.frame;
+        lastInputTime = RouteLoader.stateFrames;
         Input.clearSoftkey(13);
     }
 
-    static final void exitMenu()
+    // 收集完毕后打开动作菜单：慢动作并锁住方向键，直到选中或关闭
+    static final void flushPanels()
     {
         if(!canOpenMenu())
         {
             return;
         }
         menuState = 0;
-        lastOpenTime = World.frame;
-        World.holdInput = true;
-        World.holdClock = true;
-        World.charge = 100;
-        World.setDelay(25);
-        World.setMode(0);
+        lastOpenTime = RouteLoader.stateFrames;
+        RouteLoader.passAiming = true;
+        RouteLoader.passMode = true;
+        RouteLoader.passTimeout = 100;
+        RouteLoader.setSpeed(25);
+        RouteLoader.setSelectionMode(0);
         Input.setSoftkey(13, 4);
     }
 
     private static void closeMenu()
     {
         menuState = 2;
-        World.holdInput = false;
-        World.holdClock = false;
+        RouteLoader.passAiming = false;
+        RouteLoader.passMode = false;
         Input.clearSoftkey(13);
     }
 
-    static final void drawOverlay(Canvas canvas)
+    static final void drawOverlay(Painter canvas)
     {
-        canvas.setClip(0, 0, 100 * Engine.canvas.getWidth() / 100, 100 * Engine.canvas.getHeight() / 100);
+        canvas.setClip(0, 0, 100 * GameCanvas.instance.getWidth() / 100, 100 * GameCanvas.instance.getHeight() / 100);
         int drawMode = 0;
         Sound.textBuffer.setLength(0);
         if(menuState == 3)
         {
             int hover;
             boolean ok;
-            if((hover = hoverSlot) != -1 && World.phase == 4 && World.hasSelectedUnit() && World.units[World.selectedIndex].actionTimer > 0)
+            if((hover = hoverSlot) != -1 && RouteLoader.matchState == 4 && RouteLoader.hasControlled() && RouteLoader.units[RouteLoader.controlledIndex].cooldownTimer > 0)
             {
                 boolean flag = false;
-                Unit unit = World.units[World.selectedIndex];
+                Unit unit = RouteLoader.units[RouteLoader.controlledIndex];
                 boolean tmp;
                 switch(hover)
                 {
@@ -1072,9 +1078,9 @@ public final class Renderer
             {
                 ok = false;
             }
-            if(ok && Level.side == 0 && World.hasSelectedUnit() && World.getSelectedUnit().actionTimer > 0)
+            if(ok && RouteLoader.quarterbackTeam == 0 && RouteLoader.hasControlled() && RouteLoader.getControlled().cooldownTimer > 0)
             {
-                Sound.textBuffer.append(iconLabels[World.getSelectedUnit().slot]);
+                Sound.textBuffer.append(iconLabels[RouteLoader.getControlled().slot]);
                 drawMode = 1;
             }
         } else
@@ -1101,7 +1107,7 @@ public final class Renderer
             int blink = 0;
             if(highlightActive)
             {
-                blink = World.frame >> 1 & 1;
+                blink = RouteLoader.stateFrames >> 1 & 1;
             }
             if(blink == 0)
             {
@@ -1110,8 +1116,8 @@ public final class Renderer
             {
                 canvas.setColor(0xffff00);
             }
-            int cx = 100 * Engine.canvas.getWidth() / 100 - 11 >> 1;
-            int cy = 100 * Engine.canvas.getHeight() / 100 - StatusBar.height - 11;
+            int cx = 100 * GameCanvas.instance.getWidth() / 100 - 11 >> 1;
+            int cy = 100 * GameCanvas.instance.getHeight() / 100 - StatusBar.height - 11;
             if(highlightActive)
             {
                 cx -= 3;
@@ -1159,13 +1165,13 @@ public final class Renderer
             }
             if(itemCount > 1)
             {
-                int arrowY = 100 * Engine.canvas.getHeight() / 100 - StatusBar.height - 17;
+                int arrowY = 100 * GameCanvas.instance.getHeight() / 100 - StatusBar.height - 17;
                 canvas.drawImage(arrowSprites[0], 5, arrowY + 3 + 5, 0);
-                canvas.drawImage(arrowSprites[1], 100 * Engine.canvas.getWidth() / 100 - 6 - 5, arrowY + 3 + 5, 0);
+                canvas.drawImage(arrowSprites[1], 100 * GameCanvas.instance.getWidth() / 100 - 6 - 5, arrowY + 3 + 5, 0);
             }
-            if(World.isControlActive() && menuState != 3 && (World.frame & 4) == 0)
+            if(RouteLoader.hasActiveUnit() && menuState != 3 && (RouteLoader.stateFrames & 4) == 0)
             {
-                Unit unit = World.getControlledUnit();
+                Unit unit = RouteLoader.getActiveUnit();
                 Object unused = null;
                 projectPosition(unit.position, markerPoint);
                 canvas.setColor(0xffff00);
@@ -1183,41 +1189,41 @@ public final class Renderer
         }
     }
 
-    private static void drawPanel(Canvas canvas, Sequence seq)
+    private static void drawPanel(Painter canvas, Sequence seq)
     {
         descriptionText.setLength(0);
         descriptionText.append(seq);
         canvas.setColor(0);
-        int h = World.font.getHeight() + 1 * Engine.canvas.getHeight() / 100;
-        listRect.set(0, 100 * Engine.canvas.getHeight() / 100 - StatusBar.height - h, 100 * Engine.canvas.getWidth() / 100, h);
+        int h = Geometry.font.getHeight() + 1 * GameCanvas.instance.getHeight() / 100;
+        listRect.set(0, 100 * GameCanvas.instance.getHeight() / 100 - StatusBar.height - h, 100 * GameCanvas.instance.getWidth() / 100, h);
         Input.drawBox(canvas, listRect, 0, true);
-        Input.drawTextBox(canvas, World.font, 0xffffff, descriptionText, listRect, 3);
+        Input.drawTextBox(canvas, Geometry.font, 0xffffff, descriptionText, listRect, 3);
         Sound.formatText(13, seq);
-        Input.drawTextBox(canvas, World.font, 0xffffff, descriptionText, listRect, 1);
+        Input.drawTextBox(canvas, Geometry.font, 0xffffff, descriptionText, listRect, 1);
         if(menuState != 3)
         {
             if(StatusBar.keyCodes[1] != 119)
             {
-                Input.drawTextBox(canvas, World.font, 0xffffff, seq, StatusBar.labelRects[1], 10);
+                Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[1], 10);
             } else
             {
-                Input.drawTextBox(canvas, World.font, 0xffffff, seq, StatusBar.labelRects[0], 6);
+                Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[0], 6);
             }
         }
     }
 
     private static boolean canOpenMenu()
     {
-        if(World.frame != lastInputTime && World.frame - lastInputTime < 10)
+        if(RouteLoader.stateFrames != lastInputTime && RouteLoader.stateFrames - lastInputTime < 10)
         {
             return false;
         }
         highlightActive = false;
-        if(World.phase != 4)
+        if(RouteLoader.matchState != 4)
         {
             return false;
         }
-        switch(Game.state)
+        switch(CameraController.mode)
         {
         case 4: // '\004'
         case 32: // ' '
@@ -1231,16 +1237,16 @@ public final class Renderer
             {
                 return false;
             }
-            if(Level.side == 0)
+            if(RouteLoader.quarterbackTeam == 0)
             {
-                if(World.hasSelectedUnit())
+                if(RouteLoader.hasControlled())
                 {
                     Unit unit;
-                    if((unit = World.getSelectedUnit()).role == 4)
+                    if((unit = RouteLoader.getControlled()).role == 4)
                     {
                         return false;
                     }
-                    if(unit.actionTimer <= 0)
+                    if(unit.cooldownTimer <= 0)
                     {
                         unit.findNearestEnemy(costBuffer, true, false);
                         if(costBuffer[0] < 331776)
@@ -1254,22 +1260,22 @@ public final class Renderer
             }
             for(int i = 0; i < 11; i++)
             {
-                if(World.distanceSq(World.units[i]) >= 14745600)
+                if(RouteLoader.receiverScore(RouteLoader.units[i]) >= 14745600)
                 {
                     continue;
                 }
-                if(Game.state == 2)
+                if(CameraController.mode == 2)
                 {
                     Unit unit;
-                    (unit = World.getTargetUnit()).findNearestEnemy(costBuffer, true, false);
+                    (unit = RouteLoader.getCameraTarget()).findNearestEnemy(costBuffer, true, false);
                     if(costBuffer[0] < 331776 && unit.distanceSqToPlayer() < 331776)
                     {
                         highlightActive = true;
                     }
                 } else
-                if(World.airborne)
+                if(RouteLoader.receiverSelect)
                 {
-                    World.getSelectedUnit().findNearestEnemy(costBuffer, true, false);
+                    RouteLoader.getControlled().findNearestEnemy(costBuffer, true, false);
                     if(costBuffer[0] < 331776)
                     {
                         highlightActive = true;
@@ -1310,12 +1316,12 @@ public final class Renderer
             {
                 if(firstInit)
                 {
-                    playerPanels = new Panel[4];
+                    playerPanels = new Cursor[4];
                     for(int i = 0; i < 4; i++)
                     {
-                        playerPanels[i] = new Panel(i);
+                        playerPanels[i] = new Cursor(i);
                     }
-                    hintPanel = new Panel(5);
+                    hintPanel = new Cursor(5);
                     markerPoint = new Point();
                     firstInit = false;
                 }
@@ -1338,7 +1344,7 @@ public final class Renderer
                 if(panelRect == null)
                 {
                     panelRect = new Rect();
-                    panelRect.set(hudRect.y + 2 * Engine.canvas.getWidth() / 100, hudRect.x, hudRect.width - (2 * Engine.canvas.getWidth() / 100 << 1), hudRect.height);
+                    panelRect.set(hudRect.y + 2 * GameCanvas.instance.getWidth() / 100, hudRect.x, hudRect.width - (2 * GameCanvas.instance.getWidth() / 100 << 1), hudRect.height);
                     new Rect();
                     textLabels = new Sequence[7];
                     for(int i = 0; i < 7; i++)
@@ -1415,7 +1421,7 @@ public final class Renderer
         {
             try
             {
-                SpriteSheet sheet = Sound.loadImage(34);
+                Image sheet = Sound.loadImage(34);
                 arrowSprites[0] = Sound.subImage(sheet, 0, 0, 6, 11);
                 arrowSprites[1] = Sound.subImage(sheet, 17, 0, 6, 11);
                 arrowSprites[2] = Sound.subImage(sheet, 7, 0, 11, 6);
@@ -1448,7 +1454,7 @@ public final class Renderer
         {
             resetTimers();
         }
-        int seconds = (Level.timeLeft + 1000 - 1) / 1000;
+        int seconds = (Config.clock + 1000 - 1) / 1000;
         if(lastSeconds != seconds || textLabels[3].length() == 0)
         {
             lastSeconds = seconds;
@@ -1473,21 +1479,21 @@ public final class Renderer
         }
         carList.update();
         opponentList.update();
-        Unit unit = World.getControlledUnit();
+        Unit unit = RouteLoader.getActiveUnit();
         if(hintVisible)
         {
-            if(!unit.isInRange(10))
+            if(!unit.isOutOfBounds(10))
             {
                 hintPanel.setVisible(false);
                 hintVisible = false;
             }
         } else
-        if(unit.isInRange(10))
+        if(unit.isOutOfBounds(10))
         {
             hintPanel.setVisible(true);
             hintVisible = true;
         }
-        if(Game.state == 32)
+        if(CameraController.mode == 32)
         {
             hintPanel.setVisible(false);
             hintVisible = false;
@@ -1515,19 +1521,19 @@ public final class Renderer
                 py = Geometry.maxMarkerY;
             }
             int dir = Geometry.direction(markerPoint.x - px, markerPoint.y - py, false);
-            hintPanel.place(dir, unit.threatLevel(), px, py);
+            hintPanel.configure(dir, unit.threatLevel(), px, py);
         }
         if(panelsVisible)
         {
             for(int i = 0; i < 4; i++)
             {
-                if(World.markedUnits[i] == -1)
+                if(RouteLoader.receiverIds[i] == -1)
                 {
                     playerPanels[i].setVisible(false);
                     continue;
                 }
                 Unit other;
-                projectPosition((other = World.units[World.markedUnits[i]]).position, markerPoint);
+                projectPosition((other = RouteLoader.units[RouteLoader.receiverIds[i]]).position, markerPoint);
                 int px = markerPoint.x;
                 int py = markerPoint.y;
                 py += 7;
@@ -1548,12 +1554,12 @@ public final class Renderer
                     py = Geometry.maxMarkerY;
                 }
                 int dir = Geometry.direction(markerPoint.x - px, markerPoint.y - py, false);
-                playerPanels[i].place(dir, other.threatLevel(), px, py);
+                playerPanels[i].configure(dir, other.threatLevel(), px, py);
             }
         }
         if(menuState != 3)
         {
-            World.charge = 10;
+            RouteLoader.passTimeout = 10;
             if(menuState == 0)
             {
                 slotCodes[0] += 33;
@@ -1594,7 +1600,7 @@ public final class Renderer
         Renderer.panelsVisible = visible;
     }
 
-    static final void drawPanels(Canvas canvas)
+    static final void drawPanels(Painter canvas)
     {
         for(int i = 0; i < 4; i++)
         {
@@ -1602,7 +1608,7 @@ public final class Renderer
         }
     }
 
-    static final void drawHint(Canvas canvas)
+    static final void drawHint(Painter canvas)
     {
         hintPanel.draw(canvas);
     }
@@ -1659,6 +1665,6 @@ public final class Renderer
         Renderer.lockoutTimer = v;
         Rect rect;
         (rect = new Rect()).set(screenBounds.y + 5, screenBounds.x + 20, screenBounds.width - 10, screenBounds.height - 40);
-        Input.showMessage(World.font, rect, 1);
+        Input.showMessage(Geometry.font, rect, 1);
     }
 }

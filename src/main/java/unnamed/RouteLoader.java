@@ -5,17 +5,17 @@ import java.util.Random;
 
 public final class RouteLoader
 {
-    static int[] workTable0;
-    static int[] workTable1;
-    static int[] workTable2;
-    static int[] workTable3;
-    static int[] workTable4;
-    static int[] workTable5;
-    static int[] workTable6;
-    static int[] workTable7;
-    static int[] workTable8;
-    static int[] workTable9;
-    static int[] workTable10;
+    static int[] routeCodesA;
+    static int[] routeCodesB;
+    static int[] routeCodesC;
+    static int[] routeCodesD;
+    static int[] routeCodesE;
+    static int[] routeCodesF;
+    static int[] routeCodesG;
+    static int[] routeCodesH;
+    static int[] routeCodesI;
+    static int[] routeCodesJ;
+    static int[] sideTurnCodes;
     static boolean ballHeld;
     static int matchState;
     static int pendingMatchState;
@@ -90,6 +90,26 @@ public final class RouteLoader
     static int kickerIndex;
     static int tacklerIndex;
     static int defenderIndex;
+    // 弃踢时的踢球者，-1 = 本回合无弃踢
+    static int puntTarget;
+    // 掉球的持球者及掉球处 z，-1 = 无掉球
+    static int fumblerIndex;
+    static int fumbleZ;
+    // 捡回掉球的队员及其 z
+    static int recoverIndex;
+    static int recoverZ;
+    // 接住踢球处的 z
+    static int catchZ;
+    // 开球被接住
+    static boolean kickCaught;
+    // 持球者推进到的最远 z（结果线）
+    static int progressZ;
+    // 四分卫已离开口袋（非 0）
+    static int pocketBroken;
+    // 持球者从端区开始跑（倒地则为 touchback）
+    static boolean startedInEndZone;
+    // 尚未有玩家按键接管队员
+    static boolean waitingForInput;
     static int passCount;
     static int turnovers;
     static int fumbles;
@@ -115,6 +135,12 @@ public final class RouteLoader
         if (resultType == 0)
             return true;
         return false;
+    }
+
+    // 下一帧 updateState 切换到的比赛状态
+    static void setPendingState(int state)
+    {
+        pendingMatchState = state;
     }
 
     static int getPhaseTimer()
@@ -283,6 +309,7 @@ public final class RouteLoader
             for (int i = 0; i < 22; i++)
             {
                 units[i] = new Unit();
+                units[i].spawn((short) i);
             }
         }
         ballHolder = -1;
@@ -290,7 +317,7 @@ public final class RouteLoader
         suspendCount = 0;
         pendingMatchState = 0;
         stateFrames = 0;
-        Input.reset();
+        GameCanvas.resetInput();
         setHashOffset(0);
 
         return true;
@@ -372,7 +399,7 @@ public final class RouteLoader
 
         for (int i = 0; i < 22; i++)
         {
-            unitScores[i] = units[i].ballDistance();
+            unitScores[i] = units[i].distanceSqToPlayer();
             pairIds[i] = -1;
         }
         int index;
@@ -381,11 +408,11 @@ public final class RouteLoader
 
         for (end = index + 11; index < end; index++)
         {
-            switch (units[index].brain.state)
+            switch (units[index].navigator.phase)
             {
                 case 5:
                 case 6:
-                    int partner = units[index].brain.partner;
+                    int partner = units[index].navigator.focusId;
 
                     if (partner != -1)
                     {
@@ -399,13 +426,13 @@ public final class RouteLoader
         for (int i = 21; i >= 0; i--)
         {
             Unit unit;
-            (unit = units[i]).contactCount = 0;
-            unit.brain.update();
+            (unit = units[i]).nearestIndex = 0;
+            unit.navigator.tick();
         }
 
         for (int i = 21; i >= 0; i--)
         {
-            units[i].think();
+            units[i].tick();
         }
     }
 
@@ -413,7 +440,7 @@ public final class RouteLoader
     {
         selectionMode = 0;
         currentPlay = play;
-        int kickoff = (play.flags & 1) != 0 ? 1 : 0;
+        int kickoff = (play.startY & 1) != 0 ? 1 : 0;
         int result = 1;
         int line = Config.line;
         int hash = Config.hashOffset;
@@ -433,12 +460,12 @@ public final class RouteLoader
         for (int i = 0; i < 11; i++)
         {
             Unit unit;
-            (unit = units[offenseBase + i]).slot = play.slots[i];
-            unit.stats = Roster.players[unit.team][unit.slot.rosterSlot];
-            unit.flags = unit.slot.flags;
+            (unit = units[offenseBase + i]).stats = play.frames[i];
+            unit.profile = Roster.players[unit.side][unit.stats.rosterSlot];
+            unit.flags = unit.stats.flags;
             int flags = unit.flags;
 
-            if (unit.slot.rosterSlot >= 8 && unit.slot.rosterSlot <= 15)
+            if (unit.stats.rosterSlot >= 8 && unit.stats.rosterSlot <= 15)
             {
                 lineUnits[lineCount++] = unit;
             }
@@ -496,10 +523,10 @@ public final class RouteLoader
                 slotPlayerIds[routeSlot] = unit.index;
             }
             unit.setFacing(routeSlot);
-            unit.position.x = hash + 64 * play.slots[i].x;
+            unit.position.x = hash + 64 * play.frames[i].x;
             unit.position.y = 0;
-            unit.position.z = line + 64 * play.slots[i].z;
-            if (Roster.positionGroups[unit.stats.positionType] != 5)
+            unit.position.z = line + 64 * play.frames[i].z;
+            if (Roster.positionGroups[unit.profile.positionType] != 5)
             {
                 if (unit.position.x >= hash)
                 {
@@ -510,7 +537,7 @@ public final class RouteLoader
                     formationSide--;
                 }
             }
-            unit.setStance(unit.slot.stance);
+            unit.resetAll(unit.stats.stance);
             int animation = 13;
 
             if (kickoff != 0)
@@ -542,10 +569,10 @@ public final class RouteLoader
             {
                 animation = 135;
             }
-            unit.animation.play(animation);
+            unit.sprite.startScript(animation);
             int role = 1;
 
-            if ((play.flags & 1) != 0)
+            if ((play.startY & 1) != 0)
             {
                 role = 6;
             }
@@ -564,7 +591,7 @@ public final class RouteLoader
             unit.role = role;
         }
 
-        if ((play.flags & 1) == 0)
+        if ((play.startY & 1) == 0)
         {
             int count = lineCount;
 
@@ -583,7 +610,7 @@ public final class RouteLoader
             }
             int center;
 
-            for (center = 0; center != lineCount && lineUnits[center].slot.rosterSlot != 10; center++)
+            for (center = 0; center != lineCount && lineUnits[center].stats.rosterSlot != 10; center++)
             {
             }
             lineZones[10] = lineUnits[center].position.x;
@@ -614,7 +641,7 @@ public final class RouteLoader
                 lineZones[i] = lineZones[i - 1] + 510;
         }
 
-        if ((play.flags & 1) == 0 && slotPlayerIds[0] == -1)
+        if ((play.startY & 1) == 0 && slotPlayerIds[0] == -1)
         {
             result = 2;
 
@@ -644,9 +671,9 @@ public final class RouteLoader
         for (int i = 0; i < 11; i++)
         {
             Unit unit;
-            (unit = units[defenseBase + i]).slot = opponent.slots[i];
-            unit.stats = Roster.players[unit.team][unit.slot.rosterSlot];
-            unit.flags = unit.slot.flags;
+            (unit = units[defenseBase + i]).stats = opponent.frames[i];
+            unit.profile = Roster.players[unit.side][unit.stats.rosterSlot];
+            unit.flags = unit.stats.flags;
             int flags = unit.flags;
             int coverSlot = -2;
 
@@ -674,12 +701,12 @@ public final class RouteLoader
             {
                 coverageIds[coverSlot] = defenseBase + i;
             }
-            int x = hash + 64 * opponent.slots[i].x * formationSide;
+            int x = hash + 64 * opponent.frames[i].x * formationSide;
 
             if (coverSlot != -2)
             {
                 x = units[slotPlayerIds[coverSlot]].position.x;
-                int ballX = CameraController.focus.x;
+                int ballX = CameraController.position.x;
 
                 if (x > ballX - 892 && x < ballX + 892)
                 {
@@ -694,7 +721,7 @@ public final class RouteLoader
                 }
             }
 
-            if ((play.flags & 2) != 0 && i == 10 && isPuntPlay(opponent))
+            if ((play.startY & 2) != 0 && i == 10 && isPuntPlay(opponent))
             {
                 unit.position.x = hash;
                 unit.position.y = 0;
@@ -707,17 +734,17 @@ public final class RouteLoader
                 unit.position.x = x;
                 unit.position.y = 0;
                 int z;
-                if ((z = line - 64 * opponent.slots[i].z) < -11520) z = -11520;
+                if ((z = line - 64 * opponent.frames[i].z) < -11520) z = -11520;
                 unit.position.z = z;
             }
-            unit.setStance(opponent.slots[i].stance);
+            unit.resetAll(opponent.frames[i].stance);
             unit.setFacing(coverSlot);
 
             if ((flags & 0x400) != 0)
-                unit.brain.blitz = true;
+                unit.navigator.lowered = true;
 
             if ((flags & 0x800) != 0)
-                unit.brain.spy = true;
+                unit.navigator.reserved = true;
             int animation = 12;
 
             if (kickoff != 0)
@@ -726,7 +753,7 @@ public final class RouteLoader
             {
                 animation = 10;
             }
-            unit.animation.play(animation);
+            unit.sprite.startScript(animation);
             unit.role = 6;
         }
 
@@ -736,20 +763,20 @@ public final class RouteLoader
     static void setBallHolder(int index)
     {
         if (ballHolder != -1)
-            units[ballHolder].hasBall = false;
+            units[ballHolder].isPlayer = false;
         ballHolder = index;
 
         if (index != -1)
         {
             Unit unit;
-            (unit = units[ballHolder]).hasBall = true;
+            (unit = units[ballHolder]).isPlayer = true;
             ballHeld = true;
-            CameraController.focus = unit.position;
+            CameraController.position = unit.position;
         }
         else
         {
             ballHeld = false;
-            CameraController.focus = CameraController.defaultFocus;
+            CameraController.position = CameraController.origin;
         }
     }
 
@@ -757,7 +784,7 @@ public final class RouteLoader
     {
         setBallHolder(index);
         setPossession(index / 11);
-        units[index].brain.setAction(7, 0);
+        units[index].navigator.setAction(7, 0);
 
         if (index < 11 && index != -1)
         {
@@ -774,7 +801,7 @@ public final class RouteLoader
             return;
 
         if (hasControlled())
-            getControlled().deselect();
+            getControlled().releaseInput();
 
         if (Geometry.isValidIndex(index) && (units[index].flags & 0x200) != 0)
         {
@@ -785,7 +812,7 @@ public final class RouteLoader
             controlledIndex = index;
 
             if (hasControlled())
-                getControlled().select();
+                getControlled().tryFollow();
         }
     }
 
@@ -854,12 +881,12 @@ public final class RouteLoader
 
         for (end = (index = Config.possession * 11) + 11; index < end; index++)
         {
-            units[index].brain.setAction(action, 0);
+            units[index].navigator.setAction(action, 0);
         }
 
         for (end = (index = (Config.possession ^ 1) * 11) + 11; index < end; index++)
         {
-            units[index].brain.setAction(action, 0);
+            units[index].navigator.setAction(action, 0);
         }
     }
 
@@ -879,7 +906,7 @@ public final class RouteLoader
             {
                 unit.role = 1;
 
-                if (unit.hasBall)
+                if (unit.isPlayer)
                     unit.role = 3;
             }
             units[defenseBase + i].role = 6;
@@ -923,9 +950,9 @@ public final class RouteLoader
     {
         for (int i = 0; i < 22; i++)
         {
-            if (units[i].team == Config.possession)
+            if (units[i].side == Config.possession)
             {
-                if (units[i].hasBall)
+                if (units[i].isPlayer)
                 {
                     units[i].role = 3;
                 }
@@ -962,8 +989,8 @@ public final class RouteLoader
     {
         for (int i = 0; i < 22; i++)
         {
-            units[i].setMotion(0);
-            units[i].animation.play(8);
+            units[i].setState(0);
+            units[i].sprite.startScript(8);
         }
     }
 
@@ -993,8 +1020,8 @@ public final class RouteLoader
             }
             else
             {
-                x = CameraController.focus.x;
-                z = CameraController.focus.z;
+                x = CameraController.position.x;
+                z = CameraController.position.z;
             }
             int best = 0;
 
@@ -1002,7 +1029,7 @@ public final class RouteLoader
             {
                 int distance;
 
-                if (units[i].active && i != controlledIndex
+                if (units[i].isReady && i != controlledIndex
                     && ((distance = Geometry.distance(x, z, units[i].position.x, units[i].position.z)) <= best
                         || target == -1))
                 {
@@ -1079,7 +1106,7 @@ public final class RouteLoader
 
     static final Unit getCameraTarget()
     {
-        return CameraController.getTarget();
+        return CameraController.currentTarget();
     }
 
     static final int getActiveIndex()
@@ -1199,12 +1226,12 @@ public final class RouteLoader
 
     static final int resolveCatch(Unit thrower, Unit catcher)
     {
-        if (!catcher.canCatch)
+        if (!catcher.isAI)
         {
             return 0;
         }
 
-        if (thrower.hasTarget && thrower.targetIndex != catcher.index)
+        if (thrower.isMoving && thrower.targetIndex != catcher.index)
         {
             return 0;
         }
@@ -1214,18 +1241,18 @@ public final class RouteLoader
             return 0;
         }
 
-        if ((thrower.animation.flags & 0x300) != 0)
+        if ((thrower.sprite.flags & 0x300) != 0)
         {
-            int distance = catcher.distanceTo(units[thrower.index]);
+            int distance = catcher.directionTo(units[thrower.index]);
 
             if (distance <= 1)
                 return 2;
         }
 
-        if (catcher.isDefender() && (thrower.animation.flags & 0x10) != 0)
+        if (catcher.isFlagged() && (thrower.sprite.flags & 0x10) != 0)
             return 2;
 
-        if ((thrower.animation.flags & 0x20) != 0)
+        if ((thrower.sprite.flags & 0x20) != 0)
         {
             short roll = randomByte();
 
@@ -1234,15 +1261,15 @@ public final class RouteLoader
             else
                 return 1;
         }
-        int chance = 64 * catcher.getSkill(1, false) * Unit.ratingScale[thrower.stats.speed] >> 16;
+        int chance = 64 * catcher.getTableValue(1, false) * Unit.sizes[thrower.profile.speedIndex] >> 16;
 
-        if ((thrower.animation.flags & 0x20) != 0)
-            chance = chance * 9 / 10 * Unit.ratingScale[thrower.stats.handling] >> 8;
+        if ((thrower.sprite.flags & 0x20) != 0)
+            chance = chance * 9 / 10 * Unit.sizes[thrower.profile.tier] >> 8;
 
-        if ((thrower.animation.flags & 0x40) != 0)
-            chance = chance * 9 / 10 * Unit.ratingScale[thrower.stats.handling] >> 8;
+        if ((thrower.sprite.flags & 0x40) != 0)
+            chance = chance * 9 / 10 * Unit.sizes[thrower.profile.tier] >> 8;
 
-        if ((thrower.animation.flags & 0x10) != 0)
+        if ((thrower.sprite.flags & 0x10) != 0)
         {
             chance <<= 1;
         }
@@ -1251,8 +1278,8 @@ public final class RouteLoader
         {
             int level = 0;
 
-            if (catcher.hasTarget)
-                level = (catcher.fatigue * 77) >> 9;
+            if (catcher.isMoving)
+                level = (catcher.idleTicks * 77) >> 9;
 
             if (level > 4)
                 level = 4;
@@ -1261,12 +1288,12 @@ public final class RouteLoader
 
         if (randomByte() < chance)
             return 0;
-        int dropChance = 8 * Unit.errorScale[thrower.stats.speed] * catcher.getSkill(1, true) >> 16;
+        int dropChance = 8 * Unit.distances[thrower.profile.speedIndex] * catcher.getTableValue(1, true) >> 16;
 
         if (randomByte() < dropChance)
             return 2;
 
-        if (catcher.isDefender())
+        if (catcher.isFlagged())
         {
             if (randomBoolean())
                 return 2;
@@ -1281,7 +1308,7 @@ public final class RouteLoader
 
     public static final void loadOffense()
     {
-        if (Geometry.canLoad())
+        if (Geometry.loadStepPending())
         {
             try
             {
@@ -1300,7 +1327,7 @@ public final class RouteLoader
                 {
                     offenseList[i] = i >> 1;
                 }
-                Engine.stepProgress();
+                Engine.loadStep();
             }
             catch (Exception e)
             {
@@ -1314,7 +1341,7 @@ public final class RouteLoader
 
     public static final void loadDefense()
     {
-        if (Geometry.canLoad())
+        if (Geometry.loadStepPending())
         {
             try
             {
@@ -1328,7 +1355,7 @@ public final class RouteLoader
                     defenseGrid[i / 6][i % 6] = i;
                     defenseList[i] = i;
                 }
-                Engine.stepProgress();
+                Engine.loadStep();
             }
             catch (Exception e)
             {
@@ -1348,7 +1375,7 @@ public final class RouteLoader
 
         try
         {
-            if (Geometry.canLoad())
+            if (Geometry.loadStepPending())
             {
                 try
                 {
@@ -1408,7 +1435,7 @@ public final class RouteLoader
                         count++;
                     }
                     input.close();
-                    Engine.stepProgress();
+                    Engine.loadStep();
                 }
                 catch (Exception e)
                 {
@@ -1416,7 +1443,7 @@ public final class RouteLoader
                 }
             }
 
-            if (Geometry.canLoad())
+            if (Geometry.loadStepPending())
             {
                 try
                 {
@@ -1498,7 +1525,7 @@ public final class RouteLoader
                         offset += 2;
                     }
                     input.close();
-                    Engine.stepProgress();
+                    Engine.loadStep();
                 }
                 catch (Exception e)
                 {
@@ -1513,7 +1540,7 @@ public final class RouteLoader
 
     static final boolean isOnsideKick()
     {
-        if (Config.playType == 1 && getTeamPlay().name.charAt(0) == 'O')
+        if (Config.playType == 1 && getTeamPlay().sourceLevel.charAt(0) == 'O')
             return true;
         return false;
     }
@@ -1528,7 +1555,7 @@ public final class RouteLoader
 
         for (end = (index = (team ^ 1) * 11) + 11; index < end; index++)
         {
-            int distance = units[index].distanceToPoint(probe);
+            int distance = units[index].distanceSqToPoint(probe);
 
             if (nearest > distance)
                 nearest = distance;
@@ -1544,7 +1571,7 @@ public final class RouteLoader
             {
                 receiverIds[i] = unit.index;
                 receiverCount++;
-                Renderer.playerPanels[i].setAllPanels(true);
+                Renderer.playerPanels[i].setVisible(true);
                 break;
             }
         }
@@ -1575,6 +1602,13 @@ public final class RouteLoader
         kickerIndex = -1;
         tacklerIndex = -1;
         defenderIndex = -1;
+        puntTarget = -1;
+        fumblerIndex = -1;
+        fumbleZ = 0;
+        recoverIndex = -1;
+        kickCaught = false;
+        pocketBroken = 0;
+        startedInEndZone = false;
         turnovers = 0;
         passCount = 0;
         fumbles = 0;
@@ -1655,7 +1689,7 @@ public final class RouteLoader
         setLine(savedLine);
         Config.playType = savedPlayType;
 
-        if (gainDistance >= currentPlay.minGain && runnerIndex != -1 &&
+        if (gainDistance >= currentPlay.count && runnerIndex != -1 &&
             carrierIndex == runnerIndex &&
             resultType != 6)
         {
@@ -1693,19 +1727,40 @@ public final class RouteLoader
     {
         if (Config.possession != 1)
         {
-            return Ticker.homePlay;
+            return playSlots[0];
         }
         else
         {
-            return Ticker.awayPlay;
+            return playSlots[1];
         }
+    }
+
+    // 防守方（非持球方）的战术
+    final static Segment getOpponentPlay()
+    {
+        if (Config.possession != 1)
+        {
+            return playSlots[1];
+        }
+        else
+        {
+            return playSlots[0];
+        }
+    }
+
+    // 最后一节
+    final static boolean isFinalPhase()
+    {
+        if (Config.quarter == 3)
+            return true;
+        return false;
     }
 
     final static boolean isQuarterbackReady()
     {
         Unit unit;
 
-        if (!(unit = units[quarterbackTeam * 11]).hasBall && CameraController.mode != 4)
+        if (!(unit = units[quarterbackTeam * 11]).isPlayer && CameraController.mode != 4)
             return false;
 
         return unit.isReady();
@@ -1718,7 +1773,7 @@ public final class RouteLoader
 
     final static boolean isPuntPlay(Segment play)
     {
-        if (play.name.charAt(0) == 'P' && play.name.charAt(1) == 'U' && play.name.charAt(5) != 'B')
+        if (play.sourceLevel.charAt(0) == 'P' && play.sourceLevel.charAt(1) == 'U' && play.sourceLevel.charAt(5) != 'B')
             return true;
         return false;
     }
@@ -1738,11 +1793,11 @@ public final class RouteLoader
     final static void beginPassAim()
     {
         selectionMode = 1;
-        Input.setKeyMode(13, 4);
+        Input.setSoftkey(13, 4);
         passAiming = true;
         setSpeed(25);
         passMode = true;
-        byte accuracy = getQuarterback().stats.accuracy;
+        byte accuracy = getQuarterback().profile.primaryRate;
         int timeout = 4000 - (7 - accuracy) * 500;
         System.out.println("Pass ACC = " + accuracy + " TIMEOUT = " + timeout);
         passTimeout = timeout;
@@ -1750,7 +1805,7 @@ public final class RouteLoader
 
     final static void endPassAim()
     {
-        Input.clearKeyMode(13);
+        Input.clearSoftkey(13);
         passAiming = false;
         passTimeout = 0;
         speedScaled = false;
@@ -1824,7 +1879,7 @@ public final class RouteLoader
                 candidateIndex = 0;
                 setControlled(candidates[candidateIndex]);
                 Renderer.enterMenu();
-                getControlled().highlight();
+                getControlled().retreat();
             }
         }
 
@@ -1850,13 +1905,13 @@ public final class RouteLoader
 
     final static int receiverScore(Unit unit)
     {
-        if (CameraController.mode != 128 && !unit.isDown() && unit.recoverTime <= 0)
+        if (CameraController.mode != 128 && !unit.isAttacking() && unit.cooldownTimer <= 0)
         {
             int score;
 
             if (hasBallHolder())
             {
-                score = unit.distanceToIndex(getBallHolder().index);
+                score = unit.distanceSqTo(getBallHolder().index);
 
                 if (unit.position.z > getBallHolder().position.z)
                 {
@@ -1865,16 +1920,16 @@ public final class RouteLoader
             }
             else if (CameraController.mode == 2)
             {
-                score = unit.distanceToIndex(CameraController.getTarget().index);
+                score = unit.distanceSqTo(CameraController.currentTarget().index);
 
-                if (unit.position.z > CameraController.getTarget().position.z)
+                if (unit.position.z > CameraController.currentTarget().position.z)
                 {
                     score <<= 1;
                 }
             }
             else
             {
-                score = unit.ballDistance();
+                score = unit.distanceSqToPlayer();
             }
             return score;
         }

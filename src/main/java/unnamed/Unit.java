@@ -1,18 +1,21 @@
 package unnamed;
 
 import unnamed.Animator;
+import unnamed.CameraController;
 import unnamed.Config;
 import unnamed.Frame;
+import unnamed.GameCanvas;
 import unnamed.Geometry;
 import unnamed.Renderer;
 import unnamed.RouteLoader;
-import unnamed.SpriteVars;
+import unnamed.Vec3;
 import unnamed.Ticker;
 import unnamed.UnitAi;
-import unnamed.Vec2;
+import unnamed.Point;
 import unnamed.Input;
-import unnamed.Species;
+import unnamed.Roster;
 import unnamed.Profile;
+import unnamed.Sound;
 
 public final class Unit {
     static int[] speeds;
@@ -23,7 +26,7 @@ public final class Unit {
     static int[] radii;
     private static int MODE_FIRST = 1;
     private static int MODE_SECOND = 2;
-    private static Vec2 scratchPoint = new Vec2();
+    private static Point scratchPoint = new Point();
 
     int slot;
     private int lastMoveTick;
@@ -65,8 +68,8 @@ public final class Unit {
     int pendingAction;
     boolean hasPending;
 
-    SpriteVars position = new SpriteVars();
-    SpriteVars velocity = new SpriteVars();
+    Vec3 position = new Vec3();
+    Vec3 velocity = new Vec3();
     Animator sprite;
     UnitAi navigator;
     Frame stats;
@@ -74,43 +77,57 @@ public final class Unit {
 
     int nearestIndex;
     int spare;
+    // 累计推进码数（持球跑动统计）
+    int totalYards;
+    // 本次进攻的推进码数
+    int playYards;
 
     private boolean alerted;
     private boolean chooseSide;
 
     private static int[] scratch = new int[1];
     private static int[] scratch2 = new int[1];
-    private static Vec2 tmpDelta = new Vec2();
-    private static Vec2 tmpTarget = new Vec2();
-    private static Vec2 tmpPoint = new Vec2();
+    private static Point tmpDelta = new Point();
+    private static Point tmpTarget = new Point();
+    private static Point tmpPoint = new Point();
     private static int[] threatIds = new int[2];
     private static int[] pathCost = new int[1];
-    private static SpriteVars clampedPos = new SpriteVars();
-    private static SpriteVars tmpA = new SpriteVars();
-    private static SpriteVars tmpB = new SpriteVars();
-    private static SpriteVars tmpOrigin = new SpriteVars();
-    private static SpriteVars tmpDest = new SpriteVars();
-    private static Vec2 tmpPoint2 = new Vec2();
-    private static SpriteVars zeroVec = new SpriteVars();
-    private static SpriteVars lowerBound = new SpriteVars();
-    private static SpriteVars upperBound = new SpriteVars();
-    private static Vec2 tmpCorner = new Vec2();
+    private static Vec3 clampedPos = new Vec3();
+    private static Vec3 tmpA = new Vec3();
+    private static Vec3 tmpB = new Vec3();
+    private static Vec3 tmpOrigin = new Vec3();
+    private static Vec3 tmpDest = new Vec3();
+    private static Point tmpPoint2 = new Point();
+    private static Vec3 zeroVec = new Vec3();
+    private static Vec3 lowerBound = new Vec3();
+    private static Vec3 upperBound = new Vec3();
+    private static Point tmpCorner = new Point();
     static int[] dirX;
     static int[] dirZ;
     private static int[] moveDelta = new int[3];
     static int[] stepX;
     static int[] stepZ;
     private static int[] candidates = new int[21];
-    private static Vec2 tmpHit = new Vec2();
+    private static Point tmpHit = new Point();
     static Unit[] units = new Unit[11];
     private static int[] distances2 = new int[11];
-    private static Vec2 tmpDir = new Vec2();
+    private static Point tmpDir = new Point();
 
     static boolean foundAny;
 
 
     final boolean isAttacking() {
         return state == 3;
+    }
+
+    // 空闲（状态 0）时可行动
+    final boolean isReady() {
+        return isReady;
+    }
+
+    // 带 0x200 标志的单位不能接受控制
+    final boolean canSwitchTo() {
+        return (flags & 0x200) == 0;
     }
 
     final boolean spawn(short index) {
@@ -160,20 +177,20 @@ public final class Unit {
             cooldownTimer--;
         }
         if (hasPendingAttack && velocity.x == 0 && velocity.y == 0 && velocity.z == 0) {
-            RouteLoader.setMove(3, Game.position.x, Game.position.z);
+            RouteLoader.setResult(3, CameraController.position.x, CameraController.position.z);
         }
-        if (!isAI && RouteLoader.isTrainActive(index)) {
+        if (!isAI && RouteLoader.canSelect(index)) {
             if (!sprite.flip) {
-                int input = Input.held & 0x1ef0f;
+                int input = GameCanvas.keyState & 0x1ef0f;
                 if (input != 0) {
-                    if ((Input.held & Input.pressed) != 0) {
+                    if ((GameCanvas.keyState & Input.pressed) != 0) {
                         if (sprite.lastDirection != Input.slotFor(Input.pressed)) {
                             onInput(Input.pressed);
                         }
                     }
                 } else if (sprite.lastDirection != -1) {
-                    if (waitTicks == 0 || !isAI && (Game.mode & 0x1c0) != 0) {
-                        applyFireInput(RouteLoader.slotStates[sprite.lastDirection]);
+                    if (waitTicks == 0 || !isAI && (CameraController.mode & 0x1c0) != 0) {
+                        applyFireInput(RouteLoader.flagMasks[sprite.lastDirection]);
                     }
                 }
             }
@@ -193,7 +210,7 @@ public final class Unit {
             case 3: {
                 if (self.cooldown == 0) {
                     if (self.isAI || self.isPlayer) {
-                        if ((RouteLoader.currentRoute.bits & 1) != 0 || (RouteLoader.currentRoute.bits & 2) != 0) {
+                        if ((RouteLoader.currentPlay.startY & 1) != 0 || (RouteLoader.currentPlay.startY & 2) != 0) {
                             self.cooldown = 40;
                         } else {
                             self.cooldown = 25;
@@ -204,7 +221,7 @@ public final class Unit {
                     break;
                 }
                 if (self.cooldown == 1) {
-                    if (RouteLoader.isMoveIdle()) {
+                    if (RouteLoader.hasNoResult()) {
                         self.sprite.startScript(9);
                         self.setState(0);
                     }
@@ -214,11 +231,11 @@ public final class Unit {
                 break;
             }
             case 2: {
-                if (!RouteLoader.isMoveIdle()) break;
+                if (!RouteLoader.hasNoResult()) break;
             }
             case 1: {
                 boolean handled;
-                if (self.side != Config.playerSide && self.state == 1) {
+                if (self.side != Config.possession && self.state == 1) {
                     Unit unit2 = self;
                     boolean blocked = false;
                     if (!unit2.isAI) {
@@ -226,18 +243,18 @@ public final class Unit {
                     }
                     if (!blocked) {
                         Unit unit3 = unit2;
-                        int roll = Geometry.angleOf(Game.position.x - unit3.position.x, Game.position.z - unit3.position.z, false);
+                        int roll = Geometry.angleOf(CameraController.position.x - unit3.position.x, CameraController.position.z - unit3.position.z, false);
                         int turnDir;
                         if ((turnDir = roll + 8 - unit3.sprite.facing & 7) > 4) {
                             turnDir = 8 - turnDir;
                         }
                         int steps = turnDir;
                         if (turnDir == 2) {
-                            if (unit2.position.x <= 0 && Game.position.x < unit2.position.x || unit2.position.x > 0 && Game.position.x > unit2.position.x) {
+                            if (unit2.position.x <= 0 && CameraController.position.x < unit2.position.x || unit2.position.x > 0 && CameraController.position.x > unit2.position.x) {
                                 Unit unit6 = unit2;
-                                Unit unit4 = RouteLoader.trains[unit6.targetIndex];
+                                Unit unit4 = RouteLoader.units[unit6.targetIndex];
                                 unit6.breakEngagement();
-                                unit6.sprite.facing = Geometry.angleOf(Game.position.x - unit6.position.x, Game.position.z - unit6.position.z, false);
+                                unit6.sprite.facing = Geometry.angleOf(CameraController.position.x - unit6.position.x, CameraController.position.z - unit6.position.z, false);
                                 unit6.sprite.startScript(RouteLoader.routeCodesA[unit6.sprite.facing]);
                                 unit4.sprite.startScript(RouteLoader.routeCodesE[unit4.sprite.facing]);
                                 unit4.setState(3);
@@ -248,7 +265,7 @@ public final class Unit {
                             blocked = true;
                         }
                     }
-                    if (!RouteLoader.trains[unit2.targetIndex].canAcceptSignal(unit2.index)) {
+                    if (!RouteLoader.units[unit2.targetIndex].canAcceptSignal(unit2.index)) {
                         blocked = true;
                     }
                     if (blocked) {
@@ -262,7 +279,7 @@ public final class Unit {
                     if (self.isPlayer && self.role != 4 && self.velocity.x == 0 && self.velocity.z == 0 && self.idleTicks >= 15) {
                         self.cooldown = 0;
                     }
-                    Unit partner = RouteLoader.trains[self.targetIndex];
+                    Unit partner = RouteLoader.units[self.targetIndex];
                     if (self.cooldown == 0) {
                         if (self.state == 1) {
                             Unit me = self;
@@ -280,8 +297,8 @@ public final class Unit {
                                 Unit other = partner;
                                 Unit mover = me;
                                 int threshold = 6552;
-                                if (RouteLoader.phaseTicks >= 25) {
-                                    threshold = 6552 + 1966 * (RouteLoader.phaseTicks - 25);
+                                if (RouteLoader.stateFrames >= 25) {
+                                    threshold = 6552 + 1966 * (RouteLoader.stateFrames - 25);
                                 }
                                 int roll;
                                 if ((roll = RouteLoader.randomRange(0, 65535)) < 3276) {
@@ -294,7 +311,7 @@ public final class Unit {
                             boolean reserved = false;
                             resolveCollision(self, partner, reserved);
                         }
-                        self.cooldown = RouteLoader.randomRange(RouteLoader.prevCount1 != 0 ? 1 : 4, RouteLoader.prevCount1 != 0 ? 6 : 8);
+                        self.cooldown = RouteLoader.randomRange(RouteLoader.pocketBroken != 0 ? 1 : 4, RouteLoader.pocketBroken != 0 ? 6 : 8);
                     } else {
                         self.cooldown--;
                     }
@@ -307,8 +324,8 @@ public final class Unit {
             } else {
                 sprite.lastDirection = -1;
                 int facing = sprite.facing;
-                if (Config.variant == 1 && RouteLoader.prevRoute5 == -1) {
-                    if (Species.traits[profile.speciesId] != 16) {
+                if (Config.playType == 1 && RouteLoader.kickerIndex == -1) {
+                    if (Roster.positionGroups[profile.positionType] != 16) {
                         facing = 4;
                     }
                 }
@@ -320,11 +337,11 @@ public final class Unit {
         {
             int yMin = -11584;
             int yMax = 11584;
-            if (RouteLoader.phaseState == 3) {
-                if (self2.side == Config.playerSide) {
-                    yMin = Config.horizonZ;
+            if (RouteLoader.matchState == 3) {
+                if (self2.side == Config.possession) {
+                    yMin = Config.line;
                 } else {
-                    yMax = Config.horizonZ - 384;
+                    yMax = Config.line - 384;
                 }
             }
             int[] offsets = moveDelta;
@@ -337,9 +354,9 @@ public final class Unit {
             int dy = vy * speed >> 8;
             int dz = vz * speed >> 8;
             if (RouteLoader.passMode) {
-                dx = dx * RouteLoader.passSpeed / 100;
-                dy = dy * RouteLoader.passSpeed / 100;
-                dz = dz * RouteLoader.passSpeed / 100;
+                dx = dx * RouteLoader.speedPercent / 100;
+                dy = dy * RouteLoader.speedPercent / 100;
+                dz = dz * RouteLoader.speedPercent / 100;
             }
             if (me2.isPlayer && !me2.sprite.flip) {
                 if (me2.state == 2) {
@@ -349,21 +366,21 @@ public final class Unit {
             }
             if (me2.isPlayer && me2.isMoving) {
                 if (!me2.sprite.flip && me2.role == 4) {
-                    int partnerFacing = RouteLoader.trains[me2.targetIndex].sprite.facing;
+                    int partnerFacing = RouteLoader.units[me2.targetIndex].sprite.facing;
                     dx += dirX[partnerFacing];
                     dz += dirZ[partnerFacing];
                 }
             }
-            if (Game.mode == 64) {
-                if (me2.side != Config.playerSide) {
+            if (CameraController.mode == 64) {
+                if (me2.side != Config.possession) {
                     dx = (dx << 2) / 3;
                     dz = (dz << 2) / 3;
                 }
             }
-            if (!me2.isAI && Config.playerSide != 0 && !me2.isMoving) {
+            if (!me2.isAI && Config.possession != 0 && !me2.isMoving) {
                 int scaleX;
                 int scaleZ;
-                if (RouteLoader.timerRunning && me2.position.z >= Config.horizonZ) {
+                if (RouteLoader.clockRunning && me2.position.z >= Config.line) {
                     scaleX = dx * 12;
                     scaleZ = dz * 12;
                 } else {
@@ -372,8 +389,8 @@ public final class Unit {
                 }
                 dx = scaleX / 10;
                 dz = scaleZ / 10;
-            } else if (me2.side != Config.playerSide && (!RouteLoader.timerRunning || RouteLoader.trains[RouteLoader.sideIndex * 11].isNearCenter() || RouteLoader.trains[RouteLoader.sideIndex * 11].position.z > Config.horizonZ + 1344)) {
-                if (RouteLoader.trains[RouteLoader.sideIndex * 11].position.z > Config.horizonZ + 1344) {
+            } else if (me2.side != Config.possession && (!RouteLoader.clockRunning || RouteLoader.units[RouteLoader.quarterbackTeam * 11].isNearCenter() || RouteLoader.units[RouteLoader.quarterbackTeam * 11].position.z > Config.line + 1344)) {
+                if (RouteLoader.units[RouteLoader.quarterbackTeam * 11].position.z > Config.line + 1344) {
                     int scaleX = dx * 333;
                     int scaleZ = dz * 333;
                     dx = scaleX >> 8;
@@ -384,7 +401,7 @@ public final class Unit {
                     dx = scaleX >> 8;
                     dz = scaleZ >> 8;
                 }
-            } else if (me2.side == Config.playerSide && me2.position.z > Config.horizonZ && RouteLoader.phaseState == 4 && Species.traits[me2.profile.speciesId] == 3) {
+            } else if (me2.side == Config.possession && me2.position.z > Config.line && RouteLoader.matchState == 4 && Roster.positionGroups[me2.profile.positionType] == 3) {
                 int scaleX = dx * 307;
                 int scaleZ = dz * 307;
                 dx = scaleX >> 8;
@@ -435,22 +452,22 @@ public final class Unit {
                 } else if (yMax < nz) {
                     nz = yMax;
                 }
-                SpriteVars dA = tmpA;
-                SpriteVars dA1 = tmpA;
+                Vec3 dA = tmpA;
+                Vec3 dA1 = tmpA;
                 tmpA.z = 0;
                 dA1.y = 0;
                 dA.x = 0;
-                SpriteVars dB = tmpB;
-                SpriteVars dB1 = tmpB;
+                Vec3 dB = tmpB;
+                Vec3 dB1 = tmpB;
                 tmpB.z = 0;
                 dB1.y = 0;
                 dB.x = 0;
                 clampedPos.x = nx;
                 clampedPos.y = ny;
                 clampedPos.z = nz;
-                if (self2.isAI && (RouteLoader.phaseState != 4 || Species.traits[self2.profile.speciesId] == 0 && self2.isNearCenter() && self2.isPlayer)) {
-                    int c1 = self2.navigator.clampX;
-                    int d1 = self2.navigator.clampZ;
+                if (self2.isAI && (RouteLoader.matchState != 4 || Roster.positionGroups[self2.profile.positionType] == 0 && self2.isNearCenter() && self2.isPlayer)) {
+                    int c1 = self2.navigator.targetX;
+                    int d1 = self2.navigator.targetY;
                     if ((clampedPos.x - c1) * (c1 - self2.position.x) >= 0) {
                         clampedPos.x = c1;
                     }
@@ -488,14 +505,14 @@ public final class Unit {
                         }
                         int blocker = tmpPoint2.x;
                         int selfIdx = self2.index;
-                        if (self2.side == Config.playerSide) {
+                        if (self2.side == Config.possession) {
                             selfIdx = tmpPoint2.x;
                             blocker = self2.index;
                         }
-                        Unit unitB = RouteLoader.trains[tmpPoint2.x];
-                        Unit unitA = RouteLoader.trains[blocker];
-                        Unit unitC = RouteLoader.trains[selfIdx];
-                        if (RouteLoader.phaseState != 3 && RouteLoader.phaseState != 5 && Game.mode != 256 && Game.mode != 16) {
+                        Unit unitB = RouteLoader.units[tmpPoint2.x];
+                        Unit unitA = RouteLoader.units[blocker];
+                        Unit unitC = RouteLoader.units[selfIdx];
+                        if (RouteLoader.matchState != 3 && RouteLoader.matchState != 5 && CameraController.mode != 256 && CameraController.mode != 16) {
                             if (unitA.side != unitC.side) {
                                 if (unitA.isPlayer) {
                                     resolveCollision(unitA, unitC, true);
@@ -505,7 +522,7 @@ public final class Unit {
                                         Unit second = unitA;
                                         boolean okay = !(second.isAI && !second.canAcceptSignal(first.index) || first.directionTo(second) >= 3);
                                         if (okay) {
-                                            if ((unitA.flags & 2) != 0 && (RouteLoader.focusIndex == -1 || RouteLoader.trains[RouteLoader.focusIndex].position.z >= Config.horizonZ + 192)
+                                            if ((unitA.flags & 2) != 0 && (RouteLoader.ballHolder == -1 || RouteLoader.units[RouteLoader.ballHolder].position.z >= Config.line + 192)
                                                     && !unitA.isFlagged()) {
                                                 unitA.setState(1);
                                                 unitC.setState(1);
@@ -557,7 +574,7 @@ public final class Unit {
                                                     mode = 1;
                                                 } else {
                                                     mode = uB.chooseSide ? 0 : 1;
-                                                    if (RouteLoader.isPassRoute()) {
+                                                    if (RouteLoader.isQuarterbackReady()) {
                                                         switch (uB.chaseState) {
                                                             case 1:
                                                                 facingA = 7;
@@ -569,18 +586,18 @@ public final class Unit {
                                                                 facingA = 2;
                                                                 break;
                                                             default:
-                                                                facingA = Geometry.angleOf(uB.position.x - Game.position.x, uB.position.z - Game.position.z, false);
+                                                                facingA = Geometry.angleOf(uB.position.x - CameraController.position.x, uB.position.z - CameraController.position.z, false);
                                                                 break;
                                                         }
                                                     } else {
-                                                        facingA = Geometry.angleOf(uB.position.x - Game.position.x, uB.position.z - Game.position.z, false);
+                                                        facingA = Geometry.angleOf(uB.position.x - CameraController.position.x, uB.position.z - CameraController.position.z, false);
                                                     }
                                                 }
                                                 int turnDiff;
                                                 if ((turnDiff = (facingA < heading ? facingA + 8 : facingA) - heading) > 4) {
                                                     heading = heading + 7 & 7;
                                                 } else if (turnDiff == 4) {
-                                                    if (RouteLoader.randomBool()) {
+                                                    if (RouteLoader.randomBoolean()) {
                                                         heading = heading + 7 & 7;
                                                     } else {
                                                         heading = heading + 1 & 7;
@@ -660,8 +677,8 @@ public final class Unit {
                                             } else {
                                                 Unit unitD = unitC;
                                                 Unit unitE = unitA;
-                                                int weightD = 250 + ((RouteLoader.currentRoute.bits & 1) != 0 ? 250 : 0);
-                                                int weightE = (250 + ((RouteLoader.currentRoute.bits & 1) == 0 && Species.traits[unitE.profile.speciesId] == 2 ? 250 : 0))
+                                                int weightD = 250 + ((RouteLoader.currentPlay.startY & 1) != 0 ? 250 : 0);
+                                                int weightE = (250 + ((RouteLoader.currentPlay.startY & 1) == 0 && Roster.positionGroups[unitE.profile.positionType] == 2 ? 250 : 0))
                                                         * unitD.getTableValue(2, true) * unitE.getTableValue(4, false) >> 16;
                                                 int weightF = weightD * unitD.getTableValue(2, false) * unitE.getTableValue(4, true) >> 16;
                                                 int pickD;
@@ -690,7 +707,7 @@ public final class Unit {
                                             self2.position.z = upperBound.z;
                                         }
                                     } else if (unitA.role == 2 && unitC.isFlagged()) {
-                                        if (Game.mode == 2 && !unitA.sprite.flip) {
+                                        if (CameraController.mode == 2 && !unitA.sprite.flip) {
                                             unitA.sprite.startScript(RouteLoader.routeCodesE[unitC.sprite.facing]);
                                         }
                                     } else if (unitA.role == 2 && unitC.canHide(true) && unitC.navigator.lowered) {
@@ -720,7 +737,7 @@ public final class Unit {
                                             unitF.sprite.lastDirection = -1;
                                             unitF.sprite.startScript(RouteLoader.routeCodesG[unitF.sprite.facing]);
                                         } else {
-                                            unitG.sprite.startScript(RouteLoader.randomBool() ? 116 : 108);
+                                            unitG.sprite.startScript(RouteLoader.randomBoolean() ? 116 : 108);
                                             unitF.sprite.startScript(126);
                                         }
                                     } else {
@@ -745,7 +762,7 @@ public final class Unit {
                         }
                     }
                 } else {
-                    Unit partner = RouteLoader.trains[self2.targetIndex];
+                    Unit partner = RouteLoader.units[self2.targetIndex];
                     tmpOrigin.x = partner.position.x;
                     tmpOrigin.y = 0;
                     tmpOrigin.z = partner.position.z;
@@ -769,12 +786,12 @@ public final class Unit {
         } else {
             idleTicks = 0;
         }
-        if (this.focusIndex != -1 && RouteLoader.hasFocus) {
+        if (this.focusIndex != -1 && RouteLoader.ballHeld) {
             this.focusIndex = -1;
         }
-        if (RouteLoader.phaseState == 4) {
+        if (RouteLoader.matchState == 4) {
             if (isPlayer && isReady && sprite.facing != 2 && sprite.facing != 6 && findNearestEnemy(scratch, true, false) != -1 && scratch[0] < 147456 && isAI) {
-                if (side == RouteLoader.sideIndex) {
+                if (side == RouteLoader.quarterbackTeam) {
                     if ((sprite.facing == 7 || sprite.facing == 0 || sprite.facing == 1) && position.z <= -8960 && !sprite.flip) {
                         sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
                     }
@@ -782,30 +799,30 @@ public final class Unit {
                     sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
                 }
             }
-            if (isPlayer && (!sprite.isBlocking() && !isMoving || (side == RouteLoader.sideIndex ? position.z < RouteLoader.horizonZ : position.z > RouteLoader.horizonZ))) {
-                RouteLoader.horizonZ = position.z + sprite.duration;
+            if (isPlayer && (!sprite.isBlocking() && !isMoving || (side == RouteLoader.quarterbackTeam ? position.z < RouteLoader.progressZ : position.z > RouteLoader.progressZ))) {
+                RouteLoader.progressZ = position.z + sprite.duration;
             }
-            if (isPlayer && RouteLoader.sessionActive) {
+            if (isPlayer && RouteLoader.startedInEndZone) {
                 if (Math.abs(position.z) < 9600) {
-                    RouteLoader.sessionActive = false;
+                    RouteLoader.startedInEndZone = false;
                 }
             }
-            if (isPlayer && position.z < Config.horizonZ && RouteLoader.currentRound().status != 2) {
+            if (isPlayer && position.z < Config.line && RouteLoader.getTeamPlay().startY != 2) {
                 if (!alerted) {
                     alerted = true;
-                    RouteLoader.updateTrains();
-                    RouteLoader.setPhase(2);
+                    RouteLoader.resetSpeed();
+                    RouteLoader.setPendingState(2);
                     Renderer.setAllPanels(false);
                 }
             }
-            if (this.role == 4 && RouteLoader.prevCount1 == 0) {
+            if (this.role == 4 && RouteLoader.pocketBroken == 0) {
                 if (!isNearCenter()) {
-                    RouteLoader.prevCount1 = 1;
+                    RouteLoader.pocketBroken = 1;
                     int i8 = side * 11;
                     int i9 = i8 + 11;
                     while (i8 < i9) {
                         Unit unit4;
-                        if ((unit4 = RouteLoader.trains[i8]).state == 1) {
+                        if ((unit4 = RouteLoader.units[i8]).state == 1) {
                             unit4.cooldown = 0;
                         }
                         i8++;
@@ -814,77 +831,77 @@ public final class Unit {
             }
             if (isPlayer && (position.x < -5120 || position.x > 5120 || position.z < -11520 || position.z > 11520)) {
                 int i8;
-                if ((i8 = position.z * RouteLoader.sideSign() >= 9600 ? 5 : 1) == 5 && RouteLoader.sessionActive) {
+                if ((i8 = position.z * RouteLoader.getDirection() >= 9600 ? 5 : 1) == 5 && RouteLoader.startedInEndZone) {
                     i8 = 9;
                 }
-                if (RouteLoader.moveState != 6) {
-                    RouteLoader.setMove(i8, position.x, RouteLoader.horizonZ);
+                if (RouteLoader.resultType != 6) {
+                    RouteLoader.setResult(i8, position.x, RouteLoader.progressZ);
                 }
             }
-            int hz = RouteLoader.horizonZ;
-            if (RouteLoader.sideIndex != Config.playerSide) {
+            int hz = RouteLoader.progressZ;
+            if (RouteLoader.quarterbackTeam != Config.possession) {
                 hz = -hz;
             }
             if (isPlayer && (sprite.flags & 2) != 0) {
                 int i8;
-                if ((i8 = hz >= 9600 ? 5 : 3) == 5 && RouteLoader.sessionActive) {
+                if ((i8 = hz >= 9600 ? 5 : 3) == 5 && RouteLoader.startedInEndZone) {
                     i8 = 9;
                 }
-                RouteLoader.setMove(i8, position.x, RouteLoader.horizonZ);
+                RouteLoader.setResult(i8, position.x, RouteLoader.progressZ);
             }
             if (isPlayer && hz <= -9600) {
-                if (RouteLoader.horizonZ > 9600) {
-                    RouteLoader.horizonZ = 9600;
+                if (RouteLoader.progressZ > 9600) {
+                    RouteLoader.progressZ = 9600;
                 }
-                if (RouteLoader.horizonZ < -9600) {
-                    RouteLoader.horizonZ = -9600;
+                if (RouteLoader.progressZ < -9600) {
+                    RouteLoader.progressZ = -9600;
                 }
-                RouteLoader.setMove(4, position.x, RouteLoader.horizonZ);
-                if (side == RouteLoader.sideIndex && !sprite.flip) {
+                RouteLoader.setResult(4, position.x, RouteLoader.progressZ);
+                if (side == RouteLoader.quarterbackTeam && !sprite.flip) {
                     sprite.startScript(113);
                 }
             }
-            if (isPlayer && RouteLoader.markedIndex == this.index) {
-                RouteLoader.markedIndex = -1;
+            if (isPlayer && RouteLoader.overrideIndex == this.index) {
+                RouteLoader.overrideIndex = -1;
             }
-            if (this.role == 5 && RouteLoader.hasFocus && distanceSqTo(RouteLoader.focusIndex) < 65536 && (RouteLoader.frontTrain().sprite.flags & 0x400) != 0) {
-                RouteLoader.prevRoute5 = this.index;
-                Game.randomizeView();
+            if (this.role == 5 && RouteLoader.ballHeld && distanceSqTo(RouteLoader.ballHolder) < 65536 && (RouteLoader.getBallHolder().sprite.flags & 0x400) != 0) {
+                RouteLoader.kickerIndex = this.index;
+                CameraController.randomizeView();
             }
         }
     }
 
     final void onInput(int input) {
-        if (index == RouteLoader.activeIndex && input == this.pendingAction && (this.pendingAction == 16 || this.pendingAction == 4096)) {
+        if (index == RouteLoader.controlledIndex && input == this.pendingAction && (this.pendingAction == 16 || this.pendingAction == 4096)) {
             return;
         }
-        if (RouteLoader.frontTrain().side != 0 && !RouteLoader.isTrainActive(index) && input != this.pendingAction && !RouteLoader.autoMode) {
+        if (RouteLoader.getBallHolder().side != 0 && !RouteLoader.canSelect(index) && input != this.pendingAction && !RouteLoader.receiverSelect) {
             return;
         }
-        if (!RouteLoader.autoMode && (RouteLoader.activeIndex != index || state != 1) && sprite.flip) {
+        if (!RouteLoader.receiverSelect && (RouteLoader.controlledIndex != index || state != 1) && sprite.flip) {
             return;
         }
         boolean b = false;
         if ((input & 0x1ef0f) != 0) {
             b = true;
         }
-        if (RouteLoader.passStarted) {
+        if (RouteLoader.passAiming) {
             b = false;
         }
-        if (RouteLoader.autoMode && index == RouteLoader.activeIndex) {
+        if (RouteLoader.receiverSelect && index == RouteLoader.controlledIndex) {
             b = false;
         }
         if (b) {
-            if (Config.playerSide == 0 && index == RouteLoader.activeIndex && this.pendingAction == 0) {
-                RouteLoader.requestState(2);
+            if (Config.possession == 0 && index == RouteLoader.controlledIndex && this.pendingAction == 0) {
+                RouteLoader.setSelectionMode(2);
             }
             int slotIdx = Input.slotFor(input);
-            if (RouteLoader.phaseState != 3 || isShielded()) {
+            if (RouteLoader.matchState != 3 || isShielded()) {
                 waitTicks = 0;
                 int prevFacing = sprite.lastDirection;
                 sprite.lastDirection = slotIdx;
                 sprite.facing = navigator.adjustDirection(slotIdx);
-                if (navigator.isPlayerAlt() && RouteLoader.activeIndex != index) {
+                if (navigator.isShielded() && RouteLoader.controlledIndex != index) {
                     int newFacing = slotIdx <= 7 && slotIdx > 4 ? 6 : (slotIdx > 0 && slotIdx < 4 ? 2 : (prevFacing == 2 ? 2 : 6));
                     sprite.lastDirection = newFacing;
                     sprite.facing = newFacing;
@@ -897,8 +914,8 @@ public final class Unit {
             }
             return;
         }
-        if (this.role == 4 && Config.playerSide == 0) {
-            if ((Ticker.keymap.mask & 6) == 0 && (Ticker.keymap.mask & 0x20) == 0 && (Ticker.keymap.mask & 0x40) == 0) {
+        if (this.role == 4 && Config.possession == 0) {
+            if ((RouteLoader.playSlots[0].startY & 6) == 0 && (RouteLoader.playSlots[0].startY & 0x20) == 0 && (RouteLoader.playSlots[0].startY & 0x40) == 0) {
                 this.role = 3;
             }
         }
@@ -914,7 +931,7 @@ public final class Unit {
                     return;
                 }
                 if ((input & 0x1010) != 0) {
-                    if (Config.playerSide == 0 && (Input.lastPressed == 16 || Input.lastPressed == 4096)) {
+                    if (Config.possession == 0 && (Input.lastPressed == 16 || Input.lastPressed == 4096)) {
                         retreat();
                     }
                     if (isMoving) {
@@ -922,8 +939,8 @@ public final class Unit {
                     }
                     int anim = 136;
                     int animFacing = sprite.facing;
-                    if (side == RouteLoader.sideIndex && position.z < -8960 && (animFacing == 7 || animFacing == 0 || animFacing == 1)
-                            || side != RouteLoader.sideIndex && position.z > 8960 && (animFacing == 5 || animFacing == 4 || animFacing == 3)) {
+                    if (side == RouteLoader.quarterbackTeam && position.z < -8960 && (animFacing == 7 || animFacing == 0 || animFacing == 1)
+                            || side != RouteLoader.quarterbackTeam && position.z > 8960 && (animFacing == 5 || animFacing == 4 || animFacing == 3)) {
                         anim = RouteLoader.routeCodesD[animFacing + 24];
                     }
                     if (anim != 136) {
@@ -940,37 +957,37 @@ public final class Unit {
                 if (sprite.flip) {
                     return;
                 }
-                if (RouteLoader.firstRun && Config.playerSide == 0) {
+                if (RouteLoader.waitingForInput && Config.possession == 0) {
                     return;
                 }
                 int target = -1;
                 int fire;
-                if ((fire = Config.playerSide == 0 ? 1 : 0) != 0) {
-                    if (RouteLoader.passStarted && (Input.lastPressed & 0x1010) != 0) {
-                        RouteLoader.stopPass();
+                if ((fire = Config.possession == 0 ? 1 : 0) != 0) {
+                    if (RouteLoader.passAiming && (Input.lastPressed & 0x1010) != 0) {
+                        RouteLoader.endPassAim();
                         Renderer.setAllPanels(false);
                         this.role = 3;
-                        RouteLoader.requestState(0);
+                        RouteLoader.setSelectionMode(0);
                         return;
                     }
-                    if (!RouteLoader.passStarted && (Input.lastPressed == 16 || Input.lastPressed == 4096)) {
-                        RouteLoader.startPass();
+                    if (!RouteLoader.passAiming && (Input.lastPressed == 16 || Input.lastPressed == 4096)) {
+                        RouteLoader.beginPassAim();
                         Input.consume();
                         return;
                     }
                     if (Input.lastPressed != 16 && Input.lastPressed != 4096) {
-                        if (RouteLoader.passStarted) {
+                        if (RouteLoader.passAiming) {
                             if ((input & 0x201) != 0) {
-                                target = RouteLoader.slotLinksB[0];
+                                target = RouteLoader.receiverIds[0];
                                 Renderer.setAllPanels(false);
                             } else if ((input & 0x804) != 0) {
-                                target = RouteLoader.slotLinksB[1];
+                                target = RouteLoader.receiverIds[1];
                                 Renderer.setAllPanels(false);
                             } else if ((input & 0x2008) != 0) {
-                                target = RouteLoader.slotLinksB[2];
+                                target = RouteLoader.receiverIds[2];
                                 Renderer.setAllPanels(false);
                             } else if ((input & 0x8002) != 0) {
-                                target = RouteLoader.slotLinksB[3];
+                                target = RouteLoader.receiverIds[3];
                                 Renderer.setAllPanels(false);
                             }
                         }
@@ -980,38 +997,38 @@ public final class Unit {
                 }
                 if ((input & 0x1000) != 0) {
                     if (fire == 0) {
-                        target = RouteLoader.slotLinksB[0];
+                        target = RouteLoader.receiverIds[0];
                     }
                 } else if ((input & 0x20000) != 0) {
                     if (fire == 0) {
-                        target = RouteLoader.slotLinksB[1];
+                        target = RouteLoader.receiverIds[1];
                     }
                 } else if ((input & 0x80) != 0) {
                     if (fire == 0) {
-                        target = RouteLoader.slotLinksB[2];
+                        target = RouteLoader.receiverIds[2];
                     }
                 } else if ((input & 0x40000) != 0 && fire == 0) {
-                    target = RouteLoader.slotLinksB[3];
+                    target = RouteLoader.receiverIds[3];
                 }
                 if (target != -1) {
                     int targetId = target;
                     Unit me = this;
-                    if (RouteLoader.passStarted) {
-                        RouteLoader.stopPass();
+                    if (RouteLoader.passAiming) {
+                        RouteLoader.endPassAim();
                     }
-                    if (me.side == RouteLoader.trains[targetId].side) {
-                        RouteLoader.setActive(-1);
-                        if (RouteLoader.activeIndex == me.index) {
-                            RouteLoader.setFocus(-1);
+                    if (me.side == RouteLoader.units[targetId].side) {
+                        RouteLoader.setBallHolder(-1);
+                        if (RouteLoader.controlledIndex == me.index) {
+                            RouteLoader.setControlled(-1);
                         }
                         me.navigator.setAction(3, 0);
-                        RouteLoader.trains[targetId].navigator.setAction(4, 0);
-                        Game.chaseTarget(me.index, targetId);
+                        RouteLoader.units[targetId].navigator.setAction(4, 0);
+                        CameraController.chaseTarget(me.index, targetId);
                         Renderer.setAllPanels(false);
                         me.role = 1;
                         if (me.isMoving) {
                             me.sprite.startScript(RouteLoader.routeCodesE[me.sprite.facing]);
-                            RouteLoader.trains[me.targetIndex].setState(0);
+                            RouteLoader.units[me.targetIndex].setState(0);
                             me.setState(0);
                         }
                     }
@@ -1020,67 +1037,67 @@ public final class Unit {
             }
             case 6: {
                 int input2 = input;
-                if (RouteLoader.autoMode && this.pendingAction == 0) {
+                if (RouteLoader.receiverSelect && this.pendingAction == 0) {
                     int changed = 0;
-                    int prevQ = RouteLoader.queueIndex;
-                    if (RouteLoader.queueIndex == -1) {
-                        RouteLoader.queueIndex = 0;
+                    int prevQ = RouteLoader.candidateIndex;
+                    if (RouteLoader.candidateIndex == -1) {
+                        RouteLoader.candidateIndex = 0;
                     }
                     if (input2 == 1) {
                         Input.consume();
-                        if (RouteLoader.queueIndex < 10) {
-                            if (RouteLoader.queueOrder[RouteLoader.queueIndex + 1] != -1) {
-                                RouteLoader.queueIndex++;
+                        if (RouteLoader.candidateIndex < 10) {
+                            if (RouteLoader.candidates[RouteLoader.candidateIndex + 1] != -1) {
+                                RouteLoader.candidateIndex++;
                             } else {
-                                RouteLoader.queueIndex = 0;
+                                RouteLoader.candidateIndex = 0;
                             }
                         } else {
-                            RouteLoader.queueIndex = 0;
+                            RouteLoader.candidateIndex = 0;
                         }
                     } else if (input2 == 2) {
                         Input.consume();
-                        if (RouteLoader.queueIndex > 0) {
-                            RouteLoader.queueIndex--;
+                        if (RouteLoader.candidateIndex > 0) {
+                            RouteLoader.candidateIndex--;
                         } else {
-                            RouteLoader.queueIndex = 10;
-                            while (RouteLoader.queueOrder[RouteLoader.queueIndex] == -1) {
-                                RouteLoader.queueIndex--;
+                            RouteLoader.candidateIndex = 10;
+                            while (RouteLoader.candidates[RouteLoader.candidateIndex] == -1) {
+                                RouteLoader.candidateIndex--;
                             }
                         }
                     }
                     if (input2 == 512) {
                         Input.consume();
-                        if (RouteLoader.queueIndex < 10) {
-                            if (RouteLoader.queueOrder[RouteLoader.queueIndex + 1] != -1) {
-                                RouteLoader.queueIndex++;
+                        if (RouteLoader.candidateIndex < 10) {
+                            if (RouteLoader.candidates[RouteLoader.candidateIndex + 1] != -1) {
+                                RouteLoader.candidateIndex++;
                             } else {
-                                RouteLoader.queueIndex = 0;
+                                RouteLoader.candidateIndex = 0;
                             }
                         } else {
-                            RouteLoader.queueIndex = 0;
+                            RouteLoader.candidateIndex = 0;
                         }
                     } else if (input2 == 32768) {
                         Input.consume();
-                        if (RouteLoader.queueIndex > 0) {
-                            RouteLoader.queueIndex--;
+                        if (RouteLoader.candidateIndex > 0) {
+                            RouteLoader.candidateIndex--;
                         } else {
-                            RouteLoader.queueIndex = 10;
-                            while (RouteLoader.queueOrder[RouteLoader.queueIndex] == -1) {
-                                RouteLoader.queueIndex--;
+                            RouteLoader.candidateIndex = 10;
+                            while (RouteLoader.candidates[RouteLoader.candidateIndex] == -1) {
+                                RouteLoader.candidateIndex--;
                             }
                         }
                     }
-                    if (prevQ != RouteLoader.queueIndex) {
-                        RouteLoader.setFocus(RouteLoader.queueOrder[RouteLoader.queueIndex]);
-                        RouteLoader.markedIndex = -1;
-                        Renderer.refreshPanels();
-                        RouteLoader.activeTrain().retreat();
+                    if (prevQ != RouteLoader.candidateIndex) {
+                        RouteLoader.setControlled(RouteLoader.candidates[RouteLoader.candidateIndex]);
+                        RouteLoader.overrideIndex = -1;
+                        Renderer.enterMenu();
+                        RouteLoader.getControlled().retreat();
                     } else if (input2 == 4112) {
                         changed = 1;
                     }
                     if (changed != 0) {
-                        RouteLoader.setFocus(RouteLoader.queueOrder[RouteLoader.queueIndex]);
-                        RouteLoader.startAuto();
+                        RouteLoader.setControlled(RouteLoader.candidates[RouteLoader.candidateIndex]);
+                        RouteLoader.releasePass();
                     }
                 }
                 if (sprite.flip) {
@@ -1088,18 +1105,18 @@ public final class Unit {
                 }
                 if ((input & 0x1010) != 0) {
                     int dist;
-                    if (Game.mode == 2 && RouteLoader.prevRoute1 != -1) {
-                        dist = distanceSqTo(RouteLoader.prevRoute1);
+                    if (CameraController.mode == 2 && RouteLoader.receiverIndex != -1) {
+                        dist = distanceSqTo(RouteLoader.receiverIndex);
                     } else {
                         dist = distanceSqToPlayer();
                     }
-                    if (dist > 8294400 && (Game.mode & 0x1c0) == 0) {
-                        RouteLoader.pickNextTrain();
+                    if (dist > 8294400 && (CameraController.mode & 0x1c0) == 0) {
+                        RouteLoader.switchPlayer();
                     }
                     return;
                 }
-                if (input == 64 && RouteLoader.autoMode) {
-                    RouteLoader.setAutoMode(false);
+                if (input == 64 && RouteLoader.receiverSelect) {
+                    RouteLoader.setReceiverSelect(false);
                     return;
                 }
                 break;
@@ -1123,7 +1140,7 @@ public final class Unit {
         if (cooldownTimer <= 0) {
             int[] is = new int[2];
             int angle = angleToUnit(findNearestEnemy(is, false, false));
-            if (is[0] < 262144 && RouteLoader.sideIndex == Config.playerSide && (angle == 2 || angle == 6)) {
+            if (is[0] < 262144 && RouteLoader.quarterbackTeam == Config.possession && (angle == 2 || angle == 6)) {
                 if (angle == 2) {
                     playFrame(110);
                     cooldownTimer = 40;
@@ -1152,9 +1169,9 @@ public final class Unit {
     }
 
     final void specialAttack() {
-        if (cooldownTimer <= 0 && RouteLoader.hasFocusIndex()) {
-            if (distanceSqTo(RouteLoader.focusIndex) < 65536) {
-                resolveCollision(RouteLoader.frontTrain(), this, true);
+        if (cooldownTimer <= 0 && RouteLoader.hasBallHolder()) {
+            if (distanceSqTo(RouteLoader.ballHolder) < 65536) {
+                resolveCollision(RouteLoader.getBallHolder(), this, true);
             } else {
                 playFrame(RouteLoader.routeCodesD[24 + sprite.facing]);
             }
@@ -1164,14 +1181,14 @@ public final class Unit {
 
     final void recordMove() {
         if (cooldownTimer <= 0) {
-            lastMoveTick = RouteLoader.phaseTicks;
+            lastMoveTick = RouteLoader.stateFrames;
             cooldownTimer = 40;
         }
     }
 
     final void recordAlert() {
         if (cooldownTimer <= 0) {
-            lastAlertTick = RouteLoader.phaseTicks;
+            lastAlertTick = RouteLoader.stateFrames;
             cooldownTimer = 40;
         }
     }
@@ -1194,7 +1211,7 @@ public final class Unit {
     final void recordShot() {
         if (cooldownTimer <= 0) {
             savedFrame = sprite.facing;
-            lastShotTick = RouteLoader.phaseTicks;
+            lastShotTick = RouteLoader.stateFrames;
             cooldownTimer = 40;
         }
     }
@@ -1235,7 +1252,7 @@ public final class Unit {
     }
 
     final int hitBonus() {
-        return (RouteLoader.phaseTicks - this.lastMoveTick < 50) ? 100 : 0;
+        return (RouteLoader.stateFrames - this.lastMoveTick < 50) ? 100 : 0;
     }
 
     final int chaseBonus() {
@@ -1243,11 +1260,11 @@ public final class Unit {
     }
 
     private boolean isAlerted() {
-        return RouteLoader.phaseTicks - this.lastAlertTick < 50;
+        return RouteLoader.stateFrames - this.lastAlertTick < 50;
     }
 
     final boolean isRecentlyFired() {
-        return RouteLoader.phaseTicks - this.lastShotTick < 23;
+        return RouteLoader.stateFrames - this.lastShotTick < 23;
     }
 
     final boolean isIdle() {
@@ -1262,12 +1279,12 @@ public final class Unit {
         if (cooldownTimer > 0) {
             return;
         }
-        if (Config.playerSide == 0) {
+        if (Config.possession == 0) {
             int countA = 0;
             int countB = 0;
             int i = 11;
             while (i < 22) {
-                int rel = angleTo(RouteLoader.trains[i]);
+                int rel = angleTo(RouteLoader.units[i]);
                 if (rel == sprite.lastDirection) {
                     countA++;
                 }
@@ -1277,29 +1294,29 @@ public final class Unit {
                 i++;
             }
             Renderer.addHint(6);
-            if (RouteLoader.currentTimer() <= 60000) {
+            if (RouteLoader.getClock() <= 60000) {
                 Renderer.addHint(12);
             }
             int[] is = new int[2];
             findNearestEnemy(is, true, false);
             if (is[0] < 921600) {
                 Renderer.addHint(1);
-                if (position.z + 576 > Config.limitZ || position.z + 960 > 9600) {
+                if (position.z + 576 > Config.marker || position.z + 960 > 9600) {
                     Renderer.addHint(5);
                 }
                 if (countA > 1 || countB > 1) {
                     Renderer.addHint(11);
                 }
             } else {
-                if (position.z + 576 > Config.limitZ || position.z + 960 > 9600) {
+                if (position.z + 576 > Config.marker || position.z + 960 > 9600) {
                     Renderer.addHint(5);
                 }
                 if (countA > 1 || countB > 1) {
                     Renderer.addHint(11);
                 }
             }
-        } else if (Game.mode != 2 && RouteLoader.hasFocusIndex()) {
-            boolean condA = stats.kind >= 15 && stats.kind <= 21;
+        } else if (CameraController.mode != 2 && RouteLoader.hasBallHolder()) {
+            boolean condA = stats.rosterSlot >= 15 && stats.rosterSlot <= 21;
             if (!isMoving && !condA) {
                 Renderer.addHint(6);
             }
@@ -1311,23 +1328,23 @@ public final class Unit {
                     Renderer.addHint(15);
                 }
             }
-            if (RouteLoader.frontTrain().role == 4) {
+            if (RouteLoader.getBallHolder().role == 4) {
                 if (isMoving) {
                     Renderer.addHint(14);
-                    if (distanceSqTo(RouteLoader.focusIndex) < 331776) {
+                    if (distanceSqTo(RouteLoader.ballHolder) < 331776) {
                         Renderer.addHint(10);
                     }
-                } else if (distanceSqTo(RouteLoader.focusIndex) < 921600) {
+                } else if (distanceSqTo(RouteLoader.ballHolder) < 921600) {
                     Renderer.addHint(10);
                     if (profile.attackRange > 4 || profile.threatRange > 4) {
                         Renderer.addHint(9);
                     }
                 }
             } else if (isMoving) {
-                if (distanceSqTo(RouteLoader.focusIndex) < 331776) {
+                if (distanceSqTo(RouteLoader.ballHolder) < 331776) {
                     Renderer.addHint(10);
                 }
-            } else if (distanceSqTo(RouteLoader.focusIndex) < 921600) {
+            } else if (distanceSqTo(RouteLoader.ballHolder) < 921600) {
                 Renderer.addHint(10);
                 if (profile.attackRange > 4 || profile.threatRange > 4) {
                     Renderer.addHint(9);
@@ -1342,15 +1359,15 @@ public final class Unit {
             }
         } else {
             Renderer.addHint(6);
-            if (Game.getTarget() != null) {
-                int dist = distanceSqTo(Game.getTarget().index);
-                if (Game.getTarget().index != -1 && dist < 331776) {
+            if (CameraController.currentTarget() != null) {
+                int dist = distanceSqTo(CameraController.currentTarget().index);
+                if (CameraController.currentTarget().index != -1 && dist < 331776) {
                     Renderer.addHint(7);
                     Renderer.addHint(8);
                     if (profile.attackRange > 4 || profile.threatRange > 4) {
                         Renderer.addHint(9);
                     }
-                } else if (Game.getTarget().index != -1 && dist < 921600 && distanceSqToPlayer() < 921600 && Game.position.y < 384) {
+                } else if (CameraController.currentTarget().index != -1 && dist < 921600 && distanceSqToPlayer() < 921600 && CameraController.position.y < 384) {
                     Renderer.addHint(8);
                 }
             }
@@ -1364,18 +1381,18 @@ public final class Unit {
         }
         if ((input & 0x1ef0f) != 0) {
             if (Input.slotFor(input) == sprite.lastDirection) {
-                if (isAI || role == 4 || RouteLoader.phaseState == 3) {
-                    int dir = side == Config.playerSide ? 0 : 4;
+                if (isAI || role == 4 || RouteLoader.matchState == 3) {
+                    int dir = side == Config.possession ? 0 : 4;
                     sprite.lastDirection = -1;
                     sprite.facing = dir;
-                    if (isAI && RouteLoader.phaseState == 3) {
+                    if (isAI && RouteLoader.matchState == 3) {
                         sprite.startScript(10);
                         return;
                     }
                     sprite.startScript(RouteLoader.routeCodesB[dir]);
                     return;
                 }
-                if (!isAI && (Game.mode & 0x1c0) != 0) {
+                if (!isAI && (CameraController.mode & 0x1c0) != 0) {
                     waitTicks = 1;
                 } else {
                     waitTicks = 10;
@@ -1440,21 +1457,21 @@ public final class Unit {
      * Hands control of this unit to the player when a direction is pressed.
      */
     final void tryFollow() {
-        if ((Input.held & Input.pressed) != 0 && RouteLoader.isTrainActive(index)) {
+        if ((GameCanvas.keyState & Input.pressed) != 0 && RouteLoader.canSelect(index)) {
             onInput(Input.pressed);
             isAI = false;
             this.navigator.phase = 1;
-            RouteLoader.firstRun = false;
+            RouteLoader.waitingForInput = false;
             return;
         }
-        RouteLoader.firstRun = true;
+        RouteLoader.waitingForInput = true;
     }
 
     /**
      * Releases every held direction and hands the unit back to the AI.
      */
     final void releaseInput() {
-        int pressed = Input.held & 0x1ef0f;
+        int pressed = GameCanvas.keyState & 0x1ef0f;
         for (int bit = 1; bit != 0; bit <<= 1) {
             if ((pressed & bit) != 0) {
                 applyFireInput(bit);
@@ -1471,7 +1488,7 @@ public final class Unit {
         }
         int anim = RouteLoader.routeCodesH[dir];
         int c;
-        if ((c = this.navigator.clampX) >= 4544) {
+        if ((c = this.navigator.targetX) >= 4544) {
             if (this.position.x > c - 448 && dir == 2) {
                 anim = 124;
             }
@@ -1484,21 +1501,21 @@ public final class Unit {
     }
 
     final void beginTurn() {
-        RouteLoader.horizonZ = this.position.z;
-        if (Game.mode == 4) {
+        RouteLoader.progressZ = this.position.z;
+        if (CameraController.mode == 4) {
             this.role = 4;
             return;
         }
         this.role = 3;
-        if (this.side == RouteLoader.sideIndex) {
-            int idx = (RouteLoader.sideIndex ^ 1) * 11;
+        if (this.side == RouteLoader.quarterbackTeam) {
+            int idx = (RouteLoader.quarterbackTeam ^ 1) * 11;
             int i = idx;
             int i2 = idx + 11;
             int best = 0;
             while (i != i2) {
                 int a1;
                 foundAny = false;
-                a1 = RouteLoader.trains[i].navigator.priority(this);
+                a1 = RouteLoader.units[i].navigator.priority(this);
                 if (foundAny) {
                     best = a1;
                     break;
@@ -1517,15 +1534,15 @@ public final class Unit {
     }
 
     private void stopPass() {
-        Game.focusOn(index);
-        RouteLoader.updateTrains();
+        CameraController.startIntro(index);
+        RouteLoader.resetSpeed();
         Renderer.setAllPanels(false);
         role = 6;
-        RouteLoader.prevRoute4 = index;
-        RouteLoader.moveA = position.z;
-        Effects.trigger(184, Input.source);
+        RouteLoader.fumblerIndex = index;
+        RouteLoader.fumbleZ = position.z;
+        Sound.play(184, Input.message);
         Renderer.openMenu(30);
-        RouteLoader.setPhase(6);
+        RouteLoader.setPendingState(6);
     }
 
     final void setPosition(int x, int z) {
@@ -1540,8 +1557,8 @@ public final class Unit {
     }
 
     final int distanceSqToPlayer() {
-        int dx = this.position.x - Game.position.x;
-        int dz = this.position.z - Game.position.z;
+        int dx = this.position.x - CameraController.position.x;
+        int dz = this.position.z - CameraController.position.z;
         return dx * dx + dz * dz;
     }
 
@@ -1552,7 +1569,7 @@ public final class Unit {
         if (i >= 22) {
             return 0x7FFE0002;
         }
-        SpriteVars posb = RouteLoader.trains[i].position;
+        Vec3 posb = RouteLoader.units[i].position;
         int dx = this.position.x - posb.x;
         int dz = this.position.z - posb.z;
         int sx = dx * dx;
@@ -1569,7 +1586,7 @@ public final class Unit {
     /**
      * Returns squared distance to a point, each axis capped at 0x3FFF0001.
      */
-    final int distanceSqToPoint(Vec2 v) {
+    final int distanceSqToPoint(Point v) {
         int dx = this.position.x - v.x;
         int dz = this.position.z - v.y;
         int sx = dx * dx;
@@ -1591,7 +1608,7 @@ public final class Unit {
     }
 
     final int angleToUnit(int i) {
-        return angleTo(RouteLoader.trains[i]);
+        return angleTo(RouteLoader.units[i]);
     }
 
     /**
@@ -1614,7 +1631,7 @@ public final class Unit {
         int best = 0x7FFE0002;
         int bestIndex = -1;
         while (i < i1) {
-            Unit other = RouteLoader.trains[i];
+            Unit other = RouteLoader.units[i];
             int dist;
             if (!onlyReady || other.isReady || this.targetIndex == i) {
                 if ((dist = distanceSqTo(i)) < best) {
@@ -1628,14 +1645,14 @@ public final class Unit {
         return bestIndex;
     }
 
-    final void findTarget(Vec2 out) {
+    final void findTarget(Point out) {
         findClosest(out, 9);
     }
 
     /**
      * Stores the indices of the two closest free enemies in out.x and out.y.
      */
-    private void findClosest(Vec2 out, int i) {
+    private void findClosest(Point out, int i) {
         int i1;
         int idx = (this.side ^ 1) * 11;
         int i2 = (i1 = idx) + 11;
@@ -1646,7 +1663,7 @@ public final class Unit {
         while (i1 < i2) {
             int dist = distanceSqTo(i1);
             Unit other;
-            if (!(other = RouteLoader.trains[i1]).isMoving && other.canHide(true)) {
+            if (!(other = RouteLoader.units[i1]).isMoving && other.canHide(true)) {
                 if (dist < best) {
                     second = best;
                     best = dist;
@@ -1669,7 +1686,7 @@ public final class Unit {
     final int getTableValue(int i, boolean left) {
         int value = 0;
         int type = i;
-        int speciesKind = Species.traits[this.profile.speciesId];
+        int speciesKind = Roster.positionGroups[this.profile.positionType];
         switch (type) {
             case 0:
                 if (speciesKind >= 0 && speciesKind <= 4) {
@@ -1724,14 +1741,14 @@ public final class Unit {
      * Collects free enemies within limit whose direction from dir matches from,
      * sorted by distance into units; returns how many were found.
      */
-    final int findNeighbors(Vec2 from, Vec2 dir, int limit) {
+    final int findNeighbors(Point from, Point dir, int limit) {
         int i1;
         int i2 = (i1 = (this.side ^ 1) * 11) + 11;
         int count = 0;
         while (i1 < i2) {
             int dist;
             Unit other;
-            if ((dist = distanceSqTo(i1)) < limit && !(other = RouteLoader.trains[i1]).isMoving && other.state != 3) {
+            if ((dist = distanceSqTo(i1)) < limit && !(other = RouteLoader.units[i1]).isMoving && other.state != 3) {
                 int dotNum = this.position.x - dir.x;
                 int dotDen = this.position.z - dir.y;
                 tmpDir.x = dotNum / dist;
@@ -1762,9 +1779,9 @@ public final class Unit {
     final void clearFlag(int i) {
         flags &= ~i;
         if (i == 512) {
-            if (RouteLoader.activeIndex == -1) {
-                if (RouteLoader.focusIndex == this.index) {
-                    RouteLoader.setFocus(this.index);
+            if (RouteLoader.controlledIndex == -1) {
+                if (RouteLoader.ballHolder == this.index) {
+                    RouteLoader.setControlled(this.index);
                 }
             }
         }
@@ -1773,8 +1790,8 @@ public final class Unit {
     final void setFlag(int i) {
         flags |= i;
         if (i == 512) {
-            if (RouteLoader.activeIndex == this.index) {
-                RouteLoader.setFocus(-1);
+            if (RouteLoader.controlledIndex == this.index) {
+                RouteLoader.setControlled(-1);
             }
         }
     }
@@ -1829,7 +1846,7 @@ public final class Unit {
     /**
      * Predicts where this unit will be when it reaches other, from its current velocity.
      */
-    final Vec2 predictPosition(Unit other) {
+    final Point predictPosition(Unit other) {
         if (this.velocity.x == 0 || this.velocity.z == 0) {
             scratchPoint.x = this.position.x;
             scratchPoint.y = this.position.z;
@@ -1867,8 +1884,8 @@ public final class Unit {
     }
 
     final boolean isShielded() {
-        if (index == side * 11 + 11 - 1 && (RouteLoader.currentRoute.bits & 2) != 0
-                && RouteLoader.requestState(RouteLoader.sideTargets[RouteLoader.sideIndex ^ 1])) {
+        if (index == side * 11 + 11 - 1 && (RouteLoader.currentPlay.startY & 2) != 0
+                && RouteLoader.isPuntPlay(RouteLoader.playSlots[RouteLoader.quarterbackTeam ^ 1])) {
             return false;
         }
         return true;
@@ -1891,13 +1908,13 @@ public final class Unit {
 
     final int getSpeed() {
         int speed;
-        if (Config.variant == 1 && Game.mode == 32) {
+        if (Config.playType == 1 && CameraController.mode == 32) {
             speed = Unit.speeds[3];
         } else {
             speed = Unit.speeds[this.profile.speedIndex];
         }
-        if (!isRecentlyFired() && !(RouteLoader.phaseTicks - this.lastHitTick < 23)) {
-            if (RouteLoader.phaseTicks - this.lastShotTick < 38) {
+        if (!isRecentlyFired() && !(RouteLoader.stateFrames - this.lastHitTick < 23)) {
+            if (RouteLoader.stateFrames - this.lastShotTick < 38) {
                 speed -= speed * 10 / 100;
             }
         } else {
@@ -1912,22 +1929,22 @@ public final class Unit {
         }
         if (this.position.z > -9600) {
             if ((this.flags & 4) != 0) {
-                if (this.position.z > Config.horizonZ - 384) {
+                if (this.position.z > Config.line - 384) {
                     return 0;
                 }
             } else {
                 if ((this.flags & 0x200000) != 0) {
-                    if (this.position.z > Config.horizonZ - 960) {
+                    if (this.position.z > Config.line - 960) {
                         return 0;
                     }
                 }
             }
         }
-        int chance = 256 * getTableValue(5, false) * Game.getSpeed() >> 16;
+        int chance = 256 * getTableValue(5, false) * CameraController.currentSpeed() >> 16;
         if (this.state == 3) {
             chance /= 2;
         }
-        Vec2 dTarget = tmpPoint;
+        Point dTarget = tmpPoint;
         findClosest(dTarget, 9);
         threatIds[0] = tmpPoint.x;
         threatIds[1] = tmpPoint.y;
@@ -1935,35 +1952,35 @@ public final class Unit {
             if (threatIds[i1] != -1) {
                 int dist;
                 if ((dist = distanceSqTo(threatIds[i1])) < 65536) {
-                    chance = chance * 90 * RouteLoader.trains[threatIds[i1]].getTableValue(3, true) >> 16;
-                    if (!RouteLoader.trains[threatIds[i1]].isAI) {
+                    chance = chance * 90 * RouteLoader.units[threatIds[i1]].getTableValue(3, true) >> 16;
+                    if (!RouteLoader.units[threatIds[i1]].isAI) {
                         chance = chance * 230 >> 8;
                     }
-                    if (RouteLoader.trains[threatIds[i1]].navigator.reserved) {
+                    if (RouteLoader.units[threatIds[i1]].navigator.reserved) {
                         chance = chance * 205 >> 8;
                     }
                 } else if (dist < 262144) {
-                    chance = chance * (this.side == 0 ? 125 : 140) * RouteLoader.trains[threatIds[i1]].getTableValue(3, true) >> 16;
-                    if (!RouteLoader.trains[threatIds[i1]].isAI) {
+                    chance = chance * (this.side == 0 ? 125 : 140) * RouteLoader.units[threatIds[i1]].getTableValue(3, true) >> 16;
+                    if (!RouteLoader.units[threatIds[i1]].isAI) {
                         chance = chance * 230 >> 8;
                     }
-                    if (RouteLoader.trains[threatIds[i1]].navigator.reserved) {
+                    if (RouteLoader.units[threatIds[i1]].navigator.reserved) {
                         chance = chance * 205 >> 8;
                     }
                 } else if (dist < 589824) {
-                    chance = chance * (this.side == 0 ? 180 : 200) * RouteLoader.trains[threatIds[i1]].getTableValue(3, true) >> 16;
-                    if (!RouteLoader.trains[threatIds[i1]].isAI) {
+                    chance = chance * (this.side == 0 ? 180 : 200) * RouteLoader.units[threatIds[i1]].getTableValue(3, true) >> 16;
+                    if (!RouteLoader.units[threatIds[i1]].isAI) {
                         chance = chance * 230 >> 8;
                     }
-                    if (RouteLoader.trains[threatIds[i1]].navigator.reserved) {
+                    if (RouteLoader.units[threatIds[i1]].navigator.reserved) {
                         chance = chance * 205 >> 8;
                     }
                 }
             }
         }
-        if (RouteLoader.focusIndex != -1) {
-            int radius = RouteLoader.trains[RouteLoader.focusIndex].getRadius();
-            if (distanceSqTo(RouteLoader.focusIndex) > radius * radius) {
+        if (RouteLoader.ballHolder != -1) {
+            int radius = RouteLoader.units[RouteLoader.ballHolder].getRadius();
+            if (distanceSqTo(RouteLoader.ballHolder) > radius * radius) {
                 chance = 0;
             }
         }
@@ -1982,12 +1999,12 @@ public final class Unit {
     }
 
     final int computeAttackChance() {
-        if (Game.getTarget() == null) {
+        if (CameraController.currentTarget() == null) {
             return 0;
         }
         int dist;
         int mul;
-        if ((dist = distanceSqTo(Game.targetIndex)) < 36864) {
+        if ((dist = distanceSqTo(CameraController.targetIndex)) < 36864) {
             mul = 256;
         } else if (dist < 147456) {
             mul = 179;
@@ -1997,7 +2014,7 @@ public final class Unit {
             return 0;
         }
         int result;
-        result = getTableValue(3, true) * mul * Game.getZoomLevel() >> 16;
+        result = getTableValue(3, true) * mul * CameraController.speedScale() >> 16;
         if (!this.isAI) {
             result = result * 282 >> 8;
         }
@@ -2007,7 +2024,7 @@ public final class Unit {
     final int computeFleeChance() {
         findNearestEnemy(pathCost, true, false);
         int chance;
-        if ((chance = 76 + (Geometry.sqrtInt(pathCost[0]) - 192) * 180 / 576) < 76) {
+        if ((chance = 76 + (Geometry.isqrt(pathCost[0]) - 192) * 180 / 576) < 76) {
             chance = 76;
         }
         if (chance > 256) {
@@ -2040,19 +2057,19 @@ public final class Unit {
     }
 
     final boolean canHide(boolean strict) {
-        if (!RouteLoader.timerRunning) {
+        if (!RouteLoader.clockRunning) {
             return false;
         }
         if (!strict) {
             if (this.isAI) {
-                if (this.position.z > Config.horizonZ) {
+                if (this.position.z > Config.line) {
                     return false;
                 }
-            } else if (this.position.z > Config.horizonZ - 384) {
+            } else if (this.position.z > Config.line - 384) {
                 return false;
             }
         }
-        if (this.side == Config.playerSide) {
+        if (this.side == Config.possession) {
             return false;
         }
         if (!this.isAI) {
@@ -2068,7 +2085,7 @@ public final class Unit {
     }
 
     private static final void resolveCollision(Unit first, Unit second, boolean strict) {
-        int roll = RouteLoader.scoreTrain(first, second);
+        int roll = RouteLoader.resolveCatch(first, second);
         Animator s;
         if (second.isDisguised && RouteLoader.randomByte() <= second.disguiseTicks) {
             first.stopPass();
@@ -2129,9 +2146,9 @@ public final class Unit {
             }
             Unit leader;
             if (first.isMoving && Geometry.isValidIndex(first.targetIndex)) {
-                leader = RouteLoader.trains[first.targetIndex];
+                leader = RouteLoader.units[first.targetIndex];
             } else {
-                leader = RouteLoader.trains[second.index];
+                leader = RouteLoader.units[second.index];
             }
             s = leader.sprite;
             int topFacing = s.facing;
@@ -2139,7 +2156,7 @@ public final class Unit {
             Unit unit4 = second;
             Unit unit5 = first;
             int share;
-            if (Config.variant == 2) {
+            if (Config.playType == 2) {
                 share = 0;
             } else {
                 int pick = 0;
@@ -2174,7 +2191,7 @@ public final class Unit {
                     weight = 15 + diff * 5;
                 }
                 int roll2 = RouteLoader.randomRange(0, 1000);
-                if (RouteLoader.isFinalPhase() && Game.sessionCount > Ticker.roundLimit - 5) {
+                if (RouteLoader.isFinalPhase() && CameraController.retryCount > Ticker.ticks - 5) {
                     weight += 150;
                 }
                 if (roll2 < weight) {
@@ -2187,11 +2204,11 @@ public final class Unit {
             }
             if (first.isMoving) {
                 if (Geometry.isValidIndex(first.targetIndex)) {
-                    RouteLoader.trains[first.targetIndex].setState(0);
+                    RouteLoader.units[first.targetIndex].setState(0);
                     first.setState(0);
                 }
             }
-            if (!strict || !RouteLoader.randomBool() || second.isFlagged()) {
+            if (!strict || !RouteLoader.randomBoolean() || second.isFlagged()) {
                 if (first.isPlayer) {
                     first.setState(2);
                     second.setState(2);
@@ -2270,13 +2287,13 @@ public final class Unit {
      */
     final void breakEngagement() {
         Unit partner;
-        partner = RouteLoader.trains[this.targetIndex];
+        partner = RouteLoader.units[this.targetIndex];
         partner.sprite.startScript(RouteLoader.routeCodesB[partner.sprite.facing]);
         partner.setState(0);
         partner.sprite.lastDirection = -1;
         this.sprite.startScript(RouteLoader.routeCodesB[this.sprite.facing]);
         this.setState(0);
-        this.sprite.lastDirection = Geometry.angleOf(Game.position.x - this.position.x, Game.position.z - this.position.z, false);
+        this.sprite.lastDirection = Geometry.angleOf(CameraController.position.x - this.position.x, CameraController.position.z - this.position.z, false);
     }
 
     /**
@@ -2284,7 +2301,7 @@ public final class Unit {
      * In probe mode only reports a hit; otherwise fills hit and slide with the
      * stop and slide positions and stores the blocking unit's index in blocker.x.
      */
-    private static final boolean findBlocker(Unit unit, SpriteVars from, SpriteVars to, SpriteVars hit, SpriteVars slide, Vec2 blocker, boolean probe) {
+    private static final boolean findBlocker(Unit unit, Vec3 from, Vec3 to, Vec3 hit, Vec3 slide, Point blocker, boolean probe) {
         if (unit.state == 3) {
             return false;
         }
@@ -2298,11 +2315,11 @@ public final class Unit {
             }
         }
         for (int i = 0; i < 21; i++) {
-            Unit other = RouteLoader.trains[candidates[i]];
+            Unit other = RouteLoader.units[candidates[i]];
             if (to.x + 255 >= other.position.x && to.x - 255 <= other.position.x && to.z + 255 >= other.position.z && to.z - 255 <= other.position.z
                     && other.state != 3 && unit.targetIndex != other.index && (other.sprite.flags & 8) == 0
                     && (unit.state != 0 || other.state != 0 || unit.side != other.side) && (unit.state != 0 || other.state != 2 || other.isPlayer)
-                    && (unit.side == Config.playerSide ? !other.sprite.flip || other.isFlagged() : !unit.sprite.flip || unit.isFlagged())
+                    && (unit.side == Config.possession ? !other.sprite.flip || other.isFlagged() : !unit.sprite.flip || unit.isFlagged())
                     && (unit.role == 2
                     ? other.navigator.lowered || other.isFlagged() : other.role == 2 ? unit.navigator.lowered || unit.isFlagged() : !unit.canHide(true) || !other.canHide(true))
                     && (unit.role != 6 || other.role != 6 || unit.state != 0 || other.state != 0) && unit.role != 5 && other.role != 5) {
@@ -2383,7 +2400,7 @@ public final class Unit {
      * Returns true if within 640 on x of the center of the field.
      */
     final boolean isNearCenter() {
-        if (Math.abs(this.position.x - Config.centerX) <= 640) {
+        if (Math.abs(this.position.x - Config.hashOffset) <= 640) {
             return true;
         }
         return false;
@@ -2396,7 +2413,7 @@ public final class Unit {
         if (this.targetIndex == -1) {
             return false;
         }
-        int facing = RouteLoader.trains[this.targetIndex].sprite.facing;
+        int facing = RouteLoader.units[this.targetIndex].sprite.facing;
         if (i == facing || i == (facing + 1 & 7) || i == (facing + 7 & 7)) {
             return true;
         }
@@ -2404,7 +2421,7 @@ public final class Unit {
     }
 
     final int getRadius() {
-        switch (Species.traits[profile.speciesId]) {
+        switch (Roster.positionGroups[profile.positionType]) {
             case 0:
             case 1:
             case 2:

@@ -112,7 +112,7 @@ public final class UnitAi {
         evading = false;
         arrived = Geometry.distance(entity.position.x, entity.position.z, targetX, targetY) <= arrivalRadius;
 
-        if (mode != 1 && !RouteLoader.isMoveIdle() && (RouteLoader.randomRange(0, 20) == 0 || CameraController.mode == 256)) {
+        if (mode != 1 && !RouteLoader.hasNoResult() && (RouteLoader.randomRange(0, 20) == 0 || CameraController.mode == 256)) {
             setMode(1);
         }
 
@@ -130,7 +130,7 @@ public final class UnitAi {
         while (!scriptDone) {
             switch (script[scriptPos]) {
             case 4096:
-                if (RouteLoader.phaseState == 4) {
+                if (RouteLoader.matchState == 4) {
                     scriptPos += 1;
                     continue;
                 }
@@ -151,12 +151,12 @@ public final class UnitAi {
                 int amount = script[scriptPos + 3];
 
                 if (entity.role != 4) {
-                    int routeId = RouteLoader.slotLinksA[entity.facing];
+                    int routeId = RouteLoader.coverageIds[entity.facing];
                     if (routeId != -1 && routeId < 22) {
-                        Unit routeUnit = RouteLoader.trains[routeId];
+                        Unit routeUnit = RouteLoader.units[routeId];
                         int chance = amount * entity.getTableValue(6, false) * routeUnit.getTableValue(7, true) >> 16;
 
-                        if (Config.playerSide == 0) {
+                        if (Config.possession == 0) {
                             chance /= 2;
                         }
 
@@ -170,7 +170,7 @@ public final class UnitAi {
                         }
                     }
                 } else if (col == 0) {
-                    int targetSlot = 11 * RouteLoader.sideIndex;
+                    int targetSlot = 11 * RouteLoader.quarterbackTeam;
                     int slotEnd = targetSlot + 11;
                     int sideEnd = 0;
                     int sideStart = 0;
@@ -192,8 +192,8 @@ public final class UnitAi {
 
                     if (found) {
                         while (targetSlot != slotEnd) {
-                            Unit candidate = RouteLoader.trains[targetSlot];
-                            if (candidate.stats.team >= sideStart && candidate.stats.team < sideEnd) {
+                            Unit candidate = RouteLoader.units[targetSlot];
+                            if (candidate.stats.rosterSlot >= sideStart && candidate.stats.rosterSlot < sideEnd) {
                                 break;
                             }
                             targetSlot++;
@@ -203,13 +203,13 @@ public final class UnitAi {
                             boundRight = 1;
 
                             int facing = entity.angleToUnit(boundLeft);
-                            int role = RouteLoader.trains[boundLeft].sprite.anim;
+                            int role = RouteLoader.units[boundLeft].sprite.facing;
                             int src = 0;
                             if (facing != 1 && facing != 2 && facing != 3
                                     && (role == 7 || role == 6 || role == 5)) {
                                 src = 1;
                             }
-                            entity.sprite.play(RouteLoader.routeCodesJ[src]);
+                            entity.sprite.startScript(RouteLoader.routeCodesJ[src]);
                         }
                     }
                 }
@@ -261,14 +261,14 @@ public final class UnitAi {
 
             case 4106:
                 scriptPos++;
-                boundLeft = Config.centerX + (script[scriptPos++] << 6);
-                boundRight = Config.centerX + (script[scriptPos++] << 6);
-                if (RouteLoader.direction != 1) {
+                boundLeft = Config.hashOffset + (script[scriptPos++] << 6);
+                boundRight = Config.hashOffset + (script[scriptPos++] << 6);
+                if (RouteLoader.formationSide != 1) {
                     boundLeft = -boundLeft;
                     boundRight = -boundRight;
                 }
-                boundTop = Config.baseZ - (script[scriptPos++] << 6);
-                boundBottom = Config.baseZ - (script[scriptPos++] << 6);
+                boundTop = Config.line - (script[scriptPos++] << 6);
+                boundBottom = Config.line - (script[scriptPos++] << 6);
                 if (boundLeft < -5120) {
                     boundLeft = -5120;
                 }
@@ -319,7 +319,7 @@ public final class UnitAi {
 
             case 4118:
                 if (arrived) {
-                    targetY = RouteLoader.randomRange(Config.baseZ + 960, Math.min(Config.baseZ + 9600, 10944));
+                    targetY = RouteLoader.randomRange(Config.line + 960, Math.min(Config.line + 9600, 10944));
                 }
                 break;
 
@@ -330,27 +330,27 @@ public final class UnitAi {
                 continue;
 
             case 4122: {
-                if (RouteLoader.selectedIndex != entity.index && !entity.sprite.isFinished()) {
+                if (RouteLoader.ballHolder != entity.index && !entity.sprite.isFinished()) {
                     break;
                 }
                 scriptPos += 1;
-                boundLeft = script[scriptPos++] + 11 * RouteLoader.sideIndex;
+                boundLeft = script[scriptPos++] + 11 * RouteLoader.quarterbackTeam;
 
                 int facing = entity.angleToUnit(boundLeft);
-                int role = RouteLoader.trains[boundLeft].sprite.anim;
+                int role = RouteLoader.units[boundLeft].sprite.facing;
                 int src = 0;
                 if (facing != 1 && facing != 2 && facing != 3
                         && (role == 7 || role == 6 || role == 5)) {
                     src = 1;
                 }
 
-                entity.sprite.play(RouteLoader.routeCodesJ[src]);
+                entity.sprite.startScript(RouteLoader.routeCodesJ[src]);
                 boundRight = 0;
                 continue;
             }
 
             case 4123:
-                if (entity.sprite.pendingFrame < 0) {
+                if (entity.sprite.ticks < 0) {
                     scriptPos += 1;
                     continue;
                 }
@@ -396,7 +396,7 @@ public final class UnitAi {
                 int lane = slotIndex + 10;
 
                 if (mode != 1) {
-                    int distCenter = RouteLoader.minDistance(entity.side, RouteLoader.laneOffsets[lane], Config.baseZ);
+                    int distCenter = RouteLoader.nearestOpponentDistance(entity.side, RouteLoader.lineZones[lane], Config.line);
                     int laneWest = lane - 2;
                     int laneEast = lane + 2;
                     int distWest = 0;
@@ -404,8 +404,8 @@ public final class UnitAi {
                     int pick = lane;
 
                     if (distCenter < 145924) {
-                        distWest = RouteLoader.minDistance(entity.side, RouteLoader.laneOffsets[laneWest], Config.baseZ);
-                        distEast = RouteLoader.minDistance(entity.side, RouteLoader.laneOffsets[laneEast], Config.baseZ);
+                        distWest = RouteLoader.nearestOpponentDistance(entity.side, RouteLoader.lineZones[laneWest], Config.line);
+                        distEast = RouteLoader.nearestOpponentDistance(entity.side, RouteLoader.lineZones[laneEast], Config.line);
                         distCenter += 16129;
                     }
 
@@ -417,8 +417,8 @@ public final class UnitAi {
                         }
                     }
 
-                    targetX = RouteLoader.laneOffsets[pick];
-                    targetY = Config.baseZ;
+                    targetX = RouteLoader.lineZones[pick];
+                    targetY = Config.line;
                     subMode = 1;
                     phase = 12;
                     arrived = false;
@@ -431,8 +431,8 @@ public final class UnitAi {
             case 4127: {
                 scriptPos += 1;
                 int idx = script[scriptPos++] + 10;
-                boundTop = RouteLoader.laneOffsets[idx];
-                boundBottom = Config.baseZ + 192;
+                boundTop = RouteLoader.lineZones[idx];
+                boundBottom = Config.line + 192;
                 steerLimit = 2076;
                 arrivalRadius = 3386;
                 phase = 3;
@@ -451,12 +451,12 @@ public final class UnitAi {
                 continue;
 
             case 4131:
-                RouteLoader.assignTrain(entity);
+                RouteLoader.addReceiver(entity);
                 scriptPos += 1;
                 continue;
 
             case 4132:
-                if (RouteLoader.selectedIndex == entity.index) {
+                if (RouteLoader.ballHolder == entity.index) {
                     scriptPos += 1;
                     continue;
                 }
@@ -516,10 +516,10 @@ public final class UnitAi {
         }
 
         boolean done = false;
-        if (entity.isRecentlyFired() && entity.side != Config.playerSide) {
+        if (entity.isRecentlyFired() && entity.side != Config.possession) {
             int dir = entity.savedFrame;
-            entity.sprite.dir = dir;
-            entity.sprite.anim = dir;
+            entity.sprite.lastDirection = dir;
+            entity.sprite.facing = dir;
             targetX = entity.position.x + 64 * Geometry.dirX[dir];
             targetY = entity.position.z + 64 * Geometry.dirZ[dir];
             arrivalRadius = 0;
@@ -551,22 +551,22 @@ public final class UnitAi {
                         done = true;
                         break;
                     }
-                    Vec3 p = RouteLoader.trains[targetIndex].position;
+                    Vec3 p = RouteLoader.units[targetIndex].position;
                     targetX = p.x;
                     targetY = p.z;
                     done = true;
                     break;
                 }
 
-                if (RouteLoader.hasFocus) {
-                    Unit focus = RouteLoader.frontTrain();
-                    int relZ = (entity.position.z - focus.position.z) * RouteLoader.sideState();
-                    int distSq = entity.distanceSqTo(RouteLoader.selectedIndex);
+                if (RouteLoader.ballHeld) {
+                    Unit focus = RouteLoader.getBallHolder();
+                    int relZ = (entity.position.z - focus.position.z) * RouteLoader.getDirection();
+                    int distSq = entity.distanceSqTo(RouteLoader.ballHolder);
 
                     if (subMode == 1) {
                         targetPoint.x = boundTop;
                         targetPoint.y = boundBottom;
-                        if (entity.position.z >= Config.baseZ) {
+                        if (entity.position.z >= Config.line) {
                             subMode = 0;
                         }
                     }
@@ -575,7 +575,7 @@ public final class UnitAi {
                         targetPoint.setFrom(focus.predictPosition(entity), true);
                     }
 
-                    boolean bypassed = RouteLoader.phaseTicks >= 20 && subMode != 1;
+                    boolean bypassed = RouteLoader.stateFrames >= 20 && subMode != 1;
 
                     if (entity.isMoving) {
                         phase = 2;
@@ -596,16 +596,16 @@ public final class UnitAi {
                         boolean chaserAhead = false;
                         boolean leaderBehind = false;
                         for (int i = start; i < end; i++) {
-                            Unit p2 = RouteLoader.trains[i];
+                            Unit p2 = RouteLoader.units[i];
                             switch (p2.navigator.phase) {
                             case 3:
-                                if (!chaserAhead && RouteLoader.slotPriority[i] > distSq) {
+                                if (!chaserAhead && RouteLoader.unitScores[i] > distSq) {
                                     chaserAhead = true;
                                 }
                                 chaserCount++;
                                 break;
                             case 4:
-                                if (!leaderBehind && RouteLoader.slotPriority[i] < distSq) {
+                                if (!leaderBehind && RouteLoader.unitScores[i] < distSq) {
                                     leaderBehind = true;
                                 }
                                 leaderCount++;
@@ -615,7 +615,7 @@ public final class UnitAi {
                             }
                         }
 
-                        if ((RouteLoader.currentRoute.startY & 1) != 0 || (RouteLoader.currentRoute.startY & 2) != 0) {
+                        if ((RouteLoader.currentPlay.startY & 1) != 0 || (RouteLoader.currentPlay.startY & 2) != 0) {
                             if (phase != 3 && (chaserCount == 0 || leaderCount > chaserCount + 1)) {
                                 if (!leaderBehind || phase != 4) {
                                     phase = 3;
@@ -640,13 +640,13 @@ public final class UnitAi {
                     case 2:
                     case 3:
                         if (subMode == 0) {
-                            boolean go = ((!RouteLoader.isMoveIdle() || (RouteLoader.selectedIndex != -1 && (RouteLoader.frontTrain().sprite.flags & 3072) != 0))
+                            boolean go = ((!RouteLoader.hasNoResult() || (RouteLoader.ballHolder != -1 && (RouteLoader.getBallHolder().sprite.flags & 3072) != 0))
                                     && distSq < 1048576);
 
                             if (go && distSq < 147456 || (distSq < 36864 && RouteLoader.randomByte() > 191) || (distSq < 147456 && RouteLoader.randomByte() > 249)) {
                                 targetPoint.x = focus.position.x;
                                 targetPoint.y = focus.position.z;
-                                if (!RouteLoader.isMoveIdle()) {
+                                if (!RouteLoader.hasNoResult()) {
                                     targetPoint.x = CameraController.position.x + (RouteLoader.randomRange(-2, 2) << 6);
                                     targetPoint.y = CameraController.position.z + (RouteLoader.randomRange(-2, 2) << 6);
                                 }
@@ -686,7 +686,7 @@ public final class UnitAi {
             }
 
             case 3:
-                if (RouteLoader.phaseState == 4) {
+                if (RouteLoader.matchState == 4) {
                     stance: switch (subMode) {
                     case 0:
                     case 7:
@@ -781,10 +781,10 @@ public final class UnitAi {
 
                     case 5: {
                         UnitAi target = this;
-                        int slot = RouteLoader.slotTimers[target.entity.index % 11];
-                        if (!Geometry.isValid(slot)) {
-                            if (Geometry.isValid(slot = target.entity.findNearestEnemy(scratchInt, true, false))) {
-                                Vec3 targetPos = RouteLoader.trains[slot].position;
+                        int slot = RouteLoader.unitValues[target.entity.index % 11];
+                        if (!Geometry.isValidIndex(slot)) {
+                            if (Geometry.isValidIndex(slot = target.entity.findNearestEnemy(scratchInt, true, false))) {
+                                Vec3 targetPos = RouteLoader.units[slot].position;
                                 target.targetX = targetPos.x;
                                 target.targetY = targetPos.z;
                             }
@@ -803,7 +803,7 @@ public final class UnitAi {
                         }
 
                         if (target.focusId != -1) {
-                            target.moveToEntity(RouteLoader.trains[target.focusId], -1);
+                            target.moveToEntity(RouteLoader.units[target.focusId], -1);
                             break;
                         }
                         if (target.entity.velocity.x == 0 && target.entity.velocity.z == 0) {
@@ -811,7 +811,7 @@ public final class UnitAi {
                         }
 
                         // probe direction from the unit's heading
-                        switch (target.entity.sprite.dir) {
+                        switch (target.entity.sprite.lastDirection) {
                         case -1:
                             break stance;
                         default:
@@ -890,9 +890,9 @@ public final class UnitAi {
                         done = false;
                         break;
                     }
-                    int slot = RouteLoader.slotLinksC[entity.facing];
+                    int slot = RouteLoader.slotPlayerIds[entity.facing];
                     if (slot == -1) {
-                    	slot = RouteLoader.slotLinksC[0];
+                    	slot = RouteLoader.slotPlayerIds[0];
                     }
                     if (slot == -1) {
                         setMode(2);
@@ -910,15 +910,15 @@ public final class UnitAi {
                     }
                     boundLeft = 0;
                 }
-                if (RouteLoader.trains[focusId].navigator.phase != 13 && interrupted) {
+                if (RouteLoader.units[focusId].navigator.phase != 13 && interrupted) {
                     setAction(8, 0);
                     done = true;
                     break;
                 }
-                Vec3 targetPos = RouteLoader.trains[focusId].position;
+                Vec3 targetPos = RouteLoader.units[focusId].position;
                 targetX = targetPos.x;
                 if (lowered) {
-                    if (targetPos.z >= Config.baseZ - 960) {
+                    if (targetPos.z >= Config.line - 960) {
                     	targetY = targetPos.z;
                     } else {
                     	lowered = false;
@@ -938,10 +938,10 @@ public final class UnitAi {
                     phase = 13;
                 }
 
-                if (entity.sprite.dir != -1) {
+                if (entity.sprite.lastDirection != -1) {
                     int x = entity.position.x;
                     int z = entity.position.z;
-                    int dir = entity.sprite.dir;
+                    int dir = entity.sprite.lastDirection;
 
                     if (x > 4800) {
                         if (dir == 2) {
@@ -957,10 +957,10 @@ public final class UnitAi {
                             targetX = -4736;
                             targetY = -12800;
                         }
-                    } else if (z > Config.baseZ + 1344 && dir == 4 || z > Config.baseZ + 2880) {
+                    } else if (z > Config.line + 1344 && dir == 4 || z > Config.line + 2880) {
                     	targetY = -12800;
                     } else if (z < -11456) {
-                    	targetY = Config.baseZ + 2880;
+                    	targetY = Config.line + 2880;
                     }
                 }
                 done = true;
@@ -984,7 +984,7 @@ public final class UnitAi {
                 case 1: {
                     int nearby = findNearestActive(false);
                     int distance = -1;
-                    if (Geometry.isValid(nearby)) {
+                    if (Geometry.isValidIndex(nearby)) {
                         distance = entity.distanceSqTo(nearby);
                     }
                     done = pickSteerTarget(distance);
@@ -995,9 +995,9 @@ public final class UnitAi {
 
                     Unit nearestUnit = null;
                     int distance = -1;
-                    if (Geometry.isValid(nearby)) {
+                    if (Geometry.isValidIndex(nearby)) {
                     	distance = entity.distanceSqTo(nearby);
-                    	nearestUnit = RouteLoader.trains[nearby];
+                    	nearestUnit = RouteLoader.units[nearby];
                     }
 
                     arrivalRadius = 6773;
@@ -1022,7 +1022,7 @@ public final class UnitAi {
                             targetX = entity.position.x;
                             targetY = entity.position.z;
                             if (distance < 1638400) {
-                            	Vec3 pos = RouteLoader.trains[nearby].position;
+                            	Vec3 pos = RouteLoader.units[nearby].position;
                             	if (pos.x >= entity.position.x) {
                             		facing = 6;
                             	} else {
@@ -1047,8 +1047,8 @@ public final class UnitAi {
                         if (facing != -1) {
                             if (distance != -1) {
                                 if (nearestUnit.isFlagged()) {
-                                    if (entity.sprite.dir == facing || entity.sprite.dir == -1) {
-                                        int otherDir = nearestUnit.sprite.dir;
+                                    if (entity.sprite.lastDirection == facing || entity.sprite.lastDirection == -1) {
+                                        int otherDir = nearestUnit.sprite.lastDirection;
                                         if (otherDir != 0 && otherDir != 4) {
                                             facing = (facing + 1 & 7) + 1 & 7;
                                             if ((facing == 7 || facing == 0 || facing == 1)
@@ -1058,18 +1058,18 @@ public final class UnitAi {
                                                 facing = facing + 4 & 7;
                                             }
                                         }
-                                    } else facing = entity.sprite.dir;
-                                } else if (entity.sprite.dir != -1 && (entity.sprite.dir == 2 || entity.sprite.dir == 6)
-                                        && facing == (entity.sprite.dir + 4 & 7)) {
+                                    } else facing = entity.sprite.lastDirection;
+                                } else if (entity.sprite.lastDirection != -1 && (entity.sprite.lastDirection == 2 || entity.sprite.lastDirection == 6)
+                                        && facing == (entity.sprite.lastDirection + 4 & 7)) {
                                     int reversed = facing + 4 & 7;
                                     if (reversed != 7 && reversed != 6 && reversed != 5) {
                                         facing = reversed + 1 & 7;
                                     } else {
                                         facing = reversed + 7 & 7;
                                     }
-                                } else if (entity.sprite.dir != 2 && entity.sprite.dir != 6
-                                        && entity.sprite.dir != -1 && entity.sprite.dir != 4) {
-                                    facing = entity.sprite.dir;
+                                } else if (entity.sprite.lastDirection != 2 && entity.sprite.lastDirection != 6
+                                        && entity.sprite.lastDirection != -1 && entity.sprite.lastDirection != 4) {
+                                    facing = entity.sprite.lastDirection;
                                 }
                             }
 
@@ -1091,11 +1091,11 @@ public final class UnitAi {
             case 8: {
                 switch (subMode) {
                 case 0: {
-                    boolean enemyIsPlayer = (entity.side != RouteLoader.sideIndex);
+                    boolean enemyIsPlayer = (entity.side != RouteLoader.quarterbackTeam);
                     boolean targetKnown = entity.isStunned();
                     int posZMag = entity.position.z;
                     if (posZMag < 0) posZMag = -posZMag;
-                    if (RouteLoader.sessionActive && posZMag > 9600) {
+                    if (RouteLoader.startedInEndZone && posZMag > 9600) {
                         targetX = entity.position.x;
                         targetY = entity.position.z << 1;
                         arrivalRadius = 0;
@@ -1165,10 +1165,10 @@ public final class UnitAi {
             }
 
             case 9:
-                if (entity.side != RouteLoader.sideIndex
+                if (entity.side != RouteLoader.quarterbackTeam
                         && entity.facing != -2
-                        && RouteLoader.trains[RouteLoader.slotLinksC[entity.facing]].sprite.dir != -1) {
-                    targetX = RouteLoader.trains[RouteLoader.slotLinksC[entity.facing]].position.x;
+                        && RouteLoader.units[RouteLoader.slotPlayerIds[entity.facing]].sprite.lastDirection != -1) {
+                    targetX = RouteLoader.units[RouteLoader.slotPlayerIds[entity.facing]].position.x;
                     targetY = entity.position.z;
                     arrivalRadius = 0;
                     steerLimit = 0;
@@ -1184,7 +1184,7 @@ public final class UnitAi {
 
                 if (waitTicks != 0) {
                     waitTicks--;
-                    Vec3 p = RouteLoader.trains[targetIndex].position;
+                    Vec3 p = RouteLoader.units[targetIndex].position;
                     targetX = p.x;
                     targetY = p.z;
                     done = true;
@@ -1209,17 +1209,17 @@ public final class UnitAi {
 
                         if (farTarget) {
                             if (targetIndex != -1) {
-                                if (RouteLoader.slotPairs[targetIndex] == entity.index
-                                        || RouteLoader.slotPairs[targetIndex] == -1) {
+                                if (RouteLoader.pairIds[targetIndex] == entity.index
+                                        || RouteLoader.pairIds[targetIndex] == -1) {
                                     subMode = 2;
                                     done = false;
                                     continue acquire;
                                 }
-                                Vec3 p = RouteLoader.trains[fallback].position;
+                                Vec3 p = RouteLoader.units[fallback].position;
                                 targetX = p.x;
                                 targetY = p.z;
                             } else {
-                                Vec3 p = RouteLoader.trains[fallback].position;
+                                Vec3 p = RouteLoader.units[fallback].position;
                                 targetX = p.x;
                                 targetY = p.z;
                             }
@@ -1230,7 +1230,7 @@ public final class UnitAi {
                                 continue acquire;
                             }
                             if (fallback != -1) {
-                                Vec3 p = RouteLoader.trains[fallback].position;
+                                Vec3 p = RouteLoader.units[fallback].position;
                                 targetX = p.x;
                                 targetY = p.z;
                             } else {
@@ -1252,8 +1252,8 @@ public final class UnitAi {
                     case 2: {
                         if (CameraController.mode != 2) {
                             boolean stillOk = false;
-                            if (Geometry.isValid(targetIndex)) {
-                                Vec3 p = RouteLoader.trains[targetIndex].position;
+                            if (Geometry.isValidIndex(targetIndex)) {
+                                Vec3 p = RouteLoader.units[targetIndex].position;
                                 int x = p.x;
                                 int z = p.z;
                                 if (x <= right && x >= left && z <= top && z >= bottom) {
@@ -1270,25 +1270,25 @@ public final class UnitAi {
                                 break;
                             }
 
-                            if (RouteLoader.trains[targetIndex].navigator.phase != 13 && interrupted) {
+                            if (RouteLoader.units[targetIndex].navigator.phase != 13 && interrupted) {
                                 setAction(8, 0);
                                 break;
                             }
 
                             if ((modeTicks & 8) != (modeTicks + 1 & 8)
-                                    && RouteLoader.slotPairs[targetIndex] != entity.index
-                                    && RouteLoader.slotPairs[targetIndex] != -1) {
+                                    && RouteLoader.pairIds[targetIndex] != entity.index
+                                    && RouteLoader.pairIds[targetIndex] != -1) {
                                 targetIndex = pickTarget();
                                 boolean farTarget = findNearestTarget();
-                                if (farTarget && RouteLoader.slotPairs[targetIndex] != -1
-                                        && RouteLoader.slotPairs[targetIndex] != entity.index) {
+                                if (farTarget && RouteLoader.pairIds[targetIndex] != -1
+                                        && RouteLoader.pairIds[targetIndex] != entity.index) {
                                     subMode = 1;
                                     break;
                                 }
                             }
                         }
 
-                        Vec3 p = RouteLoader.trains[targetIndex].position;
+                        Vec3 p = RouteLoader.units[targetIndex].position;
                         targetX = p.x;
                         targetY = p.z + computeOffset(targetIndex);
                         focusId = targetIndex;
@@ -1309,7 +1309,7 @@ public final class UnitAi {
 
                 if (waitTicks != 0) {
                     waitTicks--;
-                    Vec3 targetPos = RouteLoader.trains[targetIndex].position;
+                    Vec3 targetPos = RouteLoader.units[targetIndex].position;
                     targetX = targetPos.x;
                     targetY = targetPos.z;
                     done = true;
@@ -1330,9 +1330,9 @@ public final class UnitAi {
                     case 1: {
                         targetIndex = pickTarget();
                         if (targetIndex != -1
-                                && (RouteLoader.slotPairs[targetIndex] == entity.index
-                                || RouteLoader.slotPairs[targetIndex] == -1
-                                || RouteLoader.slotLinksA[RouteLoader.trains[targetIndex].facing] == -1)) {
+                                && (RouteLoader.pairIds[targetIndex] == entity.index
+                                || RouteLoader.pairIds[targetIndex] == -1
+                                || RouteLoader.coverageIds[RouteLoader.units[targetIndex].facing] == -1)) {
                         	subMode = 2;
                         	done = false;
                         	break;
@@ -1343,15 +1343,15 @@ public final class UnitAi {
                         bestPair.y = -1;
                         int lowestZ = 11520;
                         for (int i = 0; i != 4; i++) {
-                        	int u = RouteLoader.slotLinksB[i];
+                        	int u = RouteLoader.receiverIds[i];
                         	if (u == -1) {
                         		continue;
                         	}
 
-                        	int uz = RouteLoader.trains[u].position.z;
-                        	short claimedBy = RouteLoader.slotPairs[u];
+                        	int uz = RouteLoader.units[u].position.z;
+                        	short claimedBy = RouteLoader.pairIds[u];
                         	if (uz < lowestZ && (claimedBy != entity.index || claimedBy != -1
-                        			|| RouteLoader.slotLinksA[RouteLoader.trains[u].facing] != -1)) {
+                        			|| RouteLoader.coverageIds[RouteLoader.units[u].facing] != -1)) {
                         		bestPair.y = u;
                         	}
                         	if (uz < lowestZ) {
@@ -1370,10 +1370,10 @@ public final class UnitAi {
                                 break;
                             }
                             if (sl0 != -1) {
-                                targetX = RouteLoader.trains[sl0].position.x;
-                                targetY = RouteLoader.trains[sl0].position.z;
+                                targetX = RouteLoader.units[sl0].position.x;
+                                targetY = RouteLoader.units[sl0].position.z;
                                 if (targetY > top && (targetX < left || targetX > right) && findNearestTarget()) {
-                                    Vec3 p = RouteLoader.trains[nearestTarget.x].position;
+                                    Vec3 p = RouteLoader.units[nearestTarget.x].position;
                                     targetX = p.x;
                                     targetY = p.z;
                                 }
@@ -1382,10 +1382,10 @@ public final class UnitAi {
                                 targetY = top;
                             }
                         } else {
-                            targetX = RouteLoader.trains[sl1].position.x;
-                            targetY = RouteLoader.trains[sl1].position.z;
+                            targetX = RouteLoader.units[sl1].position.x;
+                            targetY = RouteLoader.units[sl1].position.z;
                             if (targetY > top && (targetX < left || targetX > right) && findNearestTarget()) {
-                                Vec3 p = RouteLoader.trains[nearestTarget.x].position;
+                                Vec3 p = RouteLoader.units[nearestTarget.x].position;
                                 targetX = p.x;
                                 targetY = p.z;
                             }
@@ -1408,7 +1408,7 @@ public final class UnitAi {
                             int start = entity.side * 11;
                             int end = start + 11;
                             while (start != end) {
-                                if (RouteLoader.slotPairs[start] == targetIndex) {
+                                if (RouteLoader.pairIds[start] == targetIndex) {
                                 	claimed = true;
                                     break;
                                 }
@@ -1429,13 +1429,13 @@ public final class UnitAi {
                                 break;
                             }
 
-                            if (RouteLoader.trains[targetIndex].navigator.phase != 13 && interrupted) {
+                            if (RouteLoader.units[targetIndex].navigator.phase != 13 && interrupted) {
                                 setAction(8, 0);
                                 break;
                             }
                         }
 
-                        Vec3 targetPos = RouteLoader.trains[targetIndex].position;
+                        Vec3 targetPos = RouteLoader.units[targetIndex].position;
                         targetX = targetPos.x;
                         targetY = targetPos.z - computeOffset(targetIndex);
                         focusId = targetIndex;
@@ -1450,7 +1450,7 @@ public final class UnitAi {
             }
 
             case 12:
-                if (entity.side != Config.playerSide) {
+                if (entity.side != Config.possession) {
                     if (entity.index % 11 == 0) {
                         if (modeTicks >= 0 && CameraController.mode == 32) {
                             targetX = CameraController.position.x;
@@ -1460,7 +1460,7 @@ public final class UnitAi {
                             targetY = entity.position.z;
                         }
                     } else if (CameraController.mode == 32) {
-                        Vec3 leaderPos = RouteLoader.trains[entity.side * 11].position;
+                        Vec3 leaderPos = RouteLoader.units[entity.side * 11].position;
                         targetX = entity.position.x;
                         targetY = leaderPos.z < entity.position.z ? leaderPos.z : entity.position.z;
                     } else if (CameraController.mode != 64) {
@@ -1475,10 +1475,10 @@ public final class UnitAi {
                     setMode(3);
                     done = false;
                 } else {
-                    if (RouteLoader.isOpenSignal()) {
+                    if (RouteLoader.isOnsideKick()) {
                         if (CameraController.mode == 32) {
                             targetX = entity.position.x;
-                            targetY = Config.baseZ + 1920;
+                            targetY = Config.line + 1920;
                             arrivalRadius = 0;
                             steerLimit = 0;
                         } else {
@@ -1495,7 +1495,7 @@ public final class UnitAi {
 
             case 13: {
                 int slot = entity.side * 11;
-                Vec3 p = RouteLoader.trains[slot].position;
+                Vec3 p = RouteLoader.units[slot].position;
                 targetX = p.x - 192;
                 targetY = p.z;
                 arrivalRadius = 6773;
@@ -1505,21 +1505,21 @@ public final class UnitAi {
             }
 
             case 14: {
-                int slot = RouteLoader.hasFocus ? RouteLoader.selectedIndex : CameraController.targetIndex;
-                if (!Geometry.isValid(slot)) {
+                int slot = RouteLoader.ballHeld ? RouteLoader.ballHolder : CameraController.targetIndex;
+                if (!Geometry.isValidIndex(slot)) {
                     setMode(2);
                     done = false;
                     break;
                 }
 
-                Vec3 focusPos = RouteLoader.trains[slot].position;
+                Vec3 focusPos = RouteLoader.units[slot].position;
                 int focusX = focusPos.x;
-                int offCenter = focusX - Config.centerX;
+                int offCenter = focusX - Config.hashOffset;
                 if (offCenter < 0) {
                     offCenter = -offCenter;
                 }
                 boolean isCenterline = offCenter < 960;
-                int dist = focusPos.z - Config.baseZ;
+                int dist = focusPos.z - Config.line;
                 if (dist < 192) {
                     setMode(2);
                     done = false;
@@ -1546,7 +1546,7 @@ public final class UnitAi {
                 if (targetZ > 960) {
                     targetZ = 960;
                 }
-                targetY = Config.baseZ - targetZ;
+                targetY = Config.line - targetZ;
                 done = true;
                 break;
             }
@@ -1560,7 +1560,7 @@ public final class UnitAi {
         }
 
         int dist = Geometry.distance(entity.position.x, entity.position.z, targetX, targetY);
-        int dir = Geometry.angle(targetX - entity.position.x, targetY - entity.position.z, false);
+        int dir = Geometry.angleOf(targetX - entity.position.x, targetY - entity.position.z, false);
         arrived = dist <= arrivalRadius;
 
         int holdTurns = 3;
@@ -1574,22 +1574,22 @@ public final class UnitAi {
         } else if (evading) {
             entity.pendingAction = 4112;
             entity.hasPending = true;
-        } else if (entity.sprite.dir == -1 && dist > arrivalRadius && steerCounter > holdTurns) {
+        } else if (entity.sprite.lastDirection == -1 && dist > arrivalRadius && steerCounter > holdTurns) {
             steerCounter = 0;
-            entity.pendingAction = RouteLoader.slotStates[dir];
+            entity.pendingAction = RouteLoader.flagMasks[dir];
             entity.hasPending = true;
-        } else if (entity.sprite.dir != -1) {
-            if (mode == 9 && arrived && boundRight != 1 && entity.side == Config.playerSide && entity.index != 0) {
+        } else if (entity.sprite.lastDirection != -1) {
+            if (mode == 9 && arrived && boundRight != 1 && entity.side == Config.possession && entity.index != 0) {
                 boundRight = 1;
                 steerCounter = 0;
-                entity.pendingAction = RouteLoader.slotStates[dir];
+                entity.pendingAction = RouteLoader.flagMasks[dir];
                 entity.hasPending = true;
-            } else if (dist <= steerLimit && (mode != 9 || entity.side != Config.playerSide)) {
+            } else if (dist <= steerLimit && (mode != 9 || entity.side != Config.possession)) {
                 steerCounter = 0;
-                entity.pendingAction = RouteLoader.slotStates[entity.sprite.dir];
+                entity.pendingAction = RouteLoader.flagMasks[entity.sprite.lastDirection];
                 entity.hasPending = false;
-            } else if (entity.sprite.dir != dir && steerCounter > holdTurns) {
-                entity.pendingAction = RouteLoader.slotStates[dir];
+            } else if (entity.sprite.lastDirection != dir && steerCounter > holdTurns) {
+                entity.pendingAction = RouteLoader.flagMasks[dir];
                 entity.hasPending = true;
                 steerCounter = 0;
             }
@@ -1615,11 +1615,11 @@ public final class UnitAi {
         boolean rerouted = false;
         if (action == 1) {
             if (arg < 5) {
-                script = RouteLoader.routeSegments[arg];
-            } else if (Config.playerSide == entity.side) {
-                script = RouteLoader.routeTableA[arg];
+                script = RouteLoader.baseRoutes[arg];
+            } else if (Config.possession == entity.side) {
+                script = RouteLoader.offenseRoutes[arg];
             } else {
-                script = RouteLoader.routeTableB[arg];
+                script = RouteLoader.defenseRoutes[arg];
             }
             scriptPos = 0;
             targetX = entity.position.x;
@@ -1648,14 +1648,14 @@ public final class UnitAi {
                     phase = 0;
                 } else if (mode == 10 || mode == 11) {
                     int pick = pickTarget();
-                    if (pick != -1 && RouteLoader.trains[pick].navigator.phase == 13) {
+                    if (pick != -1 && RouteLoader.units[pick].navigator.phase == 13) {
                         interrupted = true;
                         return;
                     }
                     rerouted = true;
                 } else if (mode == 4) {
                     interrupted = true;
-                    if (RouteLoader.trains[focusId].navigator.phase == 13) {
+                    if (RouteLoader.units[focusId].navigator.phase == 13) {
                         return;
                     }
                 }
@@ -1663,29 +1663,29 @@ public final class UnitAi {
                 entity.clearFlag(524288);
             }
         } else if (action == 3) {
-            script = RouteLoader.routeSegments[2];
+            script = RouteLoader.baseRoutes[2];
             scriptPos = 0;
             setMode(1);
             return;
         } else if (action == 4) {
             if (arg < 5) {
-                script = RouteLoader.routeSegments[arg];
+                script = RouteLoader.baseRoutes[arg];
             } else {
-                script = RouteLoader.routeTableA[arg];
+                script = RouteLoader.offenseRoutes[arg];
             }
             scriptPos = 0;
             setMode(6);
             return;
         } else if (action == 6) {
-            script = RouteLoader.routeSegments[1];
+            script = RouteLoader.baseRoutes[1];
             scriptPos = 0;
             setMode(1);
             return;
         } else if (action == 7) {
-            if (RouteLoader.retreatLocked) {
+            if (RouteLoader.spareFlag) {
                 return;
             }
-            script = RouteLoader.routeSegments[3];
+            script = RouteLoader.baseRoutes[3];
             scriptPos = 0;
             setMode(1);
             return;
@@ -1698,23 +1698,23 @@ public final class UnitAi {
             return;
         } else if (action != 5 && action != 8) {
             if (arg < 5) {
-                script = RouteLoader.routeSegments[arg];
-            } else if (Config.playerSide == entity.side) {
-                script = RouteLoader.routeTableA[arg];
+                script = RouteLoader.baseRoutes[arg];
+            } else if (Config.possession == entity.side) {
+                script = RouteLoader.offenseRoutes[arg];
             } else {
-                script = RouteLoader.routeTableB[arg];
+                script = RouteLoader.defenseRoutes[arg];
             }
             scriptPos = 0;
             setMode(1);
             return;
         }
 
-        if (entity.side != Config.playerSide) {
-            script = RouteLoader.routeSegments[1];
+        if (entity.side != Config.possession) {
+            script = RouteLoader.baseRoutes[1];
         } else if (!entity.isPlayer) {
-            script = RouteLoader.routeSegments[2];
+            script = RouteLoader.baseRoutes[2];
         } else {
-            script = RouteLoader.routeSegments[3];
+            script = RouteLoader.baseRoutes[3];
         }
 
         targetIndex = -1;
@@ -1758,10 +1758,10 @@ public final class UnitAi {
         int bestZ = 0;
 
         for (int count = 0; count < 4; count++) {
-            int slot = RouteLoader.slotLinksC[count];
+            int slot = RouteLoader.slotPlayerIds[count];
             if (slot == -1) continue;
 
-            Vec3 p = RouteLoader.trains[slot].position;
+            Vec3 p = RouteLoader.units[slot].position;
             int px = p.x;
             int pz = p.z;
 
@@ -1772,16 +1772,16 @@ public final class UnitAi {
                 if (bestIdx != -1) {
                     if (bestZ >= pz) {
                         for (; i != end; i++) {
-                        	if (i != entity.index && RouteLoader.slotPairs[i] == slot) {
-                        		RouteLoader.slotPairs[slot] = (short) i;
+                        	if (i != entity.index && RouteLoader.pairIds[i] == slot) {
+                        		RouteLoader.pairIds[slot] = (short) i;
                         		break;
                         	}
                         }
                         if (i != end) continue;
                     } else {
                         for (; i != end; i++) {
-                        	if (i != entity.index && RouteLoader.slotPairs[i] == bestIdx) {
-                        		RouteLoader.slotPairs[bestIdx] = (short) i;
+                        	if (i != entity.index && RouteLoader.pairIds[i] == bestIdx) {
+                        		RouteLoader.pairIds[bestIdx] = (short) i;
                         		break;
                         	}
                         }
@@ -1789,8 +1789,8 @@ public final class UnitAi {
                     }
                 } else {
                     for (; i != end; i++) {
-                    	if (i != entity.index && RouteLoader.slotPairs[i] == slot) {
-                    		RouteLoader.slotPairs[slot] = (short) i;
+                    	if (i != entity.index && RouteLoader.pairIds[i] == slot) {
+                    		RouteLoader.pairIds[slot] = (short) i;
                     		break;
                     	}
                     }
@@ -1818,7 +1818,7 @@ public final class UnitAi {
                 setMode(8);
                 subMode = 2;
                 if (entity.isMoving) {
-                	entity.release();
+                	entity.breakEngagement();
                 }
                 entity.clearFlag(2);
                 return;
@@ -1827,16 +1827,16 @@ public final class UnitAi {
 
         if (entity.isMoving) {
             phase = 8;
-            focusId = entity.phase;
+            focusId = entity.targetIndex;
             return;
         }
 
-        int followedAlly = RouteLoader.slotTimers[entity.index % 11];
+        int followedAlly = RouteLoader.unitValues[entity.index % 11];
         arrivalRadius = 6773;
         steerLimit = 4153;
 
-        int camFocus = RouteLoader.selectedIndex;
-        if (!Geometry.isValid(camFocus)) {
+        int camFocus = RouteLoader.ballHolder;
+        if (!Geometry.isValidIndex(camFocus)) {
             switch (CameraController.mode) {
             case 2:
             case 4:
@@ -1848,19 +1848,19 @@ public final class UnitAi {
             }
         }
 
-        if (Geometry.isValid(followedAlly)) {
-            moveToEntity(RouteLoader.trains[followedAlly], camFocus);
+        if (Geometry.isValidIndex(followedAlly)) {
+            moveToEntity(RouteLoader.units[followedAlly], camFocus);
             return;
         }
 
-        if (Geometry.isValid(camFocus)) {
+        if (Geometry.isValidIndex(camFocus)) {
             if (phase == 9) {
                 phase = 0;
             }
             return;
         }
 
-        if (!Geometry.isValid(camFocus)) {
+        if (!Geometry.isValidIndex(camFocus)) {
             targetX = CameraController.position.x;
             targetY = CameraController.position.z;
             phase = 7;
@@ -1875,8 +1875,8 @@ public final class UnitAi {
         if (phase == 10) Ticker.cancel(focusId);
         phase = 9;
         focusId = target.index;
-        if (Geometry.isValid(fallbackSlot)) {
-            Unit fallback = RouteLoader.trains[fallbackSlot];
+        if (Geometry.isValidIndex(fallbackSlot)) {
+            Unit fallback = RouteLoader.units[fallbackSlot];
 
             int dirToFocus = entity.angleToUnit(focusId);
             int dirToTarget = entity.angleToUnit(fallbackSlot);
@@ -1971,7 +1971,7 @@ public final class UnitAi {
      * @return always true
      */
     private final boolean pickSteerTarget(int distanceSq) {
-        if (RouteLoader.frontCount == 0) {
+        if (RouteLoader.receiverCount == 0) {
             return true;
         }
 
@@ -1983,36 +1983,36 @@ public final class UnitAi {
         int bestIdx = -2;
         int bestZ = 0;
         for (int count = 0; count < 4; count++) {
-            int slot = RouteLoader.slotLinksB[count];
+            int slot = RouteLoader.receiverIds[count];
             if (slot == -1) continue;
 
-            Unit target = RouteLoader.trains[slot];
+            Unit target = RouteLoader.units[slot];
             if (target.threatLevel() != 0) continue;
 
             int zPos = target.position.z;
             switch (target.flags & 0x7c00000) {
             case 0x00400000:
-            	if (zPos > Config.baseZ) {
+            	if (zPos > Config.line) {
             		continue;
             	}
             	break;
             case 0x00800000:
-            	if (Config.baseZ - zPos < 768) {
+            	if (Config.line - zPos < 768) {
             		continue;
             	}
             	break;
             case 0x01000000:
-            	if (Config.baseZ - zPos < 1920) {
+            	if (Config.line - zPos < 1920) {
             		continue;
             	}
             	break;
             case 0x02000000:
-            	if (Config.baseZ - zPos < 2880) {
+            	if (Config.line - zPos < 2880) {
             		continue;
             	}
             	break;
             case 0x04000000:
-            	if (Config.baseZ - zPos < 3840) {
+            	if (Config.line - zPos < 3840) {
             		continue;
             	}
             	break;
@@ -2036,14 +2036,14 @@ public final class UnitAi {
 
             if (!hasDirective && distanceSq < 262144) {
                 hasDirective = true;
-                directiveIndex = RouteLoader.randomRange(0, RouteLoader.frontCount - 1);
+                directiveIndex = RouteLoader.randomRange(0, RouteLoader.receiverCount - 1);
             }
         }
 
         // fallback random target
         if (!hasDirective && modeTicks > 220) {
             hasDirective = true;
-            directiveIndex = RouteLoader.randomRange(0, RouteLoader.frontCount - 1);
+            directiveIndex = RouteLoader.randomRange(0, RouteLoader.receiverCount - 1);
         }
 
         return true;
@@ -2058,7 +2058,7 @@ public final class UnitAi {
      */
     private final int findNearestActive(boolean respectSide) {
     	int side = entity.side;
-        int sideValue = side == RouteLoader.sideIndex ? 1 : -1;
+        int sideValue = side == RouteLoader.quarterbackTeam ? 1 : -1;
     	int foundSlot = -1;
         int foundDist = 0;
         side ^= 1;
@@ -2068,9 +2068,9 @@ public final class UnitAi {
         bound--;
 
         for (; slot <= bound; slot++) {
-        	if (RouteLoader.trains[slot].isReady) {
+        	if (RouteLoader.units[slot].isReady) {
         		if (!respectSide ||
-        				RouteLoader.trains[slot].position.z * sideValue
+        				RouteLoader.units[slot].position.z * sideValue
         				< entity.position.z * sideValue) {
         			int dist = entity.distanceSqTo(slot);
         			if (foundSlot == -1 || dist < foundDist) {
@@ -2094,10 +2094,10 @@ public final class UnitAi {
         int chosenIdx = -2;
         int count = 0;
         for (int i = 0; i < 4; i++) {
-            int idx = RouteLoader.slotLinksB[i];
+            int idx = RouteLoader.receiverIds[i];
             if (idx == -1) continue;
 
-            Unit t = RouteLoader.trains[idx];
+            Unit t = RouteLoader.units[idx];
             if (t.threatLevel() == 2) continue;
             boolean good = RouteLoader.randomByte() < 256 / ++count;
             if (good)
@@ -2117,7 +2117,7 @@ public final class UnitAi {
      */
     final int priority(Unit caller) {
     	if (mode == 4
-    			&& caller.index == RouteLoader.slotLinksC[entity.facing]) {
+    			&& caller.index == RouteLoader.slotPlayerIds[entity.facing]) {
     		Unit.foundAny = true;
     		if (entity.position.z > caller.position.z) {
     			return -1;
@@ -2141,7 +2141,7 @@ public final class UnitAi {
     final void clampToBounds(Vec3 v) {
         if (entity.facing == -2) return;
 
-        int dir = entity.sprite.dir;
+        int dir = entity.sprite.lastDirection;
         if (dir == -1) return;
 
         if (v.x < -5120) {
@@ -2165,7 +2165,7 @@ public final class UnitAi {
         } else if (v.z < -11520) {
             targetY = -11520 + (RouteLoader.randomRange(3, 15) << 6);
             if (dir == 0) {
-                dir = RouteLoader.randomBool() ? 1 : 7;
+                dir = RouteLoader.randomBoolean() ? 1 : 7;
             }
             if (dir == 1) {
                 targetX = 6400;
@@ -2173,8 +2173,8 @@ public final class UnitAi {
                 targetX = -6400;
             }
             v.z = entity.position.z;
-        } else if (entity.position.z < Config.baseZ - 320
-        && v.z > Config.baseZ - 320) {
+        } else if (entity.position.z < Config.line - 320
+        && v.z > Config.line - 320) {
         	targetX = entity.position.x;
         	targetY = -12800;
         	v.z = entity.position.z;
@@ -2186,7 +2186,7 @@ public final class UnitAi {
     final boolean isShielded() {
         if (mode != 9) return false;
         if (boundRight != 1) return false;
-        if (entity.side != RouteLoader.sideIndex) return false;
+        if (entity.side != RouteLoader.quarterbackTeam) return false;
         if (!arrived) return false;
         return true;
     }
@@ -2196,18 +2196,18 @@ public final class UnitAi {
      * directly, or let units of the other side react to it.
      */
     final void attack() {
-        entity.sprite.dir = entity.sprite.anim + 4 & 7;
+        entity.sprite.lastDirection = entity.sprite.facing + 4 & 7;
 
         int target = boundLeft;
         if (boundRight == 0) {
-            Unit t = RouteLoader.trains[target];
+            Unit t = RouteLoader.units[target];
             int distanceSq = entity.distanceSqTo(target);
             entity.role = 1;
 
             if (distanceSq < 147456) {
                 RouteLoader.selectRoute(target);
                 t.tick();
-                RouteLoader.applyStateAll(2);
+                RouteLoader.setAllActions(2);
             } else {
                 CameraController.startApproach(entity.index, target);
                 if ((entity.flags & 512) != 0) {
@@ -2218,16 +2218,16 @@ public final class UnitAi {
         }
 
         // let units of the other side follow the target by chance
-        int side = Config.playerSide;
+        int side = Config.possession;
         side ^= 1;
         side *= 11;
         int slot = side;
         int bound = side + 11;
         for (; slot < bound; slot++) {
-            UnitAi responder = RouteLoader.trains[slot].navigator;
+            UnitAi responder = RouteLoader.units[slot].navigator;
             if (responder.entity.isMoving || responder.reserved) continue;
 
-            int helperChance = RouteLoader.signalTimers[Config.playerSide] * RouteLoader.trains[RouteLoader.sideIndex * 11].getTableValue(6, false) * responder.entity.getTableValue(7, true) >> 16;
+            int helperChance = RouteLoader.teamBoost[Config.possession] * RouteLoader.units[RouteLoader.quarterbackTeam * 11].getTableValue(6, false) * responder.entity.getTableValue(7, true) >> 16;
 
             if (RouteLoader.randomByte() > helperChance) continue;
 
@@ -2236,14 +2236,14 @@ public final class UnitAi {
 
             responder.waitTicks = RouteLoader.randomRange(6, 15);
             responder.targetIndex = target;
-            Vec3 t = RouteLoader.trains[target].position;
+            Vec3 t = RouteLoader.units[target].position;
             responder.targetX = t.x;
             responder.targetY = t.z;
         }
 
-        RouteLoader.signalTimers[Config.playerSide ^ 1] /= 2;
-        if (RouteLoader.signalTimers[Config.playerSide ^ 1] > 128) {
-        	RouteLoader.signalTimers[Config.playerSide ^ 1] = 128;
+        RouteLoader.teamBoost[Config.possession ^ 1] /= 2;
+        if (RouteLoader.teamBoost[Config.possession ^ 1] > 128) {
+        	RouteLoader.teamBoost[Config.possession ^ 1] = 128;
        }
     }
 
@@ -2260,7 +2260,7 @@ public final class UnitAi {
      *  unit's role. Returns the adjusted direction. */
     final int adjustDirection(int dir) {
         if (dir == 4) {
-            if (entity.role == 4 && Math.abs(entity.position.x - Config.centerX) < 480 && entity.position.z - Config.baseZ < 2880) {
+            if (entity.role == 4 && Math.abs(entity.position.x - Config.hashOffset) < 480 && entity.position.z - Config.line < 2880) {
                 return 0;
             }
             if (entity.role == 1 && subMode == 6) {
@@ -2272,7 +2272,7 @@ public final class UnitAi {
                 return dir + 4 & 7;
             }
         }
-        if (RouteLoader.phaseState == 3 && dir == 0 && entity.side != RouteLoader.sideIndex) {
+        if (RouteLoader.matchState == 3 && dir == 0 && entity.side != RouteLoader.quarterbackTeam) {
             return 4;
         }
         return dir;
@@ -2287,7 +2287,7 @@ public final class UnitAi {
      *         stored.
      */
 	private boolean findNearestTarget() {
-        System.arraycopy(RouteLoader.slotLinksB, 0, sortedIndices, 0, 4);
+        System.arraycopy(RouteLoader.receiverIds, 0, sortedIndices, 0, 4);
         int left = boundLeft;
         int right = boundRight;
         int top = boundTop;
@@ -2297,16 +2297,16 @@ public final class UnitAi {
         centerPoint.y = (bottom + top) / 2;
 
         for (int i = 0; i != 4; i++) {
-            if (RouteLoader.slotLinksB[i] == -1) continue;
-            Vec3 p = RouteLoader.trains[RouteLoader.slotLinksB[i]].position;
+            if (RouteLoader.receiverIds[i] == -1) continue;
+            Vec3 p = RouteLoader.units[RouteLoader.receiverIds[i]].position;
             if (!(p.x > left && p.x < right && p.z > top)) continue;
-            nearestTarget.x = RouteLoader.slotLinksB[i];
+            nearestTarget.x = RouteLoader.receiverIds[i];
             return true;
         }
 
         for (int i = 0; i != 4; i++) {
-            if (RouteLoader.slotLinksB[i] != -1) {
-                sortedDistances[i] = RouteLoader.trains[RouteLoader.slotLinksB[i]].distanceTo(centerPoint);
+            if (RouteLoader.receiverIds[i] != -1) {
+                sortedDistances[i] = RouteLoader.units[RouteLoader.receiverIds[i]].distanceSqToPoint(centerPoint);
             } else {
                 sortedDistances[i] = -1;
             }
@@ -2327,7 +2327,7 @@ public final class UnitAi {
 
         for (int i = 0; i != 4; i++) {
             if (sortedIndices[i] != -1) {
-            	int z = RouteLoader.trains[sortedIndices[i]].position.z;
+            	int z = RouteLoader.units[sortedIndices[i]].position.z;
             	// only consider targets between bottom and top
             	if (z > bottom && z < top) {
             		nearestTarget.x = sortedIndices[i];
