@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+/** Job 1, the start: the host starts the MIDlet and the staged loading runs to the match, or ends in its error path. */
+public class StartTest {
+
+	// 15 stages: Renderer.initAssets 2, initRoster 7, RouteLoader.loadOffense 3, loadDefense 3
+	private static final int STAGES = 15;
+
+	@Test
+	public void loadingRunsEveryStageAndStartsTheMatch() throws Exception {
+
+		String out = probe(null);
+		for (int i = 1; i <= STAGES; i++)
+			assertTrue(out, out.contains("stage " + i + "\n"));
+		assertTrue(out, out.contains("state 1 loadError false units 22"));
+		assertFalse(out, out.contains("Exception"));
+	}
+
+	@Test
+	public void aMissingPlaybookEndsInTheLoadersErrorPath() throws Exception {
+
+		String out = probe("17");
+		assertTrue(out, out.contains("state 0 loadError true"));
+		assertFalse(out, out.contains("stage " + STAGES + "\n"));
+		assertFalse(out, out.contains("Exception"));
+	}
+
+	// runs StartProbe in a new JVM; 'missing' names a resource left out of the game's class path
+	private static String probe(String missing) throws Exception {
+
+		String classes = new File("target/classes").getAbsolutePath();
+		String host = new File(org.microemu.app.Headless.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		if (missing != null) {
+
+			Path copy = Files.createTempDirectory("game");
+			Path from = new File(classes).toPath();
+			try (Stream<Path> files = Files.walk(from)) {
+				for (Path p : (Iterable<Path>) files::iterator) {
+					Path to = copy.resolve(from.relativize(p).toString());
+					if (Files.isDirectory(p))
+						Files.createDirectories(to);
+					else if (!p.getFileName().toString().equals(missing))
+						Files.copy(p, to);
+				}
+			}
+			classes = copy.toString();
+		}
+		String cp = classes + File.pathSeparator + new File("target/test-classes").getAbsolutePath() + File.pathSeparator + host;
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.add("-cp");
+		cmd.add(cp);
+		cmd.add(StartProbe.class.getName());
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		InputStream in = p.getInputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1;)
+			bytes.write(b);
+		String out = bytes.toString("UTF-8");
+		assertEquals(out, 0, p.waitFor());
+		return out;
+	}
+}
