@@ -10,11 +10,94 @@ public final class Animator {
 
 	// 帧数据：每个精灵表的帧数和每帧矩形与锚点
 	private static int[] frameCounts = new int[18];
-	static  int[] spriteX;
-	static  int[] spriteY;
+	// 阻挡相持时按 nextDir 推进的速度（x / z，每帧世界单位，再乘速度倍率 >> 8）
+	static  int[] spriteX = { 0, 14, 20, 14, 0, -14, -20, -14 };
+	static  int[] spriteY = { -20, -14, 0, 14, 20, 14, 0, -14 };
 	static  short[][] scripts = new short[137][];
 	private static boolean loaded = false;
 	private static int[][] frameData = new int[18][];
+
+	/*
+	 * 动画脚本，编号即 RouteLoader 各表与代码中的字面量
+	 * 帧 = rawFrame（(组 + 1) << 8 | 行），列，帧数；行 = 朝向 0-7
+	 * 组 0：列 0 站立，1、2 跑动，3 预备姿势；组 1：0 阻挡/撞击，1 投掷/踢球，2 举手，3 扑出；组 2：0 倒地，1 跪
+	 * 标志：1 锁定动作，2 持球者倒地，4 相持，0x10/0x20/0x100/0x200 过人动作，0x80 扑出，0x400 扶球待踢
+	 * 0x4007 的两个分支值是本脚本内存放目标脚本号的下标（按 runScript 的写法）
+	 *   0-7      保持当前速度跑动（过人动作之后）
+	 *   8        待机（朝下站立）         9        起身，再按朝向站立
+	 *   10、11   直立预备（停下站立）     12       防守预备       13  进攻预备
+	 *   14       四分卫中锋后预备，拿到球后站起
+	 *   16-23    跑动（A），速度取 lastDirection     24-31  停下站立（B）
+	 *   32-39    阻挡相持（C），速度取 spriteX/Y[nextDir]，脱离后站立
+	 *   40-47    擒抱并倒地（D[f]、D[8+f]）         48-55  撞击后站稳（D[16+f]）
+	 *   56-63    鱼跃扑出，落地倒下（D[24+f]）      64-71  被撞倒（E[f]、E[8+f]）
+	 *   72-79    抱住被拖行（F）                    80-87  线上纠缠后站立（G）
+	 *   88-95    边跑边举手等球（H）                96-103 直臂推挡（I[f]、I[8+f]）
+	 *   104、105 递球/假递球（J，0x400D）          106、107 横移向右/左（sideTurnCodes）
+	 *   108、116 甩开贴身防守                      109、110 转身摆脱（敌在左/右）
+	 *   111      弃踢手预备，拿到球后弃踢（114，0x4015）
+	 *   112、135 扶球手预备，拿到球后扶球（115，标志 0x400）
+	 *   113      庆祝    124、125 右/左边线停住接球    126 被甩开踉跄
+	 *   127-134  跳跃过人（I[16+f]）
+	 *   其余（15、117-123、136 = 无）为待机
+	 */
+	static {
+
+		for (short d = 0; d < 8; d++) {
+
+			short run   = (short) (0x100 | d);
+			short act   = (short) (0x200 | d);
+			short down  = (short) (0x300 | d);
+			short stand = (short) (24 + d);
+
+			scripts[d]       = new short[] { run, 1, 3, run, 2, 3, 0x4005 };
+			scripts[16 + d]  = new short[] { 0x4000, 0, 0x4018, -1, 80, 0x4016, run, 1, 3, run, 2, 3, 0x4005 };
+			scripts[24 + d]  = new short[] { 0x4001, 0x4000, 0, run, 0, 10, 0x4005 };
+			scripts[32 + d]  = new short[] { 0x4000, 5, 0x400B, act, 0, 4, 0x4010, 0, 0x4006, stand, 0x4012, 0x4005 };
+			scripts[40 + d]  = new short[] { 0x4000, 1, 0x4001, act, 3, 2, 0x400F, down, 0, 1, 0x4019 };
+			scripts[48 + d]  = new short[] { 0x4000, 1, 0x4001, act, 0, 5, 0x4000, 0, 0x4006, stand };
+			scripts[56 + d]  = new short[] { 0x4000, 0x81, 0x4018, -1, 100, 0x4003, 36, act, 3, 2, 0x4008,
+					0x4000, 0x83, 0x4001, 0x400F, down, 0, 1, 0x4019 };
+			scripts[64 + d]  = new short[] { 0x4000, 3, 0x4001, act, 0, 2, 0x400F, down, 0, 1, 0x4019 };
+			scripts[72 + d]  = new short[] { 0x4000, 1, 0x4001, act, 0, 4, 0x4010, 0, 0x4006, stand, 0x4012, 0x4005 };
+			scripts[80 + d]  = new short[] { 0x4000, 1, 0x4001, act, 0, 6, 0x4000, 0, 0x4006, stand };
+			scripts[88 + d]  = new short[] { 0x4000, 0, 0x4018, -1, 80, act, 2, 3, run, 1, 3, 0x4005 };
+			scripts[96 + d]  = new short[] { 0x4000, 0x21, act, 0, 6, 0x4000, 0, 0x4006, d };
+			scripts[127 + d] = new short[] { 0x4000, 0x11, 0x4003, 36, act, 2, 2, 0x4008, 0x4000, 0, 0x4006, d };
+		}
+
+		scripts[8]   = scripts[28];
+		scripts[9]   = new short[] { 0x4000, 1, 0x4001, 0x304, 0, 3, 0x304, 1, 4, 0x4000, 0, 0x4007, 0, 15, 16, 24, 28 };
+		scripts[10]  = new short[] { 0x4007, 0, 4, 5, 24, 28 };
+		scripts[11]  = scripts[10];
+		scripts[12]  = new short[] { 0x4001, 0x4000, 0, 0x104, 3, 30, 0x4005 };
+		scripts[13]  = new short[] { 0x4001, 0x4000, 0, 0x100, 3, 30, 0x4005 };
+		scripts[14]  = new short[] { 0x4001, 0x4000, 0, 0x100, 3, 2, 0x4007, 1, 11, -1, 0x4005, 24 };
+		scripts[104] = new short[] { 0x4000, 1, 0x4001, 0x200, 1, 4, 0x400D, 0x200, 1, 4, 0x4000, 0, 0x100, 0, 1, 0x4019 };
+		scripts[105] = new short[] { 0x4000, 1, 0x4001, 0x204, 1, 4, 0x400D, 0x204, 1, 4, 0x4000, 0, 0x104, 0, 1, 0x4019 };
+		scripts[106] = new short[] { 0x4000, 0, 0x4018, -1, 48, 0x102, 1, 4, 0x102, 2, 4, 0x4005 };
+		scripts[107] = new short[] { 0x4000, 0, 0x4018, -1, 48, 0x106, 1, 4, 0x106, 2, 4, 0x4005 };
+		scripts[108] = new short[] { 0x4000, 1, 0x200, 1, 4, 0x4000, 0, 0x4007, 0, 11, 12, 0, 4 };
+		scripts[109] = new short[] { 0x4000, 0x201, 0x100, 0, 2, 0x102, 0, 2, 0x104, 0, 2, 0x106, 0, 2,
+				0x4000, 0, 0x4007, 0, 20, 21, 0, 4 };
+		scripts[110] = new short[] { 0x4000, 0x101, 0x100, 0, 2, 0x106, 0, 2, 0x104, 0, 2, 0x102, 0, 2,
+				0x4000, 0, 0x4007, 0, 20, 21, 0, 4 };
+		scripts[111] = new short[] { 0x4001, 0x4000, 1, 0x100, 0, 2, 0x4007, 1, 11, -1, 0x4005, 114 };
+		scripts[112] = new short[] { 0x4001, 0x4000, 1, 0x300, 1, 2, 0x4007, 1, 11, -1, 0x4005, 115 };
+		scripts[113] = new short[] { 0x4000, 1, 0x4001, 0x4003, 30, 0x204, 2, 2, 0x4008, 0x104, 0, 3,
+				0x4003, 30, 0x204, 2, 2, 0x4008, 0x104, 0, 3, 0x4000, 0, 0x4006, 28 };
+		scripts[114] = new short[] { 0x4000, 1, 0x100, 0, 3, 0x200, 1, 2, 0x4015, 0x200, 1, 6, 0x4000, 0, 0x4006, 24 };
+		scripts[115] = new short[] { 0x4000, 0x401, 0x300, 1, 2, 0x4007, 1, 11, -1, 0x4006, 24, 115 };
+		scripts[116] = new short[] { 0x4000, 1, 0x200, 0, 4, 0x4000, 0, 0x4007, 0, 11, 12, 0, 4 };
+		scripts[124] = new short[] { 0x4001, 0x4000, 0, 0x202, 2, 30, 0x4005 };
+		scripts[125] = new short[] { 0x4001, 0x4000, 0, 0x206, 2, 30, 0x4005 };
+		scripts[126] = new short[] { 0x4000, 1, 0x4001, 0x304, 1, 6, 0x4000, 0, 0x4007, 0, 12, 13, 24, 28 };
+		scripts[135] = scripts[112];
+
+		for (int i = 0; i < 137; i++)
+			if (scripts[i] == null)
+				scripts[i] = scripts[28];
+	}
 
 	// 当前脚本及其程序计数器
 	private int script;

@@ -42,9 +42,9 @@ public final class Config {
 	// 每节分钟数（选项）
 	static int quarterMinutes = 3;
 
-	// 主队、客队（队伍 0 为主队）
-	static Side home = new Side();
-	static Side away = new Side();
+	// 主队、客队（队伍 0 为主队，由玩家操控；记分牌上只放得下三个字母）
+	static Side home = new Side("YOU");
+	static Side away = new Side("CPU");
 
 	// 比赛标志位（65536 = 有可继续的比赛）
 	private static int flags = 0;

@@ -21,8 +21,8 @@ public final class Cursor {
 			{ { 5, 8 }, { 9, 3 }, { 1, 3 } }
 	};
 
-	// 各阶段圆点的偏移（x, y 成对存放）
-	static int[] offsets;
+	// 各阶段圆点的偏移（x, y 成对存放）：圆点骑在朝向目标的那条边上（上、左、右、下）
+	static int[] offsets = { 3, -2, -2, 3, 8, 3, 3, 8 };
 
 	private int kind = 0;
 

@@ -13,8 +13,8 @@ public final class Resources {
 
 	// 每个帧组的图片资源 id，-1 = 该组不存在（资源 37 中也没有它的记录）
 	static int[] sheetSlots = {
-		40, 41, 42, 43, 44, 45, 46, 47, 48,
-		49, 50, 51, 52, 53, 54, 55, 56, 57
+		40, 41, 42, -1, -1, -1, -1, -1, -1,
+		-1, -1, -1, -1, -1, -1, -1, -1, -1
 	};
 
 	private static Image[][] sheets = new Image[18][2];

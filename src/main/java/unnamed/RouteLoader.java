@@ -5,17 +5,19 @@ import java.util.Random;
 
 public final class RouteLoader
 {
-    static int[] routeCodesA;
-    static int[] routeCodesB;
-    static int[] routeCodesC;
-    static int[] routeCodesD;
-    static int[] routeCodesE;
-    static int[] routeCodesF;
-    static int[] routeCodesG;
-    static int[] routeCodesH;
-    static int[] routeCodesI;
-    static int[] routeCodesJ;
-    static int[] sideTurnCodes;
+    static int[] routeCodesA = { 16, 17, 18, 19, 20, 21, 22, 23 };
+    static int[] routeCodesB = { 24, 25, 26, 27, 28, 29, 30, 31 };
+    static int[] routeCodesC = { 32, 33, 34, 35, 36, 37, 38, 39 };
+    static int[] routeCodesD = { 40, 41, 42, 43, 44, 45, 46, 47, 40, 41, 42, 43, 44, 45, 46, 47,
+            48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63 };
+    static int[] routeCodesE = { 64, 65, 66, 67, 68, 69, 70, 71, 64, 65, 66, 67, 68, 69, 70, 71 };
+    static int[] routeCodesF = { 72, 73, 74, 75, 76, 77, 78, 79 };
+    static int[] routeCodesG = { 80, 81, 82, 83, 84, 85, 86, 87 };
+    static int[] routeCodesH = { 88, 89, 90, 91, 92, 93, 94, 95 };
+    static int[] routeCodesI = { 96, 97, 98, 99, 100, 101, 102, 103, 96, 97, 98, 99, 100, 101, 102, 103,
+            127, 128, 129, 130, 131, 132, 133, 134 };
+    static int[] routeCodesJ = { 104, 105 };
+    static int[] sideTurnCodes = { 106, 107 };
     static boolean ballHeld;
     static int matchState;
     static int pendingMatchState;

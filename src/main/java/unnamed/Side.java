@@ -9,8 +9,9 @@ public final class Side {
 	// 队名
 	Sequence name;
 
-	public Side() {
+	public Side(String n) {
 
 		name = new Sequence(16);
+		name.append(n);
 	}
 }

@@ -18,12 +18,18 @@ import unnamed.Profile;
 import unnamed.Sound;
 
 public final class Unit {
-    static int[] speeds;
-    static int[] rates;
-    static int[] scales;
-    static int[] distances;
-    static int[] sizes;
-    static int[] radii;
+    // 速度倍率（×256），按 profile.speedIndex 0-7；位移 = 速度 × 倍率 >> 8
+    static int[] speeds = { 200, 212, 224, 236, 248, 260, 272, 284 };
+    // 己方评分倍率（×256），按 attackRange 0-7：评分越高越大
+    static int[] rates = { 192, 208, 224, 240, 256, 272, 288, 304 };
+    // 对方评分倍率（×256），按 attackRange / tier 0-7：评分越高越小
+    static int[] scales = { 320, 304, 288, 272, 256, 240, 224, 208 };
+    // getTableValue(.., false)：己方评分倍率（×256），评分越高越大
+    static int[] distances = { 192, 208, 224, 240, 256, 272, 288, 304 };
+    // getTableValue(.., true)：对方评分倍率（×256），评分越高越小
+    static int[] sizes = { 320, 304, 288, 272, 256, 240, 224, 208 };
+    // 传球射程（世界单位，30-65 码），按 profile.radiusIndex 0-7
+    static int[] radii = { 5760, 6720, 7680, 8640, 9600, 10560, 11520, 12480 };
     private static int MODE_FIRST = 1;
     private static int MODE_SECOND = 2;
     private static Point scratchPoint = new Point();
@@ -102,11 +108,13 @@ public final class Unit {
     private static Vec3 lowerBound = new Vec3();
     private static Vec3 upperBound = new Vec3();
     private static Point tmpCorner = new Point();
-    static int[] dirX;
-    static int[] dirZ;
+    // 被缠住的持球四分卫每帧被对手朝其朝向推动的位移（八方向）
+    static int[] dirX = { 0, 17, 24, 17, 0, -17, -24, -17 };
+    static int[] dirZ = { -24, -17, 0, 17, 24, 17, 0, -17 };
     private static int[] moveDelta = new int[3];
-    static int[] stepX;
-    static int[] stepZ;
+    // 缠斗双方间距的一半（八方向，128 = 两人相距 256，正好在碰撞框 ±255 之外）
+    static int[] stepX = { 0, 90, 128, 90, 0, -90, -128, -90 };
+    static int[] stepZ = { -128, -90, 0, 90, 128, 90, 0, -90 };
     private static int[] candidates = new int[21];
     private static Point tmpHit = new Point();
     static Unit[] units = new Unit[11];
