@@ -24,16 +24,17 @@ Roster slots (as Roster.slotTypes has them): 0 QB (also the holder), 1 4 5 WR, 2
 
 Frame flags (setupFormation): 0x1 down stance, 0x8<<k route slot k, 0x8000<<k receiver slot k (key k for the
 pass), 0x80 QB, 0x1000 punter (his stance punts once he has the ball), 0x2000 holder (holds the ball for the
-place kicker, 0x4000), 0x200 lineman (never the controlled man), 0x80000 keeps the role at the snap (route runners,
-QB, kickers), 0x400000..0x4000000 depth the receiver must reach before the QB looks at him (0, 4, 10, 15, 20
-yards), 0x8000000..0x80000000 ticks the QB waits before he throws
-(8, 16, 32, 64, 96); defense: 0x8<<k covers receiver slot k (lines up on him), 0x400 press, 0x800 does not bite.
+place kicker, 0x4000), 0x200 lineman (never the controlled man), 0x80000 keeps the role at the snap (route
+runners, QB, holder, place kicker; never on a punter or kickoff kicker: CameraController reads it there as "kick
+to the right"), 0x400000..0x4000000 depth the receiver must reach before the QB looks at him (0, 4, 10, 15, 20
+yards), 0x8000000..0x80000000 ticks the QB waits before he throws (8, 16, 32, 64, 96); defense: 0x8<<k covers
+receiver slot k (lines up on him), 0x400 press, 0x800 does not bite on fakes.
 
 Routes. Every scrimmage route first sets a mode that RouteLoader.startPlay (setAllActions(2) at the snap) keeps
-(3, or 5 with flag 0x80000), then waits for the snap (matchState 4). Modes: 1 stand, 2 chase the ball, 3 block,
-4 man cover, 5 run a pattern, 6 go to the ball, 7 QB reads and throws, 8 carry the ball, 10 zone, 11 deep zone,
-14 spy. A QB or back that must keep his route when the ball reaches him waits in mode 8 sub-mode 1
-(UnitAi.setAction(7) leaves such a carrier alone).
+(3, or 5 with flag 0x80000), then waits for the snap (matchState 4); kick routes only wait for matchState 4.
+Modes: 1 stand, 2 chase the ball, 3 block, 4 man cover, 5 run a pattern, 6 go to the ball, 7 QB reads and
+throws, 8 carry the ball, 10 zone, 11 deep zone, 14 spy. A QB or back that must keep his route when the ball
+reaches him waits in mode 8 sub-mode 1 (UnitAi.setAction(7) leaves such a carrier alone).
 """
 import os
 import struct
@@ -77,14 +78,22 @@ def block_near():
 def carry(*ops):
     return pre() + [MODE, 8, SUB, 1] + list(ops)
 
-def qb_drop(steps, sub=None, side=0):
-    ops = [MOVE, -steps, side, HAS_BALL, ARRIVE, MODE, 7]
-    return carry(*ops) + ([SUB, sub] if sub else []) + [STOP]
+def qb_drop(steps):
+    return carry(MOVE, -steps, 0, HAS_BALL, ARRIVE, MODE, 7, STOP)
 
-def qb_hand(man, side):
-    return carry(MOVE, -3, side, HAS_BALL, ARRIVE, HANDOFF, man, PAUSE, 10 * SEC, MODE, 3, SUB, 5, STOP)
+def qb_hand(man, side, wait=0):
+    # step back (and aside), hand off or pitch (UnitAi.attack), then block
+    return carry(MOVE, -3, side, HAS_BALL, ARRIVE, *([PAUSE, wait * SEC] if wait else []),
+                 HANDOFF, man, PAUSE, 10 * SEC, MODE, 3, SUB, 5, STOP)
 
-def qb_action(row, steps, side=0, sub=None):
+def qb_draw(man):
+    return qb_hand(man, 0, 4)
+
+def qb_sneak():
+    return carry(HAS_BALL, SUB, 0, STOP)
+
+def qb_action(row, steps, side, sub=None):
+    # play action; the fake leaves the QB facing back (UnitAi.attack), so he then drops back slanting aside
     ops = [MOVE, -3, 0, HAS_BALL, ARRIVE, FAKE, 0, row, 0, PAUSE, 10 * SEC, MOVE, -steps, side, ARRIVE, MODE, 7]
     return carry(*ops) + ([SUB, sub] if sub else []) + [STOP]
 
@@ -108,7 +117,6 @@ PATTERNS = {
     'CORNER': [('m', 36, 0), ('g', 'NOUT')],
     'HITCHGO': [('m', 15, 0), ('f', 6), ('g', 'N')],
     'FLAT':   [('m', 21, 18), ('m', 9, 3)],
-    'WHEEL':  [('m', 18, 18), ('g', 'N')],
     'SCREEN': [('p', 20), ('m', -6, 15)],
     'BUBBLE': [('m', -3, 6)],
 }
@@ -191,15 +199,12 @@ FORMS = {
                  ('UP', 3, 15, 3)], ['GL', 'GR']),
     'KICK': (7, [('K', 0, 15, 31)] + [('C%d' % i, x, 3, s) for i, (x, s) in enumerate(
                  zip((-40, -32, -24, -16, -8, 8, 16, 24, 32, 40), (26, 22, 28, 23, 7, 24, 29, 25, 30, 27)))], []),
-    'SIDE': (8, [('K', -3, 15, 31)] + [('C%d' % i, x, z, s) for i, (x, z, s) in enumerate(
-                 zip((-30, -18, -6, 4, 10, 16, 22, 28, 34, 40), (3, 3, 3, 3, 3, 3, 3, 3, 3, 3),
-                     (26, 22, 28, 23, 7, 24, 29, 25, 30, 27)))], []),
+    'SIDE': (8, [('K', -3, 15, 31)] + [('C%d' % i, x, 3, s) for i, (x, s) in enumerate(
+                 zip((-30, -18, -6, 4, 10, 16, 22, 28, 34, 40), (26, 22, 28, 23, 7, 24, 29, 25, 30, 27)))], []),
 }
 
-QB_FLAGS = {'I': 0x80, 'SING': 0x80, 'PRO': 0x80, 'GOAL': 0x80, 'GUN': 0x80}
 THROW = {'quick': 0x08000000, 'mid': 0x10000000, 'deep': 0x20000000}
 DEPTH = {0: 0x400000, 4: 0x800000, 10: 0x1000000, 15: 0x2000000, 20: 0x4000000}
-LANE_X = {'HB': 0, 'FB': 0}
 
 # ---------------------------------------------------------------- offense plays
 # (name, formation, play flags, QB route, {man: route}, throw timing, {man: depth}); men not named block
@@ -247,8 +252,8 @@ OFFENSE = [
      'deep', {'X': 20, 'Z': 20, 'SL': 20, 'SR': 20}),
     ('FLOOD',       'SING', 4, ('drop', 15),     {'Z': 'GO', 'TE': 'OUT', 'HB': 'FLAT', 'X': 'DIG', 'SL': 'CORNER'},
      'mid', {'Z': 15, 'TE': 4, 'SL': 10}),
-    ('PA DEEP',     'I',    4, ('fake', 1, 9, 0, 0), {'X': 'POST', 'Z': 'GO', 'TE': 'CURL'},
-     'deep', {'X': 15, 'Z': 15, 'TE': 10}),
+    ('PA DEEP',     'I',    4, ('fake', 1, 9, 4, 0), {'X': 'POST', 'Z': 'GO', 'TE': 'CURL'},
+     'mid', {'X': 15, 'Z': 15, 'TE': 10}),
     # others
     ('HB DRAW',     'GUN',  0, ('draw', 1),      {'HB': ('draw', 1)}, None, None),
     ('CROSSERS',    'GUN',  4, ('drop', 6),      {'X': 'DRAG', 'Z': 'DRAG', 'SL': 'DIG', 'SR': 'HITCHGO', 'HB': 'FLAT'},
@@ -415,6 +420,8 @@ def play_bytes(name, form, flags, men):
 
 def offense_men(routes, form, qb, assign, timing, depth):
     fid, men, slots = FORMS[form]
+    if qb and qb[0] == 'sneak':
+        slots = []   # no receivers: a QB (role 4) who dodges while carrying throws to receiver 0
     out = []
     for key, x, z, slot in men:
         side = -1 if x < 0 else 1
@@ -426,6 +433,8 @@ def offense_men(routes, form, qb, assign, timing, depth):
             r = kick_run(17 if key == 'K' else 12, [MODE, 2])
         elif form == 'FG':
             f |= {'H': 0x82000, 'K': 0x84000}.get(key, 0)
+            # the kicker waits for the long snap, then steps up beside the holder: Unit kicks (role 5) once he is
+            # within 256 units of the holder holding the ball (stance 0x2000)
             r = BASE[4] if key == 'H' else \
                 pre() + [MODE, 5, PAUSE, 8 * SEC, MOVE, 8, 3, ARRIVE, MODE, 1, STOP] if key == 'K' else block_pass()
         elif form == 'PUNT':
@@ -434,12 +443,8 @@ def offense_men(routes, form, qb, assign, timing, depth):
                 pre() + [MODE, 5, MOVE, 45, 0, ARRIVE, MODE, 2, STOP] if key in ('GL', 'GR') else \
                 pre() + [SUB, 6, PAUSE, 25 * SEC, MODE, 2, STOP]
         elif key == 'QB':
-            f |= QB_FLAGS[form] | 0x80000 | (THROW[timing] if timing else 0)
-            kind = qb[0]
-            r = qb_drop(qb[1]) if kind == 'drop' else qb_hand(qb[1], qb[2]) if kind == 'hand' else \
-                carry(HAS_BALL, SUB, 0, STOP) if kind == 'sneak' else \
-                carry(MOVE, -3, 0, HAS_BALL, ARRIVE, PAUSE, 4 * SEC, HANDOFF, qb[1], PAUSE, 10 * SEC, MODE, 3, SUB, 5, STOP) \
-                if kind == 'draw' else qb_action(qb[1], qb[2], qb[3], qb[4])
+            f |= 0x80 | 0x80000 | (THROW[timing] if timing else 0)
+            r = QB[qb[0]](*qb[1:])
         elif key in assign:
             a = assign[key]
             if isinstance(a, str):
@@ -465,6 +470,8 @@ def offense_men(routes, form, qb, assign, timing, depth):
         out.append((x, z, slot, routes.id(r) if r not in BASE else BASE.index(r), f))
     return fid, out
 
+
+QB = {'drop': qb_drop, 'hand': qb_hand, 'draw': qb_draw, 'sneak': qb_sneak, 'fake': qb_action}
 
 def is_run(qb):
     return qb[0] in ('hand', 'sneak', 'draw')

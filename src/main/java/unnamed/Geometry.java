@@ -61,11 +61,6 @@ public final class Geometry {
 		return dx * dx + dz * dz;
 	}
 
-	static int distance(int x1, int z1, int x2, int z2) {
-
-		return isqrt(distanceSq(x1, z1, x2, z2));
-	}
-
 	// 最接近的八方向下标（与 dirX/dirZ 相同顺序），标志无作用
 	static int angleOf(int dx, int dz, boolean flag) {
 
