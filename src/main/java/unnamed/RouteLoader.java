@@ -41,7 +41,7 @@ public final class RouteLoader
     private static Random random = new Random();
     static Segment[] playSlots = new Segment[2];
     static int[] flagMasks = new int[8];
-    static int[] unitValues = new int[11];
+    static int[] unitValues = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
     static int[] coverageIds = new int[4];
     static int[] receiverIds = new int[4];
     static int[] slotPlayerIds = new int[4];
@@ -635,8 +635,8 @@ public final class RouteLoader
             {
                 int x = lineUnits[i].position.x;
                 int previous = lineZones[rightZone - 1];
-                lineZones[rightZone++] = previous - (x - previous) / 2;
-                lineZones[rightZone++] = previous;
+                lineZones[rightZone++] = previous + (x - previous) / 2;
+                lineZones[rightZone++] = x;
             }
 
             for (int i = rightZone; i != lineZones.length; i++)
@@ -1032,7 +1032,7 @@ public final class RouteLoader
                 int distance;
 
                 if (units[i].isReady && i != controlledIndex
-                    && ((distance = Geometry.distance(x, z, units[i].position.x, units[i].position.z)) <= best
+                    && ((distance = Geometry.distanceSq(x, z, units[i].position.x, units[i].position.z)) <= best
                         || target == -1))
                 {
                     best = distance;

@@ -110,7 +110,7 @@ public final class UnitAi {
         int iterations = 0;
         hasDirective = false;
         evading = false;
-        arrived = Geometry.distance(entity.position.x, entity.position.z, targetX, targetY) <= arrivalRadius;
+        arrived = Geometry.distanceSq(entity.position.x, entity.position.z, targetX, targetY) <= arrivalRadius;
 
         if (mode != 1 && !RouteLoader.hasNoResult() && (RouteLoader.randomRange(0, 20) == 0 || CameraController.mode == 256)) {
             setMode(1);
@@ -1559,7 +1559,7 @@ public final class UnitAi {
         }
         }
 
-        int dist = Geometry.distance(entity.position.x, entity.position.z, targetX, targetY);
+        int dist = Geometry.distanceSq(entity.position.x, entity.position.z, targetX, targetY);
         int dir = Geometry.angleOf(targetX - entity.position.x, targetY - entity.position.z, false);
         arrived = dist <= arrivalRadius;
 
