@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless host (in this JVM, on its class path) and waits until the
+ * staged loading has set the match going. Tests then hold the game thread with pause() and drive the game's own
+ * code directly, so nothing runs behind them.
+ */
+final class Host {
+
+	private static boolean started;
+
+	static synchronized void start() throws Exception {
+
+		if (!started) {
+
+			System.setProperty("java.awt.headless", "true");
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "com.ea.game.MainMIDlet" });
+			started = true;
+		}
+		long end = System.currentTimeMillis() + 30000;
+		while (Engine.state == 0 && !Engine.loadError && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		if (Engine.state == 0)
+			throw new IllegalStateException("the match did not start");
+	}
+
+	// holds the game thread between frames
+	static void pause() throws Exception {
+
+		GameMidlet.instance.paused = true;
+		Thread.sleep(3 * Engine.FRAME_MILLIS);
+	}
+
+	static void resume() {
+
+		GameMidlet.instance.paused = false;
+	}
+}
