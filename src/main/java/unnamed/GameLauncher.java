@@ -19,9 +19,10 @@ public final class GameLauncher {
 			GameMidlet.instance = g;
 			g.startTime = System.currentTimeMillis();
 			new GameCanvas();
+			// 恢复时不再重设：画面已是当前画面（resumeGame 放回 restoreDisplay 保存的画面）
+			Display.getDisplay(m).setCurrent(GameCanvas.instance);
 		}
 
-		Display.getDisplay(m).setCurrent(GameCanvas.instance);
 		GameCanvas.instance.init();
 		g.resumeGame(launched);
 	}

@@ -18,6 +18,7 @@ public abstract class GameMidlet extends MIDlet {
 
 	protected void startApp() {
 
+		GameCanvas.resetInput();
 		paused = false;
 	}
 

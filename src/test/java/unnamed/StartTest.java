@@ -24,7 +24,7 @@ public class StartTest {
 	@Test
 	public void loadingRunsEveryStageAndStartsTheMatch() throws Exception {
 
-		String out = probe(null);
+		String out = probe(null, StartProbe.class);
 		for (int i = 1; i <= STAGES; i++)
 			assertTrue(out, out.contains("stage " + i + "\n"));
 		assertTrue(out, out.contains("state 1 loadError false units 22"));
@@ -34,14 +34,14 @@ public class StartTest {
 	@Test
 	public void aMissingPlaybookEndsInTheLoadersErrorPath() throws Exception {
 
-		String out = probe("17");
+		String out = probe("17", StartProbe.class);
 		assertTrue(out, out.contains("state 0 loadError true"));
 		assertFalse(out, out.contains("stage " + STAGES + "\n"));
 		assertFalse(out, out.contains("Exception"));
 	}
 
-	// runs StartProbe in a new JVM; 'missing' names a resource left out of the game's class path
-	private static String probe(String missing) throws Exception {
+	// runs the probe's main (StartProbe, or another test's) in a new JVM; 'missing' names a resource left out of the game's class path
+	static String probe(String missing, Class<?> probe) throws Exception {
 
 		String classes = new File("target/classes").getAbsolutePath();
 		String host = new File(org.microemu.app.Headless.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
@@ -65,7 +65,7 @@ public class StartTest {
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-cp");
 		cmd.add(cp);
-		cmd.add(StartProbe.class.getName());
+		cmd.add(probe.getName());
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		InputStream in = p.getInputStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
