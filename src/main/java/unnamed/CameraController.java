@@ -300,7 +300,7 @@ public final class CameraController {
 
             // mode 32 = wait for the other side's first unit, then launch toward a point
             case 32: {
-                Unit follower = RouteLoader.units[(RouteLoader.quarterbackTeam ^ 1) * 11];
+                Unit follower = RouteLoader.units[Config.possession * 11];
                 int d = Geometry.distanceSq(position.x, position.z, follower.position.x, follower.position.z);
                 int slide = 0;
                 if (d > 36864) break;

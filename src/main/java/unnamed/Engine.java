@@ -24,6 +24,17 @@ public final class Engine implements Runnable {
 	static int loadDone;
 	static boolean loadError;
 
+	// 比赛流程：0 = 选战术，1 = 开球/争球前，2 = 比赛进行，3 = 死球（显示结果），4 = 比赛结束
+	static int flow = 0;
+	// 选战术画面打开中、光标所在的战术（4x6 表的序号）
+	static boolean calling;
+	static int pick;
+	// 开球/争球时的进攻方（本次的坐标里朝 -z 进攻）
+	static int offense;
+	// 上一帧开始的时刻、本帧实际经过的毫秒数
+	static long lastFrame;
+	static int elapsed;
+
 	// 画布即 GameCanvas.instance
 	Engine(GameCanvas c) {
 
@@ -47,10 +58,13 @@ public final class Engine implements Runnable {
 	public final void run() {
 
 		Renderer.initLayout();
+		lastFrame = System.currentTimeMillis();
 
 		while (running) {
 
 			long frameStart = System.currentTimeMillis();
+			elapsed = (int) (frameStart - lastFrame);
+			lastFrame = frameStart;
 
 			if (!GameMidlet.instance.paused) {
 
@@ -61,6 +75,10 @@ public final class Engine implements Runnable {
 					tick();
 				} catch (Exception e) {
 				}
+
+				// 已退出：画布不再显示，不再等待重绘
+				if (!running)
+					break;
 
 				GameCanvas.instance.repaint();
 				GameCanvas.instance.serviceRepaints();
@@ -110,11 +128,15 @@ public final class Engine implements Runnable {
 
 		// 比赛
 		case 1:
+			Ticker.ticks++;
 			RouteLoader.updateState();
-			RouteLoader.advanceClock(FRAME_MILLIS);
-			RouteLoader.updateUnits();
-			CameraController.update();
-			Renderer.updateState();
+			RouteLoader.advanceClock(elapsed);
+			playFlow();
+			if (!calling) {
+				RouteLoader.updateUnits();
+				CameraController.update();
+				Renderer.updateState();
+			}
 			Renderer.tick();
 			break;
 
@@ -124,6 +146,367 @@ public final class Engine implements Runnable {
 			GameMidlet.instance.quit();
 			break;
 		}
+	}
+
+	// 比赛流程：选战术、开球/争球、比赛进行、结果、节与比赛结束
+	private static void playFlow() {
+
+		// 位置或比分变了：重建记分牌
+		if (RouteLoader.positionChanged) {
+
+			Renderer.loadAssets();
+			RouteLoader.clearPositionChanged();
+		}
+
+		// 两分钟警告：不在比赛进行中时停表
+		if (RouteLoader.twoMinuteWarning && flow != 2) {
+
+			RouteLoader.twoMinuteWarning = false;
+			RouteLoader.stopClock();
+			say("TWO MINUTE WARNING");
+		}
+
+		// 死球时时钟走完：本节结束
+		if (flow < 2 && Config.clock == 0 && Config.playType != 2 && !endQuarter())
+			return;
+
+		switch (flow) {
+
+		// 选战术：开球由规则决定；电脑进攻时先选，踢球时玩家的防守随之而定，否则打开选战术画面
+		case 0:
+			if (Config.playType == 1) {
+
+				RouteLoader.playSlots[Config.possession] = RouteLoader.offensePlays[RouteLoader.offenseSpecialPlays[0][0]];
+				RouteLoader.playSlots[Config.possession ^ 1] = RouteLoader.defensePlays[RouteLoader.defenseSpecialPlays[0][0]];
+				lineUp();
+
+			} else if (!calling) {
+
+				RouteLoader.startPhaseTimer();
+				if (Config.possession == 1 && cpuCall())
+					lineUp();
+				else
+					calling = true;
+			}
+			break;
+
+		// 开球/争球前：玩家防守时先选一名队员；电脑进攻时自己开球
+		case 1:
+			if (RouteLoader.stateFrames == 0 && Config.possession != 0 && Config.playType != 1)
+				RouteLoader.switchPlayer();
+			if (Config.possession != 0 && RouteLoader.stateFrames == 40)
+				snap();
+			break;
+
+		// 比赛进行：松球等停顿数完后回到进行状态（2 = 带球过线，6 = 松球）；有结果即死球
+		case 2:
+			if (RouteLoader.suspendCount > 0)
+				RouteLoader.suspendCount--;
+			if (!RouteLoader.hasNoResult())
+				endPlay();
+			else if (RouteLoader.matchState != 4 && RouteLoader.pendingMatchState == 0 && RouteLoader.suspendCount == 0)
+				RouteLoader.setPendingState(4);
+			break;
+
+		// 死球：显示结果后进入下一次
+		case 3:
+			if (RouteLoader.stateFrames == 45)
+				nextPlay();
+			break;
+		}
+	}
+
+	// 电脑选 1 队的战术；玩家进攻时随玩家的战术应对；电脑踢球时玩家的防守也随之而定（返回 true）
+	static boolean cpuCall() {
+
+		Segment own = RouteLoader.playSlots[0];
+		int id = RouteLoader.randomRange(0, 21);
+
+		if (Config.possession == 0) {
+
+			// 弃踢对弃踢回攻，射门对封阻射门（表中最后一项），其余随机
+			RouteLoader.playSlots[1] = RouteLoader.defensePlays[RouteLoader.isPuntPlay(own) ? RouteLoader.defenseSpecialPlays[0][2]
+					: isFieldGoal(own) ? RouteLoader.defenseGrid[3][5] : RouteLoader.defenseGrid[id / 6][id % 6]];
+			return false;
+		}
+
+		// 第四档：够得着就射门，否则弃踢（进攻表的最后两项）
+		if (Config.down == 3 && Config.playType == 3)
+			id = 67 + Config.line / 192 <= RouteLoader.getKickRange(1) ? 22 : 23;
+		RouteLoader.playSlots[1] = RouteLoader.offensePlays[RouteLoader.offenseGrid[id / 6][id % 6]];
+		if (id == 23)
+			RouteLoader.playSlots[0] = RouteLoader.defensePlays[RouteLoader.defenseSpecialPlays[0][2]];
+		else if (id == 22)
+			RouteLoader.playSlots[0] = RouteLoader.defensePlays[RouteLoader.defenseGrid[3][5]];
+		return id >= 22;
+	}
+
+	// 射门战术：0 号是扶球员
+	private static boolean isFieldGoal(Segment play) {
+
+		return (play.frames[0].flags & 0x2000) != 0;
+	}
+
+	// 两队按所选战术列队，球放在争球线上
+	static void lineUp() {
+
+		calling = false;
+		RouteLoader.endPassAim();
+		RouteLoader.resetPlayEvents();
+		RouteLoader.clearResult();
+		CameraController.initialize();
+		RouteLoader.setBallHolder(-1);
+		RouteLoader.setControlled(-1);
+		CameraController.origin.x = Config.hashOffset;
+		CameraController.origin.z = Config.line;
+		CameraController.setMode(Config.playType == 1 ? 32 : 512);
+		RouteLoader.setupFormation(RouteLoader.getTeamPlay(), RouteLoader.getOpponentPlay());
+		RouteLoader.setPendingState(Config.playType == 1 ? 1 : 3);
+		RouteLoader.positionChanged = true;
+		flow = 1;
+	}
+
+	// 开球（踢球员跑向球座上的球，CameraController 32）或争球（球交给四分卫），开表（附加分不计时）
+	static void snap() {
+
+		offense = Config.possession;
+		if (Config.playType != 1) {
+
+			RouteLoader.startPlay();
+			CameraController.focusVehicle(Config.possession * 11);
+			RouteLoader.nextPlayType = 3;
+		}
+		RouteLoader.resetPhaseTimer();
+		RouteLoader.clockRunning = Config.playType != 2;
+		RouteLoader.setPendingState(4);
+		flow = 2;
+	}
+
+	// 死球：按结果定下一次的球权、争球线、档数、比分与比赛类型（本次的坐标里 offense 朝 -z 进攻）
+	static void endPlay() {
+
+		int type = RouteLoader.resultType;
+		int held = Config.possession;
+		int line = RouteLoader.resultLine;
+		boolean kick = Config.playType == 1 || RouteLoader.isPuntPlay(RouteLoader.playSlots[offense]);
+		boolean loose = !RouteLoader.hasBallHolder();
+		String text = null;
+
+		RouteLoader.stopAllUnits();
+		CameraController.reset();
+		RouteLoader.savePlayState();
+		RouteLoader.resetPhaseTimer();
+		// 只有界内擒抱不停表
+		if (type != 3 || held != offense)
+			RouteLoader.stopClock();
+
+		if (Config.playType == 2) {
+
+			// 附加分：达阵 2 分，踢进 1 分，然后开球
+			if (type == 4 || type == 7)
+				RouteLoader.scoreDelta[offense] = (short) (type == 4 ? 2 : 1);
+			kickoff(offense, 3840);
+
+		} else if (type == 4) {
+
+			// 达阵 6 分，然后附加分（对方 3 码线）
+			RouteLoader.scoreDelta[held] = 6;
+			setNext(held, -9600 + 576, 2);
+			RouteLoader.savedMarker = -9600;
+			text = "TOUCHDOWN";
+
+		} else if (type == 7) {
+
+			RouteLoader.scoreDelta[offense] = 3;
+			kickoff(offense, 3840);
+			text = "FIELD GOAL";
+
+		} else if (type == 5) {
+
+			// 安全分：对方 2 分，在本方 20 码线开任意球
+			RouteLoader.scoreDelta[held ^ 1] = 2;
+			kickoff(held, 5760);
+			text = "SAFETY";
+
+		} else if (type == 9) {
+
+			// 回攻方在本方端区死球：在本方 20 码线进攻
+			setNext(line < 0 ? offense ^ 1 : offense, 5760, 3);
+			text = "TOUCHBACK";
+
+		} else if (type == 8) {
+
+			// 射门不中：对方在争球线接管
+			setNext(offense ^ 1, -Config.line, 3);
+			text = "NO GOOD";
+
+		} else {
+
+			// 传球未完成：球回到争球线；踢出的球无人持有：归接球方
+			if (type == 6)
+				line = Config.line;
+			if (kick && loose && held == offense) {
+
+				held = offense ^ 1;
+				if (line < -9600)
+					line = -5760;
+			}
+
+			if (held != offense || kick) {
+
+				setNext(held, held == offense ? line : -line, 3);
+				if (held != offense && !kick)
+					text = "TURNOVER";
+
+			} else if (line <= Config.marker) {
+
+				setNext(offense, line, 3);
+				text = "FIRST DOWN";
+
+			} else if (RouteLoader.nextDown()) {
+
+				setNext(offense ^ 1, -line, 3);
+				text = "TURNOVER ON DOWNS";
+
+			} else {
+
+				RouteLoader.setSavedLine(line);
+				RouteLoader.savedHash = RouteLoader.resultValue;
+				RouteLoader.savedPlayType = 3;
+			}
+			if (text == null)
+				text = type == 6 ? "INCOMPLETE" : type == 3 ? "TACKLED" : "OUT OF BOUNDS";
+		}
+		if (text != null)
+			say(text);
+		RouteLoader.setPendingState(5);
+		flow = 3;
+	}
+
+	// 下一次由 team 从 line（它的坐标）开始：首攻（type 3）或附加分（type 2）
+	private static void setNext(int team, int line, int type) {
+
+		RouteLoader.savedPossession = RouteLoader.savedQuarterbackTeam = team;
+		RouteLoader.savedDown = 0;
+		RouteLoader.savedHash = RouteLoader.resultValue;
+		RouteLoader.setSavedLine(line);
+		RouteLoader.setFirstDownMarker();
+		RouteLoader.savedPlayType = type;
+	}
+
+	// 下一次由 team 从 line 开球（对方接球后球权随接球者改变，quarterbackTeam 仍是开球方：回攻朝 +z）
+	private static void kickoff(int team, int line) {
+
+		setNext(team, line, 1);
+		RouteLoader.savedHash = 0;
+	}
+
+	// 下一次：记入比分与位置，回到选战术
+	static void nextPlay() {
+
+		RouteLoader.applyPlayState();
+		Renderer.resetTimers();
+		RouteLoader.setPendingState(2);
+		flow = 0;
+	}
+
+	// 节结束：停表，下一节重新选战术（下半场由另一队开球）；第四节后比赛结束（返回 false）
+	static boolean endQuarter() {
+
+		RouteLoader.stopClock();
+		RouteLoader.positionChanged = true;
+		if (++Config.quarter == 4) {
+
+			flow = 4;
+			say("FINAL  YOU " + Config.scores[0] + "  CPU " + Config.scores[1]);
+			Renderer.openMenu(0);
+			return false;
+		}
+		RouteLoader.resetClock();
+		if (Config.quarter == 2) {
+
+			RouteLoader.setPossession(Config.firstTeam ^ 1);
+			RouteLoader.quarterbackTeam = Config.firstTeam ^ 1;
+			RouteLoader.setLine(3840);
+			RouteLoader.setHashOffset(0);
+			Config.down = 0;
+			Config.playType = 1;
+			Config.timeouts = 3;
+		}
+		say(Config.quarter == 2 ? "HALFTIME" : "END OF QUARTER");
+		calling = false;
+		flow = 0;
+		return true;
+	}
+
+	// 弹出消息
+	private static void say(String text) {
+
+		Input.message.setLength(0);
+		Input.message.append(text);
+		Renderer.openMenu(30);
+	}
+
+	// 选战术画面：上下移动一项，左右移动一行（6 项），确认键选定；电脑随之选 1 队的战术
+	private static void callKey(int mask) {
+
+		if ((mask & 0x201) != 0)
+			pick = (pick + 23) % 24;
+		else if ((mask & 0x8002) != 0)
+			pick = (pick + 1) % 24;
+		else if ((mask & 0x804) != 0)
+			pick = (pick + 18) % 24;
+		else if ((mask & 0x2008) != 0)
+			pick = (pick + 6) % 24;
+		else if ((mask & 0x1010) != 0) {
+
+			if (Config.possession == 0)
+				RouteLoader.playSlots[0] = RouteLoader.offensePlays[RouteLoader.offenseGrid[pick / 6][pick % 6]];
+			else
+				RouteLoader.playSlots[0] = RouteLoader.defensePlays[RouteLoader.defenseGrid[pick / 6][pick % 6]];
+			cpuCall();
+			lineUp();
+		}
+	}
+
+	// 选战术画面：列出本方（进攻或防守）的战术名，光标项反白
+	static void drawCalling(Painter p, int w, int h) {
+
+		Graphics g = p.graphics;
+		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		int lh = f.getHeight();
+		int rows = (h - StatusBar.height) / lh - 1;
+		int first = pick - rows / 2;
+
+		if (first > 24 - rows)
+			first = 24 - rows;
+		if (first < 0)
+			first = 0;
+
+		p.setColor(0);
+		p.fillRect(0, 0, w, h);
+		g.setFont(f);
+		p.setColor(0xffff00);
+		g.drawString(Config.possession == 0 ? "OFFENSE" : "DEFENSE", w >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+
+		for (int i = first; i < 24 && i < first + rows; i++) {
+
+			int y = (i - first + 1) * lh;
+			Sequence name = (Config.possession == 0 ? RouteLoader.offensePlays[RouteLoader.offenseGrid[i / 6][i % 6]]
+					: RouteLoader.defensePlays[RouteLoader.defenseGrid[i / 6][i % 6]]).sourceLevel;
+
+			if (i == pick) {
+
+				p.setColor(0xffffff);
+				p.fillRect(0, y, w, lh);
+				p.setColor(0);
+			} else {
+
+				p.setColor(0xffffff);
+			}
+			g.drawChars(name.chars, 0, name.length, 4, y, Graphics.TOP | Graphics.LEFT);
+		}
+		StatusBar.draw(p, w, h);
 	}
 
 	// 按下按键（掩码）
@@ -143,8 +526,49 @@ public final class Engine implements Runnable {
 			Input.keyCode = StatusBar.keyCodes[1];
 		}
 
-		if (state == 1)
-			Renderer.handleKey(mask);
+		if (state != 1)
+			return;
+
+		// 选战术画面
+		if (calling && (mask & 0xba1f) != 0) {
+
+			callKey(mask);
+			return;
+		}
+
+		// 暂停（# 键）：死球时停表
+		if (mask == 262144 && flow != 2 && RouteLoader.clockRunning && Config.timeouts > 0) {
+
+			Config.timeouts--;
+			RouteLoader.stopClock();
+			RouteLoader.positionChanged = true;
+			say("TIMEOUT");
+			return;
+		}
+
+		// 开球/争球前：玩家进攻时确认键开球，防守时换人
+		if (flow == 1 && (mask & 0x1010) != 0) {
+
+			if (Config.possession == 0)
+				snap();
+			else
+				RouteLoader.switchPlayer();
+			return;
+		}
+
+		// 比赛进行中：玩家控制的队员还在等按键时由按键接管（Unit.tryFollow）；持球一方的确认键交给 Unit.onInput（传球）
+		if (flow == 2 && RouteLoader.hasControlled()) {
+
+			Unit unit = RouteLoader.getControlled();
+			if (RouteLoader.waitingForInput) {
+
+				RouteLoader.setSelectionMode(2);
+				unit.tryFollow();
+			}
+			if ((mask & 0x1010) != 0 && unit.side == RouteLoader.quarterbackTeam && !RouteLoader.waitingForInput)
+				unit.onInput(mask);
+		}
+		Renderer.handleKey(mask);
 	}
 
 	// 松开按键（掩码）：交给玩家控制的单位
@@ -162,6 +586,13 @@ public final class Engine implements Runnable {
 		Graphics g = p.graphics;
 
 		p.setClip(0, 0, w, h);
+
+		// 选战术画面
+		if (calling) {
+
+			drawCalling(p, w, h);
+			return;
+		}
 
 		// 加载出错 / 加载中
 		if (loadError || state == 0) {
@@ -185,17 +616,43 @@ public final class Engine implements Runnable {
 			return;
 		}
 
-		// 球场：偏移以整个球场（320 x 720 像素）的左上角为原点
+		// 球场：drawScreen 的偏移以整个球场（320 x 720 像素）的左上角为原点，getOffsetX/Y 以球场中心为原点（同 projectPosition）
 		Renderer.drawScreen(p, Renderer.getOffsetX() + 160, Renderer.getOffsetY() + 360);
 
+		// 球的影子，再按深度画球员与球
+		p.setClip(0, 0, w, h - StatusBar.height);
+		drawViews(p);
+
+		// 记分牌；接球手标记与画面外提示画在其上（标记可夹到记分牌处）
+		Renderer.drawLabels(p);
 		p.setClip(0, 0, w, h - StatusBar.height);
 		Renderer.drawPanels(p);
 		Renderer.drawHint(p);
 
+		// 软键栏、瞄准时的传球计量条、动作菜单、弹出消息
 		StatusBar.draw(p, w, h);
+		if (RouteLoader.passAiming)
+			Renderer.drawSidebar(p);
 		Renderer.drawOverlay(p);
-		Renderer.drawLabels(p);
-
 		Input.drawMessage(p);
+	}
+
+	// 深度排序用
+	private static CameraView[] views = new CameraView[23];
+
+	// 先画贴地的影子，再把 22 名球员与球按 z 从远到近（屏幕从上到下）插入排序后画出
+	private static void drawViews(Painter p) {
+
+		CameraController.secondView.draw(p);
+		for (int i = 0; i < 23; i++) {
+
+			CameraView v = i < 22 ? RouteLoader.units[i].sprite.renderer : CameraController.mainView;
+			int j = i;
+			for (; j > 0 && views[j - 1].position.z > v.position.z; j--)
+				views[j] = views[j - 1];
+			views[j] = v;
+		}
+		for (int i = 0; i < 23; i++)
+			views[i].draw(p);
 	}
 }

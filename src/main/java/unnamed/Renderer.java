@@ -714,12 +714,13 @@ public final class Renderer
         canvas.setClip(0, Geometry.meterClipY - footer, Geometry.meterClipWidth, 15);
         canvas.fillRect(31, Geometry.meterY - footer, barWidth, 7);
         Sequence seq = Sound.getText(13);
+        // 与 StatusBar.draw 同一锚点：两处画的同一软键标签重合
         if(StatusBar.keyCodes[1] != 119)
         {
-            Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[1], 3);
+            Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[1], 10);
         } else
         {
-            Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[0], 3);
+            Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[0], 6);
         }
     }
 
@@ -728,25 +729,26 @@ public final class Renderer
         canvas.setClip(hudRect.y, hudRect.x, hudRect.width, hudRect.height);
         Input.drawBox(canvas, hudRect, 0, true);
         int x1 = panelRect.x + panelRect.height / 4;
-        int y1 = panelRect.y + panelRect.width / 10;
+        // 中心位置按 128 像素宽、小号字排开：上行 队名 比分 暂停 档数与距离，下行 队名 比分 节 时间 球的位置
+        int y1 = panelRect.y + 9;
         Input.drawText(canvas, fontRef, 0xffffff, Config.home.name, y1, x1, 3);
-        int y2 = y1 + panelRect.width / 10;
+        int y2 = y1 + 18;
         Input.drawText(canvas, fontRef, 0xffffff, textLabels[0], y2, x1, 3);
-        int y3 = y2 + panelRect.width / 5;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[2], y3, x1, 3);
-        int y4 = y3 + (panelRect.width / 10 << 2);
+        int y3 = y2 + 22;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[6], y3, x1, 3);
+        int y4 = y3 + 46;
         Input.drawText(canvas, fontRef, 0xffffff, textLabels[4], y4, x1, 3);
-        int y5 = panelRect.y + panelRect.width / 10;
+        int y5 = y1;
         int x2 = x1 + panelRect.height / 2;
         Input.drawText(canvas, fontRef, 0xffffff, Config.away.name, y5, x2, 3);
-        int y6 = y5 + panelRect.width / 10;
+        int y6 = y2;
         Input.drawText(canvas, fontRef, 0xffffff, textLabels[1], y6, x2, 3);
-        int y7 = y6 + panelRect.width / 5;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[3], y7, x2, 3);
-        int y8 = y7 + panelRect.width / 4;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[5], y8, x2, 3);
-        int y9 = y8 + panelRect.width / 4;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[6], y9, x2, 3);
+        int y7 = y6 + 19;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[2], y7, x2, 3);
+        int y8 = y7 + 26;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[3], y8, x2, 3);
+        int y9 = y8 + 34;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[5], y9, x2, 3);
     }
 
     static final void loadAssets()

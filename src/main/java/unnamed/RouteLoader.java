@@ -291,7 +291,7 @@ public final class RouteLoader
             {
                 setPossession(Config.firstTeam);
             }
-            quarterbackTeam = Config.firstTeam ^ 1;
+            quarterbackTeam = Config.firstTeam;
 
             matchState = 1;
             Config.down = 0;
@@ -1573,7 +1573,7 @@ public final class RouteLoader
             {
                 receiverIds[i] = unit.index;
                 receiverCount++;
-                Renderer.playerPanels[i].setVisible(true);
+                Renderer.setAllPanels(true);
                 break;
             }
         }

@@ -1,0 +1,177 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 4, the match flow: play calling, the down, its result by the rules, the clock and quarters. */
+public class MatchTest {
+
+	// team on offense, first and 10 at line, lined up (HB DIVE against 4-3)
+	private static void firstDown(int team, int line) throws Exception {
+
+		Host.start();
+		Host.pause();
+		RouteLoader.setPossession(team);
+		RouteLoader.quarterbackTeam = team;
+		RouteLoader.setLine(line);
+		RouteLoader.setMarker(line - 1920);
+		Config.down = 0;
+		Config.playType = 3;
+		Config.clock = 180000;
+		Config.quarter = 0;
+		RouteLoader.playSlots[team] = RouteLoader.offensePlays[0];
+		RouteLoader.playSlots[team ^ 1] = RouteLoader.defensePlays[0];
+		Engine.lineUp();
+		Engine.offense = team;
+	}
+
+	// a result as the code sets it, at the end of a live down
+	private static void result(int type, int line) {
+
+		RouteLoader.setResult(type, 0, line);
+		Engine.endPlay();
+		Engine.nextPlay();
+	}
+
+	@Test
+	public void aDownFromTheSnapToItsResultMovesTheLineAndTheDown() throws Exception {
+
+		firstDown(0, 0);
+		Engine.flow = 0;
+		Engine.calling = true;
+		Engine.pick = 0;
+		Engine.pressKey(16);                 // HB DIVE from the play-calling screen
+		assertEquals(1, Engine.flow);
+		assertTrue(RouteLoader.awaitingSnap);
+		Engine.pressKey(16);                 // the snap
+		assertEquals(2, Engine.flow);
+		assertTrue(RouteLoader.clockRunning);
+		Host.resume();
+		long end = System.currentTimeMillis() + 20000;
+		while (Engine.flow == 2 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Host.pause();
+		assertEquals(3, Engine.flow);
+		int type = RouteLoader.resultType;
+		int spot = RouteLoader.resultLine;
+		assertTrue("result " + type, type == 1 || type == 3 || type == 4);
+		Engine.nextPlay();
+		if (type != 4 && Config.possession == 0 && spot > -1920) {
+			assertEquals(spot, Config.line);
+			assertEquals(1, Config.down);
+			assertEquals(-1920, Config.marker);
+		}
+		Host.resume();
+	}
+
+	@Test
+	public void theHumanPassesWithFireAndADirection() throws Exception {
+
+		firstDown(0, 0);
+		RouteLoader.playSlots[0] = RouteLoader.offensePlays[RouteLoader.offenseGrid[1][0]];   // SLANTS
+		Engine.lineUp();
+		Host.resume();
+		Thread.sleep(300);
+		Host.pause();
+		Engine.pressKey(16);                 // the snap
+		Host.resume();
+		long end = System.currentTimeMillis() + 5000;
+		while (RouteLoader.ballHolder != 0 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		Host.pause();
+		assertEquals(0, RouteLoader.ballHolder);
+		GameCanvas.keyState = 16;
+		Engine.pressKey(16);                 // fire: aim the pass
+		GameCanvas.keyState = 0;
+		assertTrue(RouteLoader.passAiming);
+		GameCanvas.keyState = 1;
+		Engine.pressKey(1);                  // up: throw to receiver 0
+		Host.resume();
+		end = System.currentTimeMillis() + 2000;
+		while (RouteLoader.ballHolder == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		Host.pause();
+		GameCanvas.keyState = 0;
+		assertEquals(2, CameraController.mode);
+		assertEquals(RouteLoader.receiverIds[0], CameraController.targetIndex);
+		Host.resume();
+	}
+
+	@Test
+	public void aGainPastTheMarkerIsAFirstDownAndAnIncompletionLosesTheDown() throws Exception {
+
+		firstDown(0, 0);
+		result(3, -2112);                    // 11 yards
+		assertEquals(0, Config.down);
+		assertEquals(-2112, Config.line);
+		assertEquals(-4032, Config.marker);
+		Config.playType = 3;
+		result(6, -5000);                    // incomplete: back to the line
+		assertEquals(1, Config.down);
+		assertEquals(-2112, Config.line);
+		Host.resume();
+	}
+
+	@Test
+	public void aTouchdownScoresSixThenTheTryThenAKickoff() throws Exception {
+
+		firstDown(0, -8000);
+		Config.scores[0] = 0;
+		result(4, -9600);
+		assertEquals(6, Config.scores[0]);
+		assertEquals(2, Config.playType);
+		assertEquals(0, Config.possession);
+		result(6, -9024);                    // the try fails
+		assertEquals(6, Config.scores[0]);
+		assertEquals(1, Config.playType);
+		assertEquals(0, Config.possession);
+		assertEquals(3840, Config.line);
+		Host.resume();
+	}
+
+	@Test
+	public void aTurnoverOnDownsChangesPossessionAtTheMirroredSpot() throws Exception {
+
+		firstDown(0, 0);
+		Config.down = 3;
+		result(3, -960);
+		assertEquals(1, Config.possession);
+		assertEquals(1, RouteLoader.quarterbackTeam);
+		assertEquals(0, Config.down);
+		assertEquals(960, Config.line);
+		assertEquals(960 - 1920, Config.marker);
+		Host.resume();
+	}
+
+	@Test
+	public void theClockStopsAtTheQuartersEndAndTheNextQuarterStarts() throws Exception {
+
+		firstDown(0, 0);
+		Config.firstTeam = 0;
+		Config.clock = 50;
+		RouteLoader.clockRunning = true;
+		RouteLoader.advanceClock(66);
+		assertEquals(0, Config.clock);
+		Host.resume();
+		long end = System.currentTimeMillis() + 5000;
+		while (Config.quarter == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Host.pause();
+		assertEquals(1, Config.quarter);
+		assertFalse(RouteLoader.clockRunning);
+		assertEquals(Config.quarterMinutes * 60000, Config.clock);
+		assertEquals(0, Config.possession);  // the down goes on in the second quarter
+		Config.clock = 0;
+		assertTrue(Engine.endQuarter());     // half time: the other team kicks off
+		assertEquals(2, Config.quarter);
+		assertEquals(1, Config.playType);
+		assertEquals(1, Config.possession);
+		Config.quarter = 3;
+		assertFalse(Engine.endQuarter());    // after the fourth quarter the match ends
+		assertEquals(4, Engine.flow);
+		Host.resume();
+	}
+}
