@@ -80,7 +80,8 @@ public final class Engine implements Runnable {
 				if (!running)
 					break;
 
-				GameCanvas.instance.repaint();
+				// 重绘整个主机屏幕：主机把画布下移显示，只重绘 128x160 时底部几行不更新
+				GameCanvas.instance.repaint(0, 0, 1024, 1024);
 				GameCanvas.instance.serviceRepaints();
 			}
 
