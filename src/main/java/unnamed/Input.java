@@ -23,8 +23,6 @@ public final class Input {
 	static Rect screenArea = new Rect();
 	// 屏幕布局：把整屏缩为游戏区域
 	static InputConfig layout = new InputConfig();
-	// 比赛开始时交给 RouteLoader 的输入配置（与 layout 同一对象）
-	static InputConfig config = layout;
 
 	// 弹出消息的文字，清空即不显示
 	static Sequence message = new Sequence(128);

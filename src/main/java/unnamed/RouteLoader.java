@@ -303,7 +303,7 @@ public final class RouteLoader
             setKickoffFlags();
         }
 
-        inputConfig = Input.config;
+        inputConfig = Input.layout;
 
         if (units == null)
         {
