@@ -14,14 +14,9 @@ Run from anywhere: python3 tools/make_assets.py   (stdlib only, deterministic)
   34  menu arrows 23x11 (Renderer.initRoster): (0,0,6,11) left, (17,0,6,11) right, (7,0,11,6) up,
       (7,5,11,6) down (the up and down arrows share row 5; they are 9 wide, as column 17 is the right arrow's).
 """
-import os
 import struct
-import sys
 
-sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-import png  # noqa: E402
-
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+import png
 
 # ---------------------------------------------------------------- texts (0)
 
@@ -34,8 +29,8 @@ TEXTS = {
     228: "ST", 229: "ND", 230: "RD", 231: "TH",   # 1ST 2ND 3RD 4TH (quarter, down)
     # action menu, by Renderer.iconLabels (action code -> text id) and what Unit does for the code
     232: "HURDLE",         # 0 celebrate: jump, sprite flag 0x10
-    233: "SPIN",           # 1 fire: flag 0x20, breaks half the tackles
-    234: "STIFF ARM",      # 2 taunt: arm toward a tackler at the side, flag 0x300
+    233: "STIFF ARM",      # 1 fire: arms out (scripts 96-103), flag 0x20, breaks half the tackles
+    234: "SPIN",           # 2 taunt: turns through the facings (scripts 109/110), flag 0x100/0x200
     235: "JUKE",           # 3 (no action in handleKey)
     236: "HARD COUNT",     # 4 yell (never offered: addHint refuses 4)
     237: "DIVE",           # 5 startSpecial: dive ahead, play ends where he lands
@@ -51,12 +46,12 @@ TEXTS = {
     247: "SWIM MOVE",      # 16 idle: engaged, quick (threatRange > 4)
     248: "SPEED BURST",    # 6 recordShot: +10% speed for 23 frames
 }
-TEXT_COUNT = 249
 
 
 def texts():
-    out = struct.pack(">H", TEXT_COUNT)
-    for i in range(TEXT_COUNT):
+    count = max(TEXTS) + 1
+    out = struct.pack(">H", count)
+    for i in range(count):
         b = TEXTS.get(i, "").encode("ascii")
         out += struct.pack(">H", len(b)) + b
     return out
@@ -154,19 +149,12 @@ def menu_arrows():
 
 
 def main():
-    os.makedirs(OUT, exist_ok=True)
-    files = {
-        0: texts(),
-        25: bytes(c for pal in BALL_PALETTES for rgb in pal for c in rgb),
-        27: ball(),
-        32: yard_numbers(),
-        33: hash_mark(),
-        34: menu_arrows(),
-    }
-    for rid, data in files.items():
-        with open(os.path.join(OUT, str(rid)), "wb") as f:
-            f.write(data)
-        print("%3d: %d bytes" % (rid, len(data)))
+    png.write(0, texts())
+    png.write(25, bytes(c for pal in BALL_PALETTES for rgb in pal for c in rgb))
+    png.write(27, ball())
+    png.write(32, yard_numbers())
+    png.write(33, hash_mark())
+    png.write(34, menu_arrows())
 
 
 if __name__ == "__main__":

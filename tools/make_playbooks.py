@@ -36,10 +36,9 @@ Modes: 1 stand, 2 chase the ball, 3 block, 4 man cover, 5 run a pattern, 6 go to
 throws, 8 carry the ball, 10 zone, 11 deep zone, 14 spy. A QB or back that must keep his route when the ball
 reaches him waits in mode 8 sub-mode 1 (UnitAi.setAction(7) leaves such a carrier alone).
 """
-import os
 import struct
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+from png import write
 
 # ---------------------------------------------------------------- UnitAi opcodes (arguments in 64-unit steps)
 
@@ -57,7 +56,7 @@ STOP = 4109        # end of the route
 HANDOFF = 4122     # i: hand the ball to man i of the team
 LANE = 4126        # s: run for the hole s of the line (odd = gaps, + = strong side)
 HAS_BALL = 4132    # wait until holding the ball
-GO = {'N': 4133, 'NE': 4134, 'E': 4135, 'W': 4139, 'NW': 4140}   # run far that way
+GO = {'N': 4133, 'NE': 4134, 'NW': 4140}   # run far that way
 SEC = 63           # PAUSE units per frame
 
 # ---------------------------------------------------------------- route builders
@@ -100,8 +99,8 @@ def qb_action(row, steps, side, sub=None):
 def back_run(lane, wait=0):
     return carry(*(([PAUSE, wait * SEC] if wait else []) + [LANE, lane, STOP]))
 
-def lead(fwd, side):
-    return pre() + [MODE, 5, MOVE, fwd, side, ARRIVE, MODE, 3, SUB, 5, STOP]
+def lead(side):
+    return pre() + [MODE, 5, MOVE, 12, side, ARRIVE, MODE, 3, SUB, 5, STOP]
 
 # patterns of a receiver on the right (side < 0 mirrors): ('m', fwd, out), ('g', dir), ('p', frames), ('f', back)
 PATTERNS = {
@@ -210,7 +209,7 @@ DEPTH = {0: 0x400000, 4: 0x800000, 10: 0x1000000, 15: 0x2000000, 20: 0x4000000}
 # (name, formation, play flags, QB route, {man: route}, throw timing, {man: depth}); men not named block
 # (run plays: the line and backs drive their man away from the hole, receivers block the nearest man; pass plays:
 # pass protection). A man given a pattern name runs it. QB routes: ('drop', steps back), ('hand', man, step
-# aside), ('fake', row, steps back, aside, sub-mode) play action, ('draw', man), ('sneak',).
+# aside), ('fake', row, steps back, aside[, sub-mode]) play action, ('draw', man), ('sneak',).
 
 WIDE = ('X', 'Z', 'SL', 'SR')
 
@@ -252,7 +251,7 @@ OFFENSE = [
      'deep', {'X': 20, 'Z': 20, 'SL': 20, 'SR': 20}),
     ('FLOOD',       'SING', 4, ('drop', 15),     {'Z': 'GO', 'TE': 'OUT', 'HB': 'FLAT', 'X': 'DIG', 'SL': 'CORNER'},
      'mid', {'Z': 15, 'TE': 4, 'SL': 10}),
-    ('PA DEEP',     'I',    4, ('fake', 1, 9, 4, 0), {'X': 'POST', 'Z': 'GO', 'TE': 'CURL'},
+    ('PA DEEP',     'I',    4, ('fake', 1, 9, 4), {'X': 'POST', 'Z': 'GO', 'TE': 'CURL'},
      'mid', {'X': 15, 'Z': 15, 'TE': 10}),
     # others
     ('HB DRAW',     'GUN',  0, ('draw', 1),      {'HB': ('draw', 1)}, None, None),
@@ -381,8 +380,10 @@ class Routes:
     """Route table of one file: ids 0-4 shared, the rest given out in order of first use."""
 
     def __init__(self, base):
+        for r in base:
+            check(r)
         self.list = list(base)
-        self.ids = {}
+        self.ids = {tuple(r): i for i, r in enumerate(base)}
 
     def id(self, ops):
         key = tuple(ops)
@@ -456,7 +457,7 @@ def offense_men(routes, form, qb, assign, timing, depth):
             elif a[0] == 'draw':
                 r = back_run(a[1], 8)
             else:   # lead blocker through the hole
-                r = lead(12, lane_x(a[1]) - x)
+                r = lead(lane_x(a[1]) - x)
         elif not is_run(qb):
             r = block_pass()
         elif key in WIDE:
@@ -467,7 +468,7 @@ def offense_men(routes, form, qb, assign, timing, depth):
             f |= 0x200
         if key in ('HB', 'FB') and form not in ('FG', 'PUNT'):
             f |= 1
-        out.append((x, z, slot, routes.id(r) if r not in BASE else BASE.index(r), f))
+        out.append((x, z, slot, routes.id(r), f))
     return fid, out
 
 
@@ -527,8 +528,6 @@ def defense_men(routes, form, assign):
 
 
 def main():
-    for r in BASE:
-        check(r)
     oroutes = Routes(BASE)
     plays = []
     for name, form, flags, qb, assign, timing, depth in OFFENSE:
@@ -544,10 +543,10 @@ def main():
     defense = struct.pack('>b', len(plays)) + b'\0\0' + b''.join(plays)
 
     assert len(OFFENSE) == 26 and len(DEFENSE) == 28
-    for rid, data in ((14, oroutes.data()), (15, droutes.data()), (16, offense), (17, defense)):
-        with open(os.path.join(OUT, str(rid)), 'wb') as f:
-            f.write(data)
-        print('%d: %d bytes' % (rid, len(data)))
+    write(14, oroutes.data())
+    write(15, droutes.data())
+    write(16, offense)
+    write(17, defense)
     print('offense routes %d, defense routes %d' % (len(oroutes.list), len(droutes.list)))
 
 

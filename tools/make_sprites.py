@@ -1,5 +1,7 @@
 """Writes the players' placeholder art and frame tables into src/main/resources.
 
+Run from anywhere: python3 tools/make_sprites.py   (stdlib only, deterministic)
+
   26      player palettes: team 0 at byte 0, team 1 at byte 48, 16 RGB each (Resources.loadSheet swaps them in)
   37      frame tables (Animator.loadFrameData): per present group, u16 n, u8 framesPerRow, n bytes of
           6-byte records x, y, w, h, anchorX, anchorY; the record of (row, column) is at (row * framesPerRow + column) * 6
@@ -10,16 +12,10 @@ the helmet sits toward the facing and shows the face when the player looks down 
   group 0 (cells 16x20, anchor 8,19): 0 stand, 1 run a, 2 run b, 3 set (pre-snap stance)
   group 1 (cells 20x20, anchor 10,19): 0 block / hit, 1 throw / kick, 2 arms up (catch), 3 dive
   group 2 (cells 20x16, anchor 10,15): 0 down (lying, dark), 1 kneel
-Run from the project root: python3 tools/make_sprites.py
 """
-import os
 import struct
-import sys
 
-sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-from png import png, canvas, fill  # noqa: E402
-
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+from png import png, canvas, fill, write
 
 # palette indexes
 JERSEY, DARK, HELMET, SKIN, PANTS, SHOES = 1, 2, 3, 4, 5, 6
@@ -68,7 +64,7 @@ def lying(px, ox, oy, d, w, h, index):
     if d in (0, 4):
         bx, by = ox + w // 2 - 4, oy + h - 16
         fill(px, bx, by + 2, 8, 13, index)
-        helmet(px, bx + 1, by if d == 0 else by + 11, d, 6, 5)
+        helmet(px, bx + 1, by if d == 0 else by + 11, d)
     else:
         bx, by = ox + 1, oy + h - 8
         fill(px, bx + 2, by, 14, 7, index)
@@ -117,8 +113,7 @@ ROWS = 8
 
 
 def main():
-    with open(os.path.join(OUT, "26"), "wb") as f:
-        f.write(bytes(c for team in TEAMS for rgb in team for c in rgb))
+    write(26, bytes(c for team in TEAMS for rgb in team for c in rgb))
 
     table = b""
     for g, (draw, w, h, cols, ax, ay) in enumerate(GROUPS):
@@ -129,11 +124,9 @@ def main():
                 draw(px, col * w, row * h, row, col)
                 records += bytes((col * w, row * h, w, h, ax, ay))
         table += struct.pack(">HB", len(records), cols) + records
-        with open(os.path.join(OUT, str(FIRST_SHEET + g)), "wb") as f:
-            f.write(png(w * cols, h * ROWS, px, TEAMS[0]))
+        write(FIRST_SHEET + g, png(w * cols, h * ROWS, px, TEAMS[0]))
 
-    with open(os.path.join(OUT, "37"), "wb") as f:
-        f.write(table)
+    write(37, table)
 
 
 if __name__ == "__main__":

@@ -1,10 +1,20 @@
-"""Writes the game's placeholder art: 16-colour palette PNGs (colour type 3, 4 bits a pixel).
+"""Helpers of the data scripts in this folder: 16-colour palette PNGs (colour type 3, 4 bits a pixel) and write().
 
-Used by the data scripts in this folder; the game swaps the PLTE chunk for a team's or the ball's palette
-(Sound.loadSheet), so every image keeps a 16-entry palette.
+The game swaps the PLTE chunk for a team's or the ball's palette (Sound.loadSheet), so every image keeps a
+16-entry palette.
 """
+import os
 import struct
 import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+
+def write(rid, data):
+    """Writes resource rid (src/main/resources/<rid>)."""
+    with open(os.path.join(OUT, str(rid)), "wb") as f:
+        f.write(data)
+    print("%3d: %d bytes" % (rid, len(data)))
 
 
 def chunk(kind, data):

@@ -30,7 +30,6 @@ public final class CameraView {
 		anchor   = new Point();
 		position = new Vec3();
 		visible  = true;
-		onGround = false;
 	}
 
 	// 绘制：屏幕位置 = 投影位置 - 锚点

@@ -29,10 +29,7 @@ public final class Engine implements Runnable {
 	// 选战术画面打开中、光标所在的战术（4x6 表的序号）
 	static boolean calling;
 	static int pick;
-	// 开球/争球时的进攻方（本次的坐标里朝 -z 进攻）
-	static int offense;
-	// 上一帧开始的时刻、本帧实际经过的毫秒数
-	static long lastFrame;
+	// 本帧实际经过的毫秒数
 	static int elapsed;
 
 	// 画布即 GameCanvas.instance
@@ -58,7 +55,7 @@ public final class Engine implements Runnable {
 	public final void run() {
 
 		Renderer.initLayout();
-		lastFrame = System.currentTimeMillis();
+		long lastFrame = System.currentTimeMillis();
 
 		while (running) {
 
@@ -217,35 +214,21 @@ public final class Engine implements Runnable {
 		}
 	}
 
-	// 电脑选 1 队的战术；玩家进攻时随玩家的战术应对；电脑踢球时玩家的防守也随之而定（返回 true）
+	// 电脑选 1 队的战术；玩家进攻时随玩家所选的 pick 应对；电脑踢球时玩家的防守也随之而定（返回 true）
 	static boolean cpuCall() {
 
-		Segment own = RouteLoader.playSlots[0];
 		int id = RouteLoader.randomRange(0, 21);
+		// 进攻方的战术：第四档电脑够得着就射门，否则弃踢（进攻表的最后两项）
+		int play = Config.possession == 0 ? pick : Config.down == 3 && Config.playType == 3
+				? (67 + Config.line / 192 <= RouteLoader.getKickRange(1) ? 22 : 23) : id;
 
-		if (Config.possession == 0) {
-
-			// 弃踢对弃踢回攻，射门对封阻射门（表中最后一项），其余随机
-			RouteLoader.playSlots[1] = RouteLoader.defensePlays[RouteLoader.isPuntPlay(own) ? RouteLoader.defenseSpecialPlays[0][2]
-					: isFieldGoal(own) ? RouteLoader.defenseGrid[3][5] : RouteLoader.defenseGrid[id / 6][id % 6]];
-			return false;
-		}
-
-		// 第四档：够得着就射门，否则弃踢（进攻表的最后两项）
-		if (Config.down == 3 && Config.playType == 3)
-			id = 67 + Config.line / 192 <= RouteLoader.getKickRange(1) ? 22 : 23;
-		RouteLoader.playSlots[1] = RouteLoader.offensePlays[RouteLoader.offenseGrid[id / 6][id % 6]];
-		if (id == 23)
-			RouteLoader.playSlots[0] = RouteLoader.defensePlays[RouteLoader.defenseSpecialPlays[0][2]];
-		else if (id == 22)
-			RouteLoader.playSlots[0] = RouteLoader.defensePlays[RouteLoader.defenseGrid[3][5]];
-		return id >= 22;
-	}
-
-	// 射门战术：0 号是扶球员
-	private static boolean isFieldGoal(Segment play) {
-
-		return (play.frames[0].flags & 0x2000) != 0;
+		if (Config.possession == 1)
+			RouteLoader.playSlots[1] = RouteLoader.offensePlays[RouteLoader.offenseGrid[play / 6][play % 6]];
+		// 弃踢对弃踢回攻，射门对封阻射门（防守表的最后一项），其余随机
+		if (Config.possession == 0 || play >= 22)
+			RouteLoader.playSlots[Config.possession ^ 1] = RouteLoader.defensePlays[play == 23 ? RouteLoader.defenseSpecialPlays[0][2]
+					: play == 22 ? RouteLoader.defenseGrid[3][5] : RouteLoader.defenseGrid[id / 6][id % 6]];
+		return play >= 22;
 	}
 
 	// 两队按所选战术列队，球放在争球线上
@@ -270,7 +253,6 @@ public final class Engine implements Runnable {
 	// 开球（踢球员跑向球座上的球，CameraController 32）或争球（球交给四分卫），开表（附加分不计时）
 	static void snap() {
 
-		offense = Config.possession;
 		if (Config.playType != 1) {
 
 			RouteLoader.startPlay();
@@ -287,9 +269,11 @@ public final class Engine implements Runnable {
 	static void endPlay() {
 
 		int type = RouteLoader.resultType;
+		int offense = RouteLoader.quarterbackTeam;
 		int held = Config.possession;
 		int line = RouteLoader.resultLine;
-		boolean kick = Config.playType == 1 || RouteLoader.isPuntPlay(RouteLoader.playSlots[offense]);
+		// 开球或已踢出的弃踢（同 CameraController 的判断）
+		boolean kick = Config.playType == 1 || RouteLoader.puntTarget != -1;
 		boolean loose = !RouteLoader.hasBallHolder();
 		String text = null;
 
@@ -303,9 +287,9 @@ public final class Engine implements Runnable {
 
 		if (Config.playType == 2) {
 
-			// 附加分：达阵 2 分，踢进 1 分，然后开球
+			// 附加分：达阵 2 分（防守方回攻达阵也是 2 分），踢进 1 分，然后开球
 			if (type == 4 || type == 7)
-				RouteLoader.scoreDelta[offense] = (short) (type == 4 ? 2 : 1);
+				RouteLoader.scoreDelta[held] = (short) (type == 4 ? 2 : 1);
 			kickoff(offense, 3840);
 
 		} else if (type == 4) {
@@ -313,7 +297,6 @@ public final class Engine implements Runnable {
 			// 达阵 6 分，然后附加分（对方 3 码线）
 			RouteLoader.scoreDelta[held] = 6;
 			setNext(held, -9600 + 576, 2);
-			RouteLoader.savedMarker = -9600;
 			text = "TOUCHDOWN";
 
 		} else if (type == 7) {
@@ -343,10 +326,12 @@ public final class Engine implements Runnable {
 
 		} else {
 
-			// 传球未完成：球回到争球线；踢出的球无人持有：归接球方
+			// 传球未完成：球回到争球线；踢出的球无人持有、或踢球方未满 10 码就触球（type 2，resultLine 已取反）：归接球方
 			if (type == 6)
 				line = Config.line;
-			if (kick && loose && held == offense) {
+			if (type == 2 && !loose)
+				line = -line;
+			if (kick && (loose || type == 2) && held == offense) {
 
 				held = offense ^ 1;
 				if (line < -9600)
@@ -461,20 +446,24 @@ public final class Engine implements Runnable {
 			pick = (pick + 6) % 24;
 		else if ((mask & 0x1010) != 0) {
 
-			if (Config.possession == 0)
-				RouteLoader.playSlots[0] = RouteLoader.offensePlays[RouteLoader.offenseGrid[pick / 6][pick % 6]];
-			else
-				RouteLoader.playSlots[0] = RouteLoader.defensePlays[RouteLoader.defenseGrid[pick / 6][pick % 6]];
+			RouteLoader.playSlots[0] = playAt(pick);
 			cpuCall();
 			lineUp();
 		}
+	}
+
+	// 玩家一方（进攻或防守）战术表的第 i 项
+	private static Segment playAt(int i) {
+
+		return Config.possession == 0 ? RouteLoader.offensePlays[RouteLoader.offenseGrid[i / 6][i % 6]]
+				: RouteLoader.defensePlays[RouteLoader.defenseGrid[i / 6][i % 6]];
 	}
 
 	// 选战术画面：列出本方（进攻或防守）的战术名，光标项反白
 	static void drawCalling(Painter p, int w, int h) {
 
 		Graphics g = p.graphics;
-		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font f = Geometry.font;
 		int lh = f.getHeight();
 		int rows = (h - StatusBar.height) / lh - 1;
 		int first = pick - rows / 2;
@@ -493,8 +482,7 @@ public final class Engine implements Runnable {
 		for (int i = first; i < 24 && i < first + rows; i++) {
 
 			int y = (i - first + 1) * lh;
-			Sequence name = (Config.possession == 0 ? RouteLoader.offensePlays[RouteLoader.offenseGrid[i / 6][i % 6]]
-					: RouteLoader.defensePlays[RouteLoader.defenseGrid[i / 6][i % 6]]).sourceLevel;
+			Sequence name = playAt(i).sourceLevel;
 
 			if (i == pick) {
 
@@ -513,18 +501,16 @@ public final class Engine implements Runnable {
 	// 按下按键（掩码）
 	static void pressKey(int mask) {
 
-		Input.pressed = Input.lastPressed = mask;
+		Input.lastPressed = mask;
+		// 方向键：按住时 Unit 每帧按它转向（Input.slotFor）；确认键等不记入，否则按住时每帧重复
+		if ((mask & 0x1ef0f) != 0)
+			Input.pressed = mask;
 
-		// 软键：带命令时作为命令事件
-		if (mask == 32 && StatusBar.keyCodes[0] != -1) {
-
-			Input.keyPressed = true;
-			Input.keyCode = StatusBar.keyCodes[0];
-
-		} else if (mask == 64 && StatusBar.keyCodes[1] != -1) {
+		// 软键（32 = 左，64 = 右，即 keyCodes[mask >> 6]）：带命令时作为命令事件
+		if ((mask == 32 || mask == 64) && StatusBar.keyCodes[mask >> 6] != -1) {
 
 			Input.keyPressed = true;
-			Input.keyCode = StatusBar.keyCodes[1];
+			Input.keyCode = StatusBar.keyCodes[mask >> 6];
 		}
 
 		if (state != 1)
@@ -557,16 +543,22 @@ public final class Engine implements Runnable {
 			return;
 		}
 
-		// 比赛进行中：玩家控制的队员还在等按键时由按键接管（Unit.tryFollow）；持球一方的确认键交给 Unit.onInput（传球）
+		// 比赛进行中：玩家控制的队员还在等按键时由方向键接管（Unit.tryFollow）
 		if (flow == 2 && RouteLoader.hasControlled()) {
 
 			Unit unit = RouteLoader.getControlled();
+			boolean fire = (mask & 0x1010) != 0;
+			boolean passer = unit.role == 4;
 			if (RouteLoader.waitingForInput) {
 
 				RouteLoader.setSelectionMode(2);
+				// 四分卫的确认键也接管（随后开始传球）
+				if (fire && passer)
+					Input.pressed = mask;
 				unit.tryFollow();
 			}
-			if ((mask & 0x1010) != 0 && unit.side == RouteLoader.quarterbackTeam && !RouteLoader.waitingForInput)
+			// 确认键：四分卫传球，持球者打开动作菜单，防守方换人（Unit.onInput）
+			if (fire && (!passer || !RouteLoader.waitingForInput))
 				unit.onInput(mask);
 		}
 		Renderer.handleKey(mask);

@@ -19,7 +19,7 @@ public final class Geometry {
 
 	// 屏幕标记中心点的上限（下限为 9）
 	static final int maxMarkerX = 128 - 9;
-	static final int maxMarkerY = 160 - 15 - 8;   // 标记框（中心下 7 像素）不进底部 15 像素的软键栏
+	static final int maxMarkerY = 160 - StatusBar.height - 8;   // 标记框（中心下 7 像素）不进底部的软键栏
 
 	// 计量条：从 x=31 开始，两侧各留 31 像素；位于底部软键栏
 	static final int meterWidth     = 128 - 62;

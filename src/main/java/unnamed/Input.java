@@ -85,8 +85,7 @@ public final class Input {
 
 		Graphics g = p.graphics;
 		g.setFont(font);
-		Font f = g.getFont();
-		int w = f.charsWidth(seq.chars, 0, seq.length);
+		int w = font.charsWidth(seq.chars, 0, seq.length);
 
 		if ((align & Graphics.HCENTER) != 0)
 			x -= w >> 1;
@@ -94,9 +93,9 @@ public final class Input {
 			x -= w;
 
 		if ((align & Graphics.VCENTER) != 0)
-			y -= f.getHeight() >> 1;
+			y -= font.getHeight() >> 1;
 		else if ((align & Graphics.BOTTOM) != 0)
-			y -= f.getHeight();
+			y -= font.getHeight();
 
 		g.setColor(color);
 		g.drawChars(seq.chars, 0, seq.length, x, y, Graphics.TOP | Graphics.LEFT);
@@ -120,14 +119,11 @@ public final class Input {
 		drawText(p, font, color, seq, x, y, align);
 	}
 
-	// 画矩形：fill 为真时填充，否则画边框
+	// 填充矩形（标志无作用）
 	static void drawBox(Painter p, Rect r, int color, boolean fill) {
 
 		p.setColor(color);
-		if (fill)
-			p.fillRect(r.y, r.x, r.width, r.height);
-		else
-			p.drawRect(r.y, r.x, r.width - 1, r.height - 1);
+		p.fillRect(r.y, r.x, r.width, r.height);
 	}
 
 	// 显示 message：记录字体、区域与对齐，由 drawMessage 每帧绘制直到清空
@@ -150,7 +146,6 @@ public final class Input {
 		int n = message.length;
 
 		g.setFont(messageFont);
-		Font f = g.getFont();
 		p.setClip(r.y, r.x, r.width, r.height);
 		p.setColor(0xffffff);
 
@@ -171,7 +166,7 @@ public final class Input {
 
 				if (c[end] == ' ')
 					lastSpace = end;
-				if (f.charsWidth(c, start, end - start + 1) > r.width)
+				if (messageFont.charsWidth(c, start, end - start + 1) > r.width)
 					break;
 				end++;
 			}
@@ -184,7 +179,7 @@ public final class Input {
 					end = start + 1;   // 单个字符也放不下
 			}
 
-			int w = f.charsWidth(c, start, end - start);
+			int w = messageFont.charsWidth(c, start, end - start);
 			int x = r.y;
 			if ((messageAlign & Graphics.HCENTER) != 0)
 				x += (r.width - w) >> 1;
@@ -192,7 +187,7 @@ public final class Input {
 				x += r.width - w;
 
 			g.drawChars(c, start, end - start, x, y, Graphics.TOP | Graphics.LEFT);
-			y += f.getHeight();
+			y += messageFont.getHeight();
 
 			start = end;
 			if (start < n && c[start] == '\n')

@@ -11,8 +11,7 @@ public final class Sequence {
 
 	public Sequence(int capacity) {
 
-		chars  = new char[capacity];
-		length = 0;
+		chars = new char[capacity];
 	}
 
 	// 保证容量
@@ -31,7 +30,6 @@ public final class Sequence {
 
 	final void setLength(int n) {
 
-		ensure(n);
 		length = n;
 	}
 
@@ -45,15 +43,14 @@ public final class Sequence {
 		return chars[i];
 	}
 
-	final Sequence append(char c) {
+	final void append(char c) {
 
 		ensure(length + 1);
 		chars[length++] = c;
-		return this;
 	}
 
 	// 追加十进制数字，负数带 '-'
-	final Sequence append(int v) {
+	final void append(int v) {
 
 		if (v < 0)
 			append('-');
@@ -73,24 +70,21 @@ public final class Sequence {
 			chars[i] = chars[j];
 			chars[j] = c;
 		}
-		return this;
 	}
 
-	final Sequence append(String s) {
+	final void append(String s) {
 
 		int n = s.length();
 		ensure(length + n);
 		s.getChars(0, n, chars, length);
 		length += n;
-		return this;
 	}
 
-	final Sequence append(Sequence s) {
+	final void append(Sequence s) {
 
 		ensure(length + s.length);
 		System.arraycopy(s.chars, 0, chars, length, s.length);
 		length += s.length;
-		return this;
 	}
 
 	// 返回内容相同的新副本
