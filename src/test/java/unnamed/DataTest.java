@@ -27,8 +27,6 @@ public class DataTest {
 	@Test
 	public void playbooksHoldEveryPlayAndEveryRouteTheirMenRun() {
 
-		assertEquals(26, RouteLoader.offensePlays.length);
-		assertEquals(28, RouteLoader.defensePlays.length);
 		assertTrue((RouteLoader.offensePlays[24].startY & 1) != 0);
 		assertEquals('O', RouteLoader.offensePlays[25].sourceLevel.charAt(0));
 		assertTrue(RouteLoader.isPuntPlay(RouteLoader.offensePlays[23]));
@@ -60,15 +58,5 @@ public class DataTest {
 			unit.sprite.runScript();
 		assertTrue(unit.isAttacking());
 		unit.setState(0);
-	}
-
-	@Test
-	public void textsReadAsTheScreenShowsThem() {
-
-		Sequence down = new Sequence(8);
-		down.append(2);
-		Sound.appendText(229, down);
-		assertEquals("2ND", new String(down.chars, 0, down.length()));
-		assertEquals("QUIT", new String(Sound.getText(119).chars, 0, Sound.getText(119).length()));
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Starts the MIDlet once in MicroEmulator's headless host (in this JVM, on its class path) and waits until the
  * staged loading has set the match going. Tests then hold the game thread with pause() and drive the game's own
@@ -17,9 +19,7 @@ final class Host {
 			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "com.ea.game.MainMIDlet" });
 			started = true;
 		}
-		long end = System.currentTimeMillis() + 30000;
-		while (Engine.state == 0 && !Engine.loadError && System.currentTimeMillis() < end)
-			Thread.sleep(10);
+		until(() -> Engine.state != 0 || Engine.loadError, 30000);
 		if (Engine.state == 0)
 			throw new IllegalStateException("the match did not start");
 	}
@@ -34,5 +34,12 @@ final class Host {
 	static void resume() {
 
 		GameMidlet.instance.paused = false;
+	}
+
+	// waits until 'done' holds, at most 'millis'
+	static void until(BooleanSupplier done, int millis) throws Exception {
+
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end;)
+			Thread.sleep(5);
 	}
 }

@@ -31,9 +31,7 @@ public class LifecycleTest {
 			assertEquals(clock, Config.clock);
 
 			host.startApp();
-			long end = System.currentTimeMillis() + 5000;
-			while (RouteLoader.stateFrames == frames && System.currentTimeMillis() < end)
-				Thread.sleep(5);
+			Host.until(() -> RouteLoader.stateFrames != frames, 5000);
 			assertFalse(GameMidlet.instance.paused);
 			assertTrue(RouteLoader.stateFrames != frames);
 			// the second spent paused does not count on the clock; the key pressed while paused is dropped
@@ -62,9 +60,7 @@ public class LifecycleTest {
 		int key = StatusBar.keyCodes[0] == 119 ? -6 : -7;
 		GameCanvas.instance.keyPressed(key);
 		GameCanvas.instance.keyReleased(key);
-		long end = System.currentTimeMillis() + 5000;
-		while (gameThreadRuns() && System.currentTimeMillis() < end)
-			Thread.sleep(5);
+		Host.until(() -> !gameThreadRuns(), 5000);
 		System.out.println("state " + Engine.state + " thread " + gameThreadRuns() + " midlet "
 				+ (MIDletBridge.getMIDletContext(midlet) == null ? "destroyed" : "alive"));
 		System.exit(0);

@@ -25,7 +25,6 @@ public class MatchTest {
 		RouteLoader.playSlots[team] = RouteLoader.offensePlays[0];
 		RouteLoader.playSlots[team ^ 1] = RouteLoader.defensePlays[0];
 		Engine.lineUp();
-		Engine.offense = team;
 	}
 
 	// a result as the code sets it, at the end of a live down
@@ -50,9 +49,7 @@ public class MatchTest {
 		assertEquals(2, Engine.flow);
 		assertTrue(RouteLoader.clockRunning);
 		Host.resume();
-		long end = System.currentTimeMillis() + 20000;
-		while (Engine.flow == 2 && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Host.until(() -> Engine.flow != 2, 20000);
 		Host.pause();
 		assertEquals(3, Engine.flow);
 		int type = RouteLoader.resultType;
@@ -68,6 +65,24 @@ public class MatchTest {
 	}
 
 	@Test
+	public void fireHeldOnDefenseFarFromTheBallSwitchesPlayerOnce() throws Exception {
+
+		firstDown(1, 0);
+		Engine.snap();
+		for (int i = 0; i < 11; i++) {
+
+			RouteLoader.units[i].position.x = 4000;
+			RouteLoader.units[i].position.z = -6000 - 200 * i;
+		}
+		RouteLoader.setControlled(0);
+		GameCanvas.keyState = 16;
+		Engine.pressKey(16);                 // fire, held: the nearest other man takes over, and no more
+		GameCanvas.keyState = 0;
+		assertEquals(1, RouteLoader.controlledIndex);
+		Host.resume();
+	}
+
+	@Test
 	public void theHumanPassesWithFireAndADirection() throws Exception {
 
 		firstDown(0, 0);
@@ -78,9 +93,7 @@ public class MatchTest {
 		Host.pause();
 		Engine.pressKey(16);                 // the snap
 		Host.resume();
-		long end = System.currentTimeMillis() + 5000;
-		while (RouteLoader.ballHolder != 0 && System.currentTimeMillis() < end)
-			Thread.sleep(10);
+		Host.until(() -> RouteLoader.ballHolder == 0, 5000);
 		Host.pause();
 		assertEquals(0, RouteLoader.ballHolder);
 		GameCanvas.keyState = 16;
@@ -90,9 +103,7 @@ public class MatchTest {
 		GameCanvas.keyState = 1;
 		Engine.pressKey(1);                  // up: throw to receiver 0
 		Host.resume();
-		end = System.currentTimeMillis() + 2000;
-		while (RouteLoader.ballHolder == 0 && System.currentTimeMillis() < end)
-			Thread.sleep(10);
+		Host.until(() -> RouteLoader.ballHolder != 0, 2000);
 		Host.pause();
 		GameCanvas.keyState = 0;
 		assertEquals(2, CameraController.mode);
@@ -101,17 +112,23 @@ public class MatchTest {
 	}
 
 	@Test
-	public void aGainPastTheMarkerIsAFirstDownAndAnIncompletionLosesTheDown() throws Exception {
+	public void aGainPastTheMarkerIsAFirstDownAnIncompletionLosesTheDownAndTheFourthGivesTheBallAway() throws Exception {
 
 		firstDown(0, 0);
 		result(3, -2112);                    // 11 yards
 		assertEquals(0, Config.down);
 		assertEquals(-2112, Config.line);
 		assertEquals(-4032, Config.marker);
-		Config.playType = 3;
 		result(6, -5000);                    // incomplete: back to the line
 		assertEquals(1, Config.down);
 		assertEquals(-2112, Config.line);
+		Config.down = 3;
+		result(3, -2304);                    // short on fourth down: the other team takes over at the mirrored spot
+		assertEquals(1, Config.possession);
+		assertEquals(1, RouteLoader.quarterbackTeam);
+		assertEquals(0, Config.down);
+		assertEquals(2304, Config.line);
+		assertEquals(2304 - 1920, Config.marker);
 		Host.resume();
 	}
 
@@ -133,20 +150,6 @@ public class MatchTest {
 	}
 
 	@Test
-	public void aTurnoverOnDownsChangesPossessionAtTheMirroredSpot() throws Exception {
-
-		firstDown(0, 0);
-		Config.down = 3;
-		result(3, -960);
-		assertEquals(1, Config.possession);
-		assertEquals(1, RouteLoader.quarterbackTeam);
-		assertEquals(0, Config.down);
-		assertEquals(960, Config.line);
-		assertEquals(960 - 1920, Config.marker);
-		Host.resume();
-	}
-
-	@Test
 	public void theClockStopsAtTheQuartersEndAndTheNextQuarterStarts() throws Exception {
 
 		firstDown(0, 0);
@@ -156,9 +159,7 @@ public class MatchTest {
 		RouteLoader.advanceClock(66);
 		assertEquals(0, Config.clock);
 		Host.resume();
-		long end = System.currentTimeMillis() + 5000;
-		while (Config.quarter == 0 && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Host.until(() -> Config.quarter != 0, 5000);
 		Host.pause();
 		assertEquals(1, Config.quarter);
 		assertFalse(RouteLoader.clockRunning);

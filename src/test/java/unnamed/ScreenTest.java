@@ -30,6 +30,7 @@ public class ScreenTest {
 		Host.start();
 		Host.pause();
 		try {
+			Engine.calling = false;    // 比赛画面，不是选战术画面
 			Image img = Image.createImage(128, 160);
 			Painter p = new Painter();
 			p.draw(img.getGraphics());
@@ -39,7 +40,11 @@ public class ScreenTest {
 			img.getRGB(px, 0, 128, 0, 0, 128, 160);
 			assertEquals(0, px[4 * 128 + 64] & 0xffffff);    // 记分牌
 			assertEquals(0, px[158 * 128 + 64] & 0xffffff);  // 软键栏
-			assertTrue((px[80 * 128 + 64] & 0xff00) != 0);   // 球场
+			int grass = 0;                                   // 球场：画面的大半是草地（绿色分量最大）
+			for (int c : px)
+				if ((c >> 8 & 0xff) > (c >> 16 & 0xff) && (c >> 8 & 0xff) > (c & 0xff))
+					grass++;
+			assertTrue(grass + " grass pixels", grass > px.length / 3);
 		} finally {
 			Host.resume();
 		}
@@ -105,7 +110,7 @@ public class ScreenTest {
 		Host.start();
 		Host.pause();
 		int state = RouteLoader.matchState, team = RouteLoader.quarterbackTeam, held = Config.possession,
-				mode = CameraController.mode, controlled = RouteLoader.controlledIndex;
+				mode = CameraController.mode, controlled = RouteLoader.controlledIndex, frames = RouteLoader.stateFrames;
 		try {
 			// 比赛进行中、球不在飞、没有弹出消息
 			RouteLoader.matchState = 4;
@@ -142,6 +147,7 @@ public class ScreenTest {
 			Config.possession = held;
 			CameraController.mode = mode;
 			RouteLoader.setControlled(controlled);
+			RouteLoader.stateFrames = frames;
 			Host.resume();
 		}
 	}

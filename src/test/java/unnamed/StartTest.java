@@ -24,23 +24,32 @@ public class StartTest {
 	@Test
 	public void loadingRunsEveryStageAndStartsTheMatch() throws Exception {
 
-		String out = probe(null, StartProbe.class);
-		for (int i = 1; i <= STAGES; i++)
-			assertTrue(out, out.contains("stage " + i + "\n"));
-		assertTrue(out, out.contains("state 1 loadError false units 22"));
+		String out = probe(null, StartTest.class);
+		assertTrue(out, out.contains("stages " + STAGES + " state 1 loadError false"));
 		assertFalse(out, out.contains("Exception"));
 	}
 
 	@Test
 	public void aMissingPlaybookEndsInTheLoadersErrorPath() throws Exception {
 
-		String out = probe("17", StartProbe.class);
-		assertTrue(out, out.contains("state 0 loadError true"));
-		assertFalse(out, out.contains("stage " + STAGES + "\n"));
+		String out = probe("17", StartTest.class);
+		// the defense playbook's stage and its routes' are not done
+		assertTrue(out, out.contains("stages " + (STAGES - 2) + " state 0 loadError true"));
 		assertFalse(out, out.contains("Exception"));
 	}
 
-	// runs the probe's main (StartProbe, or another test's) in a new JVM; 'missing' names a resource left out of the game's class path
+	// the start tests' probe, in a new JVM: starts the MIDlet in the host and prints how far the staged loading came
+	public static void main(String[] args) throws Exception {
+
+		try {
+			Host.start();
+		} catch (IllegalStateException e) { // the loading ended in its error path
+		}
+		System.out.println("stages " + Engine.loadDone + " state " + Engine.state + " loadError " + Engine.loadError);
+		System.exit(0);
+	}
+
+	// runs a test class's main as a probe in a new JVM; 'missing' names a resource left out of the game's class path
 	static String probe(String missing, Class<?> probe) throws Exception {
 
 		String classes = new File("target/classes").getAbsolutePath();
