@@ -396,12 +396,13 @@ public final class Engine implements Runnable {
 		flow = 0;
 	}
 
-	// 节结束：停表，下一节重新选战术（下半场由另一队开球）；第四节后比赛结束（返回 false）
+	// 节结束：停表，下一节重新选战术（下半场与加时由另一队开球）；第四节后比分不同、或加时后比赛结束（返回 false），
+	// 记分牌仍显示刚打完的一节；平局进入加时（第 5 节，记分牌显示 OT）
 	static boolean endQuarter() {
 
 		RouteLoader.stopClock();
 		RouteLoader.positionChanged = true;
-		if (++Config.quarter == 4) {
+		if (Config.quarter == 4 || Config.quarter == 3 && Config.scores[0] != Config.scores[1]) {
 
 			flow = 4;
 			say("FINAL  YOU " + Config.scores[0] + "  CPU " + Config.scores[1]);
@@ -409,7 +410,7 @@ public final class Engine implements Runnable {
 			return false;
 		}
 		RouteLoader.resetClock();
-		if (Config.quarter == 2) {
+		if (++Config.quarter == 2 || Config.quarter == 4) {
 
 			RouteLoader.setPossession(Config.firstTeam ^ 1);
 			RouteLoader.quarterbackTeam = Config.firstTeam ^ 1;

@@ -171,8 +171,19 @@ public class MatchTest {
 		assertEquals(1, Config.playType);
 		assertEquals(1, Config.possession);
 		Config.quarter = 3;
-		assertFalse(Engine.endQuarter());    // after the fourth quarter the match ends
+		Config.scores[0] = 7;
+		Config.scores[1] = 7;
+		assertTrue(Engine.endQuarter());     // tied after the fourth: overtime, a fresh clock and a kickoff
+		assertEquals(4, Config.quarter);
+		assertEquals(Config.quarterMinutes * 60000, Config.clock);
+		assertEquals(1, Config.playType);
+		assertFalse(Engine.endQuarter());    // the match ends after overtime, the scoreboard still on OT
 		assertEquals(4, Engine.flow);
+		assertEquals(4, Config.quarter);
+		Config.quarter = 3;
+		Config.scores[0] = 10;
+		assertFalse(Engine.endQuarter());    // not tied: the match ends after the fourth, the scoreboard still on 4TH
+		assertEquals(3, Config.quarter);
 		Host.resume();
 	}
 }
