@@ -235,7 +235,10 @@ public final class Engine implements Runnable {
 	static void lineUp() {
 
 		calling = false;
+		// 上一次的瞄准、防守换人与动作菜单到此结束
 		RouteLoader.endPassAim();
+		RouteLoader.setReceiverSelect(false);
+		Renderer.setMenuTimes();
 		RouteLoader.resetPlayEvents();
 		RouteLoader.clearResult();
 		CameraController.initialize();
@@ -558,8 +561,8 @@ public final class Engine implements Runnable {
 					Input.pressed = mask;
 				unit.tryFollow();
 			}
-			// 确认键：四分卫传球，持球者打开动作菜单，防守方换人（Unit.onInput）
-			if (fire && (!passer || !RouteLoader.waitingForInput))
+			// 确认键：四分卫传球，持球者打开动作菜单，防守方换人（Unit.onInput）；菜单打开时（passAiming）由菜单选定动作
+			if (fire && (passer ? !RouteLoader.waitingForInput : !RouteLoader.passAiming))
 				unit.onInput(mask);
 		}
 		Renderer.handleKey(mask);

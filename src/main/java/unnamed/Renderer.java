@@ -1589,6 +1589,16 @@ public final class Renderer
                     slotCodes[0] = 127;
                 }
             }
+        } else
+        // 菜单收起后传球计时才走：走完即结束瞄准与防守换人
+        if(RouteLoader.passTimeout > 0 && (RouteLoader.passTimeout -= Engine.elapsed) <= 0)
+        {
+            RouteLoader.endPassAim();
+            RouteLoader.setReceiverSelect(false);
+        }
+        if(RouteLoader.releaseTimer > 0 && (RouteLoader.releaseTimer -= Engine.elapsed) <= 0)
+        {
+            RouteLoader.passReleased = false;
         }
     }
 

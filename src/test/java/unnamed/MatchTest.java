@@ -82,6 +82,59 @@ public class MatchTest {
 		Host.resume();
 	}
 
+	// the lined-up play settles, then the snap
+	private static void snapAfterLineUp() throws Exception {
+
+		Host.resume();
+		Thread.sleep(300);
+		Host.pause();
+		Engine.snap();
+	}
+
+	@Test
+	public void theDefenderSwitchEndsWithItsDownAndTheCarriersMenuPicksAnActionAndTheDownEnds() throws Exception {
+
+		firstDown(1, 0);
+		snapAfterLineUp();
+		Host.resume();
+		Host.until(() -> RouteLoader.matchState == 4 && RouteLoader.stateFrames > 12, 5000);
+		Host.pause();
+		Engine.pressKey(16);                 // fire on defense: the defender switch opens
+		assertTrue(RouteLoader.receiverSelect);
+		result(3, 1000);                     // the down ends with it open
+
+		firstDown(0, 0);
+		assertFalse(RouteLoader.receiverSelect);
+		RouteLoader.playSlots[0] = RouteLoader.offensePlays[RouteLoader.offenseGrid[0][5]];   // QB SNEAK
+		Engine.lineUp();
+		snapAfterLineUp();
+		for (int i = 11; i < 22; i++) {      // the defenders far off: nobody stops the carrier but himself
+
+			RouteLoader.units[i].position.x = 4000;
+			RouteLoader.units[i].position.z = -6000 - 200 * i;
+		}
+		Host.resume();
+		Host.until(() -> RouteLoader.matchState == 4 && RouteLoader.stateFrames > 12, 5000);
+		Host.pause();
+		GameCanvas.keyState = 16;
+		Engine.pressKey(16);                 // fire: the carrier's action menu opens, slowing the play
+		GameCanvas.keyState = 0;
+		assertTrue(RouteLoader.passAiming);
+		Host.resume();
+		Thread.sleep(15 * Engine.FRAME_MILLIS);
+		Host.pause();
+		Engine.pressKey(16);                 // fire again picks the highlighted action and closes the menu
+		assertFalse(RouteLoader.passAiming);
+		GameCanvas.keyState = 4;
+		Engine.pressKey(4);                  // left, held: the carrier runs for the sideline
+		Host.resume();
+		Host.until(() -> !RouteLoader.speedScaled, 1000);
+		assertFalse(RouteLoader.speedScaled); // the menu's timer runs out: full speed again
+		Host.until(() -> Engine.flow != 2, 20000);
+		GameCanvas.keyState = 0;
+		assertEquals(3, Engine.flow);
+	}
+
 	@Test
 	public void theHumanPassesWithFireAndADirection() throws Exception {
 
@@ -100,6 +153,11 @@ public class MatchTest {
 		Engine.pressKey(16);                 // fire: aim the pass
 		GameCanvas.keyState = 0;
 		assertTrue(RouteLoader.passAiming);
+		int full = RouteLoader.passTimeout;
+		Host.resume();
+		Thread.sleep(5 * Engine.FRAME_MILLIS);
+		Host.pause();
+		assertTrue(RouteLoader.passTimeout < full);   // the pass meter drains while aiming
 		GameCanvas.keyState = 1;
 		Engine.pressKey(1);                  // up: throw to receiver 0
 		Host.resume();
