@@ -235,10 +235,6 @@ public final class Engine implements Runnable {
 	static void lineUp() {
 
 		calling = false;
-		// 上一次的瞄准、防守换人与动作菜单到此结束
-		RouteLoader.endPassAim();
-		RouteLoader.setReceiverSelect(false);
-		Renderer.setMenuTimes();
 		RouteLoader.resetPlayEvents();
 		RouteLoader.clearResult();
 		CameraController.initialize();
@@ -280,6 +276,10 @@ public final class Engine implements Runnable {
 		boolean loose = !RouteLoader.hasBallHolder();
 		String text = null;
 
+		// 瞄准、防守换人与动作菜单随本次结束
+		RouteLoader.endPassAim();
+		RouteLoader.setReceiverSelect(false);
+		Renderer.setMenuTimes();
 		RouteLoader.stopAllUnits();
 		CameraController.reset();
 		RouteLoader.savePlayState();
