@@ -55,6 +55,7 @@ PAUSE = 4108       # n: stand still n / 63 frames (the hand-off / fake animation
 STOP = 4109        # end of the route
 HANDOFF = 4122     # i: hand the ball to man i of the team
 LANE = 4126        # s: run for the hole s of the line (odd = gaps, + = strong side)
+RECEIVER = 4131    # become an eligible receiver (RouteLoader.addReceiver: the first free receiver slot; the markers show)
 HAS_BALL = 4132    # wait until holding the ball
 GO = {'N': 4133, 'NE': 4134, 'NW': 4140}   # run far that way
 SEC = 63           # PAUSE units per frame
@@ -364,7 +365,7 @@ DEFENSE = [
 # ---------------------------------------------------------------- building
 
 ARGS = {SNAP: 0, MOVE: 2, FAKE: 3, ARRIVE: 0, MODE: 1, SUB: 1, PUSH_L: 1, PUSH: 1, PUSH_R: 1, ZONE: 4, CUSHION: 1,
-        PAUSE: 1, STOP: 0, HANDOFF: 1, LANE: 1, HAS_BALL: 0}
+        PAUSE: 1, STOP: 0, HANDOFF: 1, LANE: 1, RECEIVER: 0, HAS_BALL: 0}
 ARGS.update((op, 0) for op in GO.values())
 
 def check(ops):
@@ -423,13 +424,15 @@ def offense_men(routes, form, qb, assign, timing, depth):
     fid, men, slots = FORMS[form]
     if qb and qb[0] == 'sneak':
         slots = []   # no receivers: a QB (role 4) who dodges while carrying throws to receiver 0
+    # on a pass play the last receiver running a pattern takes his slot at the snap (RECEIVER), which shows the markers
+    late = max([k for k, key in enumerate(slots) if isinstance(assign.get(key), str)] or [-1]) if qb and not is_run(qb) else -1
     out = []
     for key, x, z, slot in men:
         side = -1 if x < 0 else 1
         f = 0
         if key in slots:
             k = slots.index(key)
-            f |= (8 << k) | (0x8000 << k)
+            f |= (8 << k) | (0 if k == late else 0x8000 << k)
         if form in ('KICK', 'SIDE'):
             r = kick_run(17 if key == 'K' else 12, [MODE, 2])
         elif form == 'FG':
@@ -451,6 +454,8 @@ def offense_men(routes, form, qb, assign, timing, depth):
             if isinstance(a, str):
                 assert key in slots or not any(leg[0] == 'f' for leg in PATTERNS[a])
                 r = pattern(a, side)
+                if key in slots and slots.index(key) == late:
+                    r = r[:3] + [RECEIVER] + r[3:]
                 f |= 0x80000 | DEPTH.get((depth or {}).get(key, -1), 0)
             elif a[0] == 'run':
                 r = back_run(a[1])

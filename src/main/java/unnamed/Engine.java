@@ -276,10 +276,11 @@ public final class Engine implements Runnable {
 		boolean loose = !RouteLoader.hasBallHolder();
 		String text = null;
 
-		// 瞄准、防守换人与动作菜单随本次结束
+		// 瞄准、防守换人、动作菜单与接球手标记随本次结束
 		RouteLoader.endPassAim();
 		RouteLoader.setReceiverSelect(false);
 		Renderer.setMenuTimes();
+		Renderer.setAllPanels(false);
 		RouteLoader.stopAllUnits();
 		CameraController.reset();
 		RouteLoader.savePlayState();
