@@ -153,6 +153,9 @@ public class MatchTest {
 		Engine.pressKey(16);                 // fire: aim the pass
 		GameCanvas.keyState = 0;
 		assertTrue(RouteLoader.passAiming);
+		java.lang.reflect.Field markers = Renderer.class.getDeclaredField("panelsVisible");
+		markers.setAccessible(true);
+		assertTrue(markers.getBoolean(null));          // the receivers' markers show
 		int full = RouteLoader.passTimeout;
 		Host.resume();
 		Thread.sleep(5 * Engine.FRAME_MILLIS);
