@@ -425,7 +425,9 @@ def offense_men(routes, form, qb, assign, timing, depth):
     if qb and qb[0] == 'sneak':
         slots = []   # no receivers: a QB (role 4) who dodges while carrying throws to receiver 0
     # on a pass play the last receiver running a pattern takes his slot at the snap (RECEIVER), which shows the markers
-    late = max([k for k, key in enumerate(slots) if isinstance(assign.get(key), str)] or [-1]) if qb and not is_run(qb) else -1
+    late = -1
+    if qb and not is_run(qb):
+        late = max([k for k, key in enumerate(slots) if isinstance(assign.get(key), str)] or [-1])
     out = []
     for key, x, z, slot in men:
         side = -1 if x < 0 else 1
