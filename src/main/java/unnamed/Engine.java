@@ -562,8 +562,8 @@ public final class Engine implements Runnable {
 					Input.pressed = mask;
 				unit.tryFollow();
 			}
-			// 确认键：四分卫传球，持球者打开动作菜单，防守方换人（Unit.onInput）；菜单打开时（passAiming）由菜单选定动作
-			if (fire && (passer ? !RouteLoader.waitingForInput : !RouteLoader.passAiming))
+			// 确认键：四分卫传球，持球者打开动作菜单，防守方换人（Unit.onInput）
+			if (fire && (!passer || !RouteLoader.waitingForInput))
 				unit.onInput(mask);
 		}
 		Renderer.handleKey(mask);

@@ -1001,10 +1001,10 @@ public final class Renderer
         Input.clearSoftkey(13);
     }
 
-    // 收集完毕后打开动作菜单：慢动作并锁住方向键，直到选中或关闭
+    // 收集完毕后打开动作菜单：慢动作并锁住方向键，直到选中或关闭（已打开的菜单不重新打开，确认键留给菜单选定动作）
     static final void flushPanels()
     {
-        if(!canOpenMenu())
+        if(menuState != 3 || !canOpenMenu())
         {
             return;
         }
