@@ -548,6 +548,10 @@ public final class Engine implements Runnable {
 			return;
 		}
 
+		// 动作菜单先处理：打开着的菜单收下按键（返回 false）；收起时（防守方确认键打开换人与菜单）再交给队员
+		if (!Renderer.handleKey(mask))
+			return;
+
 		// 比赛进行中：玩家控制的队员还在等按键时由方向键接管（Unit.tryFollow）
 		if (flow == 2 && RouteLoader.hasControlled()) {
 
@@ -566,7 +570,6 @@ public final class Engine implements Runnable {
 			if (fire && (!passer || !RouteLoader.waitingForInput))
 				unit.onInput(mask);
 		}
-		Renderer.handleKey(mask);
 	}
 
 	// 松开按键（掩码）：交给玩家控制的单位
