@@ -202,8 +202,11 @@ public final class Engine implements Runnable {
 				RouteLoader.suspendCount--;
 			if (!RouteLoader.hasNoResult())
 				endPlay();
-			else if (RouteLoader.matchState != 4 && RouteLoader.pendingMatchState == 0 && RouteLoader.suspendCount == 0)
+			else if (RouteLoader.matchState != 4 && RouteLoader.pendingMatchState == 0 && RouteLoader.suspendCount == 0) {
+
+				endActions();
 				RouteLoader.setPendingState(4);
+			}
 			break;
 
 		// 死球：显示结果后进入下一次
@@ -276,11 +279,7 @@ public final class Engine implements Runnable {
 		boolean loose = !RouteLoader.hasBallHolder();
 		String text = null;
 
-		// 瞄准、防守换人、动作菜单与接球手标记随本次结束
-		RouteLoader.endPassAim();
-		RouteLoader.setReceiverSelect(false);
-		Renderer.setMenuTimes();
-		Renderer.setAllPanels(false);
+		endActions();
 		RouteLoader.stopAllUnits();
 		CameraController.reset();
 		RouteLoader.savePlayState();
@@ -371,6 +370,15 @@ public final class Engine implements Runnable {
 			say(text);
 		RouteLoader.setPendingState(5);
 		flow = 3;
+	}
+
+	// 瞄准、防守换人、动作菜单与接球手标记到此结束：死球时，或带球过线、松球后回到进行状态时（stateFrames 重新计数，菜单的时刻作废）
+	private static void endActions() {
+
+		RouteLoader.endPassAim();
+		RouteLoader.setReceiverSelect(false);
+		Renderer.setMenuTimes();
+		Renderer.setAllPanels(false);
 	}
 
 	// 下一次由 team 从 line（它的坐标）开始：首攻（type 3）或附加分（type 2）
