@@ -136,6 +136,34 @@ public class MatchTest {
 	}
 
 	@Test
+	public void theReturnersFireOpensTheSwitchAndMenuAndFireAgainPicksTheAction() throws Exception {
+
+		firstDown(1, 3840);                  // the computer kicks off
+		Config.playType = 1;
+		Engine.flow = 0;
+		Host.resume();
+		Host.until(() -> Config.possession == 0 && RouteLoader.ballHolder == RouteLoader.controlledIndex
+				&& RouteLoader.matchState == 4 && RouteLoader.stateFrames > 12, 15000);
+		Host.pause();
+		assertEquals(1, RouteLoader.quarterbackTeam);
+		Engine.pressKey(16);                 // fire: the returner is the switch's candidate, his menu opens
+		assertTrue(RouteLoader.receiverSelect);
+		Host.resume();
+		Host.until(() -> !RouteLoader.passAiming, 2000);
+		Thread.sleep(12 * Engine.FRAME_MILLIS);
+		Host.pause();
+		assertFalse(RouteLoader.passAiming); // his first run upfield (matchState 2, then 4 again) ends it
+		Engine.pressKey(16);                 // fire opens it again
+		assertTrue(RouteLoader.passAiming);
+		Host.resume();
+		Thread.sleep(15 * Engine.FRAME_MILLIS);
+		Host.pause();
+		Engine.pressKey(16);                 // fire again picks the action, which the returner's own fire does not reopen
+		assertFalse(RouteLoader.passAiming);
+		Host.resume();
+	}
+
+	@Test
 	public void theHumanPassesWithFireAndADirection() throws Exception {
 
 		firstDown(0, 0);
