@@ -473,7 +473,7 @@ public final class Renderer
                             }
                             tx = CameraController.targetX;
                             ty = CameraController.targetY;
-                            useFocus = Config.possession == 0 ? 1 : 0;
+                            useFocus = Config.possession == 0 && cameraTracking ? 1 : 0;
                         }
                         if(unit != null)
                         {

@@ -164,6 +164,35 @@ public class MatchTest {
 	}
 
 	@Test
+	public void theCameraKeepsTheHumansCarrierOnTheScreenOnALongRunFromHisOwn25() throws Exception {
+
+		firstDown(0, 4800);
+		snapAfterLineUp();
+		for (int i = 11; i < 22; i++) {      // the defenders far off: a long run
+
+			RouteLoader.units[i].position.x = 4000;
+			RouteLoader.units[i].position.z = -9000 - 100 * i;
+		}
+		GameCanvas.keyState = 1;             // up, held
+		Engine.pressKey(1);
+		Point at = new Point();
+		int[] worst = new int[2];
+		Host.resume();
+		Host.until(() -> {
+			if (RouteLoader.ballHeld) {
+				Renderer.projectPosition(RouteLoader.getBallHolder().position, at);
+				worst[0] = Math.max(worst[0], Math.abs(at.x - 64));
+				worst[1] = Math.max(worst[1], Math.abs(at.y - 80));
+			}
+			return Engine.flow != 2;
+		}, 20000);
+		GameCanvas.keyState = 0;
+		assertTrue("carrier at x " + worst[0] + ", y " + worst[1] + " from the centre",
+				worst[0] < 64 && worst[1] < 80);
+		assertTrue(RouteLoader.resultLine < 0);  // past midfield: a run of 25 yards and more
+	}
+
+	@Test
 	public void theHumanPassesWithFireAndADirection() throws Exception {
 
 		firstDown(0, 0);
