@@ -423,8 +423,8 @@ public final class CameraController {
         else if (tx < -5120) tx = target.position.x - leadPts * tvx;
         if (tz < -11520) tz = -11520 - leadPts * tvz;
         if (distAhead > chaser.getRadius()) {
-            tx = tx * chaser.getRadius() / distAhead;
-            tz = tz * chaser.getRadius() / distAhead;
+            tx = chaser.position.x + (tx - chaser.position.x) * chaser.getRadius() / distAhead;
+            tz = chaser.position.z + (tz - chaser.position.z) * chaser.getRadius() / distAhead;
             leadPts = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, tx, tz)) / 256;
         }
         targetX = tx; targetY = tz;
@@ -484,7 +484,7 @@ public final class CameraController {
         int ww = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, tgt.position.x, tgt.position.z));
         int leads = ww / 196;
         int hh = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, tgt.position.x + leads * tgt.velocity.x, tgt.position.z + leads * tgt.velocity.z));
-        int n = hh / 196;
+        int n = hh < 196 ? 1 : hh / 196;
         int tx = tgt.position.x + n * tgt.velocity.x;
         int tz = tgt.position.z + n * tgt.velocity.z;
         velocity.x = (tx - position.x) / n;

@@ -1855,7 +1855,7 @@ public final class Unit {
      * Predicts where this unit will be when it reaches other, from its current velocity.
      */
     final Point predictPosition(Unit other) {
-        if (this.velocity.x == 0 || this.velocity.z == 0) {
+        if (this.velocity.x == 0 && this.velocity.z == 0) {
             scratchPoint.x = this.position.x;
             scratchPoint.y = this.position.z;
             return scratchPoint;
@@ -1871,8 +1871,8 @@ public final class Unit {
             scratchPoint.y = this.position.z + 20 * this.velocity.z;
             return scratchPoint;
         }
-        int dist2 = 88 * distanceSqTo(other.index);
-        int timeInTicks = dist2 / (dist << 1);
+        long dist2 = 88L * distanceSqTo(other.index);
+        int timeInTicks = (int) (dist2 / (dist << 1));
         scratchPoint.x = this.position.x + (this.velocity.x * timeInTicks) / 88;
         scratchPoint.y = this.position.z + (this.velocity.z * timeInTicks) / 88;
         return scratchPoint;

@@ -507,7 +507,7 @@ public final class UnitAi {
                 break;
 
             default:
-                while (script[scriptPos] < 4096 && script[scriptPos] >= 4141) {
+                while (script[scriptPos] < 4096 || script[scriptPos] >= 4141) {
                     scriptPos++;
                 }
                 break;
@@ -1021,7 +1021,7 @@ public final class UnitAi {
                         case 4:
                             targetX = entity.position.x;
                             targetY = entity.position.z;
-                            if (distance < 1638400) {
+                            if (distance != -1 && distance < 1638400) {
                             	Vec3 pos = RouteLoader.units[nearby].position;
                             	if (pos.x >= entity.position.x) {
                             		facing = 6;
@@ -1167,6 +1167,7 @@ public final class UnitAi {
             case 9:
                 if (entity.side != RouteLoader.quarterbackTeam
                         && entity.facing != -2
+                        && RouteLoader.slotPlayerIds[entity.facing] != -1
                         && RouteLoader.units[RouteLoader.slotPlayerIds[entity.facing]].sprite.lastDirection != -1) {
                     targetX = RouteLoader.units[RouteLoader.slotPlayerIds[entity.facing]].position.x;
                     targetY = entity.position.z;
@@ -1350,8 +1351,8 @@ public final class UnitAi {
 
                         	int uz = RouteLoader.units[u].position.z;
                         	short claimedBy = RouteLoader.pairIds[u];
-                        	if (uz < lowestZ && (claimedBy != entity.index || claimedBy != -1
-                        			|| RouteLoader.coverageIds[RouteLoader.units[u].facing] != -1)) {
+                        	if (uz < lowestZ && (claimedBy == entity.index || claimedBy == -1
+                        			|| RouteLoader.coverageIds[RouteLoader.units[u].facing] == -1)) {
                         		bestPair.y = u;
                         	}
                         	if (uz < lowestZ) {

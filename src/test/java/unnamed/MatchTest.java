@@ -230,6 +230,97 @@ public class MatchTest {
 	}
 
 	@Test
+	public void theBallFliesFromAThrowerStandingOnHisManAndToAManBeyondHisRange() throws Exception {
+
+		firstDown(0, 8000);
+		Unit thrower = RouteLoader.units[0], man = RouteLoader.units[1];
+		man.position.x = thrower.position.x;
+		man.position.z = thrower.position.z;
+		CameraController.startApproach(0, 1);          // no distance to glide: one step, no division by zero
+		assertEquals(8, CameraController.mode);
+		thrower.position.x = 3000;
+		man.position.x = -4000;
+		man.position.z = -6000;
+		man.velocity.x = man.velocity.z = 0;
+		CameraController.chaseTarget(0, 1);            // out of range: the aim falls short on the line to him
+		int dx = CameraController.targetX - thrower.position.x, dz = CameraController.targetY - thrower.position.z;
+		assertTrue(dx < 0 && dz < 0);
+		assertEquals(thrower.getRadius(), Geometry.isqrt(dx * dx + dz * dz), 256);
+		Host.resume();
+	}
+
+	@Test
+	public void aMansPredictedSpotLiesAheadOnAStraightRunAndAtADistance() throws Exception {
+
+		firstDown(0, 0);
+		Unit runner = RouteLoader.units[1], other = RouteLoader.units[2];
+		runner.position.x = runner.position.z = other.position.x = 0;
+		runner.velocity.x = 0;
+		runner.velocity.z = -100;
+		other.position.z = -1000;
+		assertTrue(runner.predictPosition(other).y < 0);   // straight downfield, not standing still
+		runner.velocity.x = 10;
+		other.position.z = -6000;
+		int z = runner.predictPosition(other).y;         // a few thousand units apart: no overflow behind him
+		assertTrue(z < 0 && z > -6000);
+		Host.resume();
+	}
+
+	private static void set(Object navigator, String field, int value) throws Exception {
+
+		java.lang.reflect.Field f = UnitAi.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.setInt(navigator, value);
+	}
+
+	@Test
+	public void theMenSteerWithNoOpponentReadyNoManInTheirSlotAndAReceiverAnotherManCovers() throws Exception {
+
+		firstDown(0, 0);
+		RouteLoader.playSlots[0] = RouteLoader.offensePlays[5];   // QB SNEAK: no receivers
+		Engine.lineUp();
+		UnitAi qb = RouteLoader.units[0].navigator;
+		qb.tick();                                       // his route waits for the snap
+		qb.mode = 7;
+		qb.subMode = 4;
+		for (int i = 11; i < 22; i++)
+			RouteLoader.units[i].isReady = false;
+		qb.tick();                                       // no opponent: no unit -1
+		assertEquals(7, qb.mode);
+
+		Unit free = RouteLoader.units[2], covered = RouteLoader.units[1];
+		UnitAi deep = RouteLoader.units[20].navigator;
+		deep.tick();
+		set(deep, "boundLeft", -5120);
+		set(deep, "boundRight", 5120);
+		set(deep, "boundTop", -7000);
+		set(deep, "boundBottom", -11520);
+		deep.mode = 11;
+		deep.subMode = 1;
+		free.position.x = 3000;
+		free.position.z = -3000;
+		covered.position.x = -3000;
+		covered.position.z = -5000;
+		RouteLoader.receiverIds[0] = free.index;
+		RouteLoader.receiverIds[1] = covered.index;
+		RouteLoader.pairIds[free.index] = -1;
+		RouteLoader.pairIds[covered.index] = 12;
+		covered.facing = 1;
+		RouteLoader.coverageIds[1] = 12;
+		deep.tick();                                     // the deep man shades the free receiver, not unit 12's
+		assertEquals(3000, deep.targetX);
+
+		UnitAi cover = RouteLoader.units[19].navigator;
+		cover.tick();
+		RouteLoader.units[19].facing = 0;
+		RouteLoader.slotPlayerIds[0] = -1;
+		cover.mode = 9;
+		cover.tick();                                    // nobody in his slot: no unit -1
+		assertEquals(9, cover.mode);
+		Host.resume();
+	}
+
+	@Test
 	public void aGainPastTheMarkerIsAFirstDownAnIncompletionLosesTheDownAndTheFourthGivesTheBallAway() throws Exception {
 
 		firstDown(0, 0);
