@@ -220,17 +220,17 @@ public final class Engine implements Runnable {
 	// 电脑选 1 队的战术；玩家进攻时随玩家所选的 pick 应对；电脑踢球时玩家的防守也随之而定（返回 true）
 	static boolean cpuCall() {
 
-		int id = RouteLoader.randomRange(0, 21);
+		int randomPlay = RouteLoader.randomRange(0, 21);
 		// 进攻方的战术：第四档电脑够得着就射门，否则弃踢（进攻表的最后两项）
 		int play = Config.possession == 0 ? pick : Config.down == 3 && Config.playType == 3
-				? (67 + Config.line / 192 <= RouteLoader.getKickRange(1) ? 22 : 23) : id;
+				? (67 + Config.line / 192 <= RouteLoader.getKickRange(1) ? 22 : 23) : randomPlay;
 
 		if (Config.possession == 1)
 			RouteLoader.playSlots[1] = RouteLoader.offensePlays[RouteLoader.offenseGrid[play / 6][play % 6]];
 		// 弃踢对弃踢回攻，射门对封阻射门（防守表的最后一项），其余随机
 		if (Config.possession == 0 || play >= 22)
 			RouteLoader.playSlots[Config.possession ^ 1] = RouteLoader.defensePlays[play == 23 ? RouteLoader.defenseSpecialPlays[0][2]
-					: play == 22 ? RouteLoader.defenseGrid[3][5] : RouteLoader.defenseGrid[id / 6][id % 6]];
+					: play == 22 ? RouteLoader.defenseGrid[3][5] : RouteLoader.defenseGrid[randomPlay / 6][randomPlay % 6]];
 		return play >= 22;
 	}
 
