@@ -80,7 +80,7 @@ public final class RouteLoader
     static int[] candidates = new int[11];
     static int candidateIndex;
     private static int selectionMode;
-    private static int[] catchScale = {256, 282, 307, 332, 358};
+    private static int[] engagedScale = {256, 282, 307, 332, 358};
     private static int[] playIds;
     private static Sequence playName = new Sequence(20);
     private static DataInputStream input = null;
@@ -1198,18 +1198,18 @@ public final class RouteLoader
             if (numerator > 0 || numerator < denominator)
                 return false;
         }
-        int second = dx1 * offsetY - dy1 * offsetX;
+        int otherNumerator = dx1 * offsetY - dy1 * offsetX;
 
         if (denominator > 0)
         {
-            if (second < 0 || second > denominator)
+            if (otherNumerator < 0 || otherNumerator > denominator)
             {
                 return false;
             }
         }
         else
         {
-            if (second > 0 || second < denominator)
+            if (otherNumerator > 0 || otherNumerator < denominator)
             {
                 return false;
             }
@@ -1226,76 +1226,72 @@ public final class RouteLoader
         return true;
     }
 
-    static final int resolveCatch(Unit thrower, Unit catcher)
+    static final int resolveCatch(Unit first, Unit second)
     {
-        if (!catcher.isAI)
+        if (!second.isAI)
         {
             return 0;
         }
 
-        if (thrower.isMoving && thrower.targetIndex != catcher.index)
+        if (first.isMoving && first.targetIndex != second.index)
         {
             return 0;
         }
 
-        if ((thrower.velocity.x == 0) && (thrower.velocity.z == 0))
+        if ((first.velocity.x == 0) && (first.velocity.z == 0))
         {
             return 0;
         }
 
-        if ((thrower.sprite.flags & 0x300) != 0)
+        if ((first.sprite.flags & 0x300) != 0)
         {
-            int distance = catcher.directionTo(units[thrower.index]);
-
-            if (distance <= 1)
+            if (second.directionTo(units[first.index]) <= 1)
                 return 2;
         }
 
-        if (catcher.isFlagged() && (thrower.sprite.flags & 0x10) != 0)
+        if (second.isFlagged() && (first.sprite.flags & 0x10) != 0)
             return 2;
 
-        if ((thrower.sprite.flags & 0x20) != 0)
+        if ((first.sprite.flags & 0x20) != 0)
         {
-            short roll = randomByte();
-
-            if (roll < 128)
+            if (randomByte() < 128)
                 return 2;
             else
                 return 1;
         }
-        int chance = 64 * catcher.getTableValue(1, false) * Unit.sizes[thrower.profile.speedIndex] >> 16;
+        int chance = 64 * second.getTableValue(1, false) * Unit.sizes[first.profile.speedIndex] >> 16;
 
-        if ((thrower.sprite.flags & 0x20) != 0)
-            chance = chance * 9 / 10 * Unit.sizes[thrower.profile.tier] >> 8;
+        if ((first.sprite.flags & 0x20) != 0)
+            chance = chance * 9 / 10 * Unit.sizes[first.profile.tier] >> 8;
 
-        if ((thrower.sprite.flags & 0x40) != 0)
-            chance = chance * 9 / 10 * Unit.sizes[thrower.profile.tier] >> 8;
+        if ((first.sprite.flags & 0x40) != 0)
+            chance = chance * 9 / 10 * Unit.sizes[first.profile.tier] >> 8;
 
-        if ((thrower.sprite.flags & 0x10) != 0)
+        if ((first.sprite.flags & 0x10) != 0)
         {
             chance <<= 1;
         }
 
         if (matchState == 4)
         {
-            int level = 0;
+            int engagedSteps = 0;
 
-            if (catcher.isMoving)
-                level = (catcher.idleTicks * 77) >> 9;
+            if (second.isMoving)
+                engagedSteps = (second.idleTicks * 77) >> 9;
 
-            if (level > 4)
-                level = 4;
-            chance = (chance * catchScale[level]) >> 8;
+            if (engagedSteps > 4)
+                engagedSteps = 4;
+            chance = (chance * engagedScale[engagedSteps]) >> 8;
         }
 
         if (randomByte() < chance)
             return 0;
-        int dropChance = 8 * Unit.distances[thrower.profile.speedIndex] * catcher.getTableValue(1, true) >> 16;
+        int dropChance = 8 * Unit.distances[first.profile.speedIndex] * second.getTableValue(1, true) >> 16;
 
         if (randomByte() < dropChance)
             return 2;
 
-        if (catcher.isFlagged())
+        if (second.isFlagged())
         {
             if (randomBoolean())
                 return 2;
@@ -1839,10 +1835,9 @@ public final class RouteLoader
 
             for (int i = 0; i < 11; i++)
             {
-                Unit unit = units[i];
                 int score;
 
-                if ((score = receiverScore(unit)) < bestScore)
+                if ((score = receiverScore(units[i])) < bestScore)
                 {
                     bestScore = score;
                     bestIndex = i;
