@@ -11,8 +11,8 @@ public final class Animator {
 	// 帧数据：每个精灵表的帧数和每帧矩形与锚点
 	private static int[] frameCounts = new int[18];
 	// 阻挡相持时按 nextDir 推进的速度（x / z，每帧世界单位，再乘速度倍率 >> 8）
-	static  int[] spriteX = { 0, 14, 20, 14, 0, -14, -20, -14 };
-	static  int[] spriteY = { -20, -14, 0, 14, 20, 14, 0, -14 };
+	static  int[] blockPushX = { 0, 14, 20, 14, 0, -14, -20, -14 };
+	static  int[] blockPushZ = { -20, -14, 0, 14, 20, 14, 0, -14 };
 	static  short[][] scripts = new short[137][];
 	private static boolean loaded = false;
 	private static int[][] frameData = new int[18][];
@@ -28,7 +28,7 @@ public final class Animator {
 	 *   10、11   直立预备（停下站立）     12       防守预备       13  进攻预备
 	 *   14       四分卫中锋后预备，拿到球后站起
 	 *   16-23    跑动（A），速度取 lastDirection     24-31  停下站立（B）
-	 *   32-39    阻挡相持（C），速度取 spriteX/Y[nextDir]，脱离后站立
+	 *   32-39    阻挡相持（C），速度取 blockPushX/Z[nextDir]，脱离后站立
 	 *   40-47    擒抱并倒地（D[f]、D[8+f]）         48-55  撞击后站稳（D[16+f]）
 	 *   56-63    鱼跃扑出，落地倒下（D[24+f]）      64-71  被撞倒（E[f]、E[8+f]）
 	 *   72-79    抱住被拖行（F）                    80-87  线上纠缠后站立（G）
@@ -118,14 +118,14 @@ public final class Animator {
 	private Unit actor;
 	// 动画渲染视图
 	CameraView renderer;
-	private Vec3 vars;
+	private Vec3 velocity;
 
 	public Animator(Unit character) {
 
 		if (actor == null) {
 
 			actor = character;
-			vars  = actor.velocity;
+			velocity = actor.velocity;
 		}
 
 		if (!loaded)
@@ -182,8 +182,8 @@ public final class Animator {
 	// 执行动画脚本指令
 	final void runScript() {
 
-		int prev_frame_group = rawFrame;
-		int prev_frame_index = frame;
+		int prevRawFrame = rawFrame;
+		int prevFrame = frame;
 		short[] s = scripts[script];
 
 		--ticks;
@@ -209,7 +209,7 @@ public final class Animator {
 				if (actor.isPlayer
 						&& !flip
 						&& actor.state == 2
-						&& (vars.x != 0 || vars.z != 0))
+						&& (velocity.x != 0 || velocity.z != 0))
 					ticks <<= 2;
 
 				break;
@@ -230,30 +230,30 @@ public final class Animator {
 			// 停止速度
 			case 0x4001:
 				lastDirection = -1;
-				vars.x = vars.y = 0;
-				vars.z = 0;
+				velocity.x = velocity.y = 0;
+				velocity.z = 0;
 				++pc;
 				break;
 
 			// 设置速度和移动方向
 			case 0x4002:
 				++pc;
-				vars.x = s[pc++];
-				vars.y = s[pc++];
-				vars.z = s[pc++];
+				velocity.x = s[pc++];
+				velocity.y = s[pc++];
+				velocity.z = s[pc++];
 				break;
 
 			// 以当前阶段速度移动
 			case 0x4003:
 				++pc;
-				vars.y = s[pc++];
+				velocity.y = s[pc++];
 				break;
 
 			// 设置阶段计数器速度
 			case 0x4004:
 				++pc;
-				vars.x = s[pc++];
-				vars.z = s[pc++];
+				velocity.x = s[pc++];
+				velocity.z = s[pc++];
 				break;
 
 			// 从头循环执行
@@ -298,7 +298,7 @@ public final class Animator {
 
 			// 等待移动结束且高度归零
 			case 0x4008:
-				if (vars.y != 0 || actor.position.y != 0)
+				if (velocity.y != 0 || actor.position.y != 0)
 					ticks = 1;
 				else
 					++pc;
@@ -307,7 +307,7 @@ public final class Animator {
 
 			// 等待移动计时结束
 			case 0x4009:
-				if (vars.y > 0)
+				if (velocity.y > 0)
 					ticks = 1;
 				else
 					++pc;
@@ -324,17 +324,17 @@ public final class Animator {
 			// 按下一方向设置速度
 			case 0x400B:
 				++pc;
-				vars.y = 0;
+				velocity.y = 0;
 
 				// 无下一个方向时停止
 				if (actor.nextDir == -1) {
 
-					vars.x = vars.z = 0;
+					velocity.x = velocity.z = 0;
 				} else {
 
 					// 设置移动速度
-					vars.x = spriteX[actor.nextDir];
-					vars.z = spriteY[actor.nextDir];
+					velocity.x = blockPushX[actor.nextDir];
+					velocity.z = blockPushZ[actor.nextDir];
 				}
 
 				break;
@@ -449,8 +449,8 @@ public final class Animator {
 						&& RouteLoader.nextPlayType == 3
 						&& RouteLoader.pocketBroken == 0) {
 
-					vars.x = vars.x * 3 >> 2;
-					vars.z = vars.z * 3 >> 2;
+					velocity.x = velocity.x * 3 >> 2;
+					velocity.z = velocity.z * 3 >> 2;
 				}
 				break;
 
@@ -460,13 +460,13 @@ public final class Animator {
 
 				int timer;
 				timer = Geometry.isqrt(actor.distanceSqToPlayer())
-						/ Geometry.isqrt(vars.x * vars.x + vars.z * vars.z) >> 1;
+						/ Geometry.isqrt(velocity.x * velocity.x + velocity.z * velocity.z) >> 1;
 				
 				if (timer != 0)
-					vars.y = 48 / timer >> 1;
+					velocity.y = 48 / timer >> 1;
 
 				else
-					vars.y = 0;
+					velocity.y = 0;
 				
 				break;
 
@@ -484,8 +484,8 @@ public final class Animator {
 						dir = facing;
 
 					// 按方向表计算移动向量
-					vars.x = Geometry.dirX[dir] * magnitude >> 8;
-					vars.z = Geometry.dirZ[dir] * magnitude >> 8;
+					velocity.x = Geometry.dirX[dir] * magnitude >> 8;
+					velocity.z = Geometry.dirZ[dir] * magnitude >> 8;
 					++pc;
 				} else
 					pc += 3;
@@ -499,10 +499,10 @@ public final class Animator {
 			}
 		}
 
-		if (rawFrame != prev_frame_group || frame != prev_frame_index) {
+		if (rawFrame != prevRawFrame || frame != prevFrame) {
 
 			short groupKey = (short) (rawFrame & 0xFF00);
-			short frameKey = (short) (rawFrame & 0x007F);
+			short row = (short) (rawFrame & 0x007F);
 
 			if (lastGroup != groupKey) {
 
@@ -511,7 +511,7 @@ public final class Animator {
 			}
 
 			lastGroup   = groupKey;
-			frameOffset = frameKey * frameCounts[frameGroup] * 6 + frame * 6;
+			frameOffset = row * frameCounts[frameGroup] * 6 + frame * 6;
 			renderer.bounds.set(
 					frameData[frameGroup][frameOffset],
 					frameData[frameGroup][frameOffset + 1],

@@ -18,11 +18,11 @@ public final class Segment {
 	// 该片段的帧数组（固定容量 11）
 	Frame frames[];
 
-	public Segment(Sequence source, int frameIndex, int baseX, Frame[] framesArr, int numFrames, int speedValue, int pauseLocation, int priorityValue) {
+	public Segment(Sequence source, int frameIndex, int playFlags, Frame[] framesArr, int numFrames, int speedValue, int pauseLocation, int priorityValue) {
 
 		sourceLevel = source.getLevel();
 		startX = frameIndex;
-		startY = baseX;
+		startY = playFlags;
 
 		frames = new Frame[11];
 		System.arraycopy(framesArr, 0, frames, 0, framesArr.length);
