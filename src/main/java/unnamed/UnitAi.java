@@ -6,7 +6,7 @@ package unnamed;
  * and the action to issue to the unit.
  */
 public final class UnitAi {
-	private static int[] thresholds = {
+	private static int[] passKeys = {
 	 4096,  131072,     128,  262144
 	};
 	
@@ -50,12 +50,12 @@ public final class UnitAi {
     private int offset;
     boolean reserved;
     boolean lowered;
-    /** True when a directive action should be issued this frame. */
-    private boolean hasDirective;
-    /** Index into {@link #thresholds} for the directive action. */
-    private int directiveIndex;
-    /** True when the evade action should be issued this frame. */
-    private boolean evading;
+    /** True when a pass key should be issued this frame. */
+    private boolean throwPass;
+    /** Index into {@link #passKeys} for the pass key. */
+    private int passIndex;
+    /** True when the fire action should be issued this frame. */
+    private boolean pressFire;
 
     /** Sub-step within the current mode. */
     int phase;
@@ -84,7 +84,7 @@ public final class UnitAi {
         mode = 0;
         subMode = 0;
         focusId = 0;
-        directiveIndex = 0;
+        passIndex = 0;
         offset = 0;
         steerLimit = 0;
         arrivalRadius = 0;
@@ -97,7 +97,7 @@ public final class UnitAi {
         boundLeft = 0;
         modeTicks = 0;
         script = null;
-        interrupted = evading = arrived = lowered = reserved = hasDirective = false;
+        interrupted = pressFire = arrived = lowered = reserved = throwPass = false;
         phase = 0;
         targetX = entity.position.x;
         targetY = entity.position.z;
@@ -108,8 +108,8 @@ public final class UnitAi {
      */
     final void tick() {
         int iterations = 0;
-        hasDirective = false;
-        evading = false;
+        throwPass = false;
+        pressFire = false;
         arrived = Geometry.distanceSq(entity.position.x, entity.position.z, targetX, targetY) <= arrivalRadius;
 
         if (mode != 1 && !RouteLoader.hasNoResult() && (RouteLoader.randomRange(0, 20) == 0 || CameraController.mode == 256)) {
@@ -151,39 +151,39 @@ public final class UnitAi {
                 int amount = script[scriptPos + 3];
 
                 if (entity.role != 4) {
-                    int routeId = RouteLoader.coverageIds[entity.facing];
-                    if (routeId != -1 && routeId < 22) {
-                        Unit routeUnit = RouteLoader.units[routeId];
-                        int chance = amount * entity.getTableValue(6, false) * routeUnit.getTableValue(7, true) >> 16;
+                    int defenderId = RouteLoader.coverageIds[entity.facing];
+                    if (defenderId != -1 && defenderId < 22) {
+                        Unit defender = RouteLoader.units[defenderId];
+                        int chance = amount * entity.getTableValue(6, false) * defender.getTableValue(7, true) >> 16;
 
                         if (Config.possession == 0) {
                             chance /= 2;
                         }
 
-                        UnitAi routeAi = routeUnit.navigator;
-                        if (routeAi.entity.canHide(true) && routeAi.mode == 4
+                        UnitAi defenderAi = defender.navigator;
+                        if (defenderAi.entity.canHide(true) && defenderAi.mode == 4
                                 && RouteLoader.randomByte() <= chance) {
-                            routeAi.boundLeft = 1;
-                            routeAi.targetX = entity.position.x + (row << 6);
-                            routeAi.targetY = entity.position.z + (-col << 6);
-                            routeAi.arrived = false;
+                            defenderAi.boundLeft = 1;
+                            defenderAi.targetX = entity.position.x + (row << 6);
+                            defenderAi.targetY = entity.position.z + (-col << 6);
+                            defenderAi.arrived = false;
                         }
                     }
                 } else if (col == 0) {
                     int targetSlot = 11 * RouteLoader.quarterbackTeam;
                     int slotEnd = targetSlot + 11;
-                    int sideEnd = 0;
-                    int sideStart = 0;
+                    int rosterTo = 0;
+                    int rosterFrom = 0;
                     boolean found = true;
 
                     switch (row) {
                     case 1:
-                        sideStart = 2;
-                        sideEnd = 3;
+                        rosterFrom = 2;
+                        rosterTo = 3;
                         break;
                     case 2:
-                        sideStart = 3;
-                        sideEnd = 4;
+                        rosterFrom = 3;
+                        rosterTo = 4;
                         break;
                     default:
                         found = false;
@@ -193,7 +193,7 @@ public final class UnitAi {
                     if (found) {
                         while (targetSlot != slotEnd) {
                             Unit candidate = RouteLoader.units[targetSlot];
-                            if (candidate.stats.rosterSlot >= sideStart && candidate.stats.rosterSlot < sideEnd) {
+                            if (candidate.stats.rosterSlot >= rosterFrom && candidate.stats.rosterSlot < rosterTo) {
                                 break;
                             }
                             targetSlot++;
@@ -202,14 +202,14 @@ public final class UnitAi {
                             boundLeft = targetSlot;
                             boundRight = 1;
 
-                            int facing = entity.angleToUnit(boundLeft);
-                            int role = RouteLoader.units[boundLeft].sprite.facing;
-                            int src = 0;
-                            if (facing != 1 && facing != 2 && facing != 3
-                                    && (role == 7 || role == 6 || role == 5)) {
-                                src = 1;
+                            int dirToTarget = entity.angleToUnit(boundLeft);
+                            int targetFacing = RouteLoader.units[boundLeft].sprite.facing;
+                            int codeIdx = 0;
+                            if (dirToTarget != 1 && dirToTarget != 2 && dirToTarget != 3
+                                    && (targetFacing == 7 || targetFacing == 6 || targetFacing == 5)) {
+                                codeIdx = 1;
                             }
-                            entity.sprite.startScript(RouteLoader.routeCodesJ[src]);
+                            entity.sprite.startScript(RouteLoader.routeCodesJ[codeIdx]);
                         }
                     }
                 }
@@ -324,8 +324,8 @@ public final class UnitAi {
                 break;
 
             case 4119:
-                hasDirective = true;
-                directiveIndex = 0;
+                throwPass = true;
+                passIndex = 0;
                 scriptPos += 1;
                 continue;
 
@@ -336,15 +336,15 @@ public final class UnitAi {
                 scriptPos += 1;
                 boundLeft = script[scriptPos++] + 11 * RouteLoader.quarterbackTeam;
 
-                int facing = entity.angleToUnit(boundLeft);
-                int role = RouteLoader.units[boundLeft].sprite.facing;
-                int src = 0;
-                if (facing != 1 && facing != 2 && facing != 3
-                        && (role == 7 || role == 6 || role == 5)) {
-                    src = 1;
+                int dirToTarget = entity.angleToUnit(boundLeft);
+                int targetFacing = RouteLoader.units[boundLeft].sprite.facing;
+                int codeIdx = 0;
+                if (dirToTarget != 1 && dirToTarget != 2 && dirToTarget != 3
+                        && (targetFacing == 7 || targetFacing == 6 || targetFacing == 5)) {
+                    codeIdx = 1;
                 }
 
-                entity.sprite.startScript(RouteLoader.routeCodesJ[src]);
+                entity.sprite.startScript(RouteLoader.routeCodesJ[codeIdx]);
                 boundRight = 0;
                 continue;
             }
@@ -392,8 +392,8 @@ public final class UnitAi {
 
             case 4126: {
                 scriptPos += 1;
-                int slotIndex = script[scriptPos++];
-                int lane = slotIndex + 10;
+                int zoneOffset = script[scriptPos++];
+                int lane = zoneOffset + 10;
 
                 if (mode != 1) {
                     int distCenter = RouteLoader.nearestOpponentDistance(entity.side, RouteLoader.lineZones[lane], Config.line);
@@ -596,8 +596,8 @@ public final class UnitAi {
                         boolean chaserAhead = false;
                         boolean leaderBehind = false;
                         for (int i = start; i < end; i++) {
-                            Unit p2 = RouteLoader.units[i];
-                            switch (p2.navigator.phase) {
+                            Unit mate = RouteLoader.units[i];
+                            switch (mate.navigator.phase) {
                             case 3:
                                 if (!chaserAhead && RouteLoader.unitScores[i] > distSq) {
                                     chaserAhead = true;
@@ -653,7 +653,7 @@ public final class UnitAi {
                                 subMode = 2;
                             }
                         } else if (subMode == 2) {
-                            evading = true;
+                            pressFire = true;
                             subMode = 0;
                         }
                         targetX = targetPoint.x;
@@ -780,38 +780,38 @@ public final class UnitAi {
                     }
 
                     case 5: {
-                        UnitAi target = this;
-                        int slot = RouteLoader.unitValues[target.entity.index % 11];
+                        UnitAi self = this;
+                        int slot = RouteLoader.unitValues[self.entity.index % 11];
                         if (!Geometry.isValidIndex(slot)) {
-                            if (Geometry.isValidIndex(slot = target.entity.findNearestEnemy(scratchInt, true, false))) {
+                            if (Geometry.isValidIndex(slot = self.entity.findNearestEnemy(scratchInt, true, false))) {
                                 Vec3 targetPos = RouteLoader.units[slot].position;
-                                target.targetX = targetPos.x;
-                                target.targetY = targetPos.z;
+                                self.targetX = targetPos.x;
+                                self.targetY = targetPos.z;
                             }
                         } else {
-                            target.subMode = 0;
-                            target.stepToTarget();
+                            self.subMode = 0;
+                            self.stepToTarget();
                         }
                         break;
                     }
 
                     case 4: {
-                        UnitAi target = this;
-                        if (target.modeTicks == 0) {
-                            target.phase = 11;
-                            target.focusId = -1;
+                        UnitAi self = this;
+                        if (self.modeTicks == 0) {
+                            self.phase = 11;
+                            self.focusId = -1;
                         }
 
-                        if (target.focusId != -1) {
-                            target.moveToEntity(RouteLoader.units[target.focusId], -1);
+                        if (self.focusId != -1) {
+                            self.moveToEntity(RouteLoader.units[self.focusId], -1);
                             break;
                         }
-                        if (target.entity.velocity.x == 0 && target.entity.velocity.z == 0) {
+                        if (self.entity.velocity.x == 0 && self.entity.velocity.z == 0) {
                             break;
                         }
 
                         // probe direction from the unit's heading
-                        switch (target.entity.sprite.lastDirection) {
+                        switch (self.entity.sprite.lastDirection) {
                         case -1:
                             break stance;
                         default:
@@ -850,9 +850,9 @@ public final class UnitAi {
                             break;
                         }
 
-                        probePoint.x = target.entity.position.x;
-                        probePoint.y = target.entity.position.z;
-                        int neighborCount = target.entity.findNeighbors(directionOffset, probePoint, 589824);
+                        probePoint.x = self.entity.position.x;
+                        probePoint.y = self.entity.position.z;
+                        int neighborCount = self.entity.findNeighbors(directionOffset, probePoint, 589824);
                         if (neighborCount != 0) {
                             Unit[] neighbors = Unit.units;
                             int blocked = 0;
@@ -863,7 +863,7 @@ public final class UnitAi {
                             }
 
                             if (blocked != neighborCount) {
-                                target.moveToEntity(neighbors[blocked], -1);
+                                self.moveToEntity(neighbors[blocked], -1);
                             }
                         }
 
@@ -987,7 +987,7 @@ public final class UnitAi {
                     if (Geometry.isValidIndex(nearby)) {
                         distance = entity.distanceSqTo(nearby);
                     }
-                    done = pickSteerTarget(distance);
+                    done = choosePass(distance);
                     break;
                 }
                 case 2: case 3: case 4: case 5: {
@@ -1002,9 +1002,9 @@ public final class UnitAi {
 
                     arrivalRadius = 6773;
                     steerLimit = 4153;
-                    pickSteerTarget(distance);
+                    choosePass(distance);
 
-                    if (!hasDirective) {
+                    if (!throwPass) {
                         int facing = -1;
 
                         switch (subMode) {
@@ -1032,12 +1032,11 @@ public final class UnitAi {
                             break;
                         case 5:
                             if (distance < 409600) {
-                                int roll = RouteLoader.randomRange(0, 2);
-                                if (roll < 2) {
-                                    int slot = pickRandomSlot();
+                                if (RouteLoader.randomRange(0, 2) < 2) {
+                                    int slot = pickRandomReceiver();
                                     if (slot != -2) {
-                                        hasDirective = true;
-                                        directiveIndex = slot;
+                                        throwPass = true;
+                                        passIndex = slot;
                                     }
                                 }
                             }
@@ -1091,8 +1090,8 @@ public final class UnitAi {
             case 8: {
                 switch (subMode) {
                 case 0: {
-                    boolean enemyIsPlayer = (entity.side != RouteLoader.quarterbackTeam);
-                    boolean targetKnown = entity.isStunned();
+                    boolean returning = (entity.side != RouteLoader.quarterbackTeam);
+                    boolean stunned = entity.isStunned();
                     int posZMag = entity.position.z;
                     if (posZMag < 0) posZMag = -posZMag;
                     if (RouteLoader.startedInEndZone && posZMag > 9600) {
@@ -1108,40 +1107,40 @@ public final class UnitAi {
                     int chosenDir = 0;
 
                     if (!entity.isIdle()) {
-                        if (targetKnown) {
+                        if (stunned) {
                             chosenDir = entity.position.x > 0 ? 2 : 6;
-                        } else if (enemyIsPlayer) {
+                        } else if (returning) {
                             chosenDir = 4;
                         }
                     }
 
-                    if (nearest != -1 && !targetKnown) {
-                        int distToTarget = entity.angleToUnit(nearest);
+                    if (nearest != -1 && !stunned) {
+                        int dirToNearest = entity.angleToUnit(nearest);
                         int distance = entity.distanceSqTo(nearest);
 
                         if (distance < 147456
                                 && (RouteLoader.randomRange(0, 1000) * Unit.scales[entity.profile.tier] >> 8) < 500) {
-                            evading = true;
+                            pressFire = true;
                         }
 
-                        if (enemyIsPlayer) {
-                        	if (distToTarget == 6 || distToTarget == 5) {
+                        if (returning) {
+                        	if (dirToNearest == 6 || dirToNearest == 5) {
                         		chosenDir = 3;
-                        	} else if (distToTarget == 3 || distToTarget == 2) {
+                        	} else if (dirToNearest == 3 || dirToNearest == 2) {
                         		chosenDir = 5;
                         	}
-                        } else if (distToTarget == 6 || distToTarget == 7) {
+                        } else if (dirToNearest == 6 || dirToNearest == 7) {
                             chosenDir = 1;
-                        } else if (distToTarget == 1 || distToTarget == 2) {
+                        } else if (dirToNearest == 1 || dirToNearest == 2) {
                             chosenDir = 7;
                         }
                     }
 
                     if (chosenDir > 0 && chosenDir < 4 && entity.position.x > 4736) {
-                    	chosenDir = enemyIsPlayer ? 4 : 0;
+                    	chosenDir = returning ? 4 : 0;
                    }
                     if (chosenDir > 4 && entity.position.x < -4736) {
-                    	chosenDir = enemyIsPlayer ? 4 : 0;
+                    	chosenDir = returning ? 4 : 0;
                    }
 
                     targetX = entity.position.x + 64 * Geometry.dirX[chosenDir];
@@ -1361,18 +1360,18 @@ public final class UnitAi {
                         	}
                         }
 
-                        int sl1 = bestPair.y;
-                        int sl0 = bestPair.x;
+                        int freeSlot = bestPair.y;
+                        int lowestSlot = bestPair.x;
 
-                        if (sl1 == -1) {
+                        if (freeSlot == -1) {
                             if (targetIndex != -1) {
                                 subMode = 2;
                                 done = false;
                                 break;
                             }
-                            if (sl0 != -1) {
-                                targetX = RouteLoader.units[sl0].position.x;
-                                targetY = RouteLoader.units[sl0].position.z;
+                            if (lowestSlot != -1) {
+                                targetX = RouteLoader.units[lowestSlot].position.x;
+                                targetY = RouteLoader.units[lowestSlot].position.z;
                                 if (targetY > top && (targetX < left || targetX > right) && findNearestTarget()) {
                                     Vec3 p = RouteLoader.units[nearestTarget.x].position;
                                     targetX = p.x;
@@ -1383,8 +1382,8 @@ public final class UnitAi {
                                 targetY = top;
                             }
                         } else {
-                            targetX = RouteLoader.units[sl1].position.x;
-                            targetY = RouteLoader.units[sl1].position.z;
+                            targetX = RouteLoader.units[freeSlot].position.x;
+                            targetY = RouteLoader.units[freeSlot].position.z;
                             if (targetY > top && (targetX < left || targetX > right) && findNearestTarget()) {
                                 Vec3 p = RouteLoader.units[nearestTarget.x].position;
                                 targetX = p.x;
@@ -1495,8 +1494,7 @@ public final class UnitAi {
                 break;
 
             case 13: {
-                int slot = entity.side * 11;
-                Vec3 p = RouteLoader.units[slot].position;
+                Vec3 p = RouteLoader.units[entity.side * 11].position;
                 targetX = p.x - 192;
                 targetY = p.z;
                 arrivalRadius = 6773;
@@ -1537,17 +1535,17 @@ public final class UnitAi {
                 }
 
                 targetX = CameraController.position.x;
-                int targetZ = dist;
-                if (isCenterline && targetZ < 192) {
-                    targetZ = 192;
+                int depth = dist;
+                if (isCenterline && depth < 192) {
+                    depth = 192;
                 }
-                if (!isCenterline && targetZ < 128) {
-                    targetZ = 128;
+                if (!isCenterline && depth < 128) {
+                    depth = 128;
                 }
-                if (targetZ > 960) {
-                    targetZ = 960;
+                if (depth > 960) {
+                    depth = 960;
                 }
-                targetY = Config.line - targetZ;
+                targetY = Config.line - depth;
                 done = true;
                 break;
             }
@@ -1569,10 +1567,10 @@ public final class UnitAi {
         	holdTurns = 0;
         }
 
-        if (hasDirective) {
-            entity.pendingAction = thresholds[directiveIndex];
+        if (throwPass) {
+            entity.pendingAction = passKeys[passIndex];
             entity.hasPending = true;
-        } else if (evading) {
+        } else if (pressFire) {
             entity.pendingAction = 4112;
             entity.hasPending = true;
         } else if (entity.sprite.lastDirection == -1 && dist > arrivalRadius && steerCounter > holdTurns) {
@@ -1758,8 +1756,8 @@ public final class UnitAi {
         int bestIdx = -1;
         int bestZ = 0;
 
-        for (int count = 0; count < 4; count++) {
-            int slot = RouteLoader.slotPlayerIds[count];
+        for (int slotNo = 0; slotNo < 4; slotNo++) {
+            int slot = RouteLoader.slotPlayerIds[slotNo];
             if (slot == -1) continue;
 
             Vec3 p = RouteLoader.units[slot].position;
@@ -1836,32 +1834,32 @@ public final class UnitAi {
         arrivalRadius = 6773;
         steerLimit = 4153;
 
-        int camFocus = RouteLoader.ballHolder;
-        if (!Geometry.isValidIndex(camFocus)) {
+        int ballSlot = RouteLoader.ballHolder;
+        if (!Geometry.isValidIndex(ballSlot)) {
             switch (CameraController.mode) {
             case 2:
             case 4:
             case 8:
             case 64:
             case 128:
-                camFocus = CameraController.targetIndex;
+                ballSlot = CameraController.targetIndex;
                 break;
             }
         }
 
         if (Geometry.isValidIndex(followedAlly)) {
-            moveToEntity(RouteLoader.units[followedAlly], camFocus);
+            moveToEntity(RouteLoader.units[followedAlly], ballSlot);
             return;
         }
 
-        if (Geometry.isValidIndex(camFocus)) {
+        if (Geometry.isValidIndex(ballSlot)) {
             if (phase == 9) {
                 phase = 0;
             }
             return;
         }
 
-        if (!Geometry.isValidIndex(camFocus)) {
+        if (!Geometry.isValidIndex(ballSlot)) {
             targetX = CameraController.position.x;
             targetY = CameraController.position.z;
             phase = 7;
@@ -1872,21 +1870,21 @@ public final class UnitAi {
      * Steer toward a target entity. Sets up targetX/targetY and the
      * navigator phase.
      */
-    private final void moveToEntity(Unit target, int fallbackSlot) {
+    private final void moveToEntity(Unit target, int ballSlot) {
         if (phase == 10) Ticker.cancel(focusId);
         phase = 9;
         focusId = target.index;
-        if (Geometry.isValidIndex(fallbackSlot)) {
-            Unit fallback = RouteLoader.units[fallbackSlot];
+        if (Geometry.isValidIndex(ballSlot)) {
+            Unit ballUnit = RouteLoader.units[ballSlot];
 
-            int dirToFocus = entity.angleToUnit(focusId);
-            int dirToTarget = entity.angleToUnit(fallbackSlot);
-            boolean farEnough = (dirToFocus != (dirToTarget + 4 & 7)) && entity.distanceSqTo(focusId) >= 147456;
+            int dirToTarget = entity.angleToUnit(focusId);
+            int dirToBall = entity.angleToUnit(ballSlot);
+            boolean farEnough = (dirToTarget != (dirToBall + 4 & 7)) && entity.distanceSqTo(focusId) >= 147456;
 
             if (farEnough) {
             	// aim halfway between both units
-                targetX = target.position.x + fallback.position.x >> 1;
-                targetY = target.position.z + fallback.position.z >> 1;
+                targetX = target.position.x + ballUnit.position.x >> 1;
+                targetY = target.position.z + ballUnit.position.z >> 1;
             } else {
                 targetX = target.position.x;
                 targetY = target.position.z;
@@ -1965,13 +1963,13 @@ public final class UnitAi {
     }
 
     /**
-     * Decide whether to issue a directive action and which one.
+     * Decide whether to issue a pass key and which one.
      *
      * @param distanceSq  squared distance to the nearest active unit,
      *                    or -1 if there is none
      * @return always true
      */
-    private final boolean pickSteerTarget(int distanceSq) {
+    private final boolean choosePass(int distanceSq) {
         if (RouteLoader.receiverCount == 0) {
             return true;
         }
@@ -1983,8 +1981,8 @@ public final class UnitAi {
         // pick the eligible slot with the lowest z
         int bestIdx = -2;
         int bestZ = 0;
-        for (int count = 0; count < 4; count++) {
-            int slot = RouteLoader.receiverIds[count];
+        for (int receiverNo = 0; receiverNo < 4; receiverNo++) {
+            int slot = RouteLoader.receiverIds[receiverNo];
             if (slot == -1) continue;
 
             Unit target = RouteLoader.units[slot];
@@ -2020,31 +2018,31 @@ public final class UnitAi {
             }
 
             if (bestIdx == -2 || zPos < bestZ) {
-                bestIdx = count;
+                bestIdx = receiverNo;
                 bestZ = zPos;
             }
         }
 
         if (bestIdx != -2) {
-            hasDirective = true;
-            directiveIndex = bestIdx;
+            throwPass = true;
+            passIndex = bestIdx;
         }
 
         // chance to re-target if currently close
         if (distanceSq < 1048576 && RouteLoader.randomRange(0, 4) == 0) {
-            directiveIndex = pickRandomSlot();
-            if (directiveIndex != -2) hasDirective = true;
+            passIndex = pickRandomReceiver();
+            if (passIndex != -2) throwPass = true;
 
-            if (!hasDirective && distanceSq < 262144) {
-                hasDirective = true;
-                directiveIndex = RouteLoader.randomRange(0, RouteLoader.receiverCount - 1);
+            if (!throwPass && distanceSq < 262144) {
+                throwPass = true;
+                passIndex = RouteLoader.randomRange(0, RouteLoader.receiverCount - 1);
             }
         }
 
         // fallback random target
-        if (!hasDirective && modeTicks > 220) {
-            hasDirective = true;
-            directiveIndex = RouteLoader.randomRange(0, RouteLoader.receiverCount - 1);
+        if (!throwPass && modeTicks > 220) {
+            throwPass = true;
+            passIndex = RouteLoader.randomRange(0, RouteLoader.receiverCount - 1);
         }
 
         return true;
@@ -2091,17 +2089,15 @@ public final class UnitAi {
      * @return the chosen slot index, or {@code -2} if no valid
      *         target is available.
      */
-    private static int pickRandomSlot() {
+    private static int pickRandomReceiver() {
         int chosenIdx = -2;
         int count = 0;
         for (int i = 0; i < 4; i++) {
             int idx = RouteLoader.receiverIds[i];
             if (idx == -1) continue;
 
-            Unit t = RouteLoader.units[idx];
-            if (t.threatLevel() == 2) continue;
-            boolean good = RouteLoader.randomByte() < 256 / ++count;
-            if (good)
+            if (RouteLoader.units[idx].threatLevel() == 2) continue;
+            if (RouteLoader.randomByte() < 256 / ++count)
             	chosenIdx = i;
         }
         return chosenIdx;
@@ -2313,15 +2309,15 @@ public final class UnitAi {
             }
         }
 
-        for (int i1 = 0; i1 != 4; i1++) {
-            for (int j1 = i1 + 1; j1 != 4; j1++) {
-                if (sortedDistances[i1] > sortedDistances[j1]) {
-                    int i2 = sortedDistances[i1];
-                    sortedDistances[i1] = sortedDistances[j1];
-                    sortedDistances[j1] = i2;
-                    int i3 = sortedIndices[i1];
-                    sortedIndices[i1] = sortedIndices[j1];
-                    sortedIndices[j1] = i3;
+        for (int i = 0; i != 4; i++) {
+            for (int j = i + 1; j != 4; j++) {
+                if (sortedDistances[i] > sortedDistances[j]) {
+                    int swapDist = sortedDistances[i];
+                    sortedDistances[i] = sortedDistances[j];
+                    sortedDistances[j] = swapDist;
+                    int swapIdx = sortedIndices[i];
+                    sortedIndices[i] = sortedIndices[j];
+                    sortedIndices[j] = swapIdx;
                 }
             }
         }
