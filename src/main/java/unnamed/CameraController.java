@@ -34,10 +34,10 @@ public final class CameraController {
     static int targetIndex;
 
     private static int timer;                   // frames remaining in current mode
-    private static int speed;                   // hit/knock speed n/256
+    private static int passQuality;             // pass quality n/256
     private static boolean lockedOn;            // set once the chased unit comes within range
-    private static int lockTimer;               // countdown before the chased unit's sprite update
-    private static int lockCounter;             // countdown before the nearby unit reacts
+    private static int receiverDelay;           // countdown before the chased unit's sprite update
+    private static int defenderDelay;           // countdown before the nearby unit reacts
     private static int stepCount;               // remaining approach frames
     // value from Ticker.ticks at the last release
     static int retryCount;
@@ -46,7 +46,7 @@ public final class CameraController {
     static int targetY;
 
     // three sprite sheets loaded from resource 25
-    private static Image[] cameraPaths;
+    private static Image[] sheets;
     // primary marker (visible unless mode is 0)
     static CameraView mainView;
     // second marker, kept on the ground below position
@@ -62,25 +62,25 @@ public final class CameraController {
 
     // load the sprites once and reset all state
     static final boolean initialize() {
-        if (cameraPaths == null) {
+        if (sheets == null) {
             // allocate inline vectors
             origin   = new Vec3();
             velocity = new Vec3();
 
-            cameraPaths = new Image[3];
+            sheets = new Image[3];
             byte[] bytes = new byte[Assets.size(25)];
             Sound.readBytes(25, bytes, 0);
             // three sheets at byte offsets 0, 48 and 96
-            cameraPaths[0] = Sound.loadSheet(27, bytes, 0);
-            cameraPaths[1] = Sound.loadSheet(27, bytes, 48);
-            cameraPaths[2] = Sound.loadSheet(27, bytes, 96);
+            sheets[0] = Sound.loadSheet(27, bytes, 0);
+            sheets[1] = Sound.loadSheet(27, bytes, 48);
+            sheets[2] = Sound.loadSheet(27, bytes, 96);
 
-            mainView   = new CameraView(cameraPaths[0]);
+            mainView   = new CameraView(sheets[0]);
             mainView.position = origin;
             mainView.bounds.set(0, 0, 8, 8);
             mainView.anchor.set(4, 4, true);
 
-            secondView = new CameraView(cameraPaths[0]);
+            secondView = new CameraView(sheets[0]);
             secondView.bounds.set(32, 0, 8, 8);
             secondView.anchor.set(4, 4, true);
             secondView.onGround = true;
@@ -89,14 +89,14 @@ public final class CameraController {
         // start in mode 512
         mode        = 512;
         targetIndex = -1;
-        speed       = 256;
+        passQuality = 256;
         lockedOn    = false;
         targetY     = 0;
         targetX     = 0;
         retryCount  = 0;
         stepCount   = 0;
-        lockCounter = 0;
-        lockTimer   = 0;
+        defenderDelay = 0;
+        receiverDelay = 0;
         timer       = 0;
 
         // reset vectors in-place (preserve the original references)
@@ -136,22 +136,22 @@ public final class CameraController {
                         }
                     }
                     if (best != -1) {
-                        Unit hit = RouteLoader.units[best];
+                        Unit nearest = RouteLoader.units[best];
 
-                        if (RouteLoader.puntTarget != -1 && hit.side == Config.possession) {
+                        if (RouteLoader.puntTarget != -1 && nearest.side == Config.possession) {
                             setMode(512);
                             RouteLoader.setResult(3, position.x, position.z);
-                        } else if (Config.playType != 2 || hit.side == Config.possession) {
+                        } else if (Config.playType != 2 || nearest.side == Config.possession) {
                             if (RouteLoader.fumblerIndex != -1) {
                                 RouteLoader.recoverIndex = best;
-                                RouteLoader.recoverZ = hit.position.z;
-                                if (hit.side != RouteLoader.quarterbackTeam) RouteLoader.positionChanged = true;
+                                RouteLoader.recoverZ = nearest.position.z;
+                                if (nearest.side != RouteLoader.quarterbackTeam) RouteLoader.positionChanged = true;
                             }
                             if (Config.playType == 1 || RouteLoader.puntTarget != -1) {
-                                RouteLoader.catchZ = hit.position.z;
+                                RouteLoader.catchZ = nearest.position.z;
                                 RouteLoader.positionChanged = true;
                             }
-                            releaseTarget(hit);
+                            releaseTarget(nearest);
                         } else {
                             setMode(512);
                             RouteLoader.setResult(3, position.x, position.z);
@@ -164,11 +164,11 @@ public final class CameraController {
             // mode 4 = moving toward the target unit
             case 4: {
                 updatePhysics();
-                Unit car = RouteLoader.units[targetIndex];
-                int d = Geometry.distanceSq(position.x, position.z, car.position.x, car.position.z);
+                Unit target = RouteLoader.units[targetIndex];
+                int d = Geometry.distanceSq(position.x, position.z, target.position.x, target.position.z);
                 int state = 0;
                 if (d > 36864) break;
-                releaseTarget(car);
+                releaseTarget(target);
                 break;
             }
 
@@ -177,52 +177,52 @@ public final class CameraController {
                 updatePhysics();
                 if (timer != 0) break;
                 if (!RouteLoader.hasNoResult()) break;
-                Unit chased = RouteLoader.units[targetIndex];
+                Unit receiver = RouteLoader.units[targetIndex];
 
-                int distToCar  = Geometry.distanceSq(position.x, position.z, chased.position.x, chased.position.z);
-                int bestNearby = chased.findNearestEnemy(tmpResult, true, false);
-                Unit other     = RouteLoader.units[bestNearby];
-                int distToNear = Geometry.distanceSq(position.x, position.z, other.position.x, other.position.z);
+                int distToReceiver = Geometry.distanceSq(position.x, position.z, receiver.position.x, receiver.position.z);
+                int nearestIdx     = receiver.findNearestEnemy(tmpResult, true, false);
+                Unit nearest       = RouteLoader.units[nearestIdx];
+                int distToNearest  = Geometry.distanceSq(position.x, position.z, nearest.position.x, nearest.position.z);
 
-                int doSpawn = 0;
-                if (distToCar <= 921600 && distToCar >= 147456 && !lockedOn) {
+                int defenderReacts = 0;
+                if (distToReceiver <= 921600 && distToReceiver >= 147456 && !lockedOn) {
                     lockedOn   = true;
-                    lockTimer  = 1;
-                    lockCounter = RouteLoader.randomRange(1, 4);
+                    receiverDelay = 1;
+                    defenderDelay = RouteLoader.randomRange(1, 4);
                 }
-                if (lockTimer != 0 && --lockTimer == 0) chased.updateSprite();
+                if (receiverDelay != 0 && --receiverDelay == 0) receiver.updateSprite();
 
-                if (distToNear <= 921600 && lockCounter != 0 && --lockCounter == 0) doSpawn = 1;
+                if (distToNearest <= 921600 && defenderDelay != 0 && --defenderDelay == 0) defenderReacts = 1;
 
-                if (doSpawn != 0 && other.index != RouteLoader.controlledIndex) other.onInput(4112);
+                if (defenderReacts != 0 && nearest.index != RouteLoader.controlledIndex) nearest.onInput(4112);
 
-                if (distToCar <= 921600 && distToCar <= 16384) {
+                if (distToReceiver <= 921600 && distToReceiver <= 16384) {
                     Renderer.stopCamera();
-                    if (chased.side == 0) { RouteLoader.setControlled(targetIndex); chased.role = 6; }
+                    if (receiver.side == 0) { RouteLoader.setControlled(targetIndex); receiver.role = 6; }
 
-                    int decision = 0, hitIdx = -1;
-                    chased.findTarget(Sound.scratchPair);
+                    int decision = 0, defenderIdx = -1;
+                    receiver.findTarget(Sound.scratchPair);
                     int candidateA = Sound.scratchPair.x;
                     int candidateB = Sound.scratchPair.y;
 
-                    // random roll plus the candidates' bonuses against the chased unit's chance
+                    // random roll plus the candidates' bonuses against the receiver's chance
                     short rand = RouteLoader.randomByte();
-                    int eff = 0;
-                    if (candidateA != -1) eff += RouteLoader.units[candidateA].alertBonus();
-                    if (candidateB != -1) eff += RouteLoader.units[candidateB].alertBonus();
+                    int bonus = 0;
+                    if (candidateA != -1) bonus += RouteLoader.units[candidateA].alertBonus();
+                    if (candidateB != -1) bonus += RouteLoader.units[candidateB].alertBonus();
 
-                    if (rand + eff <= chased.computeSafeChance()) {
-                        decision = 1; hitIdx = candidateA;
+                    if (rand + bonus <= receiver.computeSafeChance()) {
+                        decision = 1; defenderIdx = candidateA;
                     } else {
                         // a candidate may interfere (4); 3 takes precedence under the conditions below
                         if (candidateA != -1 && RouteLoader.randomByte() < RouteLoader.units[candidateA].computeAttackChance() && !RouteLoader.units[candidateA].isFlagged()) {
-                            decision = 4; hitIdx = candidateA;
+                            decision = 4; defenderIdx = candidateA;
                         }
                         if (decision == 0 && candidateB != -1 && RouteLoader.randomByte() < RouteLoader.units[candidateB].computeAttackChance() && !RouteLoader.units[candidateB].isFlagged()) {
-                            decision = 4; hitIdx = candidateB;
+                            decision = 4; defenderIdx = candidateB;
                         }
-                        if (hitIdx != -1
-                         && (decision == 4 && Config.down != 3 && RouteLoader.randomByte() < 51 || RouteLoader.units[hitIdx].hitBonus() > 0)) {
+                        if (defenderIdx != -1
+                         && (decision == 4 && Config.down != 3 && RouteLoader.randomByte() < 51 || RouteLoader.units[defenderIdx].hitBonus() > 0)) {
                             decision = 3;
                         }
                     }
@@ -232,32 +232,32 @@ public final class CameraController {
 
                     switch (decision) {
                         case 1: {
-                            // the chased unit takes over
-                            releaseTarget(chased);
+                            // the receiver takes over
+                            releaseTarget(receiver);
                             break;
                         }
                         case 4: {
                             // fly off after the candidate
-                            Unit hit = RouteLoader.units[hitIdx]; startKnockback(hit);
+                            Unit defender = RouteLoader.units[defenderIdx]; deflect(defender);
                             break;
                         }
                         case 3: {
                             // the candidate takes over if on screen, otherwise fly off
-                            Unit hit = RouteLoader.units[hitIdx];
-                            if (!hit.isOnScreen()) {
-                                startKnockback(hit);
+                            Unit defender = RouteLoader.units[defenderIdx];
+                            if (!defender.isOnScreen()) {
+                                deflect(defender);
                             } else {
                                 setMode(0); targetIndex = -1;
                                 RouteLoader.resetSpeed();
-                                RouteLoader.selectRoute(hit.index);
-                                hit.beginTurn();
-                                RouteLoader.setPossession(hit.side);
+                                RouteLoader.selectRoute(defender.index);
+                                defender.beginTurn();
+                                RouteLoader.setPossession(defender.side);
                                 RouteLoader.resetRoles();
                                 RouteLoader.positionChanged = true;
                                 RouteLoader.nextPlayType = 5;
                                 Sound.play(183, Input.message);
                                 Renderer.openMenu(30);
-                                RouteLoader.carrierIndex = hit.index;
+                                RouteLoader.carrierIndex = defender.index;
                                 ++RouteLoader.turnovers;
                                 RouteLoader.suspendCount = 40;
                             }
@@ -300,29 +300,28 @@ public final class CameraController {
 
             // mode 32 = wait for the other side's first unit, then launch toward a point
             case 32: {
-                Unit follower = RouteLoader.units[Config.possession * 11];
-                int d = Geometry.distanceSq(position.x, position.z, follower.position.x, follower.position.z);
+                Unit kicker = RouteLoader.units[Config.possession * 11];
+                int d = Geometry.distanceSq(position.x, position.z, kicker.position.x, kicker.position.z);
                 int slide = 0;
                 if (d > 36864) break;
 
-                Unit car = follower;
-                RouteLoader.kickerIndex = follower.index;
-                boolean hadFoci = RouteLoader.isOnsideKick();
+                RouteLoader.kickerIndex = kicker.index;
+                boolean onside = RouteLoader.isOnsideKick();
                 RouteLoader.resetSpeed();
                 RouteLoader.setBallHolder(-1);
-                car.role = 6;
-                car.position.x = position.x;
-                car.position.y = 0;
-                car.position.z = position.z;
-                int tx, tz, speedInv;
-                if (hadFoci) {
+                kicker.role = 6;
+                kicker.position.x = position.x;
+                kicker.position.y = 0;
+                kicker.position.z = position.z;
+                int tx, tz, stepZ;
+                if (onside) {
                     int dz = -RouteLoader.randomRange(0, 5) * 192;
                     if (Config.possession == 0) RouteLoader.setControlled(10); else RouteLoader.setControlled(0);
                     int dx = 0;
                     if ((tx = 1920 + (dz / 192 << 6)) < 0) tx = 0;
                     else if (tx > 4800) tx = 4800;
                     if ((tz = dz + 1920) < -2880) tz = -2880;
-                    speedInv = 128; targetIndex = -1;
+                    stepZ = 128; targetIndex = -1;
                     for (int i = RouteLoader.quarterbackTeam * 11; i != RouteLoader.quarterbackTeam * 11 + 11; i++) {
                         if (RouteLoader.controlledIndex != i) {
                             int cx = RouteLoader.units[i].position.x;
@@ -335,10 +334,10 @@ public final class CameraController {
                     if (Config.line == 5760) tz += 1920;
                     if (tz > -2880) tz = -2880;
                     int dx = 0;
-                    if ((car.flags & 1048576) != 0) dx = -4160;
-                    else if ((car.flags & 524288) != 0) dx = 4160;
-                    tx = dx + RouteLoader.randomRange(0, (12 - car.profile.range) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
-                    speedInv = 192; targetIndex = (Config.possession ^ 1) * 11;
+                    if ((kicker.flags & 1048576) != 0) dx = -4160;
+                    else if ((kicker.flags & 524288) != 0) dx = 4160;
+                    tx = dx + RouteLoader.randomRange(0, (12 - kicker.profile.range) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
+                    stepZ = 192; targetIndex = (Config.possession ^ 1) * 11;
                     if (Config.possession == 1) {
                         RouteLoader.setControlled(targetIndex);
                     } else {
@@ -346,15 +345,15 @@ public final class CameraController {
                     }
                     RouteLoader.getControlled().role = 6;
                 }
-                int n = Math.abs(tz - position.z) / speedInv;
+                int n = Math.abs(tz - position.z) / stepZ;
                 velocity.x = (tx - position.x) / n;
                 velocity.y = -n * -12 / 2;
                 velocity.z = (tz - position.z) / n;
-                if ((timer = n - (hadFoci ? 5 : 0)) < 1) timer = 1;
+                if ((timer = n - (onside ? 5 : 0)) < 1) timer = 1;
                 targetX = tx; targetY = tz;
                 Renderer.startCamera(tx, tz, 0);
                 setMode(64);
-                shakeView();
+                placeReturner();
                 break;
             }
 
@@ -367,84 +366,83 @@ public final class CameraController {
             default: return;
         }
 
-        // pick sheet + frame based on speed and velocity heuristics
-        int bodyIndex = 0, spriteIdx = 0;
+        // pick sheet + frame based on pass quality and velocity heuristics
+        int frameIdx = 0, sheetIdx = 0;
         int vx2 = velocity.x * velocity.x;
         int vy2 = velocity.y * velocity.y;
         int vz2 = velocity.z * velocity.z;
         if (mode == 2) {
-            if (speed <= 50)       spriteIdx = 2;
-            else if (speed <= 204) spriteIdx = 1;
+            if (passQuality <= 50)       sheetIdx = 2;
+            else if (passQuality <= 204) sheetIdx = 1;
         }
-        if (mode == 32) { bodyIndex = 1; spriteIdx = 0; }
-        else if (mode == 16 || mode == 512 || (mode == 2 && speed <= 50)) {
+        if (mode == 32) { frameIdx = 1; sheetIdx = 0; }
+        else if (mode == 16 || mode == 512 || (mode == 2 && passQuality <= 50)) {
             // random frame while moving
-            if (velocity.x != 0 || velocity.y != 0 || velocity.z != 0) bodyIndex = RouteLoader.randomRange(0, 3);
+            if (velocity.x != 0 || velocity.y != 0 || velocity.z != 0) frameIdx = RouteLoader.randomRange(0, 3);
         } else {
             // classify by dominant velocity component
-            if (vz2 >= vx2 << 4) { bodyIndex = 1; }         // mostly along z
-            else if (velocity.z > 0 && vz2 * 3 > vx2) { bodyIndex = velocity.x > 0 ? 0 : 2; }   // diag z+
-            else if (vy2 < 2304) { bodyIndex = 3; }          // little vertical speed
-            else if (velocity.x > 0) { bodyIndex = velocity.y > 0 ? 2 : 0; }
-            else                     { bodyIndex = velocity.y > 0 ? 0 : 2; }
+            if (vz2 >= vx2 << 4) { frameIdx = 1; }         // mostly along z
+            else if (velocity.z > 0 && vz2 * 3 > vx2) { frameIdx = velocity.x > 0 ? 0 : 2; }   // diag z+
+            else if (vy2 < 2304) { frameIdx = 3; }          // little vertical speed
+            else if (velocity.x > 0) { frameIdx = velocity.y > 0 ? 2 : 0; }
+            else                     { frameIdx = velocity.y > 0 ? 0 : 2; }
         }
 
-        mainView.sheet = cameraPaths[spriteIdx];
-        mainView.bounds.setPosition(bodyIndex << 3, 0, true);
+        mainView.sheet = sheets[sheetIdx];
+        mainView.bounds.setPosition(frameIdx << 3, 0, true);
         // keep secondView on the ground below position
         secondView.position.x = position.x;
         secondView.position.y = 0;
         secondView.position.z = position.z;
     }
 
-    // launch from chaser toward the point where the target will be (mode 2)
-    static final void chaseTarget(int chaserIndex, int targetIdx) {
-        if (chaserIndex >= 22 || targetIdx >= 22) return;
-        Unit chaser = RouteLoader.units[chaserIndex];
-        Unit target = RouteLoader.units[targetIdx];
-        position.x = chaser.position.x;
-        position.y = chaser.position.y + 320;
-        position.z = chaser.position.z;
-        RouteLoader.receiverIndex = targetIdx;
-        speed = chaser.computeFleeChance();
-        target.focusIndex = target.computeSafeChance();
-        int dd = Geometry.distanceSq(chaser.position.x, chaser.position.z, target.position.x, target.position.z);
-        int n = Geometry.isqrt(dd);
+    // launch from thrower toward the point where the receiver will be (mode 2)
+    static final void chaseTarget(int throwerIndex, int receiverIdx) {
+        if (throwerIndex >= 22 || receiverIdx >= 22) return;
+        Unit thrower = RouteLoader.units[throwerIndex];
+        Unit receiver = RouteLoader.units[receiverIdx];
+        position.x = thrower.position.x;
+        position.y = thrower.position.y + 320;
+        position.z = thrower.position.z;
+        RouteLoader.receiverIndex = receiverIdx;
+        passQuality = thrower.computeFleeChance();
+        receiver.focusIndex = receiver.computeSafeChance();
+        int n = Geometry.isqrt(Geometry.distanceSq(thrower.position.x, thrower.position.z, receiver.position.x, receiver.position.z));
         int ax = 0;
         int ahead = n / 256;
-        int speedT = target.getSpeed();
-        int tvx = target.velocity.x * speedT >> 8;
-        int tvz = target.velocity.z * speedT >> 8;
-        int distAhead = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, target.position.x + ahead * tvx, target.position.z + ahead * tvz));
-        int leadPts = distAhead < 256 ? 1 : distAhead / 256;
-        int tx = target.position.x + leadPts * tvx;
-        int tz = target.position.z + leadPts * tvz;
-        if (tx > 5120) tx = target.position.x - leadPts * tvx;
-        else if (tx < -5120) tx = target.position.x - leadPts * tvx;
-        if (tz < -11520) tz = -11520 - leadPts * tvz;
-        if (distAhead > chaser.getRadius()) {
-            tx = chaser.position.x + (tx - chaser.position.x) * chaser.getRadius() / distAhead;
-            tz = chaser.position.z + (tz - chaser.position.z) * chaser.getRadius() / distAhead;
-            leadPts = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, tx, tz)) / 256;
+        int speedT = receiver.getSpeed();
+        int tvx = receiver.velocity.x * speedT >> 8;
+        int tvz = receiver.velocity.z * speedT >> 8;
+        int distAhead = Geometry.isqrt(Geometry.distanceSq(thrower.position.x, thrower.position.z, receiver.position.x + ahead * tvx, receiver.position.z + ahead * tvz));
+        int frames = distAhead < 256 ? 1 : distAhead / 256;
+        int tx = receiver.position.x + frames * tvx;
+        int tz = receiver.position.z + frames * tvz;
+        if (tx > 5120) tx = receiver.position.x - frames * tvx;
+        else if (tx < -5120) tx = receiver.position.x - frames * tvx;
+        if (tz < -11520) tz = -11520 - frames * tvz;
+        if (distAhead > thrower.getRadius()) {
+            tx = thrower.position.x + (tx - thrower.position.x) * thrower.getRadius() / distAhead;
+            tz = thrower.position.z + (tz - thrower.position.z) * thrower.getRadius() / distAhead;
+            frames = Geometry.isqrt(Geometry.distanceSq(thrower.position.x, thrower.position.z, tx, tz)) / 256;
         }
         targetX = tx; targetY = tz;
-        velocity.x = (tx - position.x) / leadPts;
-        velocity.y = 320 / leadPts - -12 * (leadPts / 2);
-        velocity.z = (tz - position.z) / leadPts;
-        timer = leadPts >> 1;
+        velocity.x = (tx - position.x) / frames;
+        velocity.y = 320 / frames - -12 * (frames / 2);
+        velocity.z = (tz - position.z) / frames;
+        timer = frames >> 1;
         lockedOn = false;
-        lockTimer = 0; lockCounter = 0;
-        Renderer.startCamera(tx, tz, target.threatLevel());
+        receiverDelay = 0; defenderDelay = 0;
+        Renderer.startCamera(tx, tz, receiver.threatLevel());
         setMode(2);
-        targetIndex = targetIdx;
+        targetIndex = receiverIdx;
     }
 
     // move toward a unit along z (mode 4)
     static final void focusVehicle(int unitIndex) {
-        Unit car = RouteLoader.units[unitIndex];
+        Unit target = RouteLoader.units[unitIndex];
         setMode(4);
         targetIndex = unitIndex;
-        int n = (car.position.z - position.z << 8) / 156;
+        int n = (target.position.z - position.z << 8) / 156;
         position.y = 0;
         velocity.x = 0;
         velocity.y = 16777216 / n - (n * -12 >> 1) >> 8;
@@ -469,24 +467,24 @@ public final class CameraController {
         velocity.z = Geometry.dirZ[angle] * rate >> 8;
     }
 
-    // glide from chaser toward where a moving target will be (mode 8)
-    static final void startApproach(int chaserIndex, int targetIdx) {
+    // glide from thrower toward where a moving receiver will be (mode 8)
+    static final void startApproach(int throwerIndex, int receiverIdx) {
         if (!RouteLoader.hasNoResult()) return;
         RouteLoader.setBallHolder(-1);
         if (RouteLoader.quarterbackTeam == 0) RouteLoader.setControlled(-1);
         setMode(8);
-        targetIndex = targetIdx;
-        Unit chaser = RouteLoader.units[chaserIndex];
-        Unit tgt    = RouteLoader.units[targetIdx];
-        position.x = chaser.position.x;
-        position.y = chaser.position.y + 256;
-        position.z = chaser.position.z;
-        int ww = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, tgt.position.x, tgt.position.z));
-        int leads = ww / 196;
-        int hh = Geometry.isqrt(Geometry.distanceSq(chaser.position.x, chaser.position.z, tgt.position.x + leads * tgt.velocity.x, tgt.position.z + leads * tgt.velocity.z));
-        int n = hh < 196 ? 1 : hh / 196;
-        int tx = tgt.position.x + n * tgt.velocity.x;
-        int tz = tgt.position.z + n * tgt.velocity.z;
+        targetIndex = receiverIdx;
+        Unit thrower = RouteLoader.units[throwerIndex];
+        Unit receiver = RouteLoader.units[receiverIdx];
+        position.x = thrower.position.x;
+        position.y = thrower.position.y + 256;
+        position.z = thrower.position.z;
+        int dist = Geometry.isqrt(Geometry.distanceSq(thrower.position.x, thrower.position.z, receiver.position.x, receiver.position.z));
+        int ahead = dist / 196;
+        int distAhead = Geometry.isqrt(Geometry.distanceSq(thrower.position.x, thrower.position.z, receiver.position.x + ahead * receiver.velocity.x, receiver.position.z + ahead * receiver.velocity.z));
+        int n = distAhead < 196 ? 1 : distAhead / 196;
+        int tx = receiver.position.x + n * receiver.velocity.x;
+        int tz = receiver.position.z + n * receiver.velocity.z;
         velocity.x = (tx - position.x) / n;
         velocity.y = 0 / n - -12 * (n / 2);
         velocity.z = (tz - position.z) / n;
@@ -494,34 +492,34 @@ public final class CameraController {
     }
 
     // launch from a unit toward a random point (mode 128)
-    static final void startReplay(Unit unit) {
-        RouteLoader.kickerIndex = RouteLoader.puntTarget = unit.index;
-        int dzNeg = position.z - RouteLoader.randomRange(35, 45) * 192;
+    static final void startReplay(Unit kicker) {
+        RouteLoader.kickerIndex = RouteLoader.puntTarget = kicker.index;
+        int landZ = position.z - RouteLoader.randomRange(35, 45) * 192;
         int dx = 0;
-        if ((unit.flags & 1048576) != 0) dx = -4160;
-        else if ((unit.flags & 524288) != 0) dx = 4160;
+        if ((kicker.flags & 1048576) != 0) dx = -4160;
+        else if ((kicker.flags & 524288) != 0) dx = 4160;
         RouteLoader.resetSpeed();
         RouteLoader.setBallHolder(-1);
         setMode(128);
-        unit.role = 6;
-        position.x = unit.position.x;
+        kicker.role = 6;
+        position.x = kicker.position.x;
         position.y = 0;
-        position.z = unit.position.z;
-        int tx = dx + RouteLoader.randomRange(0, (12 - unit.profile.range) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
-        int tz = RouteLoader.randomRange(128, 192);
-        int n = Math.abs(dzNeg - position.z) / tz;
+        position.z = kicker.position.z;
+        int tx = dx + RouteLoader.randomRange(0, (12 - kicker.profile.range) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
+        int stepZ = RouteLoader.randomRange(128, 192);
+        int n = Math.abs(landZ - position.z) / stepZ;
         velocity.x = (tx - position.x) / n;
         velocity.y = -n * -12 >> 1;
-        velocity.z = (dzNeg - position.z) / n;
+        velocity.z = (landZ - position.z) / n;
         timer = n; RouteLoader.nextPlayType = 6;
-        targetX = tx; targetY = dzNeg;
+        targetX = tx; targetY = landZ;
         targetIndex = -1;
         int other = Config.possession ^ 1;
         if (RouteLoader.isPuntPlay(RouteLoader.getOpponentPlay())) {
             targetIndex = other * 11 + 11 - 1;
             if (Config.possession == 1) { RouteLoader.setControlled(targetIndex); RouteLoader.getControlled().role = 6; }
         }
-        shakeView();
+        placeReturner();
     }
 
     // launch from the lead unit toward a random point (mode 256)
@@ -529,24 +527,24 @@ public final class CameraController {
         boolean center = true;
         int dx = 0;
         int bias = 67 + Config.line / 192;
-        int weight = RouteLoader.randomRange(0, 255);
-        if (bias > 50) { if (weight < 192) center = false; }
-        else if (bias > 45) { if (weight < 128) center = false; }
-        else if (bias > 40) { if (weight < 65) center = false; }
+        int roll = RouteLoader.randomRange(0, 255);
+        if (bias > 50) { if (roll < 192) center = false; }
+        else if (bias > 45) { if (roll < 128) center = false; }
+        else if (bias > 40) { if (roll < 65) center = false; }
         int tz = RouteLoader.randomRange(-(RouteLoader.getKickRange(Config.possession) + 2) * 192, -(RouteLoader.getKickRange(Config.possession) - 2) * 192)
             + Config.line - 1920;
         if (center) { tz -= 960; }
         else { dx = 1920 * (RouteLoader.randomBoolean() ? 1 : -1); }
-        Unit car = RouteLoader.getBallHolder();
+        Unit holder = RouteLoader.getBallHolder();
         RouteLoader.resetSpeed();
         RouteLoader.setBallHolder(-1);
         setMode(256);
-        car.role = 6;
-        position.x = car.position.x;
+        holder.role = 6;
+        position.x = holder.position.x;
         position.y = 0;
-        position.z = car.position.z;
-        int gap = RouteLoader.randomRange(192, 256);
-        int n = Math.abs(tz - position.z) / gap;
+        position.z = holder.position.z;
+        int stepZ = RouteLoader.randomRange(192, 256);
+        int n = Math.abs(tz - position.z) / stepZ;
         velocity.x = (dx - position.x) / n;
         velocity.y = -n * -12 >> 1;
         velocity.z = (tz - position.z) / n;
@@ -606,10 +604,10 @@ public final class CameraController {
         }
     }
 
-    // speed in mode 2, else 256
+    // pass quality in mode 2, else 256
     static final int currentSpeed() {
         if (mode == 2) {
-            return speed;
+            return passQuality;
         }
         return 256;
     }
@@ -758,18 +756,18 @@ public final class CameraController {
     }
 
     // fly off in a random direction, remembering the unit
-    private static void startKnockback(Unit unit) {
+    private static void deflect(Unit defender) {
         setMode(16);
         targetIndex = -1;
         velocity.x = RouteLoader.randomRange(-150, 150);
         velocity.y = RouteLoader.randomRange(-75, 64);
         velocity.z = RouteLoader.randomRange(75, 150);
-        RouteLoader.defenderIndex = unit.index;
+        RouteLoader.defenderIndex = defender.index;
         timer = 10000;
     }
 
     // send the target unit to a jittered spot near the aim point and show the aim point
-    private static void shakeView() {
+    private static void placeReturner() {
         if (targetIndex != -1) {
             Unit u = RouteLoader.units[targetIndex];
             int tx = targetX, tz = targetY;
