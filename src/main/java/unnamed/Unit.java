@@ -30,20 +30,20 @@ public final class Unit {
     static int[] sizes = { 320, 304, 288, 272, 256, 240, 224, 208 };
     // 传球射程（世界单位，30-65 码），按 profile.radiusIndex 0-7
     static int[] radii = { 5760, 6720, 7680, 8640, 9600, 10560, 11520, 12480 };
-    private static int MODE_FIRST = 1;
-    private static int MODE_SECOND = 2;
+    private static int MODE_COVER_UP = 1;
+    private static int MODE_OUT_OF_BOUNDS = 2;
     private static Point scratchPoint = new Point();
 
     int slot;
-    private int lastMoveTick;
-    private int lastAlertTick;
-    private boolean isDisguised;
-    private int disguiseTicks;
-    private boolean hasPendingAttack;
-    private int pendingSound;
-    private int lastShotTick;
+    private int lastInterceptTick;
+    private int lastSwatTick;
+    private boolean isStripping;
+    private int stripChance;
+    private boolean isDiving;
+    private int diveScript;
+    private int lastBurstTick;
     private int lastHitTick;
-    private int mode;
+    private int runMode;
     int savedFrame;
     int role;
     int state;
@@ -94,19 +94,19 @@ public final class Unit {
     private static int[] scratch = new int[1];
     private static int[] scratch2 = new int[1];
     private static Point tmpDelta = new Point();
-    private static Point tmpTarget = new Point();
+    private static Point tmpVelocity = new Point();
     private static Point tmpPoint = new Point();
     private static int[] threatIds = new int[2];
-    private static int[] pathCost = new int[1];
+    private static int[] nearestEnemyDist = new int[1];
     private static Vec3 clampedPos = new Vec3();
     private static Vec3 tmpA = new Vec3();
     private static Vec3 tmpB = new Vec3();
     private static Vec3 tmpOrigin = new Vec3();
     private static Vec3 tmpDest = new Vec3();
-    private static Point tmpPoint2 = new Point();
+    private static Point blockerOut = new Point();
     private static Vec3 zeroVec = new Vec3();
-    private static Vec3 lowerBound = new Vec3();
-    private static Vec3 upperBound = new Vec3();
+    private static Vec3 stopPos = new Vec3();
+    private static Vec3 movedPos = new Vec3();
     private static Point tmpCorner = new Point();
     // 被缠住的持球四分卫每帧被对手朝其朝向推动的位移（八方向）
     static int[] dirX = { 0, 17, 24, 17, 0, -17, -24, -17 };
@@ -118,7 +118,7 @@ public final class Unit {
     private static int[] candidates = new int[21];
     private static Point tmpHit = new Point();
     static Unit[] units = new Unit[11];
-    private static int[] distances2 = new int[11];
+    private static int[] neighborDist = new int[11];
     private static Point tmpDir = new Point();
 
     static boolean foundAny;
@@ -184,7 +184,7 @@ public final class Unit {
         if (cooldownTimer > 0) {
             cooldownTimer--;
         }
-        if (hasPendingAttack && velocity.x == 0 && velocity.y == 0 && velocity.z == 0) {
+        if (isDiving && velocity.x == 0 && velocity.y == 0 && velocity.z == 0) {
             RouteLoader.setResult(3, CameraController.position.x, CameraController.position.z);
         }
         if (!isAI && RouteLoader.canSelect(index)) {
@@ -251,21 +251,20 @@ public final class Unit {
                     }
                     if (!blocked) {
                         Unit unit3 = unit2;
-                        int roll = Geometry.angleOf(CameraController.position.x - unit3.position.x, CameraController.position.z - unit3.position.z, false);
-                        int turnDir;
-                        if ((turnDir = roll + 8 - unit3.sprite.facing & 7) > 4) {
-                            turnDir = 8 - turnDir;
+                        int ballDir = Geometry.angleOf(CameraController.position.x - unit3.position.x, CameraController.position.z - unit3.position.z, false);
+                        int steps;
+                        if ((steps = ballDir + 8 - unit3.sprite.facing & 7) > 4) {
+                            steps = 8 - steps;
                         }
-                        int steps = turnDir;
-                        if (turnDir == 2) {
+                        if (steps == 2) {
                             if (unit2.position.x <= 0 && CameraController.position.x < unit2.position.x || unit2.position.x > 0 && CameraController.position.x > unit2.position.x) {
                                 Unit unit6 = unit2;
-                                Unit unit4 = RouteLoader.units[unit6.targetIndex];
+                                Unit partner = RouteLoader.units[unit6.targetIndex];
                                 unit6.breakEngagement();
                                 unit6.sprite.facing = Geometry.angleOf(CameraController.position.x - unit6.position.x, CameraController.position.z - unit6.position.z, false);
                                 unit6.sprite.startScript(RouteLoader.routeCodesA[unit6.sprite.facing]);
-                                unit4.sprite.startScript(RouteLoader.routeCodesE[unit4.sprite.facing]);
-                                unit4.setState(3);
+                                partner.sprite.startScript(RouteLoader.routeCodesE[partner.sprite.facing]);
+                                partner.setState(3);
                                 unit6.setState(0);
                                 break;
                             }
@@ -316,8 +315,7 @@ public final class Unit {
                                 }
                             }
                         } else {
-                            boolean reserved = false;
-                            resolveCollision(self, partner, reserved);
+                            resolveCollision(self, partner, false);
                         }
                         self.cooldown = RouteLoader.randomRange(RouteLoader.pocketBroken != 0 ? 1 : 4, RouteLoader.pocketBroken != 0 ? 6 : 8);
                     } else {
@@ -343,13 +341,13 @@ public final class Unit {
         sprite.runScript();
         Unit self2 = this;
         {
-            int yMin = -11584;
-            int yMax = 11584;
+            int zMin = -11584;
+            int zMax = 11584;
             if (RouteLoader.matchState == 3) {
                 if (self2.side == Config.possession) {
-                    yMin = Config.line;
+                    zMin = Config.line;
                 } else {
-                    yMax = Config.line - 384;
+                    zMax = Config.line - 384;
                 }
             }
             int[] offsets = moveDelta;
@@ -446,113 +444,109 @@ public final class Unit {
                 if (self2.position.y > 0) {
                     self2.velocity.y -= 12;
                 }
-                if (self2.position.z < yMin) {
+                if (self2.position.z < zMin) {
                     if (self2.position.z > nz) {
                         nz = self2.position.z;
                     }
-                } else if (yMin > nz) {
-                    nz = yMin;
+                } else if (zMin > nz) {
+                    nz = zMin;
                 }
-                if (self2.position.z > yMax) {
+                if (self2.position.z > zMax) {
                     if (self2.position.z < nz) {
                         nz = self2.position.z;
                     }
-                } else if (yMax < nz) {
-                    nz = yMax;
+                } else if (zMax < nz) {
+                    nz = zMax;
                 }
-                Vec3 dA = tmpA;
-                Vec3 dA1 = tmpA;
                 tmpA.z = 0;
-                dA1.y = 0;
-                dA.x = 0;
-                Vec3 dB = tmpB;
-                Vec3 dB1 = tmpB;
+                tmpA.y = 0;
+                tmpA.x = 0;
                 tmpB.z = 0;
-                dB1.y = 0;
-                dB.x = 0;
+                tmpB.y = 0;
+                tmpB.x = 0;
                 clampedPos.x = nx;
                 clampedPos.y = ny;
                 clampedPos.z = nz;
                 if (self2.isAI && (RouteLoader.matchState != 4 || Roster.positionGroups[self2.profile.positionType] == 0 && self2.isNearCenter() && self2.isPlayer)) {
-                    int c1 = self2.navigator.targetX;
-                    int d1 = self2.navigator.targetY;
-                    if ((clampedPos.x - c1) * (c1 - self2.position.x) >= 0) {
-                        clampedPos.x = c1;
+                    int goalX = self2.navigator.targetX;
+                    int goalZ = self2.navigator.targetY;
+                    if ((clampedPos.x - goalX) * (goalX - self2.position.x) >= 0) {
+                        clampedPos.x = goalX;
                     }
-                    if ((clampedPos.z - d1) * (d1 - self2.position.z) >= 0) {
-                        clampedPos.z = d1;
+                    if ((clampedPos.z - goalZ) * (goalZ - self2.position.z) >= 0) {
+                        clampedPos.z = goalZ;
                     }
                     self2.navigator.clampToBounds(clampedPos);
                 }
                 if (self2.targetIndex == -1) {
-                    if (!findBlocker(self2, self2.position, clampedPos, tmpA, tmpB, tmpPoint2, false)) {
+                    if (!findBlocker(self2, self2.position, clampedPos, tmpA, tmpB, blockerOut, false)) {
                         self2.position.x = clampedPos.x;
                         self2.position.y = clampedPos.y;
                         self2.position.z = clampedPos.z;
                     } else {
                         if (findBlocker(self2, self2.position, tmpA, zeroVec, zeroVec, tmpCorner, true)) {
-                            lowerBound.x = self2.position.x;
-                            upperBound.x = self2.position.x;
-                            lowerBound.y = self2.position.y;
-                            upperBound.y = self2.position.y;
-                            lowerBound.z = self2.position.z;
-                            upperBound.z = self2.position.z;
+                            stopPos.x = self2.position.x;
+                            movedPos.x = self2.position.x;
+                            stopPos.y = self2.position.y;
+                            movedPos.y = self2.position.y;
+                            stopPos.z = self2.position.z;
+                            movedPos.z = self2.position.z;
                         } else {
-                            lowerBound.x = tmpA.x;
-                            lowerBound.y = tmpA.y;
-                            lowerBound.z = tmpA.z;
+                            stopPos.x = tmpA.x;
+                            stopPos.y = tmpA.y;
+                            stopPos.z = tmpA.z;
                             if (!findBlocker(self2, tmpA, tmpB, zeroVec, zeroVec, tmpCorner, true)) {
-                                upperBound.x = tmpB.x;
-                                upperBound.y = tmpB.y;
-                                upperBound.z = tmpB.z;
+                                movedPos.x = tmpB.x;
+                                movedPos.y = tmpB.y;
+                                movedPos.z = tmpB.z;
                             } else {
-                                upperBound.x = tmpA.x;
-                                upperBound.y = tmpA.y;
-                                upperBound.z = tmpA.z;
+                                movedPos.x = tmpA.x;
+                                movedPos.y = tmpA.y;
+                                movedPos.z = tmpA.z;
                             }
                         }
-                        int blocker = tmpPoint2.x;
-                        int selfIdx = self2.index;
+                        int offenseIdx = blockerOut.x;
+                        int defenseIdx = self2.index;
                         if (self2.side == Config.possession) {
-                            selfIdx = tmpPoint2.x;
-                            blocker = self2.index;
+                            defenseIdx = blockerOut.x;
+                            offenseIdx = self2.index;
                         }
-                        Unit unitB = RouteLoader.units[tmpPoint2.x];
-                        Unit unitA = RouteLoader.units[blocker];
-                        Unit unitC = RouteLoader.units[selfIdx];
+                        Unit hitUnit = RouteLoader.units[blockerOut.x];
+                        Unit offense = RouteLoader.units[offenseIdx];
+                        Unit defense = RouteLoader.units[defenseIdx];
                         if (RouteLoader.matchState != 3 && RouteLoader.matchState != 5 && CameraController.mode != 256 && CameraController.mode != 16) {
-                            if (unitA.side != unitC.side) {
-                                if (unitA.isPlayer) {
-                                    resolveCollision(unitA, unitC, true);
-                                } else if (!unitB.isMoving) {
-                                    if (unitA.role == 1) {
-                                        Unit first = unitC;
-                                        Unit second = unitA;
+                            if (offense.side != defense.side) {
+                                if (offense.isPlayer) {
+                                    resolveCollision(offense, defense, true);
+                                } else if (!hitUnit.isMoving) {
+                                    if (offense.role == 1) {
+                                        Unit first = defense;
+                                        Unit second = offense;
                                         boolean okay = !(second.isAI && !second.canAcceptSignal(first.index) || first.directionTo(second) >= 3);
                                         if (okay) {
-                                            if ((unitA.flags & 2) != 0 && (RouteLoader.ballHolder == -1 || RouteLoader.units[RouteLoader.ballHolder].position.z >= Config.line + 192)
-                                                    && !unitA.isFlagged()) {
-                                                unitA.setState(1);
-                                                unitC.setState(1);
-                                                unitA.command = 1;
-                                                unitA.targetIndex = unitC.index;
-                                                unitC.targetIndex = unitA.index;
+                                            if ((offense.flags & 2) != 0 && (RouteLoader.ballHolder == -1 || RouteLoader.units[RouteLoader.ballHolder].position.z >= Config.line + 192)
+                                                    && !offense.isFlagged()) {
+                                                offense.setState(1);
+                                                defense.setState(1);
+                                                offense.command = 1;
+                                                offense.targetIndex = defense.index;
+                                                defense.targetIndex = offense.index;
                                                 int weightA;
                                                 int weightB;
                                                 int weightC;
-                                                if (unitA.navigator.isRetreating()) {
-                                                    if (unitC.isAI) {
-                                                        weightA = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
-                                                        weightB = 25 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
-                                                        weightC = 25 * unitA.getTableValue(4, false) * unitC.getTableValue(2, true) >> 16;
+                                                if (offense.navigator.isRetreating()) {
+                                                    if (defense.isAI) {
+                                                        weightA = 50 * defense.getTableValue(2, false) * offense.getTableValue(4, true) >> 16;
+                                                        weightB = 25 * defense.getTableValue(2, false) * offense.getTableValue(4, true) >> 16;
+                                                        weightC = 25 * offense.getTableValue(4, false) * defense.getTableValue(2, true) >> 16;
                                                     } else {
-                                                        weightA = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
-                                                        weightB = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
+                                                        weightA = 50 * defense.getTableValue(2, false) * offense.getTableValue(4, true) >> 16;
+                                                        weightB = 50 * defense.getTableValue(2, false) * offense.getTableValue(4, true) >> 16;
                                                         weightC = 0;
                                                     }
-                                                } else if (!unitC.isAI) {
-                                                    weightA = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
-                                                    weightB = 50 * unitC.getTableValue(2, false) * unitA.getTableValue(4, true) >> 16;
+                                                } else if (!defense.isAI) {
+                                                    weightA = 50 * defense.getTableValue(2, false) * offense.getTableValue(4, true) >> 16;
+                                                    weightB = 50 * defense.getTableValue(2, false) * offense.getTableValue(4, true) >> 16;
                                                     weightC = 0;
                                                 } else {
                                                     weightA = 0;
@@ -561,17 +555,17 @@ public final class Unit {
                                                 }
                                                 int pick;
                                                 if ((pick = RouteLoader.randomRange(0, weightA + weightB + weightC - 1)) < weightA) {
-                                                    unitA.chooseSide = false;
-                                                    unitC.chooseSide = true;
+                                                    offense.chooseSide = false;
+                                                    defense.chooseSide = true;
                                                 } else if (pick < weightB + weightA) {
-                                                    unitA.chooseSide = false;
-                                                    unitC.chooseSide = false;
+                                                    offense.chooseSide = false;
+                                                    defense.chooseSide = false;
                                                 } else {
-                                                    unitA.chooseSide = true;
-                                                    unitC.chooseSide = false;
+                                                    offense.chooseSide = true;
+                                                    defense.chooseSide = false;
                                                 }
-                                                Unit uA = unitC;
-                                                Unit uB = unitA;
+                                                Unit uA = defense;
+                                                Unit uB = offense;
                                                 int heading = Geometry.angleOf(uA.position.x - uB.position.x, uA.position.z - uB.position.z, false);
                                                 uB.nextDir = -1;
                                                 uA.nextDir = -1;
@@ -619,8 +613,7 @@ public final class Unit {
                                                 int midZ;
                                                 switch (mode) {
                                                     case 0: {
-                                                        int offset = stepX[dirB] << 1;
-                                                        uA.position.x = uB.position.x - offset;
+                                                        uA.position.x = uB.position.x - (stepX[dirB] << 1);
                                                         uA.position.y = 0;
                                                         uA.position.z = uB.position.z - (stepZ[dirB] << 1);
                                                         break;
@@ -636,8 +629,7 @@ public final class Unit {
                                                         uA.position.z = midZ - stepZ[dirB];
                                                         break;
                                                     case 2:
-                                                        int offset2 = stepX[dirA] << 1;
-                                                        uB.position.x = uA.position.x - offset2;
+                                                        uB.position.x = uA.position.x - (stepX[dirA] << 1);
                                                         uB.position.y = 0;
                                                         uB.position.z = uA.position.z - (stepZ[dirA] << 1);
                                                         break;
@@ -648,43 +640,43 @@ public final class Unit {
                                                 uA.sprite.facing = dirB;
                                                 uB.sprite.startScript(RouteLoader.routeCodesC[dirA]);
                                                 uA.sprite.startScript(RouteLoader.routeCodesC[dirB]);
-                                                Unit ae12 = uA;
-                                                Unit ae13 = uB;
+                                                Unit defUnit = uA;
+                                                Unit offUnit = uB;
                                                 if (!uB.chooseSide) {
-                                                    if (ae12.isAI && (!ae12.chooseSide || ae13.navigator.isRetreating())) {
-                                                        if (ae13.navigator.isRetreating()) {
-                                                            ae13.nextDir = 4;
+                                                    if (defUnit.isAI && (!defUnit.chooseSide || offUnit.navigator.isRetreating())) {
+                                                        if (offUnit.navigator.isRetreating()) {
+                                                            offUnit.nextDir = 4;
                                                         } else {
-                                                            switch (ae13.chaseState) {
+                                                            switch (offUnit.chaseState) {
                                                                 case 1:
-                                                                    ae13.nextDir = ae12.sprite.facing + 1 & 7;
+                                                                    offUnit.nextDir = defUnit.sprite.facing + 1 & 7;
                                                                     break;
                                                                 case 2:
                                                                     int cDir;
-                                                                    if ((cDir = ae12.sprite.facing) > 4) {
-                                                                        ae13.nextDir = (cDir + 4 & 7) + 1 & 7;
+                                                                    if ((cDir = defUnit.sprite.facing) > 4) {
+                                                                        offUnit.nextDir = (cDir + 4 & 7) + 1 & 7;
                                                                     } else if (cDir < 4 && cDir != 0) {
-                                                                        ae13.nextDir = (cDir + 4 & 7) + 7 & 7;
+                                                                        offUnit.nextDir = (cDir + 4 & 7) + 7 & 7;
                                                                     } else {
-                                                                        ae13.nextDir = cDir;
+                                                                        offUnit.nextDir = cDir;
                                                                     }
                                                                     break;
                                                                 case 3:
-                                                                    ae13.nextDir = ae12.sprite.facing + 7 & 7;
+                                                                    offUnit.nextDir = defUnit.sprite.facing + 7 & 7;
                                                                     break;
                                                                 default:
-                                                                    ae13.nextDir = ae12.sprite.facing;
+                                                                    offUnit.nextDir = defUnit.sprite.facing;
                                                             }
                                                         }
                                                     } else {
-                                                        ae13.nextDir = ae13.sprite.facing + 4 & 7;
+                                                        offUnit.nextDir = offUnit.sprite.facing + 4 & 7;
                                                     }
                                                 }
-                                                unitA.cooldown = 1;
-                                                unitC.cooldown = 1;
+                                                offense.cooldown = 1;
+                                                defense.cooldown = 1;
                                             } else {
-                                                Unit unitD = unitC;
-                                                Unit unitE = unitA;
+                                                Unit unitD = defense;
+                                                Unit unitE = offense;
                                                 int weightD = 250 + ((RouteLoader.currentPlay.startY & 1) != 0 ? 250 : 0);
                                                 int weightE = (250 + ((RouteLoader.currentPlay.startY & 1) == 0 && Roster.positionGroups[unitE.profile.positionType] == 2 ? 250 : 0))
                                                         * unitD.getTableValue(2, true) * unitE.getTableValue(4, false) >> 16;
@@ -710,26 +702,25 @@ public final class Unit {
                                                 }
                                             }
                                         } else {
-                                            self2.position.x = upperBound.x;
-                                            self2.position.y = upperBound.y;
-                                            self2.position.z = upperBound.z;
+                                            self2.position.x = movedPos.x;
+                                            self2.position.y = movedPos.y;
+                                            self2.position.z = movedPos.z;
                                         }
-                                    } else if (unitA.role == 2 && unitC.isFlagged()) {
-                                        if (CameraController.mode == 2 && !unitA.sprite.flip) {
-                                            unitA.sprite.startScript(RouteLoader.routeCodesE[unitC.sprite.facing]);
+                                    } else if (offense.role == 2 && defense.isFlagged()) {
+                                        if (CameraController.mode == 2 && !offense.sprite.flip) {
+                                            offense.sprite.startScript(RouteLoader.routeCodesE[defense.sprite.facing]);
                                         }
-                                    } else if (unitA.role == 2 && unitC.canHide(true) && unitC.navigator.lowered) {
-                                        Unit unitF = unitC;
-                                        Unit unitG = unitA;
+                                    } else if (offense.role == 2 && defense.canHide(true) && defense.navigator.lowered) {
+                                        Unit unitF = defense;
+                                        Unit unitG = offense;
                                         unitF.navigator.lowered = false;
                                         int chance = 76;
                                         if (unitG.side == 0) {
                                             chance = 179;
                                         }
                                         if (chance * scales[unitG.profile.attackRange] * rates[unitF.profile.attackRange] >> 16 > RouteLoader.randomByte()) {
-                                            int rollA;
-                                            int headA = rollA = Geometry.angleOf(unitF.position.x - unitG.position.x, unitF.position.z - unitG.position.z, false);
-                                            int headB = rollA + 4 & 7;
+                                            int headA = Geometry.angleOf(unitF.position.x - unitG.position.x, unitF.position.z - unitG.position.z, false);
+                                            int headB = headA + 4 & 7;
                                             int midX = unitG.position.x + unitF.position.x >> 1;
                                             int midZ = unitG.position.z + unitF.position.z >> 1;
                                             unitG.position.x = midX - stepX[headA];
@@ -749,24 +740,24 @@ public final class Unit {
                                             unitF.sprite.startScript(126);
                                         }
                                     } else {
-                                        self2.position.x = upperBound.x;
-                                        self2.position.y = upperBound.y;
-                                        self2.position.z = upperBound.z;
+                                        self2.position.x = movedPos.x;
+                                        self2.position.y = movedPos.y;
+                                        self2.position.z = movedPos.z;
                                     }
                                 } else {
-                                    self2.position.x = upperBound.x;
-                                    self2.position.y = upperBound.y;
-                                    self2.position.z = upperBound.z;
+                                    self2.position.x = movedPos.x;
+                                    self2.position.y = movedPos.y;
+                                    self2.position.z = movedPos.z;
                                 }
                             } else {
-                                self2.position.x = upperBound.x;
-                                self2.position.y = upperBound.y;
-                                self2.position.z = upperBound.z;
+                                self2.position.x = movedPos.x;
+                                self2.position.y = movedPos.y;
+                                self2.position.z = movedPos.z;
                             }
                         } else {
-                            self2.position.x = upperBound.x;
-                            self2.position.y = upperBound.y;
-                            self2.position.z = upperBound.z;
+                            self2.position.x = movedPos.x;
+                            self2.position.y = movedPos.y;
+                            self2.position.z = movedPos.z;
                         }
                     }
                 } else {
@@ -777,8 +768,8 @@ public final class Unit {
                     tmpDest.x = tmpOrigin.x + ox;
                     tmpDest.y = 0;
                     tmpDest.z = tmpOrigin.z + oz;
-                    boolean blockA = !findBlocker(self2, self2.position, clampedPos, tmpA, tmpB, tmpPoint2, true);
-                    boolean blockB = !findBlocker(partner, tmpOrigin, tmpDest, tmpA, tmpB, tmpPoint2, true);
+                    boolean blockA = !findBlocker(self2, self2.position, clampedPos, tmpA, tmpB, blockerOut, true);
+                    boolean blockB = !findBlocker(partner, tmpOrigin, tmpDest, tmpA, tmpB, blockerOut, true);
                     if (blockA && blockB) {
                         self2.position.x = clampedPos.x;
                         self2.position.y = clampedPos.y;
@@ -829,21 +820,21 @@ public final class Unit {
                     int i8 = side * 11;
                     int i9 = i8 + 11;
                     while (i8 < i9) {
-                        Unit unit4;
-                        if ((unit4 = RouteLoader.units[i8]).state == 1) {
-                            unit4.cooldown = 0;
+                        Unit mate;
+                        if ((mate = RouteLoader.units[i8]).state == 1) {
+                            mate.cooldown = 0;
                         }
                         i8++;
                     }
                 }
             }
             if (isPlayer && (position.x < -5120 || position.x > 5120 || position.z < -11520 || position.z > 11520)) {
-                int i8;
-                if ((i8 = position.z * RouteLoader.getDirection() >= 9600 ? 5 : 1) == 5 && RouteLoader.startedInEndZone) {
-                    i8 = 9;
+                int result;
+                if ((result = position.z * RouteLoader.getDirection() >= 9600 ? 5 : 1) == 5 && RouteLoader.startedInEndZone) {
+                    result = 9;
                 }
                 if (RouteLoader.resultType != 6) {
-                    RouteLoader.setResult(i8, position.x, RouteLoader.progressZ);
+                    RouteLoader.setResult(result, position.x, RouteLoader.progressZ);
                 }
             }
             int hz = RouteLoader.progressZ;
@@ -851,11 +842,11 @@ public final class Unit {
                 hz = -hz;
             }
             if (isPlayer && (sprite.flags & 2) != 0) {
-                int i8;
-                if ((i8 = hz >= 9600 ? 5 : 3) == 5 && RouteLoader.startedInEndZone) {
-                    i8 = 9;
+                int result;
+                if ((result = hz >= 9600 ? 5 : 3) == 5 && RouteLoader.startedInEndZone) {
+                    result = 9;
                 }
-                RouteLoader.setResult(i8, position.x, RouteLoader.progressZ);
+                RouteLoader.setResult(result, position.x, RouteLoader.progressZ);
             }
             if (isPlayer && hz <= -9600) {
                 if (RouteLoader.progressZ > 9600) {
@@ -889,17 +880,17 @@ public final class Unit {
         if (!RouteLoader.receiverSelect && (RouteLoader.controlledIndex != index || state != 1) && sprite.flip) {
             return;
         }
-        boolean b = false;
+        boolean isDirection = false;
         if ((input & 0x1ef0f) != 0) {
-            b = true;
+            isDirection = true;
         }
         if (RouteLoader.passAiming) {
-            b = false;
+            isDirection = false;
         }
         if (RouteLoader.receiverSelect && index == RouteLoader.controlledIndex) {
-            b = false;
+            isDirection = false;
         }
-        if (b) {
+        if (isDirection) {
             if (Config.possession == 0 && index == RouteLoader.controlledIndex && this.pendingAction == 0) {
                 RouteLoader.setSelectionMode(2);
             }
@@ -969,8 +960,8 @@ public final class Unit {
                     return;
                 }
                 int target = -1;
-                int fire;
-                if ((fire = Config.possession == 0 ? 1 : 0) != 0) {
+                int humanHasBall;
+                if ((humanHasBall = Config.possession == 0 ? 1 : 0) != 0) {
                     if (RouteLoader.passAiming && (Input.lastPressed & 0x1010) != 0) {
                         RouteLoader.endPassAim();
                         Renderer.setAllPanels(false);
@@ -1004,18 +995,18 @@ public final class Unit {
                     }
                 }
                 if ((input & 0x1000) != 0) {
-                    if (fire == 0) {
+                    if (humanHasBall == 0) {
                         target = RouteLoader.receiverIds[0];
                     }
                 } else if ((input & 0x20000) != 0) {
-                    if (fire == 0) {
+                    if (humanHasBall == 0) {
                         target = RouteLoader.receiverIds[1];
                     }
                 } else if ((input & 0x80) != 0) {
-                    if (fire == 0) {
+                    if (humanHasBall == 0) {
                         target = RouteLoader.receiverIds[2];
                     }
-                } else if ((input & 0x40000) != 0 && fire == 0) {
+                } else if ((input & 0x40000) != 0 && humanHasBall == 0) {
                     target = RouteLoader.receiverIds[3];
                 }
                 if (target != -1) {
@@ -1047,7 +1038,7 @@ public final class Unit {
                 int input2 = input;
                 if (RouteLoader.receiverSelect && this.pendingAction == 0) {
                     int changed = 0;
-                    int prevQ = RouteLoader.candidateIndex;
+                    int prevCandidate = RouteLoader.candidateIndex;
                     if (RouteLoader.candidateIndex == -1) {
                         RouteLoader.candidateIndex = 0;
                     }
@@ -1095,7 +1086,7 @@ public final class Unit {
                             }
                         }
                     }
-                    if (prevQ != RouteLoader.candidateIndex) {
+                    if (prevCandidate != RouteLoader.candidateIndex) {
                         RouteLoader.setControlled(RouteLoader.candidates[RouteLoader.candidateIndex]);
                         RouteLoader.overrideIndex = -1;
                         Renderer.enterMenu();
@@ -1146,9 +1137,9 @@ public final class Unit {
      */
     final void taunt() {
         if (cooldownTimer <= 0) {
-            int[] is = new int[2];
-            int angle = angleToUnit(findNearestEnemy(is, false, false));
-            if (is[0] < 262144 && RouteLoader.quarterbackTeam == Config.possession && (angle == 2 || angle == 6)) {
+            int[] enemyDist = new int[2];
+            int angle = angleToUnit(findNearestEnemy(enemyDist, false, false));
+            if (enemyDist[0] < 262144 && RouteLoader.quarterbackTeam == Config.possession && (angle == 2 || angle == 6)) {
                 if (angle == 2) {
                     playFrame(110);
                     cooldownTimer = 40;
@@ -1169,9 +1160,9 @@ public final class Unit {
 
     final void startSpecial() {
         if (cooldownTimer <= 0) {
-            hasPendingAttack = true;
-            pendingSound = RouteLoader.routeCodesD[24 + sprite.facing];
-            playFrame(pendingSound);
+            isDiving = true;
+            diveScript = RouteLoader.routeCodesD[24 + sprite.facing];
+            playFrame(diveScript);
             cooldownTimer = 40;
         }
     }
@@ -1189,14 +1180,14 @@ public final class Unit {
 
     final void recordMove() {
         if (cooldownTimer <= 0) {
-            lastMoveTick = RouteLoader.stateFrames;
+            lastInterceptTick = RouteLoader.stateFrames;
             cooldownTimer = 40;
         }
     }
 
     final void recordAlert() {
         if (cooldownTimer <= 0) {
-            lastAlertTick = RouteLoader.stateFrames;
+            lastSwatTick = RouteLoader.stateFrames;
             cooldownTimer = 40;
         }
     }
@@ -1210,8 +1201,8 @@ public final class Unit {
 
     final void startDisguise() {
         if (cooldownTimer <= 0) {
-            isDisguised = true;
-            disguiseTicks = 150;
+            isStripping = true;
+            stripChance = 150;
             specialAttack();
         }
     }
@@ -1219,20 +1210,20 @@ public final class Unit {
     final void recordShot() {
         if (cooldownTimer <= 0) {
             savedFrame = sprite.facing;
-            lastShotTick = RouteLoader.stateFrames;
+            lastBurstTick = RouteLoader.stateFrames;
             cooldownTimer = 40;
         }
     }
 
     final void markSignal() {
         if (cooldownTimer <= 0) {
-            mode = MODE_FIRST;
+            runMode = MODE_COVER_UP;
         }
     }
 
     final void markStun() {
         if (cooldownTimer <= 0) {
-            mode = MODE_SECOND;
+            runMode = MODE_OUT_OF_BOUNDS;
             cooldownTimer = 40;
         }
     }
@@ -1256,31 +1247,31 @@ public final class Unit {
     }
 
     final int alertBonus() {
-        return isAlerted() ? 200 : 0;
+        return isSwatting() ? 200 : 0;
     }
 
     final int hitBonus() {
-        return (RouteLoader.stateFrames - this.lastMoveTick < 50) ? 100 : 0;
+        return (RouteLoader.stateFrames - this.lastInterceptTick < 50) ? 100 : 0;
     }
 
     final int chaseBonus() {
-        return isAlerted() ? 150 : 0;
+        return isSwatting() ? 150 : 0;
     }
 
-    private boolean isAlerted() {
-        return RouteLoader.stateFrames - this.lastAlertTick < 50;
+    private boolean isSwatting() {
+        return RouteLoader.stateFrames - this.lastSwatTick < 50;
     }
 
     final boolean isRecentlyFired() {
-        return RouteLoader.stateFrames - this.lastShotTick < 23;
+        return RouteLoader.stateFrames - this.lastBurstTick < 23;
     }
 
     final boolean isIdle() {
-        return mode == MODE_FIRST;
+        return runMode == MODE_COVER_UP;
     }
 
     final boolean isStunned() {
-        return mode == MODE_SECOND;
+        return runMode == MODE_OUT_OF_BOUNDS;
     }
 
     final void retreat() {
@@ -1288,16 +1279,16 @@ public final class Unit {
             return;
         }
         if (Config.possession == 0) {
-            int countA = 0;
-            int countB = 0;
+            int aheadCount = 0;
+            int nearCount = 0;
             int i = 11;
             while (i < 22) {
                 int rel = angleTo(RouteLoader.units[i]);
                 if (rel == sprite.lastDirection) {
-                    countA++;
+                    aheadCount++;
                 }
                 if (distanceSqTo(i) < 8294400) {
-                    countB++;
+                    nearCount++;
                 }
                 i++;
             }
@@ -1305,21 +1296,21 @@ public final class Unit {
             if (RouteLoader.getClock() <= 60000) {
                 Renderer.addHint(12);
             }
-            int[] is = new int[2];
-            findNearestEnemy(is, true, false);
-            if (is[0] < 921600) {
+            int[] enemyDist = new int[2];
+            findNearestEnemy(enemyDist, true, false);
+            if (enemyDist[0] < 921600) {
                 Renderer.addHint(1);
                 if (position.z + 576 > Config.marker || position.z + 960 > 9600) {
                     Renderer.addHint(5);
                 }
-                if (countA > 1 || countB > 1) {
+                if (aheadCount > 1 || nearCount > 1) {
                     Renderer.addHint(11);
                 }
             } else {
                 if (position.z + 576 > Config.marker || position.z + 960 > 9600) {
                     Renderer.addHint(5);
                 }
-                if (countA > 1 || countB > 1) {
+                if (aheadCount > 1 || nearCount > 1) {
                     Renderer.addHint(11);
                 }
             }
@@ -1417,8 +1408,7 @@ public final class Unit {
             isReady = true;
             isMoving = false;
         } else {
-            int stateCond = state == 1 ? 1 : 0;
-            if (stateCond != 0 || state == 2) {
+            if (state == 1 || state == 2) {
                 isReady = false;
                 isMoving = true;
             } else {
@@ -1437,7 +1427,7 @@ public final class Unit {
         }
     }
 
-    final void resetAll(int i) {
+    final void resetAll(int stance) {
         this.cooldownTimer = 0;
         this.alerted = false;
         this.chaseState = 0;
@@ -1448,17 +1438,17 @@ public final class Unit {
         this.idleTicks = 0;
         this.pendingAction = 0;
         this.hasPending = false;
-        this.lastShotTick = -10000;
-        this.lastMoveTick = -10000;
-        this.lastAlertTick = -10000;
-        this.isDisguised = false;
-        this.disguiseTicks = 0;
-        this.hasPendingAttack = false;
-        this.pendingSound = -1;
+        this.lastBurstTick = -10000;
+        this.lastInterceptTick = -10000;
+        this.lastSwatTick = -10000;
+        this.isStripping = false;
+        this.stripChance = 0;
+        this.isDiving = false;
+        this.diveScript = -1;
         this.lastHitTick = -10000;
-        this.mode = -1;
+        this.runMode = -1;
         this.savedFrame = -1;
-        this.navigator.setAction(1, i);
+        this.navigator.setAction(1, stance);
     }
 
     /**
@@ -1521,16 +1511,16 @@ public final class Unit {
             int i2 = idx + 11;
             int best = 0;
             while (i != i2) {
-                int a1;
+                int priority;
                 foundAny = false;
-                a1 = RouteLoader.units[i].navigator.priority(this);
+                priority = RouteLoader.units[i].navigator.priority(this);
                 if (foundAny) {
-                    best = a1;
+                    best = priority;
                     break;
                 } else {
                     if (best == 0) {
-                        if (a1 != 0) {
-                            best = a1;
+                        if (priority != 0) {
+                            best = priority;
                         }
                     }
                 }
@@ -1541,7 +1531,7 @@ public final class Unit {
         }
     }
 
-    private void stopPass() {
+    private void fumble() {
         CameraController.startIntro(index);
         RouteLoader.resetSpeed();
         Renderer.setAllPanels(false);
@@ -1560,8 +1550,8 @@ public final class Unit {
         this.navigator.setAction(9, 0);
     }
 
-    private void playFrame(int i) {
-        this.sprite.startScript(i);
+    private void playFrame(int script) {
+        this.sprite.startScript(script);
     }
 
     final int distanceSqToPlayer() {
@@ -1577,9 +1567,9 @@ public final class Unit {
         if (i >= 22) {
             return 0x7FFE0002;
         }
-        Vec3 posb = RouteLoader.units[i].position;
-        int dx = this.position.x - posb.x;
-        int dz = this.position.z - posb.z;
+        Vec3 otherPos = RouteLoader.units[i].position;
+        int dx = this.position.x - otherPos.x;
+        int dz = this.position.z - otherPos.z;
         int sx = dx * dx;
         int sz = dz * dz;
         if (sx > 0x3FFF0001) {
@@ -1691,13 +1681,13 @@ public final class Unit {
     /**
      * Looks up an ability value by stat type.
      */
-    final int getTableValue(int i, boolean left) {
+    final int getTableValue(int i, boolean opponent) {
         int value = 0;
         int type = i;
-        int speciesKind = Roster.positionGroups[this.profile.positionType];
+        int group = Roster.positionGroups[this.profile.positionType];
         switch (type) {
             case 0:
-                if (speciesKind >= 0 && speciesKind <= 4) {
+                if (group >= 0 && group <= 4) {
                     value = this.profile.primaryRate;
                 }
                 break;
@@ -1707,16 +1697,16 @@ public final class Unit {
                 if (type == 2) {
                     value = 1;
                 }
-                if (speciesKind >= 8 && speciesKind <= 15) {
+                if (group >= 8 && group <= 15) {
                     if (type == 1) {
                         value = this.profile.primaryRate;
                     } else if (type == 2) {
                         value = this.profile.attackRange;
                     } else {
-                        int f;
-                        if ((f = this.navigator.phase) == 5) {
+                        int phase;
+                        if ((phase = this.navigator.phase) == 5) {
                             value = this.profile.tertiaryRate;
-                        } else if (f == 6) {
+                        } else if (phase == 6) {
                             value = this.profile.radiusIndex;
                         }
                     }
@@ -1725,7 +1715,7 @@ public final class Unit {
             }
             case 4:
             case 5: {
-                if (speciesKind >= 0 && speciesKind <= 7) {
+                if (group >= 0 && group <= 7) {
                     value = (type == 4) ? this.profile.attackRange : this.profile.extraRate;
                 }
                 break;
@@ -1739,17 +1729,17 @@ public final class Unit {
             default:
                 break;
         }
-        if (left) {
+        if (opponent) {
             return sizes[value];
         }
         return distances[value];
     }
 
     /**
-     * Collects free enemies within limit whose direction from dir matches from,
+     * Collects free enemies within limit whose direction from origin matches direction,
      * sorted by distance into units; returns how many were found.
      */
-    final int findNeighbors(Point from, Point dir, int limit) {
+    final int findNeighbors(Point direction, Point origin, int limit) {
         int i1;
         int i2 = (i1 = (this.side ^ 1) * 11) + 11;
         int count = 0;
@@ -1757,13 +1747,13 @@ public final class Unit {
             int dist;
             Unit other;
             if ((dist = distanceSqTo(i1)) < limit && !(other = RouteLoader.units[i1]).isMoving && other.state != 3) {
-                int dotNum = this.position.x - dir.x;
-                int dotDen = this.position.z - dir.y;
-                tmpDir.x = dotNum / dist;
-                tmpDir.y = dotDen / dist;
-                if (from.dot(tmpDir) <= 181) {
+                int dx = this.position.x - origin.x;
+                int dz = this.position.z - origin.y;
+                tmpDir.x = dx / dist;
+                tmpDir.y = dz / dist;
+                if (direction.dot(tmpDir) <= 181) {
                     units[count] = other;
-                    distances2[count] = dist;
+                    neighborDist[count] = dist;
                     count++;
                 }
             }
@@ -1771,10 +1761,10 @@ public final class Unit {
         }
         for (int i4 = 0; i4 != count; i4++) {
             for (int i5 = i4 + 1; i5 != count; i5++) {
-                if (distances2[i5] < distances2[i4]) {
-                    int tmp = distances2[i5];
-                    distances2[i5] = distances2[i4];
-                    distances2[i4] = tmp;
+                if (neighborDist[i5] < neighborDist[i4]) {
+                    int tmp = neighborDist[i5];
+                    neighborDist[i5] = neighborDist[i4];
+                    neighborDist[i4] = tmp;
                     Unit swap = units[i5];
                     units[i5] = units[i4];
                     units[i4] = swap;
@@ -1862,17 +1852,16 @@ public final class Unit {
         }
         tmpDelta.x = other.position.x - position.x;
         tmpDelta.y = other.position.z - position.z;
-        tmpTarget.x = this.velocity.x;
-        tmpTarget.y = this.velocity.z;
+        tmpVelocity.x = this.velocity.x;
+        tmpVelocity.y = this.velocity.z;
 
-        int dist;
-        if ((dist = tmpTarget.dot(tmpDelta)) <= 0) {
+        int closing;
+        if ((closing = tmpVelocity.dot(tmpDelta)) <= 0) {
             scratchPoint.x = this.position.x + 20 * this.velocity.x;
             scratchPoint.y = this.position.z + 20 * this.velocity.z;
             return scratchPoint;
         }
-        long dist2 = 88L * distanceSqTo(other.index);
-        int timeInTicks = (int) (dist2 / (dist << 1));
+        int timeInTicks = (int) (88L * distanceSqTo(other.index) / (closing << 1));
         scratchPoint.x = this.position.x + (this.velocity.x * timeInTicks) / 88;
         scratchPoint.y = this.position.z + (this.velocity.z * timeInTicks) / 88;
         return scratchPoint;
@@ -1922,7 +1911,7 @@ public final class Unit {
             speed = Unit.speeds[this.profile.speedIndex];
         }
         if (!isRecentlyFired() && !(RouteLoader.stateFrames - this.lastHitTick < 23)) {
-            if (RouteLoader.stateFrames - this.lastShotTick < 38) {
+            if (RouteLoader.stateFrames - this.lastBurstTick < 38) {
                 speed -= speed * 10 / 100;
             }
         } else {
@@ -1952,8 +1941,7 @@ public final class Unit {
         if (this.state == 3) {
             chance /= 2;
         }
-        Point dTarget = tmpPoint;
-        findClosest(dTarget, 9);
+        findClosest(tmpPoint, 9);
         threatIds[0] = tmpPoint.x;
         threatIds[1] = tmpPoint.y;
         for (int i1 = 0; i1 < 2; i1++) {
@@ -2030,9 +2018,9 @@ public final class Unit {
     }
 
     final int computeFleeChance() {
-        findNearestEnemy(pathCost, true, false);
+        findNearestEnemy(nearestEnemyDist, true, false);
         int chance;
-        if ((chance = 76 + (Geometry.isqrt(pathCost[0]) - 192) * 180 / 576) < 76) {
+        if ((chance = 76 + (Geometry.isqrt(nearestEnemyDist[0]) - 192) * 180 / 576) < 76) {
             chance = 76;
         }
         if (chance > 256) {
@@ -2095,8 +2083,8 @@ public final class Unit {
     private static final void resolveCollision(Unit first, Unit second, boolean strict) {
         int roll = RouteLoader.resolveCatch(first, second);
         Animator s;
-        if (second.isDisguised && RouteLoader.randomByte() <= second.disguiseTicks) {
-            first.stopPass();
+        if (second.isStripping && RouteLoader.randomByte() <= second.stripChance) {
+            first.fumble();
         }
         if (first.sprite.isBlocking()) {
             roll = 0;
@@ -2159,41 +2147,40 @@ public final class Unit {
                 leader = RouteLoader.units[second.index];
             }
             s = leader.sprite;
-            int topFacing = s.facing;
-            s.startScript(RouteLoader.routeCodesD[topFacing]);
+            s.startScript(RouteLoader.routeCodesD[s.facing]);
             Unit unit4 = second;
             Unit unit5 = first;
-            int share;
+            int fumbles;
             if (Config.playType == 2) {
-                share = 0;
+                fumbles = 0;
             } else {
                 int pick = 0;
-                int i5 = unit5.profile.tier;
-                int i6 = unit4.profile.tier;
+                int firstTier = unit5.profile.tier;
+                int secondTier = unit4.profile.tier;
                 if (unit5.sprite.isBlocking() || unit5.isMoving) {
-                    if (i5 > 0) {
-                        i5--;
-                    } else if (i6 < 7) {
-                        i6++;
+                    if (firstTier > 0) {
+                        firstTier--;
+                    } else if (secondTier < 7) {
+                        secondTier++;
                     }
                     if ((unit4.sprite.flags & 128) != 0) {
-                        if (i5 > 0) {
-                            i5--;
-                        } else if (i6 < 7) {
-                            i6++;
+                        if (firstTier > 0) {
+                            firstTier--;
+                        } else if (secondTier < 7) {
+                            secondTier++;
                         }
                     }
                 }
                 if ((unit5.sprite.flags & 112) != 0) {
-                    if (i5 > 0) {
-                        i5--;
-                    } else if (i6 < 7) {
-                        i6++;
+                    if (firstTier > 0) {
+                        firstTier--;
+                    } else if (secondTier < 7) {
+                        secondTier++;
                     }
                 }
                 int diff;
                 int weight;
-                if ((diff = i6 - i5) <= -3) {
+                if ((diff = secondTier - firstTier) <= -3) {
                     weight = 1;
                 } else {
                     weight = 15 + diff * 5;
@@ -2205,10 +2192,10 @@ public final class Unit {
                 if (roll2 < weight) {
                     pick = 1;
                 }
-                share = pick;
+                fumbles = pick;
             }
-            if (share != 0) {
-                first.stopPass();
+            if (fumbles != 0) {
+                first.fumble();
             }
             if (first.isMoving) {
                 if (Geometry.isValidIndex(first.targetIndex)) {
@@ -2227,9 +2214,8 @@ public final class Unit {
                 first.targetIndex = second.index;
                 second.targetIndex = first.index;
                 first.command = 1;
-                int headM;
-                int headN = headM = Geometry.angleOf(second.position.x - first.position.x, second.position.z - first.position.z, false);
-                int backM = headM + 4 & 7;
+                int headN = Geometry.angleOf(second.position.x - first.position.x, second.position.z - first.position.z, false);
+                int backM = headN + 4 & 7;
                 int midX = first.position.x + second.position.x >> 1;
                 int midZ = first.position.z + second.position.z >> 1;
                 first.position.x = midX - Unit.stepX[headN];
@@ -2254,11 +2240,9 @@ public final class Unit {
                 }
                 return;
             }
-            int dirS;
-            int headS = dirS = Geometry.angleOf(second.position.x - first.position.x, second.position.z - first.position.z, false);
-            int backS = dirS + 4 & 7;
-            int offset_s = Unit.stepX[headS] << 1;
-            first.position.x = second.position.x - offset_s;
+            int headS = Geometry.angleOf(second.position.x - first.position.x, second.position.z - first.position.z, false);
+            int backS = headS + 4 & 7;
+            first.position.x = second.position.x - (Unit.stepX[headS] << 1);
             first.position.y = 0;
             first.position.z = second.position.z - (Unit.stepZ[headS] << 1);
             first.sprite.facing = headS;
@@ -2280,8 +2264,7 @@ public final class Unit {
             int backT = dirT + 4 & 7;
             int baseX = first.position.x;
             int baseZ = first.position.z;
-            int off2x = Unit.stepX[backT] << 1;
-            second.position.x = baseX - off2x;
+            second.position.x = baseX - (Unit.stepX[backT] << 1);
             second.position.y = 0;
             second.position.z = baseZ - (Unit.stepZ[backT] << 1);
             second.sprite.facing = backT;
