@@ -23,9 +23,9 @@ public final class CameraView {
 	// 投影用的临时点
 	private static Point screen = new Point();
 
-	public CameraView(Image s) {
+	public CameraView(Image image) {
 
-		sheet    = s;
+		sheet    = image;
 		bounds   = new Rect();
 		anchor   = new Point();
 		position = new Vec3();

@@ -2,17 +2,17 @@ package unnamed;
 
 /**
  * 光标标记
- * 根据可见状态、阶段和颜色绘制带边框的方块、圆点与方向三角形
+ * 根据可见状态、方向和颜色绘制带边框的方块、圆点与方向三角形
  */
 public final class Cursor {
 
-	// 可见性、位置、颜色、阶段
+	// 可见性、位置、颜色、方向
 	private boolean visible;
 	private Point position;
 	private int    color;
-	private int    phase;
+	private int    direction;
 
-	// 各阶段对应的三角形顶点
+	// 各方向对应的三角形顶点
 	private static int[][][] shapes = {
 
 			{ { 5, 2 }, { 9, 7 }, { 1, 7 } },
@@ -21,7 +21,7 @@ public final class Cursor {
 			{ { 5, 8 }, { 9, 3 }, { 1, 3 } }
 	};
 
-	// 各阶段圆点的偏移（x, y 成对存放）：圆点骑在朝向目标的那条边上（上、左、右、下）
+	// 各方向圆点的偏移（x, y 成对存放）：圆点骑在朝向目标的那条边上（上、左、右、下）
 	static int[] offsets = { 3, -2, -2, 3, 8, 3, 3, 8 };
 
 	private int kind = 0;
@@ -31,7 +31,7 @@ public final class Cursor {
 		kind     = type;
 		position = new Point();
 		color    = 0x3E50D;
-		phase    = 0;
+		direction = 0;
 		visible  = false;
 	}
 
@@ -40,10 +40,10 @@ public final class Cursor {
 		this.visible = visible;
 	}
 
-	// 配置光标属性：阶段、颜色、位置
-	final void configure(int marker, int colorIdx, int px, int py) {
+	// 配置光标属性：方向、颜色、位置
+	final void configure(int dir, int colorIdx, int px, int py) {
 
-		phase     = marker;
+		direction  = dir;
 		position.x = px - 5;
 		position.y = py - 3;
 
@@ -61,7 +61,7 @@ public final class Cursor {
 		if (!visible)
 			return;
 
-		int idx = phase << 1;
+		int idx = direction << 1;
 		painter.setColor(0);
 		painter.fillRect(position.x + 1, position.y + 1, 9, 9);
 		painter.setColor(color);
@@ -69,16 +69,11 @@ public final class Cursor {
 
 		int cx = position.x + offsets[idx];
 		int cy = position.y + offsets[idx + 1];
-		int cw = 0;
-		int ch = 0;
-		int cl = 0;
-		int ct = 0;
-		Object clip = null;
 		painter.graphics.fillArc(cx, cy, 5, 5, 0, 360);
 
 		if (RouteLoader.passAiming && kind != 5) {
 
-			int[][] tri = shapes[phase];
+			int[][] tri = shapes[direction];
 			int ox = position.x + tri[0][0];
 			int oy = position.y + tri[0][1];
 			int ax = position.x + tri[1][0];

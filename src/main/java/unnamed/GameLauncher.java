@@ -9,22 +9,22 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameLauncher {
 
-	// m：用于取得 Display 的 MIDlet；g：游戏的 MIDlet（MainMIDlet 两者都传自己）
-	public static void launch(MIDlet m, GameMidlet g) {
+	// midlet：用于取得 Display 的 MIDlet；game：游戏的 MIDlet（MainMIDlet 两者都传自己）
+	public static void launch(MIDlet midlet, GameMidlet game) {
 
 		boolean launched = GameCanvas.instance != null;
 
 		if (!launched) {
 
-			GameMidlet.instance = g;
-			g.startTime = System.currentTimeMillis();
+			GameMidlet.instance = game;
+			game.startTime = System.currentTimeMillis();
 			new GameCanvas();
 			// 恢复时不再重设：画面已是当前画面（resumeGame 放回 restoreDisplay 保存的画面）
-			Display.getDisplay(m).setCurrent(GameCanvas.instance);
+			Display.getDisplay(midlet).setCurrent(GameCanvas.instance);
 		}
 
 		GameCanvas.instance.init();
-		g.resumeGame(launched);
+		game.resumeGame(launched);
 	}
 
 	// 停止游戏线程并释放声音

@@ -15,7 +15,7 @@ public abstract class PlayerBase {
 	private static PlayerBase current = null;
 
 	// 正在播放的音效 id，-1 = 无
-	int slot = -1;
+	int playingId = -1;
 
 	// 音效 id -> Player
 	private Hashtable players = new Hashtable();
@@ -45,7 +45,7 @@ public abstract class PlayerBase {
 	// 停止当前音效并关闭所有 Player
 	void releaseAll() {
 
-		stopPlayer(slot);
+		stopPlayer(playingId);
 
 		for (Enumeration e = players.elements(); e.hasMoreElements();)
 			((Player) e.nextElement()).close();

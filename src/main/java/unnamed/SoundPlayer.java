@@ -25,7 +25,7 @@ public final class SoundPlayer extends PlayerBase {
 
 	protected final void stopPlayer(int id) {
 
-		if (slot == -1)
+		if (playingId == -1)
 			return;
 
 		Player player;
@@ -33,14 +33,14 @@ public final class SoundPlayer extends PlayerBase {
 			return;
 		
 		try {
-			if (player.getState() == 400)
+			if (player.getState() == Player.STARTED)
 				player.stop();
-			if (player.getState() == 300)
+			if (player.getState() == Player.PREFETCHED)
 				player.deallocate();
 		} catch (Exception exception) {
 			return;
 		}
 
-		slot = -1;
+		playingId = -1;
 	}
 }

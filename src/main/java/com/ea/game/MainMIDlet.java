@@ -15,7 +15,7 @@ public class MainMIDlet extends GameMidlet {
 
 	// 引用
 	private static Display display = null;
-	private static Displayable currentDisplayable = null;
+	private static Displayable savedDisplayable = null;
 	private static MIDlet midlet = null;
 
 	public void startApp() {
@@ -41,10 +41,10 @@ public class MainMIDlet extends GameMidlet {
 		if (!resumed)
 			midlet = this;
 
-		else if (currentDisplayable != null) {
+		else if (savedDisplayable != null) {
 
-			display.setCurrent(currentDisplayable);
-			currentDisplayable = null;
+			display.setCurrent(savedDisplayable);
+			savedDisplayable = null;
 		}
 
 		super.startApp();
@@ -65,7 +65,7 @@ public class MainMIDlet extends GameMidlet {
 		if (display == null)
 			display = Display.getDisplay(midlet);
 
-		currentDisplayable = display.getCurrent();
+		savedDisplayable = display.getCurrent();
 		GameLauncher.suspend();
 	}
 }
