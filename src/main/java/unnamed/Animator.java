@@ -438,7 +438,7 @@ public final class Animator {
 			// 开始外部事件
 			case 0x4015:
 				++pc;
-				CameraController.startReplay(actor);
+				CameraController.punt(actor);
 				break;
 
 			// 超出深度时减速

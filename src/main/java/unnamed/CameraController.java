@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 // - position (position) and velocity (velocity) as 3D vectors
 //
 // two views:
-// - main_view is drawn at position; its sheet and frame are picked each tick
-// - second_view is kept on the ground (y = 0) below position
+// - ballView is drawn at position; its sheet and frame are picked each tick
+// - shadowView is kept on the ground (y = 0) below position
 //
 // mode state machine:
 // - 0:        idle     — a unit has taken over
@@ -40,7 +40,7 @@ public final class CameraController {
     private static int defenderDelay;           // countdown before the nearby unit reacts
     private static int stepCount;               // remaining approach frames
     // value from Ticker.ticks at the last release
-    static int retryCount;
+    static int catchTick;
     // last aim point
     static int targetX;
     static int targetY;
@@ -48,10 +48,10 @@ public final class CameraController {
     // three sprite sheets loaded from resource 25
     private static Image[] sheets;
     // primary marker (visible unless mode is 0)
-    static CameraView mainView;
+    static CameraView ballView;
     // second marker, kept on the ground below position
-    static CameraView secondView;
-    // position of mainView; position refers to this same vector
+    static CameraView shadowView;
+    // position of ballView; position refers to this same vector
     static Vec3 origin;
     // current position (origin, or the holder's Unit.position while a unit holds it: RouteLoader.setBallHolder)
     static Vec3 position;
@@ -75,15 +75,15 @@ public final class CameraController {
             sheets[1] = Sound.loadSheet(27, bytes, 48);
             sheets[2] = Sound.loadSheet(27, bytes, 96);
 
-            mainView   = new CameraView(sheets[0]);
-            mainView.position = origin;
-            mainView.bounds.set(0, 0, 8, 8);
-            mainView.anchor.set(4, 4, true);
+            ballView   = new CameraView(sheets[0]);
+            ballView.position = origin;
+            ballView.bounds.set(0, 0, 8, 8);
+            ballView.anchor.set(4, 4, true);
 
-            secondView = new CameraView(sheets[0]);
-            secondView.bounds.set(32, 0, 8, 8);
-            secondView.anchor.set(4, 4, true);
-            secondView.onGround = true;
+            shadowView = new CameraView(sheets[0]);
+            shadowView.bounds.set(32, 0, 8, 8);
+            shadowView.anchor.set(4, 4, true);
+            shadowView.onGround = true;
         }
 
         // start in mode 512
@@ -93,7 +93,7 @@ public final class CameraController {
         lockedOn    = false;
         targetY     = 0;
         targetX     = 0;
-        retryCount  = 0;
+        catchTick  = 0;
         stepCount   = 0;
         defenderDelay = 0;
         receiverDelay = 0;
@@ -104,7 +104,7 @@ public final class CameraController {
         origin.z = origin.y = origin.x = 0;
         velocity.z = velocity.y = velocity.x = 0;
 
-        secondView.visible = mainView.visible = false;
+        shadowView.visible = ballView.visible = false;
         return true;
     }
 
@@ -151,7 +151,7 @@ public final class CameraController {
                                 RouteLoader.catchZ = nearest.position.z;
                                 RouteLoader.positionChanged = true;
                             }
-                            releaseTarget(nearest);
+                            giveTo(nearest);
                         } else {
                             setMode(512);
                             RouteLoader.setResult(3, position.x, position.z);
@@ -168,7 +168,7 @@ public final class CameraController {
                 int d = Geometry.distanceSq(position.x, position.z, target.position.x, target.position.z);
                 int state = 0;
                 if (d > 36864) break;
-                releaseTarget(target);
+                giveTo(target);
                 break;
             }
 
@@ -233,7 +233,7 @@ public final class CameraController {
                     switch (decision) {
                         case 1: {
                             // the receiver takes over
-                            releaseTarget(receiver);
+                            giveTo(receiver);
                             break;
                         }
                         case 4: {
@@ -288,7 +288,7 @@ public final class CameraController {
                     velocity.y -= 12;
                     position.x += dx / stepCount;
                     position.z += dz / stepCount;
-                    if (--stepCount == 0) releaseTarget(RouteLoader.units[targetIndex]);
+                    if (--stepCount == 0) giveTo(RouteLoader.units[targetIndex]);
                 }
                 break;
             }
@@ -388,16 +388,16 @@ public final class CameraController {
             else                     { frameIdx = velocity.y > 0 ? 0 : 2; }
         }
 
-        mainView.sheet = sheets[sheetIdx];
-        mainView.bounds.setPosition(frameIdx << 3, 0, true);
-        // keep secondView on the ground below position
-        secondView.position.x = position.x;
-        secondView.position.y = 0;
-        secondView.position.z = position.z;
+        ballView.sheet = sheets[sheetIdx];
+        ballView.bounds.setPosition(frameIdx << 3, 0, true);
+        // keep shadowView on the ground below position
+        shadowView.position.x = position.x;
+        shadowView.position.y = 0;
+        shadowView.position.z = position.z;
     }
 
     // launch from thrower toward the point where the receiver will be (mode 2)
-    static final void chaseTarget(int throwerIndex, int receiverIdx) {
+    static final void throwPass(int throwerIndex, int receiverIdx) {
         if (throwerIndex >= 22 || receiverIdx >= 22) return;
         Unit thrower = RouteLoader.units[throwerIndex];
         Unit receiver = RouteLoader.units[receiverIdx];
@@ -438,7 +438,7 @@ public final class CameraController {
     }
 
     // move toward a unit along z (mode 4)
-    static final void focusVehicle(int unitIndex) {
+    static final void snapTo(int unitIndex) {
         Unit target = RouteLoader.units[unitIndex];
         setMode(4);
         targetIndex = unitIndex;
@@ -450,7 +450,7 @@ public final class CameraController {
     }
 
     // launch from a unit in a random direction (mode 1)
-    static final void startIntro(int unitIndex) {
+    static final void fumble(int unitIndex) {
         Unit unit = RouteLoader.units[unitIndex];
         RouteLoader.setBallHolder(-1);
         position.x = unit.position.x;
@@ -468,7 +468,7 @@ public final class CameraController {
     }
 
     // glide from thrower toward where a moving receiver will be (mode 8)
-    static final void startApproach(int throwerIndex, int receiverIdx) {
+    static final void pitchTo(int throwerIndex, int receiverIdx) {
         if (!RouteLoader.hasNoResult()) return;
         RouteLoader.setBallHolder(-1);
         if (RouteLoader.quarterbackTeam == 0) RouteLoader.setControlled(-1);
@@ -492,7 +492,7 @@ public final class CameraController {
     }
 
     // launch from a unit toward a random point (mode 128)
-    static final void startReplay(Unit kicker) {
+    static final void punt(Unit kicker) {
         RouteLoader.kickerIndex = RouteLoader.puntTarget = kicker.index;
         int landZ = position.z - RouteLoader.randomRange(35, 45) * 192;
         int dx = 0;
@@ -523,7 +523,7 @@ public final class CameraController {
     }
 
     // launch from the lead unit toward a random point (mode 256)
-    static final void randomizeView() {
+    static final void kickFieldGoal() {
         boolean center = true;
         int dx = 0;
         int bias = 67 + Config.line / 192;
@@ -552,7 +552,7 @@ public final class CameraController {
     }
 
     // hand over to a unit and go idle (mode 0)
-    static final void releaseTarget(Unit unit) {
+    static final void giveTo(Unit unit) {
         int lastMode = mode;
         if (Config.playType != 1 && (lastMode == 1 || lastMode == 128)
                 && unit.side != RouteLoader.quarterbackTeam && !RouteLoader.isOnsideKick()) {
@@ -574,14 +574,14 @@ public final class CameraController {
         }
         if (lastMode == 2 || lastMode == 8) if (!unit.isOnScreen()) RouteLoader.setResult(6, unit.position.x, unit.position.z);
         if (lastMode == 2) RouteLoader.carrierIndex = unit.index;
-        retryCount = Ticker.ticks;
+        catchTick = Ticker.ticks;
         if (Config.playType == 1) RouteLoader.kickCaught = true;
     }
 
     // back to mode 512 with both views hidden
     static final void reset() {
         setMode(512);
-        secondView.visible = mainView.visible = false;
+        shadowView.visible = ballView.visible = false;
         targetIndex = -1;
     }
 
@@ -589,7 +589,7 @@ public final class CameraController {
     static final void setMode(int newMode) {
         mode = newMode;
         boolean visible = newMode != 0;
-        mainView.visible = visible; secondView.visible = visible;
+        ballView.visible = visible; shadowView.visible = visible;
     }
 
     // unit being approached in modes 2, 4 and 8, else null
@@ -605,22 +605,22 @@ public final class CameraController {
     }
 
     // pass quality in mode 2, else 256
-    static final int currentSpeed() {
+    static final int currentPassQuality() {
         if (mode == 2) {
             return passQuality;
         }
         return 256;
     }
 
-    // scale factor stepped by currentSpeed()
+    // scale factor stepped by currentPassQuality()
     static final int speedScale() {
-        if (currentSpeed() >= 256) {
+        if (currentPassQuality() >= 256) {
             return 256;
         }
-        if (currentSpeed() > 204) {
+        if (currentPassQuality() > 204) {
             return 281;
         }
-        if (currentSpeed() > 127) {
+        if (currentPassQuality() > 127) {
             return 307;
         }
         return 333;

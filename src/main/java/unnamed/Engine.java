@@ -258,7 +258,7 @@ public final class Engine implements Runnable {
 		if (Config.playType != 1) {
 
 			RouteLoader.startPlay();
-			CameraController.focusVehicle(Config.possession * 11);
+			CameraController.snapTo(Config.possession * 11);
 			RouteLoader.nextPlayType = 3;
 		}
 		RouteLoader.resetPhaseTimer();
@@ -652,10 +652,10 @@ public final class Engine implements Runnable {
 	// 先画贴地的影子，再把 22 名球员与球按 z 从远到近（屏幕从上到下）插入排序后画出
 	private static void drawViews(Painter p) {
 
-		CameraController.secondView.draw(p);
+		CameraController.shadowView.draw(p);
 		for (int i = 0; i < 23; i++) {
 
-			CameraView v = i < 22 ? RouteLoader.units[i].sprite.renderer : CameraController.mainView;
+			CameraView v = i < 22 ? RouteLoader.units[i].sprite.renderer : CameraController.ballView;
 			int j = i;
 			for (; j > 0 && views[j - 1].position.z > v.position.z; j--)
 				views[j] = views[j - 1];

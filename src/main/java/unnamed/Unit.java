@@ -865,7 +865,7 @@ public final class Unit {
             }
             if (this.role == 5 && RouteLoader.ballHeld && distanceSqTo(RouteLoader.ballHolder) < 65536 && (RouteLoader.getBallHolder().sprite.flags & 0x400) != 0) {
                 RouteLoader.kickerIndex = this.index;
-                CameraController.randomizeView();
+                CameraController.kickFieldGoal();
             }
         }
     }
@@ -1022,7 +1022,7 @@ public final class Unit {
                         }
                         me.navigator.setAction(3, 0);
                         RouteLoader.units[targetId].navigator.setAction(4, 0);
-                        CameraController.chaseTarget(me.index, targetId);
+                        CameraController.throwPass(me.index, targetId);
                         Renderer.setAllPanels(false);
                         me.role = 1;
                         if (me.isMoving) {
@@ -1532,7 +1532,7 @@ public final class Unit {
     }
 
     private void fumble() {
-        CameraController.startIntro(index);
+        CameraController.fumble(index);
         RouteLoader.resetSpeed();
         Renderer.setAllPanels(false);
         role = 6;
@@ -1937,7 +1937,7 @@ public final class Unit {
                 }
             }
         }
-        int chance = 256 * getTableValue(5, false) * CameraController.currentSpeed() >> 16;
+        int chance = 256 * getTableValue(5, false) * CameraController.currentPassQuality() >> 16;
         if (this.state == 3) {
             chance /= 2;
         }
@@ -2186,7 +2186,7 @@ public final class Unit {
                     weight = 15 + diff * 5;
                 }
                 int roll2 = RouteLoader.randomRange(0, 1000);
-                if (RouteLoader.isFinalPhase() && CameraController.retryCount > Ticker.ticks - 5) {
+                if (RouteLoader.isFinalPhase() && CameraController.catchTick > Ticker.ticks - 5) {
                     weight += 150;
                 }
                 if (roll2 < weight) {

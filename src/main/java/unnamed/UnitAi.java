@@ -2206,7 +2206,7 @@ public final class UnitAi {
                 t.tick();
                 RouteLoader.setAllActions(2);
             } else {
-                CameraController.startApproach(entity.index, target);
+                CameraController.pitchTo(entity.index, target);
                 if ((entity.flags & 512) != 0) {
                     entity.clearFlag(512);
                 }

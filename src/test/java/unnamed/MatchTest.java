@@ -236,13 +236,13 @@ public class MatchTest {
 		Unit thrower = RouteLoader.units[0], man = RouteLoader.units[1];
 		man.position.x = thrower.position.x;
 		man.position.z = thrower.position.z;
-		CameraController.startApproach(0, 1);          // no distance to glide: one step, no division by zero
+		CameraController.pitchTo(0, 1);          // no distance to glide: one step, no division by zero
 		assertEquals(8, CameraController.mode);
 		thrower.position.x = 3000;
 		man.position.x = -4000;
 		man.position.z = -6000;
 		man.velocity.x = man.velocity.z = 0;
-		CameraController.chaseTarget(0, 1);            // out of range: the aim falls short on the line to him
+		CameraController.throwPass(0, 1);            // out of range: the aim falls short on the line to him
 		int dx = CameraController.targetX - thrower.position.x, dz = CameraController.targetY - thrower.position.z;
 		assertTrue(dx < 0 && dz < 0);
 		assertEquals(thrower.getRadius(), Geometry.isqrt(dx * dx + dz * dz), 256);
