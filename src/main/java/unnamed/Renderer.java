@@ -11,66 +11,66 @@ public final class Renderer
     static Rect screenBounds;
     private static int originX;
     private static int originY;
-    private static int pageCount;
-    private static int slotIndex;
-    private static int currentPage;
+    private static int rowCount;
+    private static int tensDigit;
+    private static int fieldRow;
     private static int rowIndex;
-    private static int cursorX;
+    private static int numberX;
     private static int rowY;
-    private static int rowBottom;
-    private static Image markerSprite;
-    private static Image arrowSprite;
+    private static int rowFieldY;
+    private static Image yardNumberSprite;
+    private static Image yardMarkSprite;
     private static Rect markerRect;
     private static Rect viewRect;
-    private static Point cursorPoint;
-    private static Point scrollPoint;
-    private static Point offsetPoint;
-    private static Point reverseOffset;
+    private static Point scrollPhase;
+    private static Point drawPos;
+    private static Point arrowOffsetBelow;
+    private static Point arrowOffsetAbove;
     private static Vec3 tmpVector;
     private static Point tmpPoint;
     private static int maxScrollX;
     private static int minScrollX;
     private static int maxScrollY;
     private static int minScrollY;
-    private static int menuMode;
+    private static int cameraPhase;
     private static int scrollX;
     private static int scrollY;
     private static int targetX;
     private static int targetY;
     private static int settleTimer;
     private static Point cameraPos;
-    private static int menuIconIds[] = {
+    private static int ordinalSuffixIds[] = {
         228, 229, 230, 231
     };
     private static Rect panelRect;
     private static int lastSeconds;
     private static Sequence textLabels[];
     private static Font fontRef;
-    private static Cursor hintPanel;
-    private static boolean hintVisible;
+    private static Cursor offscreenMarker;
+    private static boolean offscreenMarkerShown;
     static Cursor playerPanels[];
     private static boolean panelsVisible;
     static Roster carList;
     static Roster opponentList;
-    private static int lockoutTimer;
+    private static int messageTimer;
     static boolean menuLocked;
-    private static int defaultColor = 0x3e50d;
-    private static int altColor = 0xd8e503;
-    private static int highlightBase = 0xe91024;
-    private static boolean cameraTracking;
-    private static Vec3 cameraVector;
-    private static Point cursorWorld;
+    private static int lowThreatColor = 0x3e50d;
+    private static int midThreatColor = 0xd8e503;
+    private static int highThreatColor = 0xe91024;
+    private static boolean targetMarkShown;
+    private static Vec3 targetMarkPos;
+    private static Point targetMarkScreen;
     private static int highlightColor;
     private static Point markerPoint;
-    private static int lastInputTime;
+    private static int lastResetTime;
     private static int lastOpenTime;
-    private static int costBuffer[] = new int[2];
+    private static int nearestDist[] = new int[2];
     private static int menuState;
     private static int selectedIndex;
     private static int hoverSlot;
     static int itemCount;
     private static Image arrowSprites[] = new Image[4];
-    private static Sequence iconLabels[] = new Sequence[17];
+    private static Sequence actionLabels[] = new Sequence[17];
     private static int slotCodes[] = new int[7];
     private static boolean highlightActive;
     private static Sequence descriptionText = new Sequence(32);
@@ -104,11 +104,9 @@ public final class Renderer
 
     static final void projectPosition(Vec3 vec, Point out)
     {
-        Point p2 = out;
-        Vec3 v2 = vec;
-        p2.x = (v2.x << 9) / 16384;
-        p2.y = (v2.z << 9) / 16384;
-        p2.y -= (v2.y << 9) / 16384;
+        out.x = (vec.x << 9) / 16384;
+        out.y = (vec.z << 9) / 16384;
+        out.y -= (vec.y << 9) / 16384;
         out.x -= scrollX - originX;
         out.y -= scrollY - originY;
     }
@@ -122,15 +120,15 @@ public final class Renderer
                 if(viewRect == null)
                 {
                     markerRect = new Rect();
-                    cursorPoint = new Point();
-                    scrollPoint = new Point();
-                    offsetPoint = new Point();
-                    offsetPoint.set(3, 12, true);
-                    reverseOffset = new Point();
-                    reverseOffset.set(3, -8, true);
+                    scrollPhase = new Point();
+                    drawPos = new Point();
+                    arrowOffsetBelow = new Point();
+                    arrowOffsetBelow.set(3, 12, true);
+                    arrowOffsetAbove = new Point();
+                    arrowOffsetAbove.set(3, -8, true);
                     viewRect = new Rect();
                     viewRect.set(0, 0, screenBounds.width, screenBounds.height);
-                    pageCount = (viewRect.height + 60 * 2 - 1) / 60;
+                    rowCount = (viewRect.height + 60 * 2 - 1) / 60;
                     tmpVector = new Vec3();
                     tmpPoint = new Point();
                 }
@@ -145,10 +143,10 @@ public final class Renderer
         {
             try
             {
-                if(markerSprite == null)
+                if(yardNumberSprite == null)
                 {
-                    markerSprite = Sound.loadImage(32);
-                    arrowSprite = Sound.loadImage(33);
+                    yardNumberSprite = Sound.loadImage(32);
+                    yardMarkSprite = Sound.loadImage(33);
                 }
                 Engine.loadStep();
             }
@@ -161,175 +159,175 @@ public final class Renderer
 
     static final void drawScreen(Painter canvas, int offsetX, int offsetY)
     {
-        cursorPoint.x = offsetX % 328;
-        cursorPoint.y = offsetY % 60;
-        cursorX = 0;
-        if(scrollPoint.x > 0)
+        scrollPhase.x = offsetX % 328;
+        scrollPhase.y = offsetY % 60;
+        numberX = 0;
+        if(drawPos.x > 0)
         {
-            cursorX = scrollPoint.x;
+            numberX = drawPos.x;
         }
-        if(cursorX > viewRect.width)
+        if(numberX > viewRect.width)
         {
-            cursorX = viewRect.width;
+            numberX = viewRect.width;
         }
         if(offsetY <= 0)
         {
-            int half = 160 - offsetX;
+            int goalX = 160 - offsetX;
             int top = -offsetY;
             canvas.setClip(0, 0, viewRect.width, top);
             canvas.setColor(0);
             canvas.fillRect(0, 0, viewRect.width, top);
             canvas.setColor(0xd0d0d0);
             canvas.fillRect(0, top - 4, viewRect.width, 4);
-            int stemX = half - 2;
+            int stemX = goalX - 2;
             int stemY = top - 23;
-            int crossX = half - 22;
+            int crossX = goalX - 22;
             int crossY = top - 29;
-            int leftX = half - 31;
-            half += 24;
+            int leftX = goalX - 31;
+            goalX += 24;
             int postTop = top - 68;
             canvas.setColor(0xffff00);
             canvas.fillRect(stemX,  stemY, 5, 23);
             canvas.fillRect(crossX,  crossY + 3, 46, 3);
             canvas.fillRect(leftX + 5,  postTop, 4, 45);
-            canvas.fillRect(half,  postTop, 4, 45);
+            canvas.fillRect(goalX,  postTop, 4, 45);
         }
         rowIndex = 0;
-        while (rowIndex < pageCount)
+        while (rowIndex < rowCount)
         {
-            scrollPoint.x = -4 - cursorPoint.x;
-            scrollPoint.y = rowIndex * 60 - cursorPoint.y;
-            rowBottom = offsetY + scrollPoint.y;
+            drawPos.x = -4 - scrollPhase.x;
+            drawPos.y = rowIndex * 60 - scrollPhase.y;
+            rowFieldY = offsetY + drawPos.y;
             rowY = 0;
-            if(scrollPoint.y > 0)
+            if(drawPos.y > 0)
             {
-                rowY = scrollPoint.y;
+                rowY = drawPos.y;
             }
             if(rowY > viewRect.height)
             {
                 rowY = viewRect.height;
             }
             canvas.setClip(viewRect.y, viewRect.x, viewRect.width, viewRect.height);
-            if(rowBottom < 60 || rowBottom >= 660)
+            if(rowFieldY < 60 || rowFieldY >= 660)
             {
                 canvas.setColor(0x347100);
-                canvas.fillRect(0, scrollPoint.y, viewRect.width, 60);
+                canvas.fillRect(0, drawPos.y, viewRect.width, 60);
                 canvas.setColor(0xd0d0d0);
-                if(rowBottom >= 660)
+                if(rowFieldY >= 660)
                 {
-                    canvas.drawLine(0, scrollPoint.y, viewRect.width, scrollPoint.y);
+                    canvas.drawLine(0, drawPos.y, viewRect.width, drawPos.y);
                 }
                 if(offsetX < 0)
                 {
-                    canvas.fillRect(0, scrollPoint.y, -offsetX, 60);
+                    canvas.fillRect(0, drawPos.y, -offsetX, 60);
                 } else
                 if(offsetX > 320 - viewRect.width)
                 {
-                    canvas.fillRect(320 - offsetX, scrollPoint.y, 4, 60);
+                    canvas.fillRect(320 - offsetX, drawPos.y, 4, 60);
                 }
             } else
             {
                 canvas.setColor(0x528c32);
-                canvas.fillRect(scrollPoint.x + 4, scrollPoint.y, 320, 30);
+                canvas.fillRect(drawPos.x + 4, drawPos.y, 320, 30);
                 canvas.setColor(0x145200);
-                canvas.fillRect(scrollPoint.x + 4, scrollPoint.y + 30, 320, 30);
+                canvas.fillRect(drawPos.x + 4, drawPos.y + 30, 320, 30);
                 canvas.setColor(0xd0d0d0);
-                canvas.fillRect(scrollPoint.x, scrollPoint.y, 4, 60);
-                canvas.fillRect(scrollPoint.x + 4 + 320, scrollPoint.y, 4, 60);
-                canvas.drawImage(arrowSprite, scrollPoint.x + 3 - 1, scrollPoint.y - 1, 20);
-                canvas.drawImage(arrowSprite, scrollPoint.x + 3 - 1, scrollPoint.y - 1 + 30, 20);
-                canvas.drawImage(arrowSprite, scrollPoint.x + 119 - 1, scrollPoint.y - 1, 20);
-                canvas.drawImage(arrowSprite, scrollPoint.x + 119 - 1, scrollPoint.y - 1 + 30, 20);
-                canvas.drawImage(arrowSprite, scrollPoint.x + 204 - 1, scrollPoint.y - 1, 20);
-                canvas.drawImage(arrowSprite, scrollPoint.x + 204 - 1, scrollPoint.y - 1 + 30, 20);
-                canvas.drawImage(arrowSprite, scrollPoint.x + 321 - 1, scrollPoint.y - 1, 20);
-                canvas.drawImage(arrowSprite, scrollPoint.x + 321 - 1, scrollPoint.y - 1 + 30, 20);
+                canvas.fillRect(drawPos.x, drawPos.y, 4, 60);
+                canvas.fillRect(drawPos.x + 4 + 320, drawPos.y, 4, 60);
+                canvas.drawImage(yardMarkSprite, drawPos.x + 3 - 1, drawPos.y - 1, 20);
+                canvas.drawImage(yardMarkSprite, drawPos.x + 3 - 1, drawPos.y - 1 + 30, 20);
+                canvas.drawImage(yardMarkSprite, drawPos.x + 119 - 1, drawPos.y - 1, 20);
+                canvas.drawImage(yardMarkSprite, drawPos.x + 119 - 1, drawPos.y - 1 + 30, 20);
+                canvas.drawImage(yardMarkSprite, drawPos.x + 204 - 1, drawPos.y - 1, 20);
+                canvas.drawImage(yardMarkSprite, drawPos.x + 204 - 1, drawPos.y - 1 + 30, 20);
+                canvas.drawImage(yardMarkSprite, drawPos.x + 321 - 1, drawPos.y - 1, 20);
+                canvas.drawImage(yardMarkSprite, drawPos.x + 321 - 1, drawPos.y - 1 + 30, 20);
             }
             // side markers are only drawn when a field edge is in view
             if(offsetX <= 69)
             {
-                cursorX = 56 - offsetX;
+                numberX = 56 - offsetX;
             } else
             if(offsetX + viewRect.width > 251)
             {
-                cursorX = 251 - offsetX;
+                numberX = 251 - offsetX;
             } else
             {
                 rowIndex++;
                 continue;
             }
-            currentPage = (offsetY + rowIndex * 60) / 60;
-            if(currentPage > 1 && currentPage < 11)
+            fieldRow = (offsetY + rowIndex * 60) / 60;
+            if(fieldRow > 1 && fieldRow < 11)
             {
-                rowY = rowIndex * 60 - cursorPoint.y - 1 + 3;
-                scrollPoint.x = cursorX;
-                scrollPoint.y = rowY;
-                markerRect.set(scrollPoint.x, scrollPoint.y, 13, 9);
+                rowY = rowIndex * 60 - scrollPhase.y - 1 + 3;
+                drawPos.x = numberX;
+                drawPos.y = rowY;
+                markerRect.set(drawPos.x, drawPos.y, 13, 9);
                 if(markerRect.contains(viewRect))
                 {
                     canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
-                    canvas.drawImage(markerSprite, scrollPoint.x, scrollPoint.y, 20);
+                    canvas.drawImage(yardNumberSprite, drawPos.x, drawPos.y, 20);
                 }
-                if(currentPage > 6)
+                if(fieldRow > 6)
                 {
-                    scrollPoint.add(offsetPoint, false);
-                    markerRect.set(scrollPoint.x, scrollPoint.y, 7, 7);
+                    drawPos.add(arrowOffsetBelow, false);
+                    markerRect.set(drawPos.x, drawPos.y, 7, 7);
                     if(markerRect.contains(viewRect))
                     {
                         canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
-                        canvas.drawImage(markerSprite, scrollPoint.x - 7, scrollPoint.y - 54, 20);
+                        canvas.drawImage(yardNumberSprite, drawPos.x - 7, drawPos.y - 54, 20);
                     }
                 }
                 rowY -= 12;
-                scrollPoint.x = cursorX;
-                scrollPoint.y = rowY;
-                markerRect.set(scrollPoint.x, scrollPoint.y, 13, 9);
+                drawPos.x = numberX;
+                drawPos.y = rowY;
+                markerRect.set(drawPos.x, drawPos.y, 13, 9);
                 if(markerRect.contains(viewRect))
                 {
-                    if(currentPage < 7)
+                    if(fieldRow < 7)
                     {
-                        slotIndex = currentPage - 1;
+                        tensDigit = fieldRow - 1;
                     } else
                     {
-                        slotIndex = 11 - currentPage;
+                        tensDigit = 11 - fieldRow;
                     }
                     canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
-                    canvas.drawImage(markerSprite, scrollPoint.x, scrollPoint.y - slotIndex * 9, 20);
+                    canvas.drawImage(yardNumberSprite, drawPos.x, drawPos.y - tensDigit * 9, 20);
                 }
-                if(currentPage < 6)
+                if(fieldRow < 6)
                 {
-                    scrollPoint.add(reverseOffset, false);
-                    markerRect.set(scrollPoint.x, scrollPoint.y, 7, 7);
+                    drawPos.add(arrowOffsetAbove, false);
+                    markerRect.set(drawPos.x, drawPos.y, 7, 7);
                     if(markerRect.contains(viewRect))
                     {
                         canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
-                        canvas.drawImage(markerSprite, scrollPoint.x, scrollPoint.y - 54, 20);
+                        canvas.drawImage(yardNumberSprite, drawPos.x, drawPos.y - 54, 20);
                     }
                 }
             }
             rowIndex++;
         }
-        if(RouteLoader.enabledFlag && menuMode != 4 && Config.line > Config.marker)
+        if(RouteLoader.enabledFlag && cameraPhase != 4 && Config.line > Config.marker)
         {
             tmpVector.z = Config.marker;
             projectPosition(tmpVector, tmpPoint);
-            scrollPoint.x = 0;
-            scrollPoint.y = tmpPoint.y;
+            drawPos.x = 0;
+            drawPos.y = tmpPoint.y;
             canvas.setColor(0xff8000);
-            markerRect.set(0, scrollPoint.y, viewRect.width, 2);
+            markerRect.set(0, drawPos.y, viewRect.width, 2);
             if(markerRect.contains(viewRect))
             {
                 canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
-                canvas.fillRect(0, scrollPoint.y, viewRect.width, 2);
+                canvas.fillRect(0, drawPos.y, viewRect.width, 2);
             }
         }
-        if(cameraTracking)
+        if(targetMarkShown)
         {
             canvas.setClip(viewRect.y, viewRect.x, viewRect.width, viewRect.height);
-            projectPosition(cameraVector, cursorWorld);
+            projectPosition(targetMarkPos, targetMarkScreen);
             canvas.setColor(highlightColor);
-            canvas.drawLine(cursorWorld.x, cursorWorld.y, cursorWorld.x + 15, cursorWorld.y + 8);
-            canvas.drawLine(cursorWorld.x + 15, cursorWorld.y, cursorWorld.x, cursorWorld.y + 8);
+            canvas.drawLine(targetMarkScreen.x, targetMarkScreen.y, targetMarkScreen.x + 15, targetMarkScreen.y + 8);
+            canvas.drawLine(targetMarkScreen.x + 15, targetMarkScreen.y, targetMarkScreen.x, targetMarkScreen.y + 8);
         }
     }
 
@@ -337,7 +335,7 @@ public final class Renderer
     {
         minScrollX = -(maxScrollX = 4 + (320 - screenBounds.width) / 2);
         minScrollY = -(maxScrollY = (720 - screenBounds.height) / 2);
-        menuMode = 4;
+        cameraPhase = 4;
         scrollX = 0;
         scrollY = 0;
         targetX = scrollX;
@@ -385,24 +383,24 @@ public final class Renderer
 
     static final void updateState()
     {
-        int running = 0;
-        while(running == 0)
+        int done = 0;
+        while(done == 0)
         {
-            int lastMode = Renderer.menuMode;
-            switch(Renderer.menuMode)
+            int lastMode = Renderer.cameraPhase;
+            switch(Renderer.cameraPhase)
             {
             case 0: // '\0'
             {
-                int next;
+                int finished;
                 if(RouteLoader.matchState == 4)
                 {
                     if(RouteLoader.stateFrames != 0)
                     {
-                        Renderer.menuMode = 1;
-                        next = 0;
+                        Renderer.cameraPhase = 1;
+                        finished = 0;
                     } else
                     {
-                        next = 1;
+                        finished = 1;
                     }
                 } else
                 {
@@ -444,15 +442,15 @@ public final class Renderer
                     {
                         snapTarget();
                     }
-                    next = 1;
+                    finished = 1;
                 }
-                running = next;
+                done = finished;
                 break;
             }
 
             case 1: // '\001'
             {
-                int next;
+                int finished;
                 if(!RouteLoader.receiverSelect && RouteLoader.hasNoResult())
                 {
                     Unit unit = RouteLoader.getCameraTarget();
@@ -473,7 +471,7 @@ public final class Renderer
                             }
                             tx = CameraController.targetX;
                             ty = CameraController.targetY;
-                            useFocus = Config.possession == 0 && cameraTracking ? 1 : 0;
+                            useFocus = Config.possession == 0 && targetMarkShown ? 1 : 0;
                         }
                         if(unit != null)
                         {
@@ -498,39 +496,39 @@ public final class Renderer
                     }
                     setClampedX((cameraPos.x << 9) / 16384);
                     setClampedY((cameraPos.y << 9) / 16384);
-                    next = 1;
+                    finished = 1;
                 } else
                 {
-                    Renderer.menuMode = 2;
-                    next = 0;
+                    Renderer.cameraPhase = 2;
+                    finished = 0;
                 }
-                running = next;
+                done = finished;
                 break;
             }
 
             case 2: // '\002'
             {
-                int next;
+                int finished;
                 if(RouteLoader.matchState != 4)
                 {
                     if(RouteLoader.stateFrames == 0)
                     {
-                        next = 1;
+                        finished = 1;
                     } else
                     {
-                        Renderer.menuMode = 3;
-                        next = 0;
+                        Renderer.cameraPhase = 3;
+                        finished = 0;
                     }
                 } else
                 {
-                    int free = 1;
+                    int followBall = 1;
                     if(RouteLoader.ballHeld)
                     {
-                        free = 0;
+                        followBall = 0;
                     }
                     if(RouteLoader.quarterbackTeam == 1 && CameraController.mode == 2 && CameraController.targetIndex != -1)
                     {
-                        free = 0;
+                        followBall = 0;
                         cameraPos.x = RouteLoader.units[CameraController.targetIndex].position.x;
                         cameraPos.y = RouteLoader.units[CameraController.targetIndex].position.z;
                     }
@@ -540,7 +538,7 @@ public final class Renderer
                         cameraPos.x = pos.x;
                         cameraPos.y = pos.z;
                     } else
-                    if(free != 0)
+                    if(followBall != 0)
                     {
                         cameraPos.x = CameraController.position.x;
                         if(RouteLoader.quarterbackTeam != Config.possession)
@@ -560,24 +558,24 @@ public final class Renderer
                     }
                     setClampedX((cameraPos.x << 9) / 16384);
                     setClampedY((cameraPos.y << 9) / 16384);
-                    next = 1;
+                    finished = 1;
                 }
-                running = next;
+                done = finished;
                 break;
             }
 
             case 3: // '\003'
             {
-                int next;
+                int finished;
                 if(RouteLoader.matchState != 5)
                 {
                     if(RouteLoader.stateFrames == 0)
                     {
-                        next = 1;
+                        finished = 1;
                     } else
                     {
-                        Renderer.menuMode = 4;
-                        next = 0;
+                        Renderer.cameraPhase = 4;
+                        finished = 0;
                     }
                 } else
                 {
@@ -591,28 +589,28 @@ public final class Renderer
                     clampToBounds(CameraController.position.x, CameraController.position.z, cameraPos);
                     setClampedX((cameraPos.x << 9) / 16384);
                     setClampedY((cameraPos.y << 9) / 16384);
-                    next = 1;
+                    finished = 1;
                 }
-                running = next;
+                done = finished;
                 break;
             }
 
             case 4: // '\004'
             {
-                int next;
+                int finished;
                 if(RouteLoader.matchState != 2)
                 {
-                    Renderer.menuMode = 0;
-                    next = 0;
+                    Renderer.cameraPhase = 0;
+                    finished = 0;
                 } else
                 {
-                    next = 1;
+                    finished = 1;
                 }
-                running = next;
+                done = finished;
                 break;
             }
             }
-            if(Renderer.menuMode == lastMode)
+            if(Renderer.cameraPhase == lastMode)
             {
                 settleTimer++;
             } else
@@ -667,33 +665,33 @@ public final class Renderer
 
     private static final void clampToBounds(int x, int y, Point p)
     {
-        int left = x + Geometry.viewWidth / 2 - 640;
-        int right = x - Geometry.viewWidth / 2 + 640;
-        int bottom = y + Geometry.viewHeight / 2 - 1280;
-        int top = y - Geometry.viewHeight / 2 + 640;
-        if(p.x < right)
+        int maxX = x + Geometry.viewWidth / 2 - 640;
+        int minX = x - Geometry.viewWidth / 2 + 640;
+        int maxY = y + Geometry.viewHeight / 2 - 1280;
+        int minY = y - Geometry.viewHeight / 2 + 640;
+        if(p.x < minX)
         {
-            p.x = right;
+            p.x = minX;
         } else
-        if(p.x > left)
+        if(p.x > maxX)
         {
-            p.x = left;
+            p.x = maxX;
         }
-        if(p.y < top)
+        if(p.y < minY)
         {
-            p.y = top;
+            p.y = minY;
         } else
-        if(p.y > bottom)
+        if(p.y > maxY)
         {
-            p.y = bottom;
+            p.y = maxY;
         }
     }
 
     static final void drawSidebar(Painter canvas)
     {
-        int level = 4000 - (7 - RouteLoader.getQuarterback().profile.primaryRate) * 500;
+        int fullTime = 4000 - (7 - RouteLoader.getQuarterback().profile.primaryRate) * 500;
         int fill;
-        if((fill = (RouteLoader.passTimeout << 8) / level) < 0)
+        if((fill = (RouteLoader.passTimeout << 8) / fullTime) < 0)
         {
             fill = 0;
         }
@@ -728,27 +726,26 @@ public final class Renderer
     {
         canvas.setClip(hudRect.y, hudRect.x, hudRect.width, hudRect.height);
         Input.drawBox(canvas, hudRect, 0, true);
-        int x1 = panelRect.x + panelRect.height / 4;
+        int row1Y = panelRect.x + panelRect.height / 4;
         // 中心位置按 128 像素宽、小号字排开：上行 队名 比分 暂停 档数与距离，下行 队名 比分 节 时间 球的位置
-        int y1 = panelRect.y + 9;
-        Input.drawText(canvas, fontRef, 0xffffff, Config.home.name, y1, x1, 3);
-        int y2 = y1 + 18;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[0], y2, x1, 3);
-        int y3 = y2 + 22;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[6], y3, x1, 3);
-        int y4 = y3 + 46;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[4], y4, x1, 3);
-        int y5 = y1;
-        int x2 = x1 + panelRect.height / 2;
-        Input.drawText(canvas, fontRef, 0xffffff, Config.away.name, y5, x2, 3);
-        int y6 = y2;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[1], y6, x2, 3);
-        int y7 = y6 + 19;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[2], y7, x2, 3);
-        int y8 = y7 + 26;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[3], y8, x2, 3);
-        int y9 = y8 + 34;
-        Input.drawText(canvas, fontRef, 0xffffff, textLabels[5], y9, x2, 3);
+        int x1 = panelRect.y + 9;
+        Input.drawText(canvas, fontRef, 0xffffff, Config.home.name, x1, row1Y, 3);
+        int x2 = x1 + 18;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[0], x2, row1Y, 3);
+        int x3 = x2 + 22;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[6], x3, row1Y, 3);
+        int x4 = x3 + 46;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[4], x4, row1Y, 3);
+        int row2Y = row1Y + panelRect.height / 2;
+        Input.drawText(canvas, fontRef, 0xffffff, Config.away.name, x1, row2Y, 3);
+        int x6 = x2;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[1], x6, row2Y, 3);
+        int x7 = x6 + 19;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[2], x7, row2Y, 3);
+        int x8 = x7 + 26;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[3], x8, row2Y, 3);
+        int x9 = x8 + 34;
+        Input.drawText(canvas, fontRef, 0xffffff, textLabels[5], x9, row2Y, 3);
     }
 
     static final void loadAssets()
@@ -764,53 +761,48 @@ public final class Renderer
         } else
         {
             textLabels[2].append(Config.quarter + 1);
-            Sound.appendText(menuIconIds[Config.quarter], textLabels[2]);
+            Sound.appendText(ordinalSuffixIds[Config.quarter], textLabels[2]);
         }
         if(Config.down < 4 && Config.playType != 1)
         {
-            int gap;
-            if((gap = Math.abs(Config.marker - Config.line) / 192) > 99)
+            int toGo;
+            if((toGo = Math.abs(Config.marker - Config.line) / 192) > 99)
             {
-                gap = 99;
+                toGo = 99;
             }
-            if(gap < 1)
+            if(toGo < 1)
             {
-                gap = 1;
+                toGo = 1;
             }
             textLabels[4].setLength(0);
             textLabels[4].append(Config.down + 1);
-            Sound.appendText(menuIconIds[Config.down], textLabels[4]);
+            Sound.appendText(ordinalSuffixIds[Config.down], textLabels[4]);
             textLabels[4].append(" AND ");
-            textLabels[4].append(gap);
-            int dist;
-            int side = (dist = Config.line / 192) > 0 ? RouteLoader.quarterbackTeam : RouteLoader.quarterbackTeam ^ 1;
-            if(dist < 0)
+            textLabels[4].append(toGo);
+            int fromMidfield;
+            int side = (fromMidfield = Config.line / 192) > 0 ? RouteLoader.quarterbackTeam : RouteLoader.quarterbackTeam ^ 1;
+            if(fromMidfield < 0)
             {
-                dist = -dist;
+                fromMidfield = -fromMidfield;
             }
-            int rest = 50 - dist;
+            int yardLine = 50 - fromMidfield;
             textLabels[5].setLength(0);
-            if(rest == 50)
+            if(yardLine == 50)
             {
                 textLabels[5].append("THE 50");
             } else
             {
-                Sequence target = textLabels[5];
                 Sequence name;
                 if(side == 1)
                 {
-                    Side awaySide = Config.away;
-                    Object unused = null;
-                    name = awaySide.name;
+                    name = Config.away.name;
                 } else
                 {
-                    Side homeSide = Config.home;
-                    Object unused = null;
-                    name = homeSide.name;
+                    name = Config.home.name;
                 }
-                target.append(name);
+                textLabels[5].append(name);
                 textLabels[5].append(Sound.separator);
-                textLabels[5].append(rest);
+                textLabels[5].append(yardLine);
             }
         } else
         {
@@ -983,7 +975,7 @@ public final class Renderer
 
     static final void setMenuTimes()
     {
-        lastInputTime = -100000;
+        lastResetTime = -100000;
         lastOpenTime = 100000;
     }
 
@@ -997,7 +989,7 @@ public final class Renderer
         menuState = 3;
         itemCount = 0;
         selectedIndex = 0;
-        lastInputTime = RouteLoader.stateFrames;
+        lastResetTime = RouteLoader.stateFrames;
         Input.clearSoftkey(13);
     }
 
@@ -1029,61 +1021,58 @@ public final class Renderer
     static final void drawOverlay(Painter canvas)
     {
         canvas.setClip(0, 0, 100 * GameCanvas.instance.getWidth() / 100, 100 * GameCanvas.instance.getHeight() / 100);
-        int drawMode = 0;
+        int showText = 0;
         Sound.textBuffer.setLength(0);
         if(menuState == 3)
         {
             int hover;
-            boolean ok;
+            boolean showLastAction;
             if((hover = hoverSlot) != -1 && RouteLoader.matchState == 4 && RouteLoader.hasControlled() && RouteLoader.units[RouteLoader.controlledIndex].cooldownTimer > 0)
             {
-                boolean flag = false;
+                boolean inEffect = false;
                 Unit unit = RouteLoader.units[RouteLoader.controlledIndex];
-                boolean tmp;
                 switch(hover)
                 {
                 default:
                     break;
 
                 case 0: // '\0'
-                    flag = (unit.sprite.flags & 0x10) != 0;
+                    inEffect = (unit.sprite.flags & 0x10) != 0;
                     break;
 
                 case 1: // '\001'
-                    flag = (unit.sprite.flags & 0x20) != 0;
+                    inEffect = (unit.sprite.flags & 0x20) != 0;
                     break;
 
                 case 2: // '\002'
-                    flag = (unit.sprite.flags & 0x300) != 0;
+                    inEffect = (unit.sprite.flags & 0x300) != 0;
                     break;
 
                 case 5: // '\005'
-                    flag = (unit.sprite.flags & 0x80) != 0;
+                    inEffect = (unit.sprite.flags & 0x80) != 0;
                     break;
 
                 case 6: // '\006'
-                    tmp = unit.isRecentlyFired();
-                    flag = tmp;
+                    inEffect = unit.isRecentlyFired();
                     break;
 
                 case 7: // '\007'
-                    flag = unit.hitBonus() > 0;
+                    inEffect = unit.hitBonus() > 0;
                     break;
 
                 case 8: // '\b'
-                    tmp = unit.chaseBonus() > 0;
-                    flag = tmp;
+                    inEffect = unit.chaseBonus() > 0;
                     break;
                 }
-                ok = flag;
+                showLastAction = inEffect;
             } else
             {
-                ok = false;
+                showLastAction = false;
             }
-            if(ok && RouteLoader.quarterbackTeam == 0 && RouteLoader.hasControlled() && RouteLoader.getControlled().cooldownTimer > 0)
+            if(showLastAction && RouteLoader.quarterbackTeam == 0 && RouteLoader.hasControlled() && RouteLoader.getControlled().cooldownTimer > 0)
             {
-                Sound.textBuffer.append(iconLabels[RouteLoader.getControlled().slot]);
-                drawMode = 1;
+                Sound.textBuffer.append(actionLabels[RouteLoader.getControlled().slot]);
+                showText = 1;
             }
         } else
         if(menuState != 2)
@@ -1093,13 +1082,13 @@ public final class Renderer
                 Sound.appendText(77, Sound.textBuffer);
             } else
             {
-                Sound.textBuffer.append(iconLabels[slotCodes[1 + selectedIndex]]);
+                Sound.textBuffer.append(actionLabels[slotCodes[1 + selectedIndex]]);
             }
-            drawMode = 1;
+            showText = 1;
         }
         if(canOpenMenu() && menuState == 3)
         {
-            if(drawMode != 0)
+            if(showText != 0)
             {
                 drawPanel(canvas, Sound.textBuffer);
             } else
@@ -1148,7 +1137,7 @@ public final class Renderer
         } else
         if(menuState == 3)
         {
-            if(drawMode != 0)
+            if(showText != 0)
             {
                 drawPanel(canvas, Sound.textBuffer);
             } else
@@ -1158,7 +1147,7 @@ public final class Renderer
         } else
         {
             hoverSlot = slotCodes[1 + selectedIndex];
-            if(drawMode != 0)
+            if(showText != 0)
             {
                 drawPanel(canvas, Sound.textBuffer);
             } else
@@ -1174,7 +1163,6 @@ public final class Renderer
             if(RouteLoader.hasActiveUnit() && menuState != 3 && (RouteLoader.stateFrames & 4) == 0)
             {
                 Unit unit = RouteLoader.getActiveUnit();
-                Object unused = null;
                 projectPosition(unit.position, markerPoint);
                 canvas.setColor(0xffff00);
                 int x = (markerPoint.x - 2 - 3);
@@ -1216,7 +1204,7 @@ public final class Renderer
 
     private static boolean canOpenMenu()
     {
-        if(RouteLoader.stateFrames != lastInputTime && RouteLoader.stateFrames - lastInputTime < 10)
+        if(RouteLoader.stateFrames != lastResetTime && RouteLoader.stateFrames - lastResetTime < 10)
         {
             return false;
         }
@@ -1235,7 +1223,7 @@ public final class Renderer
             return false;
 
         default:
-            if(lockoutTimer != 0)
+            if(messageTimer != 0)
             {
                 return false;
             }
@@ -1250,8 +1238,8 @@ public final class Renderer
                     }
                     if(unit.cooldownTimer <= 0)
                     {
-                        unit.findNearestEnemy(costBuffer, true, false);
-                        if(costBuffer[0] < 331776)
+                        unit.findNearestEnemy(nearestDist, true, false);
+                        if(nearestDist[0] < 331776)
                         {
                             highlightActive = true;
                         }
@@ -1269,16 +1257,16 @@ public final class Renderer
                 if(CameraController.mode == 2)
                 {
                     Unit unit;
-                    (unit = RouteLoader.getCameraTarget()).findNearestEnemy(costBuffer, true, false);
-                    if(costBuffer[0] < 331776 && unit.distanceSqToPlayer() < 331776)
+                    (unit = RouteLoader.getCameraTarget()).findNearestEnemy(nearestDist, true, false);
+                    if(nearestDist[0] < 331776 && unit.distanceSqToPlayer() < 331776)
                     {
                         highlightActive = true;
                     }
                 } else
                 if(RouteLoader.receiverSelect)
                 {
-                    RouteLoader.getControlled().findNearestEnemy(costBuffer, true, false);
-                    if(costBuffer[0] < 331776)
+                    RouteLoader.getControlled().findNearestEnemy(nearestDist, true, false);
+                    if(nearestDist[0] < 331776)
                     {
                         highlightActive = true;
                     }
@@ -1298,10 +1286,10 @@ public final class Renderer
             {
                 if(firstInit)
                 {
-                    cameraTracking = false;
-                    cameraVector = new Vec3();
-                    cursorWorld = new Point();
-                    highlightColor = defaultColor;
+                    targetMarkShown = false;
+                    targetMarkPos = new Vec3();
+                    targetMarkScreen = new Point();
+                    highlightColor = lowThreatColor;
                     carList = new Roster(0);
                     opponentList = new Roster(4);
                 }
@@ -1323,7 +1311,7 @@ public final class Renderer
                     {
                         playerPanels[i] = new Cursor(i);
                     }
-                    hintPanel = new Cursor(5);
+                    offscreenMarker = new Cursor(5);
                     markerPoint = new Point();
                     firstInit = false;
                 }
@@ -1340,9 +1328,9 @@ public final class Renderer
             {
                 carList.reset();
                 opponentList.reset();
-                cameraTracking = false;
+                targetMarkShown = false;
                 panelsVisible = false;
-                hintVisible = false;
+                offscreenMarkerShown = false;
                 if(panelRect == null)
                 {
                     panelRect = new Rect();
@@ -1394,24 +1382,24 @@ public final class Renderer
         {
             try
             {
-                iconLabels[0] = null;
-                iconLabels[0] = Sound.getText(232);
-                iconLabels[1] = Sound.getText(233);
-                iconLabels[2] = Sound.getText(234);
-                iconLabels[3] = Sound.getText(235);
-                iconLabels[4] = Sound.getText(236);
-                iconLabels[5] = Sound.getText(237);
-                iconLabels[6] = Sound.getText(248);
-                iconLabels[7] = Sound.getText(238);
-                iconLabels[8] = Sound.getText(239);
-                iconLabels[9] = Sound.getText(240);
-                iconLabels[10] = Sound.getText(241);
-                iconLabels[11] = Sound.getText(246);
-                iconLabels[12] = Sound.getText(245);
-                iconLabels[13] = Sound.getText(242);
-                iconLabels[14] = Sound.getText(243);
-                iconLabels[15] = Sound.getText(244);
-                iconLabels[16] = Sound.getText(247);
+                actionLabels[0] = null;
+                actionLabels[0] = Sound.getText(232);
+                actionLabels[1] = Sound.getText(233);
+                actionLabels[2] = Sound.getText(234);
+                actionLabels[3] = Sound.getText(235);
+                actionLabels[4] = Sound.getText(236);
+                actionLabels[5] = Sound.getText(237);
+                actionLabels[6] = Sound.getText(248);
+                actionLabels[7] = Sound.getText(238);
+                actionLabels[8] = Sound.getText(239);
+                actionLabels[9] = Sound.getText(240);
+                actionLabels[10] = Sound.getText(241);
+                actionLabels[11] = Sound.getText(246);
+                actionLabels[12] = Sound.getText(245);
+                actionLabels[13] = Sound.getText(242);
+                actionLabels[14] = Sound.getText(243);
+                actionLabels[15] = Sound.getText(244);
+                actionLabels[16] = Sound.getText(247);
                 Engine.loadStep();
             }
             catch(Exception _ex)
@@ -1452,7 +1440,7 @@ public final class Renderer
 
     static final void tick()
     {
-        if(lockoutTimer > 0 && --lockoutTimer == 0)
+        if(messageTimer > 0 && --messageTimer == 0)
         {
             resetTimers();
         }
@@ -1461,10 +1449,8 @@ public final class Renderer
         {
             lastSeconds = seconds;
             textLabels[3].setLength(0);
-            Sequence target = textLabels[3];
-            int total = seconds;
             int sec = seconds % 60;
-            int min = total / 60;
+            int min = seconds / 60;
             timeText.setLength(0);
             if(min < 10)
             {
@@ -1477,30 +1463,30 @@ public final class Renderer
                 timeText.append(0);
             }
             timeText.append(sec);
-            target.append(timeText);
+            textLabels[3].append(timeText);
         }
         carList.update();
         opponentList.update();
         Unit unit = RouteLoader.getActiveUnit();
-        if(hintVisible)
+        if(offscreenMarkerShown)
         {
             if(!unit.isOutOfBounds(10))
             {
-                hintPanel.setVisible(false);
-                hintVisible = false;
+                offscreenMarker.setVisible(false);
+                offscreenMarkerShown = false;
             }
         } else
         if(unit.isOutOfBounds(10))
         {
-            hintPanel.setVisible(true);
-            hintVisible = true;
+            offscreenMarker.setVisible(true);
+            offscreenMarkerShown = true;
         }
         if(CameraController.mode == 32)
         {
-            hintPanel.setVisible(false);
-            hintVisible = false;
+            offscreenMarker.setVisible(false);
+            offscreenMarkerShown = false;
         }
-        if(hintVisible)
+        if(offscreenMarkerShown)
         {
             projectPosition(unit.position, markerPoint);
             int px = markerPoint.x;
@@ -1523,7 +1509,7 @@ public final class Renderer
                 py = Geometry.maxMarkerY;
             }
             int dir = Geometry.direction(markerPoint.x - px, markerPoint.y - py, false);
-            hintPanel.configure(dir, unit.threatLevel(), px, py);
+            offscreenMarker.configure(dir, unit.threatLevel(), px, py);
         }
         if(panelsVisible)
         {
@@ -1622,7 +1608,7 @@ public final class Renderer
 
     static final void drawHint(Painter canvas)
     {
-        hintPanel.draw(canvas);
+        offscreenMarker.draw(canvas);
     }
 
     static final void setAiActive(boolean active)
@@ -1631,50 +1617,44 @@ public final class Renderer
         opponentList.enabled = active;
     }
 
-    static final void startCamera(int x, int y, int mode)
+    static final void startCamera(int x, int y, int threat)
     {
-        if(mode == 0)
+        if(threat == 0)
         {
-            highlightColor = defaultColor;
+            highlightColor = lowThreatColor;
         } else
-        if(mode == 1)
+        if(threat == 1)
         {
-            highlightColor = altColor;
+            highlightColor = midThreatColor;
         } else
         {
-            highlightColor = highlightBase;
+            highlightColor = highThreatColor;
         }
-        Vec3 vec = cameraVector;
-        int dy = 1;
-        int yy = y;
-        int zero = 0;
-        int xx = x;
-        Vec3 v = vec;
-        v.z = 0;
-        v.y = 0;
-        vec.x = 0;
-        v.x += xx;
-        v.y = v.y;
-        v.z += yy;
-        cameraTracking = true;
+        targetMarkPos.z = 0;
+        targetMarkPos.y = 0;
+        targetMarkPos.x = 0;
+        targetMarkPos.x += x;
+        targetMarkPos.y = targetMarkPos.y;
+        targetMarkPos.z += y;
+        targetMarkShown = true;
     }
 
     static final void stopCamera()
     {
-        cameraTracking = false;
+        targetMarkShown = false;
     }
 
     static final void resetTimers()
     {
         menuLocked = false;
-        lockoutTimer = 0;
+        messageTimer = 0;
         Input.message.setLength(0);
     }
 
-    static final void openMenu(int v)
+    static final void openMenu(int frames)
     {
         menuLocked = true;
-        Renderer.lockoutTimer = v;
+        Renderer.messageTimer = frames;
         Rect rect;
         (rect = new Rect()).set(screenBounds.y + 5, screenBounds.x + 20, screenBounds.width - 10, screenBounds.height - 40);
         Input.showMessage(Geometry.font, rect, 1);
