@@ -206,7 +206,7 @@ public final class Animator {
 				if (RouteLoader.passMode)
 					ticks *= 100 / RouteLoader.speedPercent;
 
-				if (actor.isPlayer
+				if (actor.hasBall
 						&& !flip
 						&& actor.state == 2
 						&& (velocity.x != 0 || velocity.z != 0))
@@ -218,7 +218,7 @@ public final class Animator {
 			case 0x4000:
 				++pc;
 
-				if ((s[pc] & 2) != 0 && !actor.isPlayer)
+				if ((s[pc] & 2) != 0 && !actor.hasBall)
 					flags = s[pc++] ^ 2;
 				else
 					flags = s[pc++];
@@ -341,7 +341,7 @@ public final class Animator {
 
 			// 非玩家时等待
 			case 0x400C:
-				if (actor.isPlayer)
+				if (actor.hasBall)
 					++pc;
 				else
 					ticks = 1;
@@ -360,7 +360,7 @@ public final class Animator {
 
 				int off = 0;
 
-				if (actor.isPlayer)
+				if (actor.hasBall)
 					off = actor.side != RouteLoader.quarterbackTeam ? 2 : 1;
 
 				rawFrame = s[pc + off];
@@ -373,7 +373,7 @@ public final class Animator {
 			case 0x400F:
 				++pc;
 
-				if (actor.isMoving) {
+				if (actor.isEngaged) {
 
 					RouteLoader.units[actor.targetIndex].setState(0);
 					actor.setState(0);
@@ -472,7 +472,7 @@ public final class Animator {
 
 			// 设置直接方向移动
 			case 0x4018:
-				if (!actor.isMoving) {
+				if (!actor.isEngaged) {
 
 					int dir = s[++pc];
 					short magnitude = s[++pc];

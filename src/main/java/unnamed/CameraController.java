@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 //
 // mode state machine:
 // - 0:        idle     — a unit has taken over
-// - 1/64/128: flying   — the nearest reachable unit on screen takes over
+// - 1/64/128: flying   — the nearest reachable unit in bounds takes over
 // - 2:        aimed    — flies at a target unit, decides what happens on arrival
 // - 4:        moving toward the target unit along z
 // - 8:        gliding toward a moving target unit
@@ -120,7 +120,7 @@ public final class CameraController {
             case 1: {
                 updatePhysics();
                 if (timer == 0 && RouteLoader.hasNoResult()) {
-                    // find the nearest idle unit within range that is on screen
+                    // find the nearest idle unit within range that is in bounds
                     int best = -1, bestDist = 0;
                     for (int i = 0; i < 22; i++) {
                         Unit u = RouteLoader.units[i];
@@ -129,7 +129,7 @@ public final class CameraController {
                             if ((d = Geometry.distanceSq(position.x, position.z, u.position.x, u.position.z)) <= 36864
                             && (d < bestDist || best == -1)
                             && position.y <= u.position.y + 576
-                            && u.isOnScreen()) {
+                            && u.isInBounds()) {
                                 best = i;
                                 bestDist = d;
                             }
@@ -208,8 +208,8 @@ public final class CameraController {
                     // random roll plus the candidates' bonuses against the receiver's chance
                     short rand = RouteLoader.randomByte();
                     int bonus = 0;
-                    if (candidateA != -1) bonus += RouteLoader.units[candidateA].alertBonus();
-                    if (candidateB != -1) bonus += RouteLoader.units[candidateB].alertBonus();
+                    if (candidateA != -1) bonus += RouteLoader.units[candidateA].swatBonus();
+                    if (candidateB != -1) bonus += RouteLoader.units[candidateB].swatBonus();
 
                     if (rand + bonus <= receiver.computeSafeChance()) {
                         decision = 1; defenderIdx = candidateA;
@@ -222,7 +222,7 @@ public final class CameraController {
                             decision = 4; defenderIdx = candidateB;
                         }
                         if (defenderIdx != -1
-                         && (decision == 4 && Config.down != 3 && RouteLoader.randomByte() < 51 || RouteLoader.units[defenderIdx].hitBonus() > 0)) {
+                         && (decision == 4 && Config.down != 3 && RouteLoader.randomByte() < 51 || RouteLoader.units[defenderIdx].interceptBonus() > 0)) {
                             decision = 3;
                         }
                     }
@@ -244,7 +244,7 @@ public final class CameraController {
                         case 3: {
                             // the candidate takes over if on screen, otherwise fly off
                             Unit defender = RouteLoader.units[defenderIdx];
-                            if (!defender.isOnScreen()) {
+                            if (!defender.isInBounds()) {
                                 deflect(defender);
                             } else {
                                 setMode(0); targetIndex = -1;
@@ -572,7 +572,7 @@ public final class CameraController {
             RouteLoader.setResult(2, position.x, -position.z);
             return;
         }
-        if (lastMode == 2 || lastMode == 8) if (!unit.isOnScreen()) RouteLoader.setResult(6, unit.position.x, unit.position.z);
+        if (lastMode == 2 || lastMode == 8) if (!unit.isInBounds()) RouteLoader.setResult(6, unit.position.x, unit.position.z);
         if (lastMode == 2) RouteLoader.carrierIndex = unit.index;
         catchTick = Ticker.ticks;
         if (Config.playType == 1) RouteLoader.kickCaught = true;

@@ -584,7 +584,7 @@ public final class Engine implements Runnable {
 	static void releaseKey(int mask) {
 
 		if (state == 1 && RouteLoader.hasActiveUnit() && !RouteLoader.getActiveUnit().isAI)
-			RouteLoader.getActiveUnit().applyFireInput(mask);
+			RouteLoader.getActiveUnit().onRelease(mask);
 	}
 
 	// 绘制当前状态

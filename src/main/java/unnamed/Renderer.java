@@ -881,72 +881,72 @@ public final class Renderer
                 break;
 
             case 0: // '\0'
-                RouteLoader.getActiveUnit().celebrate();
+                RouteLoader.getActiveUnit().hurdle();
                 break;
 
             case 1: // '\001'
-                RouteLoader.getActiveUnit().fire();
+                RouteLoader.getActiveUnit().stiffArm();
                 break;
 
             case 2: // '\002'
-                RouteLoader.getActiveUnit().taunt();
+                RouteLoader.getActiveUnit().spin();
                 break;
 
             case 4: // '\004'
-                RouteLoader.getActiveUnit().yell();
+                RouteLoader.getActiveUnit().hardCount();
                 break;
 
             case 5: // '\005'
-                RouteLoader.getActiveUnit().startSpecial();
+                RouteLoader.getActiveUnit().dive();
                 break;
 
             case 6: // '\006'
-                RouteLoader.getActiveUnit().recordShot();
+                RouteLoader.getActiveUnit().speedBurst();
                 break;
 
             case 7: // '\007'
-                RouteLoader.getActiveUnit().recordMove();
+                RouteLoader.getActiveUnit().intercept();
                 break;
 
             case 8: // '\b'
-                RouteLoader.getActiveUnit().recordAlert();
+                RouteLoader.getActiveUnit().swat();
                 break;
 
             case 9: // '\t'
-                RouteLoader.getActiveUnit().startDisguise();
+                RouteLoader.getActiveUnit().stripBall();
                 break;
 
             case 10: // '\n'
-                RouteLoader.getActiveUnit().specialAttack();
+                RouteLoader.getActiveUnit().diveTackle();
                 break;
 
             case 11: // '\013'
-                RouteLoader.getActiveUnit().markSignal();
+                RouteLoader.getActiveUnit().coverUp();
                 break;
 
             case 12: // '\f'
-                RouteLoader.getActiveUnit().markStun();
+                RouteLoader.getActiveUnit().runOutOfBounds();
                 break;
 
             case 14: // '\016'
-                RouteLoader.getActiveUnit().pause();
+                RouteLoader.getActiveUnit().shedBlock();
                 break;
 
             case 15: // '\017'
-                RouteLoader.getActiveUnit().waitTurn();
+                RouteLoader.getActiveUnit().bullRush();
                 break;
 
             case 16: // '\020'
-                RouteLoader.getActiveUnit().idle();
+                RouteLoader.getActiveUnit().swimMove();
                 break;
             }
-            RouteLoader.getActiveUnit().slot = slotCodes[1 + selectedIndex];
+            RouteLoader.getActiveUnit().chosenAction = slotCodes[1 + selectedIndex];
             enterMenu();
         }
         return false;
     }
 
-    // 动作菜单收集阶段（menuState 3）加入一个动作项，由 Unit.retreat 逐项调用
+    // 动作菜单收集阶段（menuState 3）加入一个动作项，由 Unit.offerActions 逐项调用
     static final boolean addHint(int code)
     {
         if(code == 4)
@@ -1053,15 +1053,15 @@ public final class Renderer
                     break;
 
                 case 6: // '\006'
-                    inEffect = unit.isRecentlyFired();
+                    inEffect = unit.isBursting();
                     break;
 
                 case 7: // '\007'
-                    inEffect = unit.hitBonus() > 0;
+                    inEffect = unit.interceptBonus() > 0;
                     break;
 
                 case 8: // '\b'
-                    inEffect = unit.chaseBonus() > 0;
+                    inEffect = unit.swatActiveBonus() > 0;
                     break;
                 }
                 showLastAction = inEffect;
@@ -1071,7 +1071,7 @@ public final class Renderer
             }
             if(showLastAction && RouteLoader.quarterbackTeam == 0 && RouteLoader.hasControlled() && RouteLoader.getControlled().cooldownTimer > 0)
             {
-                Sound.textBuffer.append(actionLabels[RouteLoader.getControlled().slot]);
+                Sound.textBuffer.append(actionLabels[RouteLoader.getControlled().chosenAction]);
                 showText = 1;
             }
         } else
@@ -1470,13 +1470,13 @@ public final class Renderer
         Unit unit = RouteLoader.getActiveUnit();
         if(offscreenMarkerShown)
         {
-            if(!unit.isOutOfBounds(10))
+            if(!unit.isOffScreen(10))
             {
                 offscreenMarker.setVisible(false);
                 offscreenMarkerShown = false;
             }
         } else
-        if(unit.isOutOfBounds(10))
+        if(unit.isOffScreen(10))
         {
             offscreenMarker.setVisible(true);
             offscreenMarkerShown = true;

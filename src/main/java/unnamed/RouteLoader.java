@@ -765,13 +765,13 @@ public final class RouteLoader
     static void setBallHolder(int index)
     {
         if (ballHolder != -1)
-            units[ballHolder].isPlayer = false;
+            units[ballHolder].hasBall = false;
         ballHolder = index;
 
         if (index != -1)
         {
             Unit unit;
-            (unit = units[ballHolder]).isPlayer = true;
+            (unit = units[ballHolder]).hasBall = true;
             ballHeld = true;
             CameraController.position = unit.position;
         }
@@ -908,7 +908,7 @@ public final class RouteLoader
             {
                 unit.role = 1;
 
-                if (unit.isPlayer)
+                if (unit.hasBall)
                     unit.role = 3;
             }
             units[defenseBase + i].role = 6;
@@ -954,7 +954,7 @@ public final class RouteLoader
         {
             if (units[i].side == Config.possession)
             {
-                if (units[i].isPlayer)
+                if (units[i].hasBall)
                 {
                     units[i].role = 3;
                 }
@@ -1233,7 +1233,7 @@ public final class RouteLoader
             return 0;
         }
 
-        if (first.isMoving && first.targetIndex != second.index)
+        if (first.isEngaged && first.targetIndex != second.index)
         {
             return 0;
         }
@@ -1259,13 +1259,13 @@ public final class RouteLoader
             else
                 return 1;
         }
-        int chance = 64 * second.getTableValue(1, false) * Unit.sizes[first.profile.speedIndex] >> 16;
+        int chance = 64 * second.getTableValue(1, false) * Unit.opponentRatingScale[first.profile.speedIndex] >> 16;
 
         if ((first.sprite.flags & 0x20) != 0)
-            chance = chance * 9 / 10 * Unit.sizes[first.profile.tier] >> 8;
+            chance = chance * 9 / 10 * Unit.opponentRatingScale[first.profile.tier] >> 8;
 
         if ((first.sprite.flags & 0x40) != 0)
-            chance = chance * 9 / 10 * Unit.sizes[first.profile.tier] >> 8;
+            chance = chance * 9 / 10 * Unit.opponentRatingScale[first.profile.tier] >> 8;
 
         if ((first.sprite.flags & 0x10) != 0)
         {
@@ -1276,8 +1276,8 @@ public final class RouteLoader
         {
             int engagedSteps = 0;
 
-            if (second.isMoving)
-                engagedSteps = (second.idleTicks * 77) >> 9;
+            if (second.isEngaged)
+                engagedSteps = (second.engagedTicks * 77) >> 9;
 
             if (engagedSteps > 4)
                 engagedSteps = 4;
@@ -1286,7 +1286,7 @@ public final class RouteLoader
 
         if (randomByte() < chance)
             return 0;
-        int dropChance = 8 * Unit.distances[first.profile.speedIndex] * second.getTableValue(1, true) >> 16;
+        int dropChance = 8 * Unit.ownRatingScale[first.profile.speedIndex] * second.getTableValue(1, true) >> 16;
 
         if (randomByte() < dropChance)
             return 2;
@@ -1758,7 +1758,7 @@ public final class RouteLoader
     {
         Unit unit;
 
-        if (!(unit = units[quarterbackTeam * 11]).isPlayer && CameraController.mode != 4)
+        if (!(unit = units[quarterbackTeam * 11]).hasBall && CameraController.mode != 4)
             return false;
 
         return unit.isReady();
@@ -1876,7 +1876,7 @@ public final class RouteLoader
                 candidateIndex = 0;
                 setControlled(candidates[candidateIndex]);
                 Renderer.enterMenu();
-                getControlled().retreat();
+                getControlled().offerActions();
             }
         }
 
@@ -1902,7 +1902,7 @@ public final class RouteLoader
 
     final static int receiverScore(Unit unit)
     {
-        if (CameraController.mode != 128 && !unit.isAttacking() && unit.cooldownTimer <= 0)
+        if (CameraController.mode != 128 && !unit.isDown() && unit.cooldownTimer <= 0)
         {
             int score;
 

@@ -25,16 +25,16 @@ public final class Unit {
     // 对方评分倍率（×256），按 attackRange / tier 0-7：评分越高越小
     static int[] scales = { 320, 304, 288, 272, 256, 240, 224, 208 };
     // getTableValue(.., false)：己方评分倍率（×256），评分越高越大
-    static int[] distances = { 192, 208, 224, 240, 256, 272, 288, 304 };
+    static int[] ownRatingScale = { 192, 208, 224, 240, 256, 272, 288, 304 };
     // getTableValue(.., true)：对方评分倍率（×256），评分越高越小
-    static int[] sizes = { 320, 304, 288, 272, 256, 240, 224, 208 };
+    static int[] opponentRatingScale = { 320, 304, 288, 272, 256, 240, 224, 208 };
     // 传球射程（世界单位，30-65 码），按 profile.radiusIndex 0-7
     static int[] radii = { 5760, 6720, 7680, 8640, 9600, 10560, 11520, 12480 };
     private static int MODE_COVER_UP = 1;
     private static int MODE_OUT_OF_BOUNDS = 2;
     private static Point scratchPoint = new Point();
 
-    int slot;
+    int chosenAction;
     private int lastInterceptTick;
     private int lastSwatTick;
     private boolean isStripping;
@@ -44,7 +44,7 @@ public final class Unit {
     private int lastBurstTick;
     private int lastHitTick;
     private int runMode;
-    int savedFrame;
+    int burstFacing;
     int role;
     int state;
     private int cooldown;
@@ -60,17 +60,17 @@ public final class Unit {
      */
     int chaseTimer;
     int nextDir;
-    short idleTicks;
+    short engagedTicks;
     /**
      * Team of this unit: 0 for slots 0-10, 1 for slots 11-21.
      */
     int side;
     int cooldownTimer;
     int flags;
-    boolean isMoving;
+    boolean isEngaged;
     boolean isReady;
     boolean isAI;
-    boolean isPlayer;
+    boolean hasBall;
     int pendingAction;
     boolean hasPending;
 
@@ -117,14 +117,14 @@ public final class Unit {
     static int[] stepZ = { -128, -90, 0, 90, 128, 90, 0, -90 };
     private static int[] candidates = new int[21];
     private static Point tmpHit = new Point();
-    static Unit[] units = new Unit[11];
+    static Unit[] neighbors = new Unit[11];
     private static int[] neighborDist = new int[11];
     private static Point tmpDir = new Point();
 
     static boolean foundAny;
 
 
-    final boolean isAttacking() {
+    final boolean isDown() {
         return state == 3;
     }
 
@@ -141,7 +141,7 @@ public final class Unit {
     final boolean spawn(short index) {
         role = 0;
         state = 0;
-        isMoving = false;
+        isEngaged = false;
         isReady = true;
         command = 0;
         targetIndex = -1;
@@ -152,13 +152,13 @@ public final class Unit {
         chaseState = 0;
         chaseTimer = 0;
         nextDir = -1;
-        idleTicks = 0;
+        engagedTicks = 0;
         pendingAction = 0;
         hasPending = false;
         this.index = index;
         side = this.index < 11 ? 0 : 1;
         isAI = true;
-        isPlayer = false;
+        hasBall = false;
         if (this.sprite == null) {
             this.sprite = new Animator(this);
         }
@@ -198,7 +198,7 @@ public final class Unit {
                     }
                 } else if (sprite.lastDirection != -1) {
                     if (waitTicks == 0 || !isAI && (CameraController.mode & 0x1c0) != 0) {
-                        applyFireInput(RouteLoader.flagMasks[sprite.lastDirection]);
+                        onRelease(RouteLoader.flagMasks[sprite.lastDirection]);
                     }
                 }
             }
@@ -206,7 +206,7 @@ public final class Unit {
             if (hasPending) {
                 onInput(pendingAction);
             } else {
-                applyFireInput(pendingAction);
+                onRelease(pendingAction);
             }
             pendingAction = 0;
         }
@@ -217,7 +217,7 @@ public final class Unit {
         switch (state) {
             case 3: {
                 if (self.cooldown == 0) {
-                    if (self.isAI || self.isPlayer) {
+                    if (self.isAI || self.hasBall) {
                         if ((RouteLoader.currentPlay.startY & 1) != 0 || (RouteLoader.currentPlay.startY & 2) != 0) {
                             self.cooldown = 40;
                         } else {
@@ -283,7 +283,7 @@ public final class Unit {
                     handled = false;
                 }
                 if (!handled && (self.command & 1) != 0) {
-                    if (self.isPlayer && self.role != 4 && self.velocity.x == 0 && self.velocity.z == 0 && self.idleTicks >= 15) {
+                    if (self.hasBall && self.role != 4 && self.velocity.x == 0 && self.velocity.z == 0 && self.engagedTicks >= 15) {
                         self.cooldown = 0;
                     }
                     Unit partner = RouteLoader.units[self.targetIndex];
@@ -293,7 +293,7 @@ public final class Unit {
                             if (self.navigator.isRetreating()) {
                                 Unit other = partner;
                                 Unit mover = me;
-                                int threshold = 50 + mover.idleTicks * 262 + (other.isAI ? 0 : 150);
+                                int threshold = 50 + mover.engagedTicks * 262 + (other.isAI ? 0 : 150);
                                 int roll;
                                 if ((roll = RouteLoader.randomRange(0, 65535)) < threshold) {
                                     engage(mover, other);
@@ -364,13 +364,13 @@ public final class Unit {
                 dy = dy * RouteLoader.speedPercent / 100;
                 dz = dz * RouteLoader.speedPercent / 100;
             }
-            if (me2.isPlayer && !me2.sprite.flip) {
+            if (me2.hasBall && !me2.sprite.flip) {
                 if (me2.state == 2) {
                     dx >>= 2;
                     dz >>= 2;
                 }
             }
-            if (me2.isPlayer && me2.isMoving) {
+            if (me2.hasBall && me2.isEngaged) {
                 if (!me2.sprite.flip && me2.role == 4) {
                     int partnerFacing = RouteLoader.units[me2.targetIndex].sprite.facing;
                     dx += dirX[partnerFacing];
@@ -383,7 +383,7 @@ public final class Unit {
                     dz = (dz << 2) / 3;
                 }
             }
-            if (!me2.isAI && Config.possession != 0 && !me2.isMoving) {
+            if (!me2.isAI && Config.possession != 0 && !me2.isEngaged) {
                 int scaleX;
                 int scaleZ;
                 if (RouteLoader.clockRunning && me2.position.z >= Config.line) {
@@ -467,7 +467,7 @@ public final class Unit {
                 clampedPos.x = nx;
                 clampedPos.y = ny;
                 clampedPos.z = nz;
-                if (self2.isAI && (RouteLoader.matchState != 4 || Roster.positionGroups[self2.profile.positionType] == 0 && self2.isNearCenter() && self2.isPlayer)) {
+                if (self2.isAI && (RouteLoader.matchState != 4 || Roster.positionGroups[self2.profile.positionType] == 0 && self2.isNearCenter() && self2.hasBall)) {
                     int goalX = self2.navigator.targetX;
                     int goalZ = self2.navigator.targetY;
                     if ((clampedPos.x - goalX) * (goalX - self2.position.x) >= 0) {
@@ -516,9 +516,9 @@ public final class Unit {
                         Unit defense = RouteLoader.units[defenseIdx];
                         if (RouteLoader.matchState != 3 && RouteLoader.matchState != 5 && CameraController.mode != 256 && CameraController.mode != 16) {
                             if (offense.side != defense.side) {
-                                if (offense.isPlayer) {
+                                if (offense.hasBall) {
                                     resolveCollision(offense, defense, true);
-                                } else if (!hitUnit.isMoving) {
+                                } else if (!hitUnit.isEngaged) {
                                     if (offense.role == 1) {
                                         Unit first = defense;
                                         Unit second = offense;
@@ -780,16 +780,16 @@ public final class Unit {
                 }
             }
         }
-        if (isMoving) {
-            idleTicks++;
+        if (isEngaged) {
+            engagedTicks++;
         } else {
-            idleTicks = 0;
+            engagedTicks = 0;
         }
         if (this.focusIndex != -1 && RouteLoader.ballHeld) {
             this.focusIndex = -1;
         }
         if (RouteLoader.matchState == 4) {
-            if (isPlayer && isReady && sprite.facing != 2 && sprite.facing != 6 && findNearestEnemy(scratch, true, false) != -1 && scratch[0] < 147456 && isAI) {
+            if (hasBall && isReady && sprite.facing != 2 && sprite.facing != 6 && findNearestEnemy(scratch, true, false) != -1 && scratch[0] < 147456 && isAI) {
                 if (side == RouteLoader.quarterbackTeam) {
                     if ((sprite.facing == 7 || sprite.facing == 0 || sprite.facing == 1) && position.z <= -8960 && !sprite.flip) {
                         sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
@@ -798,15 +798,15 @@ public final class Unit {
                     sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
                 }
             }
-            if (isPlayer && (!sprite.isBlocking() && !isMoving || (side == RouteLoader.quarterbackTeam ? position.z < RouteLoader.progressZ : position.z > RouteLoader.progressZ))) {
+            if (hasBall && (!sprite.isBlocking() && !isEngaged || (side == RouteLoader.quarterbackTeam ? position.z < RouteLoader.progressZ : position.z > RouteLoader.progressZ))) {
                 RouteLoader.progressZ = position.z + sprite.duration;
             }
-            if (isPlayer && RouteLoader.startedInEndZone) {
+            if (hasBall && RouteLoader.startedInEndZone) {
                 if (Math.abs(position.z) < 9600) {
                     RouteLoader.startedInEndZone = false;
                 }
             }
-            if (isPlayer && position.z < Config.line && RouteLoader.getTeamPlay().startY != 2) {
+            if (hasBall && position.z < Config.line && RouteLoader.getTeamPlay().startY != 2) {
                 if (!alerted) {
                     alerted = true;
                     RouteLoader.resetSpeed();
@@ -828,7 +828,7 @@ public final class Unit {
                     }
                 }
             }
-            if (isPlayer && (position.x < -5120 || position.x > 5120 || position.z < -11520 || position.z > 11520)) {
+            if (hasBall && (position.x < -5120 || position.x > 5120 || position.z < -11520 || position.z > 11520)) {
                 int result;
                 if ((result = position.z * RouteLoader.getDirection() >= 9600 ? 5 : 1) == 5 && RouteLoader.startedInEndZone) {
                     result = 9;
@@ -841,14 +841,14 @@ public final class Unit {
             if (RouteLoader.quarterbackTeam != Config.possession) {
                 hz = -hz;
             }
-            if (isPlayer && (sprite.flags & 2) != 0) {
+            if (hasBall && (sprite.flags & 2) != 0) {
                 int result;
                 if ((result = hz >= 9600 ? 5 : 3) == 5 && RouteLoader.startedInEndZone) {
                     result = 9;
                 }
                 RouteLoader.setResult(result, position.x, RouteLoader.progressZ);
             }
-            if (isPlayer && hz <= -9600) {
+            if (hasBall && hz <= -9600) {
                 if (RouteLoader.progressZ > 9600) {
                     RouteLoader.progressZ = 9600;
                 }
@@ -860,7 +860,7 @@ public final class Unit {
                     sprite.startScript(113);
                 }
             }
-            if (isPlayer && RouteLoader.overrideIndex == this.index) {
+            if (hasBall && RouteLoader.overrideIndex == this.index) {
                 RouteLoader.overrideIndex = -1;
             }
             if (this.role == 5 && RouteLoader.ballHeld && distanceSqTo(RouteLoader.ballHolder) < 65536 && (RouteLoader.getBallHolder().sprite.flags & 0x400) != 0) {
@@ -931,9 +931,9 @@ public final class Unit {
                 }
                 if ((input & 0x1010) != 0) {
                     if (Config.possession == 0 && (Input.lastPressed == 16 || Input.lastPressed == 4096)) {
-                        retreat();
+                        offerActions();
                     }
-                    if (isMoving) {
+                    if (isEngaged) {
                         return;
                     }
                     int anim = 136;
@@ -991,7 +991,7 @@ public final class Unit {
                             }
                         }
                     } else {
-                        retreat();
+                        offerActions();
                     }
                 }
                 if ((input & 0x1000) != 0) {
@@ -1025,7 +1025,7 @@ public final class Unit {
                         CameraController.throwPass(me.index, targetId);
                         Renderer.setAllPanels(false);
                         me.role = 1;
-                        if (me.isMoving) {
+                        if (me.isEngaged) {
                             me.sprite.startScript(RouteLoader.routeCodesE[me.sprite.facing]);
                             RouteLoader.units[me.targetIndex].setState(0);
                             me.setState(0);
@@ -1090,7 +1090,7 @@ public final class Unit {
                         RouteLoader.setControlled(RouteLoader.candidates[RouteLoader.candidateIndex]);
                         RouteLoader.overrideIndex = -1;
                         Renderer.enterMenu();
-                        RouteLoader.getControlled().retreat();
+                        RouteLoader.getControlled().offerActions();
                     } else if (input2 == 4112) {
                         changed = 1;
                     }
@@ -1125,7 +1125,7 @@ public final class Unit {
         }
     }
 
-    final void fire() {
+    final void stiffArm() {
         if (cooldownTimer <= 0) {
             playFrame(RouteLoader.routeCodesI[sprite.facing]);
             cooldownTimer = 40;
@@ -1135,7 +1135,7 @@ public final class Unit {
     /**
      * Plays a sideways animation when the nearest enemy is close and to the side.
      */
-    final void taunt() {
+    final void spin() {
         if (cooldownTimer <= 0) {
             int[] enemyDist = new int[2];
             int angle = angleToUnit(findNearestEnemy(enemyDist, false, false));
@@ -1151,14 +1151,14 @@ public final class Unit {
         }
     }
 
-    final void celebrate() {
+    final void hurdle() {
         if (cooldownTimer <= 0) {
             playFrame(RouteLoader.routeCodesI[sprite.facing + 16]);
             cooldownTimer = 40;
         }
     }
 
-    final void startSpecial() {
+    final void dive() {
         if (cooldownTimer <= 0) {
             isDiving = true;
             diveScript = RouteLoader.routeCodesD[24 + sprite.facing];
@@ -1167,7 +1167,7 @@ public final class Unit {
         }
     }
 
-    final void specialAttack() {
+    final void diveTackle() {
         if (cooldownTimer <= 0 && RouteLoader.hasBallHolder()) {
             if (distanceSqTo(RouteLoader.ballHolder) < 65536) {
                 resolveCollision(RouteLoader.getBallHolder(), this, true);
@@ -1178,83 +1178,83 @@ public final class Unit {
         }
     }
 
-    final void recordMove() {
+    final void intercept() {
         if (cooldownTimer <= 0) {
             lastInterceptTick = RouteLoader.stateFrames;
             cooldownTimer = 40;
         }
     }
 
-    final void recordAlert() {
+    final void swat() {
         if (cooldownTimer <= 0) {
             lastSwatTick = RouteLoader.stateFrames;
             cooldownTimer = 40;
         }
     }
 
-    final void yell() {
+    final void hardCount() {
         if (cooldownTimer <= 0) {
             playFrame(113);
             cooldownTimer = 40;
         }
     }
 
-    final void startDisguise() {
+    final void stripBall() {
         if (cooldownTimer <= 0) {
             isStripping = true;
             stripChance = 150;
-            specialAttack();
+            diveTackle();
         }
     }
 
-    final void recordShot() {
+    final void speedBurst() {
         if (cooldownTimer <= 0) {
-            savedFrame = sprite.facing;
+            burstFacing = sprite.facing;
             lastBurstTick = RouteLoader.stateFrames;
             cooldownTimer = 40;
         }
     }
 
-    final void markSignal() {
+    final void coverUp() {
         if (cooldownTimer <= 0) {
             runMode = MODE_COVER_UP;
         }
     }
 
-    final void markStun() {
+    final void runOutOfBounds() {
         if (cooldownTimer <= 0) {
             runMode = MODE_OUT_OF_BOUNDS;
             cooldownTimer = 40;
         }
     }
 
-    final void pause() {
+    final void shedBlock() {
         if (cooldownTimer <= 0) {
             cooldownTimer = 40;
         }
     }
 
-    final void waitTurn() {
+    final void bullRush() {
         if (cooldownTimer <= 0) {
             cooldownTimer = 40;
         }
     }
 
-    final void idle() {
+    final void swimMove() {
         if (cooldownTimer <= 0) {
             cooldownTimer = 40;
         }
     }
 
-    final int alertBonus() {
+    final int swatBonus() {
         return isSwatting() ? 200 : 0;
     }
 
-    final int hitBonus() {
+    final int interceptBonus() {
         return (RouteLoader.stateFrames - this.lastInterceptTick < 50) ? 100 : 0;
     }
 
-    final int chaseBonus() {
+    final int swatActiveBonus() {
         return isSwatting() ? 150 : 0;
     }
 
@@ -1262,19 +1262,19 @@ public final class Unit {
         return RouteLoader.stateFrames - this.lastSwatTick < 50;
     }
 
-    final boolean isRecentlyFired() {
+    final boolean isBursting() {
         return RouteLoader.stateFrames - this.lastBurstTick < 23;
     }
 
-    final boolean isIdle() {
+    final boolean isCoveringUp() {
         return runMode == MODE_COVER_UP;
     }
 
-    final boolean isStunned() {
+    final boolean isRunningOutOfBounds() {
         return runMode == MODE_OUT_OF_BOUNDS;
     }
 
-    final void retreat() {
+    final void offerActions() {
         if (cooldownTimer > 0) {
             return;
         }
@@ -1316,10 +1316,10 @@ public final class Unit {
             }
         } else if (CameraController.mode != 2 && RouteLoader.hasBallHolder()) {
             boolean condA = stats.rosterSlot >= 15 && stats.rosterSlot <= 21;
-            if (!isMoving && !condA) {
+            if (!isEngaged && !condA) {
                 Renderer.addHint(6);
             }
-            if (isMoving) {
+            if (isEngaged) {
                 if (profile.threatRange > 4) {
                     Renderer.addHint(16);
                 }
@@ -1328,7 +1328,7 @@ public final class Unit {
                 }
             }
             if (RouteLoader.getBallHolder().role == 4) {
-                if (isMoving) {
+                if (isEngaged) {
                     Renderer.addHint(14);
                     if (distanceSqTo(RouteLoader.ballHolder) < 331776) {
                         Renderer.addHint(10);
@@ -1339,7 +1339,7 @@ public final class Unit {
                         Renderer.addHint(9);
                     }
                 }
-            } else if (isMoving) {
+            } else if (isEngaged) {
                 if (distanceSqTo(RouteLoader.ballHolder) < 331776) {
                     Renderer.addHint(10);
                 }
@@ -1350,7 +1350,7 @@ public final class Unit {
                 }
             }
             if (Renderer.itemCount == 0) {
-                if (isMoving) {
+                if (isEngaged) {
                     Renderer.addHint(14);
                 } else {
                     Renderer.addHint(6);
@@ -1374,7 +1374,7 @@ public final class Unit {
         Renderer.flushPanels();
     }
 
-    final void applyFireInput(int input) {
+    final void onRelease(int input) {
         if (sprite.flip) {
             return;
         }
@@ -1406,14 +1406,14 @@ public final class Unit {
         this.state = state;
         if (state == 0) {
             isReady = true;
-            isMoving = false;
+            isEngaged = false;
         } else {
             if (state == 1 || state == 2) {
                 isReady = false;
-                isMoving = true;
+                isEngaged = true;
             } else {
                 isReady = false;
-                isMoving = false;
+                isEngaged = false;
             }
         }
         targetIndex = -1;
@@ -1435,7 +1435,7 @@ public final class Unit {
         setState(0);
         this.waitTicks = 0;
         this.focusIndex = -1;
-        this.idleTicks = 0;
+        this.engagedTicks = 0;
         this.pendingAction = 0;
         this.hasPending = false;
         this.lastBurstTick = -10000;
@@ -1447,7 +1447,7 @@ public final class Unit {
         this.diveScript = -1;
         this.lastHitTick = -10000;
         this.runMode = -1;
-        this.savedFrame = -1;
+        this.burstFacing = -1;
         this.navigator.setAction(1, stance);
     }
 
@@ -1472,7 +1472,7 @@ public final class Unit {
         int pressed = GameCanvas.keyState & 0x1ef0f;
         for (int bit = 1; bit != 0; bit <<= 1) {
             if ((pressed & bit) != 0) {
-                applyFireInput(bit);
+                onRelease(bit);
             }
         }
         this.isAI = true;
@@ -1661,7 +1661,7 @@ public final class Unit {
         while (i1 < i2) {
             int dist = distanceSqTo(i1);
             Unit other;
-            if (!(other = RouteLoader.units[i1]).isMoving && other.canHide(true)) {
+            if (!(other = RouteLoader.units[i1]).isEngaged && other.canHide(true)) {
                 if (dist < best) {
                     second = best;
                     best = dist;
@@ -1730,9 +1730,9 @@ public final class Unit {
                 break;
         }
         if (opponent) {
-            return sizes[value];
+            return opponentRatingScale[value];
         }
-        return distances[value];
+        return ownRatingScale[value];
     }
 
     /**
@@ -1746,13 +1746,13 @@ public final class Unit {
         while (i1 < i2) {
             int dist;
             Unit other;
-            if ((dist = distanceSqTo(i1)) < limit && !(other = RouteLoader.units[i1]).isMoving && other.state != 3) {
+            if ((dist = distanceSqTo(i1)) < limit && !(other = RouteLoader.units[i1]).isEngaged && other.state != 3) {
                 int dx = this.position.x - origin.x;
                 int dz = this.position.z - origin.y;
                 tmpDir.x = dx / dist;
                 tmpDir.y = dz / dist;
                 if (direction.dot(tmpDir) <= 181) {
-                    units[count] = other;
+                    neighbors[count] = other;
                     neighborDist[count] = dist;
                     count++;
                 }
@@ -1765,9 +1765,9 @@ public final class Unit {
                     int tmp = neighborDist[i5];
                     neighborDist[i5] = neighborDist[i4];
                     neighborDist[i4] = tmp;
-                    Unit swap = units[i5];
-                    units[i5] = units[i4];
-                    units[i4] = swap;
+                    Unit swap = neighbors[i5];
+                    neighbors[i5] = neighbors[i4];
+                    neighbors[i4] = swap;
                 }
             }
         }
@@ -1891,7 +1891,7 @@ public final class Unit {
     /**
      * Checks whether the projected screen position lies within 10 pixels of the screen edge or beyond.
      */
-    final boolean isOutOfBounds(int i) {
+    final boolean isOffScreen(int i) {
         Renderer.projectPosition(this.position, Unit.scratchPoint);
         int x = Unit.scratchPoint.x;
         int y = Unit.scratchPoint.y;
@@ -1910,7 +1910,7 @@ public final class Unit {
         } else {
             speed = Unit.speeds[this.profile.speedIndex];
         }
-        if (!isRecentlyFired() && !(RouteLoader.stateFrames - this.lastHitTick < 23)) {
+        if (!isBursting() && !(RouteLoader.stateFrames - this.lastHitTick < 23)) {
             if (RouteLoader.stateFrames - this.lastBurstTick < 38) {
                 speed -= speed * 10 / 100;
             }
@@ -2036,7 +2036,7 @@ public final class Unit {
         return result;
     }
 
-    final boolean isOnScreen() {
+    final boolean isInBounds() {
         if (this.position.x < -5120) {
             return false;
         }
@@ -2089,7 +2089,7 @@ public final class Unit {
         if (first.sprite.isBlocking()) {
             roll = 0;
         }
-        if (first.idleTicks >= 15 && roll == 1) {
+        if (first.engagedTicks >= 15 && roll == 1) {
             roll = RouteLoader.randomRange(0, 3) != 0 ? 0 : 2;
         }
         boolean lockA = false;
@@ -2141,7 +2141,7 @@ public final class Unit {
                 return;
             }
             Unit leader;
-            if (first.isMoving && Geometry.isValidIndex(first.targetIndex)) {
+            if (first.isEngaged && Geometry.isValidIndex(first.targetIndex)) {
                 leader = RouteLoader.units[first.targetIndex];
             } else {
                 leader = RouteLoader.units[second.index];
@@ -2157,7 +2157,7 @@ public final class Unit {
                 int pick = 0;
                 int firstTier = unit5.profile.tier;
                 int secondTier = unit4.profile.tier;
-                if (unit5.sprite.isBlocking() || unit5.isMoving) {
+                if (unit5.sprite.isBlocking() || unit5.isEngaged) {
                     if (firstTier > 0) {
                         firstTier--;
                     } else if (secondTier < 7) {
@@ -2197,14 +2197,14 @@ public final class Unit {
             if (fumbles != 0) {
                 first.fumble();
             }
-            if (first.isMoving) {
+            if (first.isEngaged) {
                 if (Geometry.isValidIndex(first.targetIndex)) {
                     RouteLoader.units[first.targetIndex].setState(0);
                     first.setState(0);
                 }
             }
             if (!strict || !RouteLoader.randomBoolean() || second.isFlagged()) {
-                if (first.isPlayer) {
+                if (first.hasBall) {
                     first.setState(2);
                     second.setState(2);
                 } else {
@@ -2309,7 +2309,7 @@ public final class Unit {
             Unit other = RouteLoader.units[candidates[i]];
             if (to.x + 255 >= other.position.x && to.x - 255 <= other.position.x && to.z + 255 >= other.position.z && to.z - 255 <= other.position.z
                     && other.state != 3 && unit.targetIndex != other.index && (other.sprite.flags & 8) == 0
-                    && (unit.state != 0 || other.state != 0 || unit.side != other.side) && (unit.state != 0 || other.state != 2 || other.isPlayer)
+                    && (unit.state != 0 || other.state != 0 || unit.side != other.side) && (unit.state != 0 || other.state != 2 || other.hasBall)
                     && (unit.side == Config.possession ? !other.sprite.flip || other.isFlagged() : !unit.sprite.flip || unit.isFlagged())
                     && (unit.role == 2
                     ? other.navigator.lowered || other.isFlagged() : other.role == 2 ? unit.navigator.lowered || unit.isFlagged() : !unit.canHide(true) || !other.canHide(true))

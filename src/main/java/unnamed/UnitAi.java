@@ -516,8 +516,8 @@ public final class UnitAi {
         }
 
         boolean done = false;
-        if (entity.isRecentlyFired() && entity.side != Config.possession) {
-            int dir = entity.savedFrame;
+        if (entity.isBursting() && entity.side != Config.possession) {
+            int dir = entity.burstFacing;
             entity.sprite.lastDirection = dir;
             entity.sprite.facing = dir;
             targetX = entity.position.x + 64 * Geometry.dirX[dir];
@@ -577,7 +577,7 @@ public final class UnitAi {
 
                     boolean bypassed = RouteLoader.stateFrames >= 20 && subMode != 1;
 
-                    if (entity.isMoving) {
+                    if (entity.isEngaged) {
                         phase = 2;
                     } else if (distSq > 921600 && relZ > 0) {
                         phase = 2;
@@ -694,7 +694,7 @@ public final class UnitAi {
                         break;
 
                     case 1: {
-                        if (!entity.isMoving) {
+                        if (!entity.isEngaged) {
                             if (modeTicks >= 50) {
                                 subMode = 5;
                             }
@@ -721,7 +721,7 @@ public final class UnitAi {
                     }
 
                     case 2: {
-                        if (!entity.isMoving) {
+                        if (!entity.isEngaged) {
                             if (modeTicks >= 50) {
                                 subMode = 5;
                             }
@@ -753,7 +753,7 @@ public final class UnitAi {
                     }
 
                     case 3: {
-                        if (!entity.isMoving) {
+                        if (!entity.isEngaged) {
                             if (modeTicks >= 50) {
                                 subMode = 5;
                             }
@@ -854,10 +854,10 @@ public final class UnitAi {
                         probePoint.y = self.entity.position.z;
                         int neighborCount = self.entity.findNeighbors(directionOffset, probePoint, 589824);
                         if (neighborCount != 0) {
-                            Unit[] neighbors = Unit.units;
+                            Unit[] neighbors = Unit.neighbors;
                             int blocked = 0;
                             for (int i = 0; i < neighborCount; i++) {
-                            	if (neighbors[i].isMoving || neighbors[i].state == 3) {
+                            	if (neighbors[i].isEngaged || neighbors[i].state == 3) {
                             		blocked++;
                             	}
                             }
@@ -1091,7 +1091,7 @@ public final class UnitAi {
                 switch (subMode) {
                 case 0: {
                     boolean returning = (entity.side != RouteLoader.quarterbackTeam);
-                    boolean stunned = entity.isStunned();
+                    boolean stunned = entity.isRunningOutOfBounds();
                     int posZMag = entity.position.z;
                     if (posZMag < 0) posZMag = -posZMag;
                     if (RouteLoader.startedInEndZone && posZMag > 9600) {
@@ -1106,7 +1106,7 @@ public final class UnitAi {
                     int nearest = findNearestActive(true);
                     int chosenDir = 0;
 
-                    if (!entity.isIdle()) {
+                    if (!entity.isCoveringUp()) {
                         if (stunned) {
                             chosenDir = entity.position.x > 0 ? 2 : 6;
                         } else if (returning) {
@@ -1151,7 +1151,7 @@ public final class UnitAi {
                     break;
                 }
                 case 1:
-                    if (arrived && phase == 12 || entity.isIdle()) {
+                    if (arrived && phase == 12 || entity.isCoveringUp()) {
                         subMode = 0;
                         done = false;
                     } else done = true;
@@ -1605,7 +1605,7 @@ public final class UnitAi {
      * matching mode.
      */
     final void setAction(int action, int arg) {
-        if (entity.isPlayer || CameraController.mode == 8 && CameraController.targetIndex == entity.index) {
+        if (entity.hasBall || CameraController.mode == 8 && CameraController.targetIndex == entity.index) {
         	if (mode == 8 && subMode == 1) {
         		return;
         	}
@@ -1710,7 +1710,7 @@ public final class UnitAi {
 
         if (entity.side != Config.possession) {
             script = RouteLoader.baseRoutes[1];
-        } else if (!entity.isPlayer) {
+        } else if (!entity.hasBall) {
             script = RouteLoader.baseRoutes[2];
         } else {
             script = RouteLoader.baseRoutes[3];
@@ -1816,7 +1816,7 @@ public final class UnitAi {
             if (waitTicks == 0) {
                 setMode(8);
                 subMode = 2;
-                if (entity.isMoving) {
+                if (entity.isEngaged) {
                 	entity.breakEngagement();
                 }
                 entity.clearFlag(2);
@@ -1824,7 +1824,7 @@ public final class UnitAi {
             }
         }
 
-        if (entity.isMoving) {
+        if (entity.isEngaged) {
             phase = 8;
             focusId = entity.targetIndex;
             return;
@@ -1909,10 +1909,10 @@ public final class UnitAi {
 
         Unit candidate = null;
         int found = -1;
-        Unit[] units = Unit.units;
+        Unit[] units = Unit.neighbors;
         for (int n = 0; n < count; n++) {
         	candidate = units[n];
-        	if (!candidate.isMoving && candidate.state != 3) {
+        	if (!candidate.isEngaged && candidate.state != 3) {
         		found = n;
         		break;
         	}
@@ -2222,7 +2222,7 @@ public final class UnitAi {
         int bound = side + 11;
         for (; slot < bound; slot++) {
             UnitAi responder = RouteLoader.units[slot].navigator;
-            if (responder.entity.isMoving || responder.reserved) continue;
+            if (responder.entity.isEngaged || responder.reserved) continue;
 
             int helperChance = RouteLoader.teamBoost[Config.possession] * RouteLoader.units[RouteLoader.quarterbackTeam * 11].getTableValue(6, false) * responder.entity.getTableValue(7, true) >> 16;
 
@@ -2347,7 +2347,7 @@ public final class UnitAi {
     /** Move the navigator to a specific coordinate and enter phase 10
      *  with the given focus. */
     final void moveTo(int x, int z, int focus) {
-    	if (entity.isMoving) return;
+    	if (entity.isEngaged) return;
         targetX = x;
         targetY = z;
         phase = 10;
@@ -2364,7 +2364,7 @@ public final class UnitAi {
 
     /** Returns true if the navigator is in idle mode (mode 3, sub 0). */
     final boolean isIdle() {
-        if (entity.isMoving) return false;
+        if (entity.isEngaged) return false;
         if (mode != 3) return false;
         if (subMode != 0) return false;
         if (phase == 9) return false;

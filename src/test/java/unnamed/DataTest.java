@@ -56,7 +56,7 @@ public class DataTest {
 		unit.sprite.startScript(RouteLoader.routeCodesD[4]);
 		for (int i = 0; i < 20; i++)
 			unit.sprite.runScript();
-		assertTrue(unit.isAttacking());
+		assertTrue(unit.isDown());
 		unit.setState(0);
 	}
 }

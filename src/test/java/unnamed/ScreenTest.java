@@ -123,9 +123,9 @@ public class ScreenTest {
 			unit.role = 1;
 			unit.cooldownTimer = 0;
 
-			// Unit.retreat 填入动作项并打开菜单（进攻方总有 6 = SPEED BURST）
+			// Unit.offerActions 填入动作项并打开菜单（进攻方总有 6 = SPEED BURST）
 			Renderer.enterMenu();
-			unit.retreat();
+			unit.offerActions();
 			int[] slots = (int[]) field("slotCodes");
 			assertTrue(Renderer.itemCount > 0);
 			assertEquals(6, slots[1]);
@@ -139,7 +139,7 @@ public class ScreenTest {
 			int code = slots[1 + next];
 			RouteLoader.stateFrames += 11;
 			Renderer.handleKey(16);
-			assertEquals(code, unit.slot);
+			assertEquals(code, unit.chosenAction);
 			assertEquals(0, Renderer.itemCount);
 		} finally {
 			RouteLoader.matchState = state;
