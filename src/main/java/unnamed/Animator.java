@@ -19,6 +19,8 @@ public final class Animator {
 
 	/*
 	 * 动画脚本，编号即 RouteLoader 各表与代码中的字面量
+	 * 表 A-J：runScripts、standScripts、blockScripts、tackleScripts、knockedDownScripts、draggedScripts、
+	 *   tangleScripts、handsUpScripts、stiffArmScripts、handoffScripts
 	 * 帧 = rawFrame（(组 + 1) << 8 | 行），列，帧数；行 = 朝向 0-7
 	 * 组 0：列 0 站立，1、2 跑动，3 预备姿势；组 1：0 阻挡/撞击，1 投掷/踢球，2 举手，3 扑出；组 2：0 倒地，1 跪
 	 * 标志：1 锁定动作，2 持球者倒地，4 相持，0x10/0x20/0x100/0x200 过人动作，0x80 扑出，0x400 扶球待踢
@@ -33,7 +35,7 @@ public final class Animator {
 	 *   56-63    鱼跃扑出，落地倒下（D[24+f]）      64-71  被撞倒（E[f]、E[8+f]）
 	 *   72-79    抱住被拖行（F）                    80-87  线上纠缠后站立（G）
 	 *   88-95    边跑边举手等球（H）                96-103 直臂推挡（I[f]、I[8+f]）
-	 *   104、105 递球/假递球（J，0x400D）          106、107 横移向右/左（sideTurnCodes）
+	 *   104、105 递球/假递球（J，0x400D）          106、107 横移向右/左（sideStepScripts）
 	 *   108、116 甩开贴身防守                      109、110 转身摆脱（敌在左/右）
 	 *   111      弃踢手预备，拿到球后弃踢（114，0x4015）
 	 *   112、135 扶球手预备，拿到球后扶球（115，标志 0x400）
@@ -107,7 +109,7 @@ public final class Animator {
 	private int rawFrame;
 	int  facing;
 	int  lastDirection;
-	boolean flip;
+	boolean locked;
 	private short lastGroup;
 	private int   frameGroup;
 	private int   frame;
@@ -152,7 +154,7 @@ public final class Animator {
 		flags = 0;
 		facing = 4;
 		lastDirection = -1;
-		flip = false;
+		locked = false;
 
 		duration = 0;
 	}
@@ -207,7 +209,7 @@ public final class Animator {
 					ticks *= 100 / RouteLoader.speedPercent;
 
 				if (actor.hasBall
-						&& !flip
+						&& !locked
 						&& actor.state == 2
 						&& (velocity.x != 0 || velocity.z != 0))
 					ticks <<= 2;
@@ -223,7 +225,7 @@ public final class Animator {
 				else
 					flags = s[pc++];
 
-				flip = (flags & 1) != 0;
+				locked = (flags & 1) != 0;
 				duration = 0;
 				break;
 
@@ -351,7 +353,7 @@ public final class Animator {
 			// 执行攻击
 			case 0x400D:
 				++pc;
-				actor.navigator.attack();
+				actor.navigator.handOff();
 				break;
 
 			// 设置阶段和方向

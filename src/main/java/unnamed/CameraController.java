@@ -249,13 +249,13 @@ public final class CameraController {
                             } else {
                                 setMode(0); targetIndex = -1;
                                 RouteLoader.resetSpeed();
-                                RouteLoader.selectRoute(defender.index);
+                                RouteLoader.giveBallTo(defender.index);
                                 defender.beginTurn();
                                 RouteLoader.setPossession(defender.side);
                                 RouteLoader.resetRoles();
                                 RouteLoader.positionChanged = true;
                                 RouteLoader.nextPlayType = 5;
-                                Sound.play(183, Input.message);
+                                Sound.formatText(183, Input.message);
                                 Renderer.openMenu(30);
                                 RouteLoader.carrierIndex = defender.index;
                                 ++RouteLoader.turnovers;
@@ -336,7 +336,7 @@ public final class CameraController {
                     int dx = 0;
                     if ((kicker.flags & 1048576) != 0) dx = -4160;
                     else if ((kicker.flags & 524288) != 0) dx = 4160;
-                    tx = dx + RouteLoader.randomRange(0, (12 - kicker.profile.range) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
+                    tx = dx + RouteLoader.randomRange(0, (12 - kicker.profile.kickAccuracy) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
                     stepZ = 192; targetIndex = (Config.possession ^ 1) * 11;
                     if (Config.possession == 1) {
                         RouteLoader.setControlled(targetIndex);
@@ -505,7 +505,7 @@ public final class CameraController {
         position.x = kicker.position.x;
         position.y = 0;
         position.z = kicker.position.z;
-        int tx = dx + RouteLoader.randomRange(0, (12 - kicker.profile.range) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
+        int tx = dx + RouteLoader.randomRange(0, (12 - kicker.profile.kickAccuracy) * 192 / 2) * (RouteLoader.randomBoolean() ? -1 : 1);
         int stepZ = RouteLoader.randomRange(128, 192);
         int n = Math.abs(landZ - position.z) / stepZ;
         velocity.x = (tx - position.x) / n;
@@ -558,7 +558,7 @@ public final class CameraController {
                 && unit.side != RouteLoader.quarterbackTeam && !RouteLoader.isOnsideKick()) {
             ++RouteLoader.turnovers;
         }
-        RouteLoader.selectRoute(unit.index);
+        RouteLoader.giveBallTo(unit.index);
         unit.beginTurn();
         if (lastMode != 4) RouteLoader.resetSpeed();
         setMode(0); targetIndex = -1;
@@ -681,7 +681,7 @@ public final class CameraController {
                     case 1: {
                         if (position.z <= 9600 && position.z >= -9600) {
                             evt = 2;
-                            if ((RouteLoader.playSlots[Config.possession].startY & 2) != 0) ++RouteLoader.turnovers;
+                            if ((RouteLoader.playSlots[Config.possession].playFlags & 2) != 0) ++RouteLoader.turnovers;
                             break;
                         }
                         boolean ahead = RouteLoader.quarterbackTeam == Config.possession ? false : true;
@@ -689,7 +689,7 @@ public final class CameraController {
                         if (ahead == front) evt = Config.playType == 1 ? 9 : 5;
                         else {
                             evt = 9;
-                            if ((RouteLoader.playSlots[Config.possession].startY & 2) != 0) ++RouteLoader.turnovers;
+                            if ((RouteLoader.playSlots[Config.possession].playFlags & 2) != 0) ++RouteLoader.turnovers;
                         }
                         break;
                     }

@@ -65,7 +65,7 @@ public final class Engine implements Runnable {
 
 			if (!GameMidlet.instance.paused) {
 
-				Input.keyPressed = false;
+				Input.commandPressed = false;
 
 				try {
 					GameCanvas.instance.processEvents();
@@ -495,7 +495,7 @@ public final class Engine implements Runnable {
 		for (int i = first; i < 24 && i < first + rows; i++) {
 
 			int y = (i - first + 1) * lh;
-			Sequence name = playAt(i).sourceLevel;
+			Sequence name = playAt(i).name;
 
 			if (i == pick) {
 
@@ -515,15 +515,15 @@ public final class Engine implements Runnable {
 	static void pressKey(int mask) {
 
 		Input.lastPressed = mask;
-		// 方向键：按住时 Unit 每帧按它转向（Input.slotFor）；确认键等不记入，否则按住时每帧重复
+		// 方向键：按住时 Unit 每帧按它转向（Input.directionFor）；确认键等不记入，否则按住时每帧重复
 		if ((mask & 0x1ef0f) != 0)
 			Input.pressed = mask;
 
-		// 软键（32 = 左，64 = 右，即 keyCodes[mask >> 6]）：带命令时作为命令事件
-		if ((mask == 32 || mask == 64) && StatusBar.keyCodes[mask >> 6] != -1) {
+		// 软键（32 = 左，64 = 右，即 softKeyCommands[mask >> 6]）：带命令时作为命令事件
+		if ((mask == 32 || mask == 64) && StatusBar.softKeyCommands[mask >> 6] != -1) {
 
-			Input.keyPressed = true;
-			Input.keyCode = StatusBar.keyCodes[mask >> 6];
+			Input.commandPressed = true;
+			Input.command = StatusBar.softKeyCommands[mask >> 6];
 		}
 
 		if (state != 1)

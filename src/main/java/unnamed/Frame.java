@@ -13,16 +13,16 @@ public final class Frame {
 	// Roster.players[队][] 的下标
 	byte rosterSlot;
 	// 路线/任务编号（交给 Unit.resetAll）
-	byte stance;
+	byte route;
 	// 复制到 Unit.flags 的标志位
 	int flags;
 
-	public Frame(short x, short z, byte rosterSlot, byte stance, int flags) {
+	public Frame(short x, short z, byte rosterSlot, byte route, int flags) {
 
 		this.x = x;
 		this.z = z;
 		this.rosterSlot = rosterSlot;
-		this.stance = stance;
+		this.route = route;
 		this.flags = flags;
 	}
 }

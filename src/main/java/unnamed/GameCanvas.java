@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas {
 		if( GameMidlet.instance.paused )
 			return;
 
-		screen.draw(graphics);
+		screen.bind(graphics);
 
 		try {
 			Engine.render(screen);

@@ -15,9 +15,9 @@ public final class Input {
 	// 最近一次按下的键（不被 consume() 清除）
 	static int lastPressed;
 
-	// 本帧按下了带命令的软键，keyCode = 该命令（文字编号）；每帧清除
-	static boolean keyPressed;
-	static int keyCode;
+	// 本帧按下了带命令的软键，command = 该命令（文字编号）；每帧清除
+	static boolean commandPressed;
+	static int command;
 
 	// 整个屏幕（y 为左边，x 为上边）
 	static Rect screenArea = new Rect();
@@ -37,7 +37,7 @@ public final class Input {
 	}
 
 	// 按键掩码 -> 八方向（0 = 上，顺时针，2 = 右，4 = 下，6 = 左），-1 = 非方向键
-	static int slotFor(int mask) {
+	static int directionFor(int mask) {
 
 		if ((mask & 0x201) != 0)    // 上 / 2
 			return 0;
@@ -61,13 +61,13 @@ public final class Input {
 	// 把命令 cmd 放到空闲的软键上（先右后左）；type 为 lcdui Command 类型（4 = OK），不影响位置
 	static void setSoftkey(int cmd, int type) {
 
-		if (StatusBar.keyCodes[0] == cmd || StatusBar.keyCodes[1] == cmd)
+		if (StatusBar.softKeyCommands[0] == cmd || StatusBar.softKeyCommands[1] == cmd)
 			return;
 
-		if (StatusBar.keyCodes[1] == -1)
-			StatusBar.keyCodes[1] = cmd;
-		else if (StatusBar.keyCodes[0] == -1)
-			StatusBar.keyCodes[0] = cmd;
+		if (StatusBar.softKeyCommands[1] == -1)
+			StatusBar.softKeyCommands[1] = cmd;
+		else if (StatusBar.softKeyCommands[0] == -1)
+			StatusBar.softKeyCommands[0] = cmd;
 	}
 
 	// 从软键上移除命令 cmd
@@ -75,8 +75,8 @@ public final class Input {
 
 		for (int i = 0; i < 2; i++) {
 
-			if (StatusBar.keyCodes[i] == cmd)
-				StatusBar.keyCodes[i] = -1;
+			if (StatusBar.softKeyCommands[i] == cmd)
+				StatusBar.softKeyCommands[i] = -1;
 		}
 	}
 

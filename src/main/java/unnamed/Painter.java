@@ -12,7 +12,7 @@ public final class Painter {
 	Graphics graphics;
 
 	// 绑定本帧的 Graphics
-	final void draw(Graphics g) {
+	final void bind(Graphics g) {
 
 		graphics = g;
 	}

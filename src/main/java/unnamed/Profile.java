@@ -15,7 +15,7 @@ public final class Profile {
 	// 持球稳定（掉球、假动作）
 	byte tier;
 	// 阻挡 / 力量
-	byte attackRange;
+	byte strength;
 	// 假动作、人盯人防守
 	byte tertiaryRate;
 	// Unit.radii 的下标：传球距离、区域防守
@@ -25,7 +25,7 @@ public final class Profile {
 	// 提示用
 	byte threatRange;
 	// 踢球横向精度
-	byte range;
+	byte kickAccuracy;
 	// 踢球力量：射程 40+bonus
 	byte bonus;
 }

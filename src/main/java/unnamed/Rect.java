@@ -37,7 +37,7 @@ public final class Rect {
 	}
 
 	// 两矩形是否相交
-	final boolean contains(Rect o) {
+	final boolean intersects(Rect o) {
 
 		return y < o.y + o.width && o.y < y + width
 				&& x < o.x + o.height && o.x < x + height;

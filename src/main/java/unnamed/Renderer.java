@@ -263,7 +263,7 @@ public final class Renderer
                 drawPos.x = numberX;
                 drawPos.y = rowY;
                 markerRect.set(drawPos.x, drawPos.y, 13, 9);
-                if(markerRect.contains(viewRect))
+                if(markerRect.intersects(viewRect))
                 {
                     canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
                     canvas.drawImage(yardNumberSprite, drawPos.x, drawPos.y, 20);
@@ -272,7 +272,7 @@ public final class Renderer
                 {
                     drawPos.add(arrowOffsetBelow, false);
                     markerRect.set(drawPos.x, drawPos.y, 7, 7);
-                    if(markerRect.contains(viewRect))
+                    if(markerRect.intersects(viewRect))
                     {
                         canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
                         canvas.drawImage(yardNumberSprite, drawPos.x - 7, drawPos.y - 54, 20);
@@ -282,7 +282,7 @@ public final class Renderer
                 drawPos.x = numberX;
                 drawPos.y = rowY;
                 markerRect.set(drawPos.x, drawPos.y, 13, 9);
-                if(markerRect.contains(viewRect))
+                if(markerRect.intersects(viewRect))
                 {
                     if(fieldRow < 7)
                     {
@@ -298,7 +298,7 @@ public final class Renderer
                 {
                     drawPos.add(arrowOffsetAbove, false);
                     markerRect.set(drawPos.x, drawPos.y, 7, 7);
-                    if(markerRect.contains(viewRect))
+                    if(markerRect.intersects(viewRect))
                     {
                         canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
                         canvas.drawImage(yardNumberSprite, drawPos.x, drawPos.y - 54, 20);
@@ -315,7 +315,7 @@ public final class Renderer
             drawPos.y = tmpPoint.y;
             canvas.setColor(0xff8000);
             markerRect.set(0, drawPos.y, viewRect.width, 2);
-            if(markerRect.contains(viewRect))
+            if(markerRect.intersects(viewRect))
             {
                 canvas.setClip(markerRect.y, markerRect.x, markerRect.width, markerRect.height);
                 canvas.fillRect(0, drawPos.y, viewRect.width, 2);
@@ -713,7 +713,7 @@ public final class Renderer
         canvas.fillRect(31, Geometry.meterY - footer, barWidth, 7);
         Sequence seq = Sound.getText(13);
         // 与 StatusBar.draw 同一锚点：两处画的同一软键标签重合
-        if(StatusBar.keyCodes[1] != 119)
+        if(StatusBar.softKeyCommands[1] != 119)
         {
             Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[1], 10);
         } else
@@ -816,7 +816,7 @@ public final class Renderer
 
     static final boolean handleKey(int keys)
     {
-        if(Input.keyPressed && Input.keyCode == 119)
+        if(Input.commandPressed && Input.command == 119)
         {
             closeMenu();
             if(RouteLoader.clockRunning)
@@ -863,7 +863,7 @@ public final class Renderer
         {
             RouteLoader.getActiveUnit().onInput(keys);
         }
-        if(Input.keyPressed && Input.keyCode == 13)
+        if(Input.commandPressed && Input.command == 13)
         {
             closeMenu();
         }
@@ -1192,7 +1192,7 @@ public final class Renderer
         Input.drawTextBox(canvas, Geometry.font, 0xffffff, descriptionText, listRect, 1);
         if(menuState != 3)
         {
-            if(StatusBar.keyCodes[1] != 119)
+            if(StatusBar.softKeyCommands[1] != 119)
             {
                 Input.drawTextBox(canvas, Geometry.font, 0xffffff, seq, StatusBar.labelRects[1], 10);
             } else

@@ -22,8 +22,8 @@ public final class Roster {
 			13
 	};
 
-	// 各位置类型的评分（0-7）：primaryRate, speedIndex, tier, attackRange, tertiaryRate,
-	// radiusIndex, extraRate, threatRange；然后 range（0-12）与 bonus
+	// 各位置类型的评分（0-7）：primaryRate, speedIndex, tier, strength, tertiaryRate,
+	// radiusIndex, extraRate, threatRange；然后 kickAccuracy（0-12）与 bonus
 	private static final byte[][] ratings = {
 			{ 5, 3, 4, 1, 5, 5, 2, 2, 4, 0 },	// QB：传球、射程、假动作
 			{ 1, 6, 5, 3, 3, 1, 4, 3, 4, 0 },	// HB
@@ -53,12 +53,12 @@ public final class Roster {
 				p.primaryRate  = r[0];
 				p.speedIndex   = r[1];
 				p.tier         = r[2];
-				p.attackRange  = r[3];
+				p.strength     = r[3];
 				p.tertiaryRate = r[4];
 				p.radiusIndex  = r[5];
 				p.extraRate    = r[6];
 				p.threatRange  = r[7];
-				p.range        = r[8];
+				p.kickAccuracy = r[8];
 				p.bonus        = r[9];
 				players[t][i] = p;
 			}

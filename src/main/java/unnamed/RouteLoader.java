@@ -5,19 +5,19 @@ import java.util.Random;
 
 public final class RouteLoader
 {
-    static int[] routeCodesA = { 16, 17, 18, 19, 20, 21, 22, 23 };
-    static int[] routeCodesB = { 24, 25, 26, 27, 28, 29, 30, 31 };
-    static int[] routeCodesC = { 32, 33, 34, 35, 36, 37, 38, 39 };
-    static int[] routeCodesD = { 40, 41, 42, 43, 44, 45, 46, 47, 40, 41, 42, 43, 44, 45, 46, 47,
+    static int[] runScripts = { 16, 17, 18, 19, 20, 21, 22, 23 };
+    static int[] standScripts = { 24, 25, 26, 27, 28, 29, 30, 31 };
+    static int[] blockScripts = { 32, 33, 34, 35, 36, 37, 38, 39 };
+    static int[] tackleScripts = { 40, 41, 42, 43, 44, 45, 46, 47, 40, 41, 42, 43, 44, 45, 46, 47,
             48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63 };
-    static int[] routeCodesE = { 64, 65, 66, 67, 68, 69, 70, 71, 64, 65, 66, 67, 68, 69, 70, 71 };
-    static int[] routeCodesF = { 72, 73, 74, 75, 76, 77, 78, 79 };
-    static int[] routeCodesG = { 80, 81, 82, 83, 84, 85, 86, 87 };
-    static int[] routeCodesH = { 88, 89, 90, 91, 92, 93, 94, 95 };
-    static int[] routeCodesI = { 96, 97, 98, 99, 100, 101, 102, 103, 96, 97, 98, 99, 100, 101, 102, 103,
+    static int[] knockedDownScripts = { 64, 65, 66, 67, 68, 69, 70, 71, 64, 65, 66, 67, 68, 69, 70, 71 };
+    static int[] draggedScripts = { 72, 73, 74, 75, 76, 77, 78, 79 };
+    static int[] tangleScripts = { 80, 81, 82, 83, 84, 85, 86, 87 };
+    static int[] handsUpScripts = { 88, 89, 90, 91, 92, 93, 94, 95 };
+    static int[] stiffArmScripts = { 96, 97, 98, 99, 100, 101, 102, 103, 96, 97, 98, 99, 100, 101, 102, 103,
             127, 128, 129, 130, 131, 132, 133, 134 };
-    static int[] routeCodesJ = { 104, 105 };
-    static int[] sideTurnCodes = { 106, 107 };
+    static int[] handoffScripts = { 104, 105 };
+    static int[] sideStepScripts = { 106, 107 };
     static boolean ballHeld;
     static int matchState;
     static int pendingMatchState;
@@ -40,7 +40,7 @@ public final class RouteLoader
     static int receiverCount;
     private static Random random = new Random();
     static Segment[] playSlots = new Segment[2];
-    static int[] flagMasks = new int[8];
+    static int[] directionKeys = new int[8];
     static int[] unitValues = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
     static int[] coverageIds = new int[4];
     static int[] receiverIds = new int[4];
@@ -236,14 +236,14 @@ public final class RouteLoader
         }
         teamBoost[0] = 179;
         teamBoost[1] = 179;
-        flagMasks[0] = 512;
-        flagMasks[1] = 1024;
-        flagMasks[2] = 8192;
-        flagMasks[3] = 65536;
-        flagMasks[4] = 32768;
-        flagMasks[5] = 16384;
-        flagMasks[6] = 2048;
-        flagMasks[7] = 256;
+        directionKeys[0] = 512;
+        directionKeys[1] = 1024;
+        directionKeys[2] = 8192;
+        directionKeys[3] = 65536;
+        directionKeys[4] = 32768;
+        directionKeys[5] = 16384;
+        directionKeys[6] = 2048;
+        directionKeys[7] = 256;
         receiverIds[0] = -1;
         receiverIds[1] = -1;
         receiverIds[2] = -1;
@@ -442,7 +442,7 @@ public final class RouteLoader
     {
         selectionMode = 0;
         currentPlay = play;
-        int kickoff = (play.startY & 1) != 0 ? 1 : 0;
+        int kickoff = (play.playFlags & 1) != 0 ? 1 : 0;
         int result = 1;
         int line = Config.line;
         int hash = Config.hashOffset;
@@ -539,7 +539,7 @@ public final class RouteLoader
                     formationSide--;
                 }
             }
-            unit.resetAll(unit.stats.stance);
+            unit.resetAll(unit.stats.route);
             int animation = 13;
 
             if (kickoff != 0)
@@ -574,7 +574,7 @@ public final class RouteLoader
             unit.sprite.startScript(animation);
             int role = 1;
 
-            if ((play.startY & 1) != 0)
+            if ((play.playFlags & 1) != 0)
             {
                 role = 6;
             }
@@ -593,7 +593,7 @@ public final class RouteLoader
             unit.role = role;
         }
 
-        if ((play.startY & 1) == 0)
+        if ((play.playFlags & 1) == 0)
         {
             int count = lineCount;
 
@@ -643,7 +643,7 @@ public final class RouteLoader
                 lineZones[i] = lineZones[i - 1] + 510;
         }
 
-        if ((play.startY & 1) == 0 && slotPlayerIds[0] == -1)
+        if ((play.playFlags & 1) == 0 && slotPlayerIds[0] == -1)
         {
             result = 2;
 
@@ -723,7 +723,7 @@ public final class RouteLoader
                 }
             }
 
-            if ((play.startY & 2) != 0 && i == 10 && isPuntPlay(opponent))
+            if ((play.playFlags & 2) != 0 && i == 10 && isPuntPlay(opponent))
             {
                 unit.position.x = hash;
                 unit.position.y = 0;
@@ -739,7 +739,7 @@ public final class RouteLoader
                 if ((z = line - 64 * opponent.frames[i].z) < -11520) z = -11520;
                 unit.position.z = z;
             }
-            unit.resetAll(opponent.frames[i].stance);
+            unit.resetAll(opponent.frames[i].route);
             unit.setFacing(coverSlot);
 
             if ((flags & 0x400) != 0)
@@ -782,7 +782,7 @@ public final class RouteLoader
         }
     }
 
-    static void selectRoute(int index)
+    static void giveBallTo(int index)
     {
         setBallHolder(index);
         setPossession(index / 11);
@@ -1226,7 +1226,7 @@ public final class RouteLoader
         return true;
     }
 
-    static final int resolveCatch(Unit first, Unit second)
+    static final int rollCollision(Unit first, Unit second)
     {
         if (!second.isAI)
         {
@@ -1538,7 +1538,7 @@ public final class RouteLoader
 
     static final boolean isOnsideKick()
     {
-        if (Config.playType == 1 && getTeamPlay().sourceLevel.charAt(0) == 'O')
+        if (Config.playType == 1 && getTeamPlay().name.charAt(0) == 'O')
             return true;
         return false;
     }
@@ -1771,7 +1771,7 @@ public final class RouteLoader
 
     final static boolean isPuntPlay(Segment play)
     {
-        if (play.sourceLevel.charAt(0) == 'P' && play.sourceLevel.charAt(1) == 'U' && play.sourceLevel.charAt(5) != 'B')
+        if (play.name.charAt(0) == 'P' && play.name.charAt(1) == 'U' && play.name.charAt(5) != 'B')
             return true;
         return false;
     }

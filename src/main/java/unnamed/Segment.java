@@ -8,9 +8,9 @@ public final class Segment {
 
 	int priority = 0;
 		
-	Sequence sourceLevel;
+	Sequence name;
 	int startX;
-	int startY;
+	int playFlags;
 	int count;
 	int speed;
 	int delay;
@@ -20,9 +20,9 @@ public final class Segment {
 
 	public Segment(Sequence source, int frameIndex, int playFlags, Frame[] framesArr, int numFrames, int speedValue, int pauseLocation, int priorityValue) {
 
-		sourceLevel = source.getLevel();
+		name = source.copy();
 		startX = frameIndex;
-		startY = playFlags;
+		this.playFlags = playFlags;
 
 		frames = new Frame[11];
 		System.arraycopy(framesArr, 0, frames, 0, framesArr.length);

@@ -88,7 +88,7 @@ public final class Sequence {
 	}
 
 	// 返回内容相同的新副本
-	final Sequence getLevel() {
+	final Sequence copy() {
 
 		Sequence copy = new Sequence(length);
 		copy.append(this);

@@ -64,12 +64,6 @@ public final class Sound {
 		appendText(id, seq);
 	}
 
-	// 弹出消息：把 out（Input.message）设为文字 id
-	static void play(int id, Sequence out) {
-
-		formatText(id, out);
-	}
-
 	// 把资源 id 的全部字节复制到 buf 的 off 处
 	static void readBytes(int id, byte[] buf, int off) {
 

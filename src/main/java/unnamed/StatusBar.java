@@ -9,7 +9,7 @@ public final class StatusBar {
 	// 软键栏高度（像素）
 	static int height = 15;
 	// 左 [0] / 右 [1] 软键上的命令编号，-1 = 无
-	static int[] keyCodes = { -1, -1 };
+	static int[] softKeyCommands = { -1, -1 };
 	// 左 / 右软键标签的矩形（y 为左边，x 为上边）
 	static Rect[] labelRects = { new Rect(), new Rect() };
 
@@ -30,9 +30,9 @@ public final class StatusBar {
 		p.setColor(0);
 		p.fillRect(0, h - height, w, height);
 
-		if (keyCodes[0] != -1)
-			Input.drawTextBox(p, Geometry.font, 0xffffff, Sound.getText(keyCodes[0]), labelRects[0], 6);
-		if (keyCodes[1] != -1)
-			Input.drawTextBox(p, Geometry.font, 0xffffff, Sound.getText(keyCodes[1]), labelRects[1], 10);
+		if (softKeyCommands[0] != -1)
+			Input.drawTextBox(p, Geometry.font, 0xffffff, Sound.getText(softKeyCommands[0]), labelRects[0], 6);
+		if (softKeyCommands[1] != -1)
+			Input.drawTextBox(p, Geometry.font, 0xffffff, Sound.getText(softKeyCommands[1]), labelRects[1], 10);
 	}
 }

@@ -17,7 +17,7 @@ public final class Ticker {
 	static boolean bannerVisible = false;
 
 	// 离开定点移动（阶段 10）时释放该单位的占用
-	static void cancel(int id) {
+	static void releaseReservation(int id) {
 
 		if (Geometry.isValidIndex(id))
 			RouteLoader.units[id].navigator.reserved = false;

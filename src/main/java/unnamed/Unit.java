@@ -188,17 +188,17 @@ public final class Unit {
             RouteLoader.setResult(3, CameraController.position.x, CameraController.position.z);
         }
         if (!isAI && RouteLoader.canSelect(index)) {
-            if (!sprite.flip) {
+            if (!sprite.locked) {
                 int input = GameCanvas.keyState & 0x1ef0f;
                 if (input != 0) {
                     if ((GameCanvas.keyState & Input.pressed) != 0) {
-                        if (sprite.lastDirection != Input.slotFor(Input.pressed)) {
+                        if (sprite.lastDirection != Input.directionFor(Input.pressed)) {
                             onInput(Input.pressed);
                         }
                     }
                 } else if (sprite.lastDirection != -1) {
                     if (waitTicks == 0 || !isAI && (CameraController.mode & 0x1c0) != 0) {
-                        onRelease(RouteLoader.flagMasks[sprite.lastDirection]);
+                        onRelease(RouteLoader.directionKeys[sprite.lastDirection]);
                     }
                 }
             }
@@ -218,7 +218,7 @@ public final class Unit {
             case 3: {
                 if (self.cooldown == 0) {
                     if (self.isAI || self.hasBall) {
-                        if ((RouteLoader.currentPlay.startY & 1) != 0 || (RouteLoader.currentPlay.startY & 2) != 0) {
+                        if ((RouteLoader.currentPlay.playFlags & 1) != 0 || (RouteLoader.currentPlay.playFlags & 2) != 0) {
                             self.cooldown = 40;
                         } else {
                             self.cooldown = 25;
@@ -262,8 +262,8 @@ public final class Unit {
                                 Unit partner = RouteLoader.units[unit6.targetIndex];
                                 unit6.breakEngagement();
                                 unit6.sprite.facing = Geometry.angleOf(CameraController.position.x - unit6.position.x, CameraController.position.z - unit6.position.z, false);
-                                unit6.sprite.startScript(RouteLoader.routeCodesA[unit6.sprite.facing]);
-                                partner.sprite.startScript(RouteLoader.routeCodesE[partner.sprite.facing]);
+                                unit6.sprite.startScript(RouteLoader.runScripts[unit6.sprite.facing]);
+                                partner.sprite.startScript(RouteLoader.knockedDownScripts[partner.sprite.facing]);
                                 partner.setState(3);
                                 unit6.setState(0);
                                 break;
@@ -325,7 +325,7 @@ public final class Unit {
             }
         }
         if (waitTicks != 0 && --waitTicks == 0) {
-            if (sprite.flip) {
+            if (sprite.locked) {
                 waitTicks = 1;
             } else {
                 sprite.lastDirection = -1;
@@ -335,7 +335,7 @@ public final class Unit {
                         facing = 4;
                     }
                 }
-                sprite.startScript(RouteLoader.routeCodesB[facing]);
+                sprite.startScript(RouteLoader.standScripts[facing]);
             }
         }
         sprite.runScript();
@@ -364,14 +364,14 @@ public final class Unit {
                 dy = dy * RouteLoader.speedPercent / 100;
                 dz = dz * RouteLoader.speedPercent / 100;
             }
-            if (me2.hasBall && !me2.sprite.flip) {
+            if (me2.hasBall && !me2.sprite.locked) {
                 if (me2.state == 2) {
                     dx >>= 2;
                     dz >>= 2;
                 }
             }
             if (me2.hasBall && me2.isEngaged) {
-                if (!me2.sprite.flip && me2.role == 4) {
+                if (!me2.sprite.locked && me2.role == 4) {
                     int partnerFacing = RouteLoader.units[me2.targetIndex].sprite.facing;
                     dx += dirX[partnerFacing];
                     dz += dirZ[partnerFacing];
@@ -469,7 +469,7 @@ public final class Unit {
                 clampedPos.z = nz;
                 if (self2.isAI && (RouteLoader.matchState != 4 || Roster.positionGroups[self2.profile.positionType] == 0 && self2.isNearCenter() && self2.hasBall)) {
                     int goalX = self2.navigator.targetX;
-                    int goalZ = self2.navigator.targetY;
+                    int goalZ = self2.navigator.targetZ;
                     if ((clampedPos.x - goalX) * (goalX - self2.position.x) >= 0) {
                         clampedPos.x = goalX;
                     }
@@ -638,8 +638,8 @@ public final class Unit {
                                                 }
                                                 uB.sprite.facing = dirA;
                                                 uA.sprite.facing = dirB;
-                                                uB.sprite.startScript(RouteLoader.routeCodesC[dirA]);
-                                                uA.sprite.startScript(RouteLoader.routeCodesC[dirB]);
+                                                uB.sprite.startScript(RouteLoader.blockScripts[dirA]);
+                                                uA.sprite.startScript(RouteLoader.blockScripts[dirB]);
                                                 Unit defUnit = uA;
                                                 Unit offUnit = uB;
                                                 if (!uB.chooseSide) {
@@ -677,26 +677,26 @@ public final class Unit {
                                             } else {
                                                 Unit unitD = defense;
                                                 Unit unitE = offense;
-                                                int weightD = 250 + ((RouteLoader.currentPlay.startY & 1) != 0 ? 250 : 0);
-                                                int weightE = (250 + ((RouteLoader.currentPlay.startY & 1) == 0 && Roster.positionGroups[unitE.profile.positionType] == 2 ? 250 : 0))
+                                                int weightD = 250 + ((RouteLoader.currentPlay.playFlags & 1) != 0 ? 250 : 0);
+                                                int weightE = (250 + ((RouteLoader.currentPlay.playFlags & 1) == 0 && Roster.positionGroups[unitE.profile.positionType] == 2 ? 250 : 0))
                                                         * unitD.getTableValue(2, true) * unitE.getTableValue(4, false) >> 16;
                                                 int weightF = weightD * unitD.getTableValue(2, false) * unitE.getTableValue(4, true) >> 16;
                                                 int pickD;
                                                 if ((pickD = RouteLoader.randomRange(0, 1200)) < weightE) {
-                                                    unitD.sprite.startScript(RouteLoader.routeCodesE[unitD.sprite.facing + 8]);
-                                                    unitE.sprite.startScript(RouteLoader.routeCodesD[unitE.sprite.facing + 16]);
+                                                    unitD.sprite.startScript(RouteLoader.knockedDownScripts[unitD.sprite.facing + 8]);
+                                                    unitE.sprite.startScript(RouteLoader.tackleScripts[unitE.sprite.facing + 16]);
                                                     unitE.setState(0);
                                                     unitD.setState(3);
                                                 } else if (pickD < weightE + weightF) {
-                                                    unitE.sprite.startScript(RouteLoader.routeCodesE[unitE.sprite.facing + 8]);
+                                                    unitE.sprite.startScript(RouteLoader.knockedDownScripts[unitE.sprite.facing + 8]);
                                                     if (RouteLoader.randomRange(0, 3) != 0) {
-                                                        unitD.sprite.startScript(RouteLoader.routeCodesD[unitD.sprite.facing + 16]);
+                                                        unitD.sprite.startScript(RouteLoader.tackleScripts[unitD.sprite.facing + 16]);
                                                     }
                                                     unitE.setState(3);
                                                     unitD.setState(0);
                                                 } else {
-                                                    unitE.sprite.startScript(RouteLoader.routeCodesD[unitE.sprite.facing]);
-                                                    unitD.sprite.startScript(RouteLoader.routeCodesE[(unitD.sprite.facing + 4 & 7) + 8]);
+                                                    unitE.sprite.startScript(RouteLoader.tackleScripts[unitE.sprite.facing]);
+                                                    unitD.sprite.startScript(RouteLoader.knockedDownScripts[(unitD.sprite.facing + 4 & 7) + 8]);
                                                     unitE.setState(3);
                                                     unitD.setState(3);
                                                 }
@@ -707,8 +707,8 @@ public final class Unit {
                                             self2.position.z = movedPos.z;
                                         }
                                     } else if (offense.role == 2 && defense.isFlagged()) {
-                                        if (CameraController.mode == 2 && !offense.sprite.flip) {
-                                            offense.sprite.startScript(RouteLoader.routeCodesE[defense.sprite.facing]);
+                                        if (CameraController.mode == 2 && !offense.sprite.locked) {
+                                            offense.sprite.startScript(RouteLoader.knockedDownScripts[defense.sprite.facing]);
                                         }
                                     } else if (offense.role == 2 && defense.canHide(true) && defense.navigator.lowered) {
                                         Unit unitF = defense;
@@ -718,7 +718,7 @@ public final class Unit {
                                         if (unitG.side == 0) {
                                             chance = 179;
                                         }
-                                        if (chance * scales[unitG.profile.attackRange] * rates[unitF.profile.attackRange] >> 16 > RouteLoader.randomByte()) {
+                                        if (chance * scales[unitG.profile.strength] * rates[unitF.profile.strength] >> 16 > RouteLoader.randomByte()) {
                                             int headA = Geometry.angleOf(unitF.position.x - unitG.position.x, unitF.position.z - unitG.position.z, false);
                                             int headB = headA + 4 & 7;
                                             int midX = unitG.position.x + unitF.position.x >> 1;
@@ -731,10 +731,10 @@ public final class Unit {
                                             unitF.position.z = midZ - stepZ[headB];
                                             unitG.sprite.facing = headA;
                                             unitG.sprite.lastDirection = -1;
-                                            unitG.sprite.startScript(RouteLoader.routeCodesG[unitG.sprite.facing]);
+                                            unitG.sprite.startScript(RouteLoader.tangleScripts[unitG.sprite.facing]);
                                             unitF.sprite.facing = headB;
                                             unitF.sprite.lastDirection = -1;
-                                            unitF.sprite.startScript(RouteLoader.routeCodesG[unitF.sprite.facing]);
+                                            unitF.sprite.startScript(RouteLoader.tangleScripts[unitF.sprite.facing]);
                                         } else {
                                             unitG.sprite.startScript(RouteLoader.randomBoolean() ? 116 : 108);
                                             unitF.sprite.startScript(126);
@@ -791,11 +791,11 @@ public final class Unit {
         if (RouteLoader.matchState == 4) {
             if (hasBall && isReady && sprite.facing != 2 && sprite.facing != 6 && findNearestEnemy(scratch, true, false) != -1 && scratch[0] < 147456 && isAI) {
                 if (side == RouteLoader.quarterbackTeam) {
-                    if ((sprite.facing == 7 || sprite.facing == 0 || sprite.facing == 1) && position.z <= -8960 && !sprite.flip) {
-                        sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
+                    if ((sprite.facing == 7 || sprite.facing == 0 || sprite.facing == 1) && position.z <= -8960 && !sprite.locked) {
+                        sprite.startScript(RouteLoader.tackleScripts[24 + sprite.facing]);
                     }
-                } else if ((sprite.facing == 3 || sprite.facing == 4 || sprite.facing == 5) && position.z >= 8960 && !sprite.flip) {
-                    sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
+                } else if ((sprite.facing == 3 || sprite.facing == 4 || sprite.facing == 5) && position.z >= 8960 && !sprite.locked) {
+                    sprite.startScript(RouteLoader.tackleScripts[24 + sprite.facing]);
                 }
             }
             if (hasBall && (!sprite.isBlocking() && !isEngaged || (side == RouteLoader.quarterbackTeam ? position.z < RouteLoader.progressZ : position.z > RouteLoader.progressZ))) {
@@ -806,7 +806,7 @@ public final class Unit {
                     RouteLoader.startedInEndZone = false;
                 }
             }
-            if (hasBall && position.z < Config.line && RouteLoader.getTeamPlay().startY != 2) {
+            if (hasBall && position.z < Config.line && RouteLoader.getTeamPlay().playFlags != 2) {
                 if (!alerted) {
                     alerted = true;
                     RouteLoader.resetSpeed();
@@ -856,7 +856,7 @@ public final class Unit {
                     RouteLoader.progressZ = -9600;
                 }
                 RouteLoader.setResult(4, position.x, RouteLoader.progressZ);
-                if (side == RouteLoader.quarterbackTeam && !sprite.flip) {
+                if (side == RouteLoader.quarterbackTeam && !sprite.locked) {
                     sprite.startScript(113);
                 }
             }
@@ -877,7 +877,7 @@ public final class Unit {
         if (RouteLoader.getBallHolder().side != 0 && !RouteLoader.canSelect(index) && input != this.pendingAction && !RouteLoader.receiverSelect) {
             return;
         }
-        if (!RouteLoader.receiverSelect && (RouteLoader.controlledIndex != index || state != 1) && sprite.flip) {
+        if (!RouteLoader.receiverSelect && (RouteLoader.controlledIndex != index || state != 1) && sprite.locked) {
             return;
         }
         boolean isDirection = false;
@@ -894,7 +894,7 @@ public final class Unit {
             if (Config.possession == 0 && index == RouteLoader.controlledIndex && this.pendingAction == 0) {
                 RouteLoader.setSelectionMode(2);
             }
-            int slotIdx = Input.slotFor(input);
+            int slotIdx = Input.directionFor(input);
             if (RouteLoader.matchState != 3 || isShielded()) {
                 waitTicks = 0;
                 int prevFacing = sprite.lastDirection;
@@ -904,29 +904,29 @@ public final class Unit {
                     int newFacing = slotIdx <= 7 && slotIdx > 4 ? 6 : (slotIdx > 0 && slotIdx < 4 ? 2 : (prevFacing == 2 ? 2 : 6));
                     sprite.lastDirection = newFacing;
                     sprite.facing = newFacing;
-                    sprite.startScript(RouteLoader.sideTurnCodes[newFacing == 2 ? 0 : 1]);
+                    sprite.startScript(RouteLoader.sideStepScripts[newFacing == 2 ? 0 : 1]);
                     return;
                 }
                 if (state != 1 || isAdjacentTo(slotIdx)) {
-                    sprite.startScript(RouteLoader.routeCodesA[sprite.facing]);
+                    sprite.startScript(RouteLoader.runScripts[sprite.facing]);
                 }
             }
             return;
         }
         if (this.role == 4 && Config.possession == 0) {
-            if ((RouteLoader.playSlots[0].startY & 6) == 0 && (RouteLoader.playSlots[0].startY & 0x20) == 0 && (RouteLoader.playSlots[0].startY & 0x40) == 0) {
+            if ((RouteLoader.playSlots[0].playFlags & 6) == 0 && (RouteLoader.playSlots[0].playFlags & 0x20) == 0 && (RouteLoader.playSlots[0].playFlags & 0x40) == 0) {
                 this.role = 3;
             }
         }
         switch (this.role) {
             case 1: {
                 if ((input & 0x1010) != 0) {
-                    sprite.startScript(RouteLoader.routeCodesD[24 + sprite.facing]);
+                    sprite.startScript(RouteLoader.tackleScripts[24 + sprite.facing]);
                 }
                 break;
             }
             case 3: {
-                if (sprite.flip) {
+                if (sprite.locked) {
                     return;
                 }
                 if ((input & 0x1010) != 0) {
@@ -940,7 +940,7 @@ public final class Unit {
                     int animFacing = sprite.facing;
                     if (side == RouteLoader.quarterbackTeam && position.z < -8960 && (animFacing == 7 || animFacing == 0 || animFacing == 1)
                             || side != RouteLoader.quarterbackTeam && position.z > 8960 && (animFacing == 5 || animFacing == 4 || animFacing == 3)) {
-                        anim = RouteLoader.routeCodesD[animFacing + 24];
+                        anim = RouteLoader.tackleScripts[animFacing + 24];
                     }
                     if (anim != 136) {
                         if (sprite.lastDirection == -1) {
@@ -953,7 +953,7 @@ public final class Unit {
                 break;
             }
             case 4: {
-                if (sprite.flip) {
+                if (sprite.locked) {
                     return;
                 }
                 if (RouteLoader.waitingForInput && Config.possession == 0) {
@@ -1026,7 +1026,7 @@ public final class Unit {
                         Renderer.setAllPanels(false);
                         me.role = 1;
                         if (me.isEngaged) {
-                            me.sprite.startScript(RouteLoader.routeCodesE[me.sprite.facing]);
+                            me.sprite.startScript(RouteLoader.knockedDownScripts[me.sprite.facing]);
                             RouteLoader.units[me.targetIndex].setState(0);
                             me.setState(0);
                         }
@@ -1099,7 +1099,7 @@ public final class Unit {
                         RouteLoader.releasePass();
                     }
                 }
-                if (sprite.flip) {
+                if (sprite.locked) {
                     return;
                 }
                 if ((input & 0x1010) != 0) {
@@ -1127,7 +1127,7 @@ public final class Unit {
 
     final void stiffArm() {
         if (cooldownTimer <= 0) {
-            playFrame(RouteLoader.routeCodesI[sprite.facing]);
+            playFrame(RouteLoader.stiffArmScripts[sprite.facing]);
             cooldownTimer = 40;
         }
     }
@@ -1153,7 +1153,7 @@ public final class Unit {
 
     final void hurdle() {
         if (cooldownTimer <= 0) {
-            playFrame(RouteLoader.routeCodesI[sprite.facing + 16]);
+            playFrame(RouteLoader.stiffArmScripts[sprite.facing + 16]);
             cooldownTimer = 40;
         }
     }
@@ -1161,7 +1161,7 @@ public final class Unit {
     final void dive() {
         if (cooldownTimer <= 0) {
             isDiving = true;
-            diveScript = RouteLoader.routeCodesD[24 + sprite.facing];
+            diveScript = RouteLoader.tackleScripts[24 + sprite.facing];
             playFrame(diveScript);
             cooldownTimer = 40;
         }
@@ -1172,7 +1172,7 @@ public final class Unit {
             if (distanceSqTo(RouteLoader.ballHolder) < 65536) {
                 resolveCollision(RouteLoader.getBallHolder(), this, true);
             } else {
-                playFrame(RouteLoader.routeCodesD[24 + sprite.facing]);
+                playFrame(RouteLoader.tackleScripts[24 + sprite.facing]);
             }
             cooldownTimer = 40;
         }
@@ -1323,7 +1323,7 @@ public final class Unit {
                 if (profile.threatRange > 4) {
                     Renderer.addHint(16);
                 }
-                if (profile.attackRange > 4) {
+                if (profile.strength > 4) {
                     Renderer.addHint(15);
                 }
             }
@@ -1335,7 +1335,7 @@ public final class Unit {
                     }
                 } else if (distanceSqTo(RouteLoader.ballHolder) < 921600) {
                     Renderer.addHint(10);
-                    if (profile.attackRange > 4 || profile.threatRange > 4) {
+                    if (profile.strength > 4 || profile.threatRange > 4) {
                         Renderer.addHint(9);
                     }
                 }
@@ -1345,7 +1345,7 @@ public final class Unit {
                 }
             } else if (distanceSqTo(RouteLoader.ballHolder) < 921600) {
                 Renderer.addHint(10);
-                if (profile.attackRange > 4 || profile.threatRange > 4) {
+                if (profile.strength > 4 || profile.threatRange > 4) {
                     Renderer.addHint(9);
                 }
             }
@@ -1363,7 +1363,7 @@ public final class Unit {
                 if (CameraController.currentTarget().index != -1 && dist < 331776) {
                     Renderer.addHint(7);
                     Renderer.addHint(8);
-                    if (profile.attackRange > 4 || profile.threatRange > 4) {
+                    if (profile.strength > 4 || profile.threatRange > 4) {
                         Renderer.addHint(9);
                     }
                 } else if (CameraController.currentTarget().index != -1 && dist < 921600 && distanceSqToPlayer() < 921600 && CameraController.position.y < 384) {
@@ -1375,11 +1375,11 @@ public final class Unit {
     }
 
     final void onRelease(int input) {
-        if (sprite.flip) {
+        if (sprite.locked) {
             return;
         }
         if ((input & 0x1ef0f) != 0) {
-            if (Input.slotFor(input) == sprite.lastDirection) {
+            if (Input.directionFor(input) == sprite.lastDirection) {
                 if (isAI || role == 4 || RouteLoader.matchState == 3) {
                     int dir = side == Config.possession ? 0 : 4;
                     sprite.lastDirection = -1;
@@ -1388,7 +1388,7 @@ public final class Unit {
                         sprite.startScript(10);
                         return;
                     }
-                    sprite.startScript(RouteLoader.routeCodesB[dir]);
+                    sprite.startScript(RouteLoader.standScripts[dir]);
                     return;
                 }
                 if (!isAI && (CameraController.mode & 0x1c0) != 0) {
@@ -1427,7 +1427,7 @@ public final class Unit {
         }
     }
 
-    final void resetAll(int stance) {
+    final void resetAll(int route) {
         this.cooldownTimer = 0;
         this.alerted = false;
         this.chaseState = 0;
@@ -1448,7 +1448,7 @@ public final class Unit {
         this.lastHitTick = -10000;
         this.runMode = -1;
         this.burstFacing = -1;
-        this.navigator.setAction(1, stance);
+        this.navigator.setAction(1, route);
     }
 
     /**
@@ -1484,7 +1484,7 @@ public final class Unit {
         if (dir == -1) {
             return;
         }
-        int anim = RouteLoader.routeCodesH[dir];
+        int anim = RouteLoader.handsUpScripts[dir];
         int c;
         if ((c = this.navigator.targetX) >= 4544) {
             if (this.position.x > c - 448 && dir == 2) {
@@ -1538,7 +1538,7 @@ public final class Unit {
         role = 6;
         RouteLoader.fumblerIndex = index;
         RouteLoader.fumbleZ = position.z;
-        Sound.play(184, Input.message);
+        Sound.formatText(184, Input.message);
         Renderer.openMenu(30);
         RouteLoader.setPendingState(6);
     }
@@ -1701,7 +1701,7 @@ public final class Unit {
                     if (type == 1) {
                         value = this.profile.primaryRate;
                     } else if (type == 2) {
-                        value = this.profile.attackRange;
+                        value = this.profile.strength;
                     } else {
                         int phase;
                         if ((phase = this.navigator.phase) == 5) {
@@ -1716,7 +1716,7 @@ public final class Unit {
             case 4:
             case 5: {
                 if (group >= 0 && group <= 7) {
-                    value = (type == 4) ? this.profile.attackRange : this.profile.extraRate;
+                    value = (type == 4) ? this.profile.strength : this.profile.extraRate;
                 }
                 break;
             }
@@ -1881,7 +1881,7 @@ public final class Unit {
     }
 
     final boolean isShielded() {
-        if (index == side * 11 + 11 - 1 && (RouteLoader.currentPlay.startY & 2) != 0
+        if (index == side * 11 + 11 - 1 && (RouteLoader.currentPlay.playFlags & 2) != 0
                 && RouteLoader.isPuntPlay(RouteLoader.playSlots[RouteLoader.quarterbackTeam ^ 1])) {
             return false;
         }
@@ -2081,7 +2081,7 @@ public final class Unit {
     }
 
     private static final void resolveCollision(Unit first, Unit second, boolean strict) {
-        int roll = RouteLoader.resolveCatch(first, second);
+        int roll = RouteLoader.rollCollision(first, second);
         Animator s;
         if (second.isStripping && RouteLoader.randomByte() <= second.stripChance) {
             first.fumble();
@@ -2114,15 +2114,15 @@ public final class Unit {
                 s.flags = s.flags & -129;
             } else if ((first.sprite.flags & 112) != 0) {
                 s = second.sprite;
-                s.startScript(RouteLoader.routeCodesD[s.facing]);
+                s.startScript(RouteLoader.tackleScripts[s.facing]);
                 second.setState(3);
             } else {
                 if (first.directionTo(second) > 1) {
                     s = second.sprite;
-                    s.startScript(RouteLoader.routeCodesE[s.facing]);
+                    s.startScript(RouteLoader.knockedDownScripts[s.facing]);
                 } else {
                     s = second.sprite;
-                    s.startScript(RouteLoader.routeCodesE[s.facing + 8]);
+                    s.startScript(RouteLoader.knockedDownScripts[s.facing + 8]);
                     second.setState(3);
                 }
             }
@@ -2136,7 +2136,7 @@ public final class Unit {
             if (first.sprite.isBlocking()) {
                 if (!second.isFlagged()) {
                     s = second.sprite;
-                    s.startScript(RouteLoader.routeCodesD[s.facing]);
+                    s.startScript(RouteLoader.tackleScripts[s.facing]);
                 }
                 return;
             }
@@ -2147,7 +2147,7 @@ public final class Unit {
                 leader = RouteLoader.units[second.index];
             }
             s = leader.sprite;
-            s.startScript(RouteLoader.routeCodesD[s.facing]);
+            s.startScript(RouteLoader.tackleScripts[s.facing]);
             Unit unit4 = second;
             Unit unit5 = first;
             int fumbles;
@@ -2226,16 +2226,16 @@ public final class Unit {
                 second.position.z = midZ - Unit.stepZ[backM];
                 first.sprite.lastDirection = -1;
                 s = first.sprite;
-                s.startScript(RouteLoader.routeCodesE[s.facing]);
+                s.startScript(RouteLoader.knockedDownScripts[s.facing]);
                 if (!second.isFlagged()) {
                     second.sprite.lastDirection = -1;
                     second.sprite.facing = backM;
                     if (first.directionTo(second) > 1) {
                         s = second.sprite;
-                        s.startScript(RouteLoader.routeCodesD[backM]);
+                        s.startScript(RouteLoader.tackleScripts[backM]);
                     } else {
                         s = second.sprite;
-                        s.startScript(RouteLoader.routeCodesD[backM + 8]);
+                        s.startScript(RouteLoader.tackleScripts[backM + 8]);
                     }
                 }
                 return;
@@ -2248,10 +2248,10 @@ public final class Unit {
             first.sprite.facing = headS;
             first.sprite.lastDirection = -1;
             first.setState(3);
-            first.sprite.startScript(RouteLoader.routeCodesE[headS + 8]);
+            first.sprite.startScript(RouteLoader.knockedDownScripts[headS + 8]);
             second.sprite.facing = backS;
             second.sprite.lastDirection = -1;
-            second.sprite.startScript(RouteLoader.routeCodesD[backS + 16]);
+            second.sprite.startScript(RouteLoader.tackleScripts[backS + 16]);
             return;
         }
         if (lockB) {
@@ -2269,7 +2269,7 @@ public final class Unit {
             second.position.z = baseZ - (Unit.stepZ[backT] << 1);
             second.sprite.facing = backT;
             s = second.sprite;
-            s.startScript(RouteLoader.routeCodesF[backT]);
+            s.startScript(RouteLoader.draggedScripts[backT]);
         }
     }
 
@@ -2279,10 +2279,10 @@ public final class Unit {
     final void breakEngagement() {
         Unit partner;
         partner = RouteLoader.units[this.targetIndex];
-        partner.sprite.startScript(RouteLoader.routeCodesB[partner.sprite.facing]);
+        partner.sprite.startScript(RouteLoader.standScripts[partner.sprite.facing]);
         partner.setState(0);
         partner.sprite.lastDirection = -1;
-        this.sprite.startScript(RouteLoader.routeCodesB[this.sprite.facing]);
+        this.sprite.startScript(RouteLoader.standScripts[this.sprite.facing]);
         this.setState(0);
         this.sprite.lastDirection = Geometry.angleOf(CameraController.position.x - this.position.x, CameraController.position.z - this.position.z, false);
     }
@@ -2310,7 +2310,7 @@ public final class Unit {
             if (to.x + 255 >= other.position.x && to.x - 255 <= other.position.x && to.z + 255 >= other.position.z && to.z - 255 <= other.position.z
                     && other.state != 3 && unit.targetIndex != other.index && (other.sprite.flags & 8) == 0
                     && (unit.state != 0 || other.state != 0 || unit.side != other.side) && (unit.state != 0 || other.state != 2 || other.hasBall)
-                    && (unit.side == Config.possession ? !other.sprite.flip || other.isFlagged() : !unit.sprite.flip || unit.isFlagged())
+                    && (unit.side == Config.possession ? !other.sprite.locked || other.isFlagged() : !unit.sprite.locked || unit.isFlagged())
                     && (unit.role == 2
                     ? other.navigator.lowered || other.isFlagged() : other.role == 2 ? unit.navigator.lowered || unit.isFlagged() : !unit.canHide(true) || !other.canHide(true))
                     && (unit.role != 6 || other.role != 6 || unit.state != 0 || other.state != 0) && unit.role != 5 && other.role != 5) {
@@ -2425,15 +2425,15 @@ public final class Unit {
     }
 
     private static void engage(Unit first, Unit second) {
-        first.sprite.startScript(RouteLoader.routeCodesE[first.sprite.facing]);
-        second.sprite.startScript(RouteLoader.routeCodesA[second.sprite.facing]);
+        first.sprite.startScript(RouteLoader.knockedDownScripts[first.sprite.facing]);
+        second.sprite.startScript(RouteLoader.runScripts[second.sprite.facing]);
         first.setState(3);
         second.setState(0);
     }
 
     private static void disengage(Unit first, Unit second) {
-        first.sprite.startScript(RouteLoader.routeCodesB[first.sprite.facing]);
-        second.sprite.startScript(RouteLoader.routeCodesE[second.sprite.facing]);
+        first.sprite.startScript(RouteLoader.standScripts[first.sprite.facing]);
+        second.sprite.startScript(RouteLoader.knockedDownScripts[second.sprite.facing]);
         first.setState(3);
         second.setState(0);
     }

@@ -37,7 +37,7 @@ public final class UnitAi {
     /** X coordinate of the navigator's destination. */
     int targetX;
     /** Z coordinate of the navigator's destination. */
-    int targetY;
+    int targetZ;
     /** Arrival radius for the current steering target. */
     private int arrivalRadius;
     /** Distance within which the current heading is kept. */
@@ -100,7 +100,7 @@ public final class UnitAi {
         interrupted = pressFire = arrived = lowered = reserved = throwPass = false;
         phase = 0;
         targetX = entity.position.x;
-        targetY = entity.position.z;
+        targetZ = entity.position.z;
     }
 
     /**
@@ -110,7 +110,7 @@ public final class UnitAi {
         int iterations = 0;
         throwPass = false;
         pressFire = false;
-        arrived = Geometry.distanceSq(entity.position.x, entity.position.z, targetX, targetY) <= arrivalRadius;
+        arrived = Geometry.distanceSq(entity.position.x, entity.position.z, targetX, targetZ) <= arrivalRadius;
 
         if (mode != 1 && !RouteLoader.hasNoResult() && (RouteLoader.randomRange(0, 20) == 0 || CameraController.mode == 256)) {
             setMode(1);
@@ -138,7 +138,7 @@ public final class UnitAi {
 
             case 4097:
                 scriptPos += 1;
-                targetY = entity.position.z - (script[scriptPos++] << 6);
+                targetZ = entity.position.z - (script[scriptPos++] << 6);
                 targetX = entity.position.x + (script[scriptPos++] << 6);
                 arrivalRadius = 6773;
                 steerLimit = 4153;
@@ -165,7 +165,7 @@ public final class UnitAi {
                                 && RouteLoader.randomByte() <= chance) {
                             defenderAi.boundLeft = 1;
                             defenderAi.targetX = entity.position.x + (row << 6);
-                            defenderAi.targetY = entity.position.z + (-col << 6);
+                            defenderAi.targetZ = entity.position.z + (-col << 6);
                             defenderAi.arrived = false;
                         }
                     }
@@ -209,7 +209,7 @@ public final class UnitAi {
                                     && (targetFacing == 7 || targetFacing == 6 || targetFacing == 5)) {
                                 codeIdx = 1;
                             }
-                            entity.sprite.startScript(RouteLoader.routeCodesJ[codeIdx]);
+                            entity.sprite.startScript(RouteLoader.handoffScripts[codeIdx]);
                         }
                     }
                 }
@@ -319,7 +319,7 @@ public final class UnitAi {
 
             case 4118:
                 if (arrived) {
-                    targetY = RouteLoader.randomRange(Config.line + 960, Math.min(Config.line + 9600, 10944));
+                    targetZ = RouteLoader.randomRange(Config.line + 960, Math.min(Config.line + 9600, 10944));
                 }
                 break;
 
@@ -344,7 +344,7 @@ public final class UnitAi {
                     codeIdx = 1;
                 }
 
-                entity.sprite.startScript(RouteLoader.routeCodesJ[codeIdx]);
+                entity.sprite.startScript(RouteLoader.handoffScripts[codeIdx]);
                 boundRight = 0;
                 continue;
             }
@@ -418,7 +418,7 @@ public final class UnitAi {
                     }
 
                     targetX = RouteLoader.lineZones[pick];
-                    targetY = Config.line;
+                    targetZ = Config.line;
                     subMode = 1;
                     phase = 12;
                     arrived = false;
@@ -463,12 +463,12 @@ public final class UnitAi {
                 break;
 
             case 4133:
-                targetY = -12800;
+                targetZ = -12800;
                 scriptPos += 1;
                 break;
 
             case 4134:
-                targetY = -12800;
+                targetZ = -12800;
                 targetX = 10240;
                 scriptPos += 1;
                 break;
@@ -479,18 +479,18 @@ public final class UnitAi {
                 break;
 
             case 4136:
-                targetY = 12800;
+                targetZ = 12800;
                 targetX = 12800;
                 scriptPos += 1;
                 break;
 
             case 4137:
-                targetY = 12800;
+                targetZ = 12800;
                 scriptPos += 1;
                 break;
 
             case 4138:
-                targetY = 12800;
+                targetZ = 12800;
                 targetX = -12800;
                 scriptPos += 1;
                 break;
@@ -501,7 +501,7 @@ public final class UnitAi {
                 break;
 
             case 4140:
-                targetY = -12800;
+                targetZ = -12800;
                 targetX = -12800;
                 scriptPos += 1;
                 break;
@@ -521,7 +521,7 @@ public final class UnitAi {
             entity.sprite.lastDirection = dir;
             entity.sprite.facing = dir;
             targetX = entity.position.x + 64 * Geometry.dirX[dir];
-            targetY = entity.position.z + 64 * Geometry.dirZ[dir];
+            targetZ = entity.position.z + 64 * Geometry.dirZ[dir];
             arrivalRadius = 0;
             steerLimit = 0;
         } else {
@@ -535,7 +535,7 @@ public final class UnitAi {
 
             case 1:
                 targetX = entity.position.x;
-                targetY = entity.position.z;
+                targetZ = entity.position.z;
                 arrivalRadius = 0;
                 steerLimit = 0;
                 done = true;
@@ -553,7 +553,7 @@ public final class UnitAi {
                     }
                     Vec3 p = RouteLoader.units[targetIndex].position;
                     targetX = p.x;
-                    targetY = p.z;
+                    targetZ = p.z;
                     done = true;
                     break;
                 }
@@ -615,7 +615,7 @@ public final class UnitAi {
                             }
                         }
 
-                        if ((RouteLoader.currentPlay.startY & 1) != 0 || (RouteLoader.currentPlay.startY & 2) != 0) {
+                        if ((RouteLoader.currentPlay.playFlags & 1) != 0 || (RouteLoader.currentPlay.playFlags & 2) != 0) {
                             if (phase != 3 && (chaserCount == 0 || leaderCount > chaserCount + 1)) {
                                 if (!leaderBehind || phase != 4) {
                                     phase = 3;
@@ -657,26 +657,26 @@ public final class UnitAi {
                             subMode = 0;
                         }
                         targetX = targetPoint.x;
-                        targetY = targetPoint.y;
+                        targetZ = targetPoint.y;
                         break;
                     case 4:
                         targetX = focus.position.x;
                         int dx = focus.position.x - entity.position.x;
                         if (dx < 0) dx = -dx;
                         if (dx < 384) {
-                            targetY = focus.position.z;
+                            targetZ = focus.position.z;
                         } else {
-                            targetY = entity.position.z;
+                            targetZ = entity.position.z;
                         }
                         break;
                     }
                 } else if ((CameraController.mode == 128 || CameraController.mode == 64)
                 		&& CameraController.position.y != 0) {
                 	targetX = CameraController.targetX;
-                	targetY = CameraController.targetY;
+                	targetZ = CameraController.targetY;
                 } else {
                 	targetX = CameraController.position.x;
-                	targetY = CameraController.position.z;
+                	targetZ = CameraController.position.z;
                 }
 
                 arrivalRadius = 6773;
@@ -786,7 +786,7 @@ public final class UnitAi {
                             if (Geometry.isValidIndex(slot = self.entity.findNearestEnemy(scratchInt, true, false))) {
                                 Vec3 targetPos = RouteLoader.units[slot].position;
                                 self.targetX = targetPos.x;
-                                self.targetY = targetPos.z;
+                                self.targetZ = targetPos.z;
                             }
                         } else {
                             self.subMode = 0;
@@ -919,13 +919,13 @@ public final class UnitAi {
                 targetX = targetPos.x;
                 if (lowered) {
                     if (targetPos.z >= Config.line - 960) {
-                    	targetY = targetPos.z;
+                    	targetZ = targetPos.z;
                     } else {
                     	lowered = false;
-                    	targetY = targetPos.z + computeOffset(focusId);
+                    	targetZ = targetPos.z + computeOffset(focusId);
                     }
                 } else {
-                	targetY = targetPos.z + computeOffset(focusId);
+                	targetZ = targetPos.z + computeOffset(focusId);
                 }
                 arrivalRadius = 6773;
                 steerLimit = 4153;
@@ -948,19 +948,19 @@ public final class UnitAi {
                             targetX = -6400;
                         } else if (dir == 1 || dir == 3) {
                             targetX = 4736;
-                            targetY = -12800;
+                            targetZ = -12800;
                         }
                     } else if (x < -4800) {
                         if (dir == 6) {
                             targetX = 6400;
                         } else if (dir == 7 || dir == 5) {
                             targetX = -4736;
-                            targetY = -12800;
+                            targetZ = -12800;
                         }
                     } else if (z > Config.line + 1344 && dir == 4 || z > Config.line + 2880) {
-                    	targetY = -12800;
+                    	targetZ = -12800;
                     } else if (z < -11456) {
-                    	targetY = Config.line + 2880;
+                    	targetZ = Config.line + 2880;
                     }
                 }
                 done = true;
@@ -969,7 +969,7 @@ public final class UnitAi {
             case 6:
                 if (modeTicks == 0) {
                     targetX = CameraController.targetX;
-                    targetY = CameraController.targetY;
+                    targetZ = CameraController.targetY;
                     arrivalRadius = 6773;
                     steerLimit = 4153;
                 }
@@ -1020,7 +1020,7 @@ public final class UnitAi {
                             break;
                         case 4:
                             targetX = entity.position.x;
-                            targetY = entity.position.z;
+                            targetZ = entity.position.z;
                             if (distance != -1 && distance < 1638400) {
                             	Vec3 pos = RouteLoader.units[nearby].position;
                             	if (pos.x >= entity.position.x) {
@@ -1073,7 +1073,7 @@ public final class UnitAi {
                             }
 
                             targetX = entity.position.x + 64 * Geometry.dirX[facing];
-                            targetY = entity.position.z + 64 * Geometry.dirZ[facing];
+                            targetZ = entity.position.z + 64 * Geometry.dirZ[facing];
                         }
                     }
 
@@ -1096,7 +1096,7 @@ public final class UnitAi {
                     if (posZMag < 0) posZMag = -posZMag;
                     if (RouteLoader.startedInEndZone && posZMag > 9600) {
                         targetX = entity.position.x;
-                        targetY = entity.position.z << 1;
+                        targetZ = entity.position.z << 1;
                         arrivalRadius = 0;
                         steerLimit = 0;
                         done = true;
@@ -1144,7 +1144,7 @@ public final class UnitAi {
                    }
 
                     targetX = entity.position.x + 64 * Geometry.dirX[chosenDir];
-                    targetY = entity.position.z + 64 * Geometry.dirZ[chosenDir];
+                    targetZ = entity.position.z + 64 * Geometry.dirZ[chosenDir];
                     arrivalRadius = 0;
                     steerLimit = 0;
                     done = true;
@@ -1169,7 +1169,7 @@ public final class UnitAi {
                         && RouteLoader.slotPlayerIds[entity.facing] != -1
                         && RouteLoader.units[RouteLoader.slotPlayerIds[entity.facing]].sprite.lastDirection != -1) {
                     targetX = RouteLoader.units[RouteLoader.slotPlayerIds[entity.facing]].position.x;
-                    targetY = entity.position.z;
+                    targetZ = entity.position.z;
                     arrivalRadius = 0;
                     steerLimit = 0;
                 }
@@ -1186,7 +1186,7 @@ public final class UnitAi {
                     waitTicks--;
                     Vec3 p = RouteLoader.units[targetIndex].position;
                     targetX = p.x;
-                    targetY = p.z;
+                    targetZ = p.z;
                     done = true;
                     break;
                 }
@@ -1217,11 +1217,11 @@ public final class UnitAi {
                                 }
                                 Vec3 p = RouteLoader.units[fallback].position;
                                 targetX = p.x;
-                                targetY = p.z;
+                                targetZ = p.z;
                             } else {
                                 Vec3 p = RouteLoader.units[fallback].position;
                                 targetX = p.x;
-                                targetY = p.z;
+                                targetZ = p.z;
                             }
                         } else {
                             if (targetIndex != -1) {
@@ -1232,17 +1232,17 @@ public final class UnitAi {
                             if (fallback != -1) {
                                 Vec3 p = RouteLoader.units[fallback].position;
                                 targetX = p.x;
-                                targetY = p.z;
+                                targetZ = p.z;
                             } else {
                                 targetX = (left + right) / 2;
-                                targetY = (bottom + top) / 2;
+                                targetZ = (bottom + top) / 2;
                             }
                         }
 
                         if (targetX < left) targetX = left;
                         else if (targetX > right) targetX = right;
-                        if (targetY > top) targetY = top;
-                        else if (targetY < bottom) targetY = bottom;
+                        if (targetZ > top) targetZ = top;
+                        else if (targetZ < bottom) targetZ = bottom;
                         arrivalRadius = 6773;
                         steerLimit = 4153;
                         focusId = -1;
@@ -1290,7 +1290,7 @@ public final class UnitAi {
 
                         Vec3 p = RouteLoader.units[targetIndex].position;
                         targetX = p.x;
-                        targetY = p.z + computeOffset(targetIndex);
+                        targetZ = p.z + computeOffset(targetIndex);
                         focusId = targetIndex;
                         break;
                     }
@@ -1311,7 +1311,7 @@ public final class UnitAi {
                     waitTicks--;
                     Vec3 targetPos = RouteLoader.units[targetIndex].position;
                     targetX = targetPos.x;
-                    targetY = targetPos.z;
+                    targetZ = targetPos.z;
                     done = true;
                     break;
                 }
@@ -1371,31 +1371,31 @@ public final class UnitAi {
                             }
                             if (lowestSlot != -1) {
                                 targetX = RouteLoader.units[lowestSlot].position.x;
-                                targetY = RouteLoader.units[lowestSlot].position.z;
-                                if (targetY > top && (targetX < left || targetX > right) && findNearestTarget()) {
+                                targetZ = RouteLoader.units[lowestSlot].position.z;
+                                if (targetZ > top && (targetX < left || targetX > right) && findNearestTarget()) {
                                     Vec3 p = RouteLoader.units[nearestTarget.x].position;
                                     targetX = p.x;
-                                    targetY = p.z;
+                                    targetZ = p.z;
                                 }
                             } else {
                                 targetX = (left + right) / 2;
-                                targetY = top;
+                                targetZ = top;
                             }
                         } else {
                             targetX = RouteLoader.units[freeSlot].position.x;
-                            targetY = RouteLoader.units[freeSlot].position.z;
-                            if (targetY > top && (targetX < left || targetX > right) && findNearestTarget()) {
+                            targetZ = RouteLoader.units[freeSlot].position.z;
+                            if (targetZ > top && (targetX < left || targetX > right) && findNearestTarget()) {
                                 Vec3 p = RouteLoader.units[nearestTarget.x].position;
                                 targetX = p.x;
-                                targetY = p.z;
+                                targetZ = p.z;
                             }
                         }
 
                         // clamp into the bounds
                         if (targetX < left) targetX = left;
                         else if (targetX > right) targetX = right;
-                        if (targetY < bottom) targetY = bottom;
-                        else if (targetY > top) targetY = top;
+                        if (targetZ < bottom) targetZ = bottom;
+                        else if (targetZ > top) targetZ = top;
 
                         arrivalRadius = 6773;
                         steerLimit = 4153;
@@ -1437,7 +1437,7 @@ public final class UnitAi {
 
                         Vec3 targetPos = RouteLoader.units[targetIndex].position;
                         targetX = targetPos.x;
-                        targetY = targetPos.z - computeOffset(targetIndex);
+                        targetZ = targetPos.z - computeOffset(targetIndex);
                         focusId = targetIndex;
                         break;
                     }
@@ -1454,21 +1454,21 @@ public final class UnitAi {
                     if (entity.index % 11 == 0) {
                         if (modeTicks >= 0 && CameraController.mode == 32) {
                             targetX = CameraController.position.x;
-                            targetY = CameraController.position.z;
+                            targetZ = CameraController.position.z;
                         } else {
                             targetX = entity.position.x;
-                            targetY = entity.position.z;
+                            targetZ = entity.position.z;
                         }
                     } else if (CameraController.mode == 32) {
                         Vec3 leaderPos = RouteLoader.units[entity.side * 11].position;
                         targetX = entity.position.x;
-                        targetY = leaderPos.z < entity.position.z ? leaderPos.z : entity.position.z;
+                        targetZ = leaderPos.z < entity.position.z ? leaderPos.z : entity.position.z;
                     } else if (CameraController.mode != 64) {
                         targetX = CameraController.position.x;
-                        targetY = CameraController.position.z;
+                        targetZ = CameraController.position.z;
                     } else {
                         targetX = CameraController.targetX;
-                        targetY = CameraController.targetY;
+                        targetZ = CameraController.targetY;
                     }
                     done = true;
                 } else if (entity.index % 11 != 0 && CameraController.mode != 32) {
@@ -1478,16 +1478,16 @@ public final class UnitAi {
                     if (RouteLoader.isOnsideKick()) {
                         if (CameraController.mode == 32) {
                             targetX = entity.position.x;
-                            targetY = Config.line + 1920;
+                            targetZ = Config.line + 1920;
                             arrivalRadius = 0;
                             steerLimit = 0;
                         } else {
                             targetX = CameraController.targetX;
-                            targetY = CameraController.targetY;
+                            targetZ = CameraController.targetY;
                         }
                     } else {
                         targetX = entity.position.x;
-                        targetY = entity.position.z;
+                        targetZ = entity.position.z;
                     }
                     done = true;
                 }
@@ -1496,7 +1496,7 @@ public final class UnitAi {
             case 13: {
                 Vec3 p = RouteLoader.units[entity.side * 11].position;
                 targetX = p.x - 192;
-                targetY = p.z;
+                targetZ = p.z;
                 arrivalRadius = 6773;
                 steerLimit = 4153;
                 done = true;
@@ -1545,7 +1545,7 @@ public final class UnitAi {
                 if (depth > 960) {
                     depth = 960;
                 }
-                targetY = Config.line - depth;
+                targetZ = Config.line - depth;
                 done = true;
                 break;
             }
@@ -1558,8 +1558,8 @@ public final class UnitAi {
         }
         }
 
-        int dist = Geometry.distanceSq(entity.position.x, entity.position.z, targetX, targetY);
-        int dir = Geometry.angleOf(targetX - entity.position.x, targetY - entity.position.z, false);
+        int dist = Geometry.distanceSq(entity.position.x, entity.position.z, targetX, targetZ);
+        int dir = Geometry.angleOf(targetX - entity.position.x, targetZ - entity.position.z, false);
         arrived = dist <= arrivalRadius;
 
         int holdTurns = 3;
@@ -1575,20 +1575,20 @@ public final class UnitAi {
             entity.hasPending = true;
         } else if (entity.sprite.lastDirection == -1 && dist > arrivalRadius && steerCounter > holdTurns) {
             steerCounter = 0;
-            entity.pendingAction = RouteLoader.flagMasks[dir];
+            entity.pendingAction = RouteLoader.directionKeys[dir];
             entity.hasPending = true;
         } else if (entity.sprite.lastDirection != -1) {
             if (mode == 9 && arrived && boundRight != 1 && entity.side == Config.possession && entity.index != 0) {
                 boundRight = 1;
                 steerCounter = 0;
-                entity.pendingAction = RouteLoader.flagMasks[dir];
+                entity.pendingAction = RouteLoader.directionKeys[dir];
                 entity.hasPending = true;
             } else if (dist <= steerLimit && (mode != 9 || entity.side != Config.possession)) {
                 steerCounter = 0;
-                entity.pendingAction = RouteLoader.flagMasks[entity.sprite.lastDirection];
+                entity.pendingAction = RouteLoader.directionKeys[entity.sprite.lastDirection];
                 entity.hasPending = false;
             } else if (entity.sprite.lastDirection != dir && steerCounter > holdTurns) {
-                entity.pendingAction = RouteLoader.flagMasks[dir];
+                entity.pendingAction = RouteLoader.directionKeys[dir];
                 entity.hasPending = true;
                 steerCounter = 0;
             }
@@ -1622,7 +1622,7 @@ public final class UnitAi {
             }
             scriptPos = 0;
             targetX = entity.position.x;
-            targetY = entity.position.z;
+            targetZ = entity.position.z;
             offset = 256;
             interrupted = false;
             lowered = false;
@@ -1690,7 +1690,7 @@ public final class UnitAi {
             return;
         } else if (action == 9) {
             targetX = CameraController.targetX;
-            targetY = CameraController.targetY;
+            targetZ = CameraController.targetY;
             arrivalRadius = 0;
             steerLimit = 0;
             setMode(2);
@@ -1861,7 +1861,7 @@ public final class UnitAi {
 
         if (!Geometry.isValidIndex(ballSlot)) {
             targetX = CameraController.position.x;
-            targetY = CameraController.position.z;
+            targetZ = CameraController.position.z;
             phase = 7;
         }
     }
@@ -1871,7 +1871,7 @@ public final class UnitAi {
      * navigator phase.
      */
     private final void moveToEntity(Unit target, int ballSlot) {
-        if (phase == 10) Ticker.cancel(focusId);
+        if (phase == 10) Ticker.releaseReservation(focusId);
         phase = 9;
         focusId = target.index;
         if (Geometry.isValidIndex(ballSlot)) {
@@ -1884,14 +1884,14 @@ public final class UnitAi {
             if (farEnough) {
             	// aim halfway between both units
                 targetX = target.position.x + ballUnit.position.x >> 1;
-                targetY = target.position.z + ballUnit.position.z >> 1;
+                targetZ = target.position.z + ballUnit.position.z >> 1;
             } else {
                 targetX = target.position.x;
-                targetY = target.position.z;
+                targetZ = target.position.z;
             }
         } else {
             targetX = target.position.x;
-            targetY = target.position.z;
+            targetZ = target.position.z;
         }
     }
 
@@ -2144,23 +2144,23 @@ public final class UnitAi {
         if (v.x < -5120) {
             if (dir == 5 || dir == 7) {
                 targetX = -4736;
-                targetY = -12800;
+                targetZ = -12800;
             } else {
-                targetY = entity.position.z;
+                targetZ = entity.position.z;
                 targetX = 6400;
             }
             v.x = entity.position.x;
         } else if (v.x > 5120) {
             if (dir == 3 || dir == 1) {
                 targetX = 4736;
-                targetY = -12800;
+                targetZ = -12800;
             } else {
-                targetY = entity.position.z;
+                targetZ = entity.position.z;
                 targetX = -6400;
             }
             v.x = entity.position.x;
         } else if (v.z < -11520) {
-            targetY = -11520 + (RouteLoader.randomRange(3, 15) << 6);
+            targetZ = -11520 + (RouteLoader.randomRange(3, 15) << 6);
             if (dir == 0) {
                 dir = RouteLoader.randomBoolean() ? 1 : 7;
             }
@@ -2173,7 +2173,7 @@ public final class UnitAi {
         } else if (entity.position.z < Config.line - 320
         && v.z > Config.line - 320) {
         	targetX = entity.position.x;
-        	targetY = -12800;
+        	targetZ = -12800;
         	v.z = entity.position.z;
         }
     }
@@ -2192,7 +2192,7 @@ public final class UnitAi {
      * Act on the unit stored in {@link #boundLeft}: either engage it
      * directly, or let units of the other side react to it.
      */
-    final void attack() {
+    final void handOff() {
         entity.sprite.lastDirection = entity.sprite.facing + 4 & 7;
 
         int target = boundLeft;
@@ -2202,7 +2202,7 @@ public final class UnitAi {
             entity.role = 1;
 
             if (distanceSq < 147456) {
-                RouteLoader.selectRoute(target);
+                RouteLoader.giveBallTo(target);
                 t.tick();
                 RouteLoader.setAllActions(2);
             } else {
@@ -2235,7 +2235,7 @@ public final class UnitAi {
             responder.targetIndex = target;
             Vec3 t = RouteLoader.units[target].position;
             responder.targetX = t.x;
-            responder.targetY = t.z;
+            responder.targetZ = t.z;
         }
 
         RouteLoader.teamBoost[Config.possession ^ 1] /= 2;
@@ -2349,7 +2349,7 @@ public final class UnitAi {
     final void moveTo(int x, int z, int focus) {
     	if (entity.isEngaged) return;
         targetX = x;
-        targetY = z;
+        targetZ = z;
         phase = 10;
         focusId = focus;
     }

@@ -27,8 +27,8 @@ public class DataTest {
 	@Test
 	public void playbooksHoldEveryPlayAndEveryRouteTheirMenRun() {
 
-		assertTrue((RouteLoader.offensePlays[24].startY & 1) != 0);
-		assertEquals('O', RouteLoader.offensePlays[25].sourceLevel.charAt(0));
+		assertTrue((RouteLoader.offensePlays[24].playFlags & 1) != 0);
+		assertEquals('O', RouteLoader.offensePlays[25].name.charAt(0));
 		assertTrue(RouteLoader.isPuntPlay(RouteLoader.offensePlays[23]));
 
 		Segment[][] books = { RouteLoader.offensePlays, RouteLoader.defensePlays };
@@ -37,8 +37,8 @@ public class DataTest {
 			for (int p = 0; p < books[b].length; p++)
 				for (int i = 0; i < 11; i++) {
 
-					int route = books[b][p].frames[i].stance;
-					assertNotNull(books[b][p].sourceLevel + " man " + i,
+					int route = books[b][p].frames[i].route;
+					assertNotNull(books[b][p].name + " man " + i,
 							route < 5 ? RouteLoader.baseRoutes[route] : routes[b][route]);
 				}
 	}
@@ -49,11 +49,11 @@ public class DataTest {
 		Unit unit = RouteLoader.units[5];
 		unit.setState(0);
 		unit.sprite.facing = 2;
-		unit.sprite.startScript(RouteLoader.routeCodesA[2]);
+		unit.sprite.startScript(RouteLoader.runScripts[2]);
 		assertTrue(unit.velocity.x > 0);
 		assertEquals(0, unit.velocity.z);
 
-		unit.sprite.startScript(RouteLoader.routeCodesD[4]);
+		unit.sprite.startScript(RouteLoader.tackleScripts[4]);
 		for (int i = 0; i < 20; i++)
 			unit.sprite.runScript();
 		assertTrue(unit.isDown());

@@ -57,7 +57,7 @@ public class LifecycleTest {
 
 		Host.start();
 		GameMidlet midlet = GameMidlet.instance;
-		int key = StatusBar.keyCodes[0] == 119 ? -6 : -7;
+		int key = StatusBar.softKeyCommands[0] == 119 ? -6 : -7;
 		GameCanvas.instance.keyPressed(key);
 		GameCanvas.instance.keyReleased(key);
 		Host.until(() -> !gameThreadRuns(), 5000);

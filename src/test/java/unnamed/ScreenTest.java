@@ -33,7 +33,7 @@ public class ScreenTest {
 			Engine.calling = false;    // 比赛画面，不是选战术画面
 			Image img = Image.createImage(128, 160);
 			Painter p = new Painter();
-			p.draw(img.getGraphics());
+			p.bind(img.getGraphics());
 			Engine.render(p);
 
 			int[] px = new int[128 * 160];
