@@ -11,7 +11,7 @@ Run from anywhere: python3 tools/make_assets.py   (stdlib only, deterministic)
       90 degrees clockwise (the field runs down the screen); two 7x7 arrows at y = 54: (0, 54) points up,
       toward the goal of pages < 6, (7, 54) points down, for pages > 6.
   33  hash mark 7x3, drawn at the sidelines and the hashes of every 5-yard line (its middle row on the line).
-  34  menu arrows 23x11 (Renderer.initRoster): (0,0,6,11) left, (17,0,6,11) right, (7,0,11,6) up,
+  34  menu arrows 23x11 (Renderer.initHud): (0,0,6,11) left, (17,0,6,11) right, (7,0,11,6) up,
       (7,5,11,6) down (the up and down arrows share row 5; they are 9 wide, as column 17 is the right arrow's).
 """
 import struct
@@ -27,24 +27,24 @@ TEXTS = {
     183: "INTERCEPTED!",   # pop-up: a defender takes the pass
     184: "FUMBLE!",        # pop-up: the carrier loses the ball
     228: "ST", 229: "ND", 230: "RD", 231: "TH",   # 1ST 2ND 3RD 4TH (quarter, down)
-    # action menu, by Renderer.iconLabels (action code -> text id) and what Unit does for the code
-    232: "HURDLE",         # 0 celebrate: jump, sprite flag 0x10
-    233: "STIFF ARM",      # 1 fire: arms out (scripts 96-103), flag 0x20, breaks half the tackles
-    234: "SPIN",           # 2 taunt: turns through the facings (scripts 109/110), flag 0x100/0x200
+    # action menu, by Renderer.actionLabels (action code -> text id) and what Unit does for the code
+    232: "HURDLE",         # 0 hurdle: jump, sprite flag 0x10
+    233: "STIFF ARM",      # 1 stiffArm: arms out (scripts 96-103), flag 0x20, breaks half the tackles
+    234: "SPIN",           # 2 spin: turns through the facings (scripts 109/110), flag 0x100/0x200
     235: "JUKE",           # 3 (no action in handleKey)
-    236: "HARD COUNT",     # 4 yell (never offered: addHint refuses 4)
-    237: "DIVE",           # 5 startSpecial: dive ahead, play ends where he lands
-    238: "INTERCEPT",      # 7 recordMove: hitBonus, the defender takes the ball
-    239: "SWAT",           # 8 recordAlert: alertBonus against the catch
-    240: "STRIP BALL",     # 9 startDisguise: the tackle may force a fumble
-    241: "DIVE TACKLE",    # 10 specialAttack
+    236: "HARD COUNT",     # 4 hardCount (never offered: addAction refuses 4)
+    237: "DIVE",           # 5 dive: dive ahead, play ends where he lands
+    238: "INTERCEPT",      # 7 intercept: interceptBonus, the defender takes the ball
+    239: "SWAT",           # 8 swat: swatBonus against the catch
+    240: "STRIP BALL",     # 9 stripBall: the tackle may force a fumble
+    241: "DIVE TACKLE",    # 10 diveTackle
     242: "BIG HIT",        # 13 (no action in handleKey)
-    243: "SHED BLOCK",     # 14 pause: engaged with a blocker
-    244: "BULL RUSH",      # 15 waitTurn: engaged, strong (attackRange > 4)
-    245: "OUT OF BOUNDS",  # 12 markStun: run for the sideline (offered in the last minute)
-    246: "COVER UP",       # 11 markSignal: offered with tacklers around
-    247: "SWIM MOVE",      # 16 idle: engaged, quick (threatRange > 4)
-    248: "SPEED BURST",    # 6 recordShot: +10% speed for 23 frames
+    243: "SHED BLOCK",     # 14 shedBlock: engaged with a blocker
+    244: "BULL RUSH",      # 15 bullRush: engaged, strong (strength > 4)
+    245: "OUT OF BOUNDS",  # 12 runOutOfBounds: run for the sideline (offered in the last minute)
+    246: "COVER UP",       # 11 coverUp: offered with tacklers around
+    247: "SWIM MOVE",      # 16 swimMove: engaged, quick (threatRange > 4)
+    248: "SPEED BURST",    # 6 speedBurst: +10% speed for 23 frames
 }
 
 

@@ -10,7 +10,7 @@ Run from anywhere: python3 tools/make_playbooks.py   (stdlib only, deterministic
   17  defense plays: 24 + KICK RETURN, HANDS TEAM, PUNT RETURN, PUNT BLOCK (defenseSpecialPlays = 24..27).
       s8 count, 2 bytes 0, then per play: s8 name length, the name, u8 formation << 4 | play flags
       (Segment.startY: 1 kickoff, 2 punt, 4 pass), 11 men x (s8 x, s8 z in 64-unit steps from the hash / the line,
-      s8 Roster slot, s8 route id (Frame.stance), flags: one byte 0xC0|f when f < 16, else 4 bytes), s8 value
+      s8 Roster slot, s8 route id (Frame.route), flags: one byte 0xC0|f when f < 16, else 4 bytes), s8 value
       (Segment.count, gain needed to credit the carrier's yards: 0), u8 0, u8 0.
 
 World: the offense attacks -z. Offense men stand at line + 64*z (z > 0 = backfield), defenders at line - 64*z

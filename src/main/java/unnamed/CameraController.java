@@ -197,7 +197,7 @@ public final class CameraController {
                 if (defenderReacts != 0 && nearest.index != RouteLoader.controlledIndex) nearest.onInput(4112);
 
                 if (distToReceiver <= 921600 && distToReceiver <= 16384) {
-                    Renderer.stopCamera();
+                    Renderer.hideTargetMark();
                     if (receiver.side == 0) { RouteLoader.setControlled(targetIndex); receiver.role = 6; }
 
                     int decision = 0, defenderIdx = -1;
@@ -256,7 +256,7 @@ public final class CameraController {
                                 RouteLoader.positionChanged = true;
                                 RouteLoader.nextPlayType = 5;
                                 Sound.formatText(183, Input.message);
-                                Renderer.openMenu(30);
+                                Renderer.showMessage(30);
                                 RouteLoader.carrierIndex = defender.index;
                                 ++RouteLoader.turnovers;
                                 RouteLoader.suspendCount = 40;
@@ -351,7 +351,7 @@ public final class CameraController {
                 velocity.z = (tz - position.z) / n;
                 if ((timer = n - (onside ? 5 : 0)) < 1) timer = 1;
                 targetX = tx; targetY = tz;
-                Renderer.startCamera(tx, tz, 0);
+                Renderer.showTargetMark(tx, tz, 0);
                 setMode(64);
                 placeReturner();
                 break;
@@ -432,7 +432,7 @@ public final class CameraController {
         timer = frames >> 1;
         lockedOn = false;
         receiverDelay = 0; defenderDelay = 0;
-        Renderer.startCamera(tx, tz, receiver.threatLevel());
+        Renderer.showTargetMark(tx, tz, receiver.threatLevel());
         setMode(2);
         targetIndex = receiverIdx;
     }
@@ -565,7 +565,7 @@ public final class CameraController {
         if (lastMode == 1 || lastMode == 64 || lastMode == 128) {
             RouteLoader.resetRoles();
             RouteLoader.nextPlayType = 8;
-            Renderer.stopCamera();
+            Renderer.hideTargetMark();
         }
         if (RouteLoader.isOnsideKick() && unit.side == RouteLoader.units[RouteLoader.kickerIndex].side
                 && position.z > 1920 && RouteLoader.turnovers == 0) {
@@ -694,12 +694,12 @@ public final class CameraController {
                         break;
                     }
                     case 64: {
-                        Renderer.stopCamera();
+                        Renderer.hideTargetMark();
                         evt = position.z > 9600 ? 9 : 2;
                         break;
                     }
                     case 128: {
-                        Renderer.stopCamera();
+                        Renderer.hideTargetMark();
                         RouteLoader.setPossession(RouteLoader.quarterbackTeam ^ 1);
                         RouteLoader.resetRoles();
                         ++RouteLoader.turnovers;
@@ -720,7 +720,7 @@ public final class CameraController {
                 case 256:
                 case 512:
                 case 1: break;
-                case 2: Renderer.stopCamera(); // fall through
+                case 2: Renderer.hideTargetMark(); // fall through
                 case 16: RouteLoader.setResult(6, position.x, position.z); // fall through
                 case 128: case 64: case 4:
                     setMode(1);
@@ -751,7 +751,7 @@ public final class CameraController {
             if (Math.abs(velocity.x) < 5) velocity.x = 0;
             if (Math.abs(velocity.y) < 5) velocity.y = 0;
             if (Math.abs(velocity.z) < 5) velocity.z = 0;
-            Renderer.stopCamera();
+            Renderer.hideTargetMark();
         }
     }
 
@@ -784,6 +784,6 @@ public final class CameraController {
             if (tz > 11520)  tz = 11200;
             u.setPosition(tx, tz);
         }
-        Renderer.startCamera(targetX, targetY, 0);
+        Renderer.showTargetMark(targetX, targetY, 0);
     }
 }

@@ -104,7 +104,7 @@ public final class Engine implements Runnable {
 
 			loadCursor = 0;
 			Renderer.initAssets();
-			Renderer.initRoster();
+			Renderer.initHud();
 			RouteLoader.loadOffense();
 			RouteLoader.loadDefense();
 
@@ -133,7 +133,7 @@ public final class Engine implements Runnable {
 			if (!calling) {
 				RouteLoader.updateUnits();
 				CameraController.update();
-				Renderer.updateState();
+				Renderer.updateCamera();
 			}
 			Renderer.tick();
 			break;
@@ -152,7 +152,7 @@ public final class Engine implements Runnable {
 		// 位置或比分变了：重建记分牌
 		if (RouteLoader.positionChanged) {
 
-			Renderer.loadAssets();
+			Renderer.updateScoreboard();
 			RouteLoader.clearPositionChanged();
 		}
 
@@ -378,7 +378,7 @@ public final class Engine implements Runnable {
 		RouteLoader.endPassAim();
 		RouteLoader.setReceiverSelect(false);
 		Renderer.setMenuTimes();
-		Renderer.setAllPanels(false);
+		Renderer.setReceiverMarkers(false);
 	}
 
 	// 下一次由 team 从 line（它的坐标）开始：首攻（type 3）或附加分（type 2）
@@ -403,7 +403,7 @@ public final class Engine implements Runnable {
 	static void nextPlay() {
 
 		RouteLoader.applyPlayState();
-		Renderer.resetTimers();
+		Renderer.clearMessage();
 		RouteLoader.setPendingState(2);
 		flow = 0;
 	}
@@ -418,7 +418,7 @@ public final class Engine implements Runnable {
 
 			flow = 4;
 			say("FINAL  YOU " + Config.scores[0] + "  CPU " + Config.scores[1]);
-			Renderer.openMenu(0);
+			Renderer.showMessage(0);
 			return false;
 		}
 		RouteLoader.resetClock();
@@ -443,7 +443,7 @@ public final class Engine implements Runnable {
 
 		Input.message.setLength(0);
 		Input.message.append(text);
-		Renderer.openMenu(30);
+		Renderer.showMessage(30);
 	}
 
 	// 选战术画面：上下移动一项，左右移动一行（6 项），确认键选定；电脑随之选 1 队的战术
@@ -635,13 +635,13 @@ public final class Engine implements Runnable {
 		// 记分牌；接球手标记与画面外提示画在其上（标记可夹到记分牌处）
 		Renderer.drawLabels(p);
 		p.setClip(0, 0, w, h - StatusBar.height);
-		Renderer.drawPanels(p);
-		Renderer.drawHint(p);
+		Renderer.drawReceiverMarkers(p);
+		Renderer.drawOffscreenMarker(p);
 
 		// 软键栏、瞄准时的传球计量条、动作菜单、弹出消息
 		StatusBar.draw(p, w, h);
 		if (RouteLoader.passAiming)
-			Renderer.drawSidebar(p);
+			Renderer.drawPassMeter(p);
 		Renderer.drawOverlay(p);
 		Input.drawMessage(p);
 	}

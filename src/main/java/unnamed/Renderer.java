@@ -48,12 +48,12 @@ public final class Renderer
     private static Font fontRef;
     private static Cursor offscreenMarker;
     private static boolean offscreenMarkerShown;
-    static Cursor playerPanels[];
-    private static boolean panelsVisible;
-    static Roster carList;
-    static Roster opponentList;
+    static Cursor receiverMarkers[];
+    private static boolean receiverMarkersShown;
+    static Roster phaseTimerA;
+    static Roster phaseTimerB;
     private static int messageTimer;
-    static boolean menuLocked;
+    static boolean messageShown;
     private static int lowThreatColor = 0x3e50d;
     private static int midThreatColor = 0xd8e503;
     private static int highThreatColor = 0xe91024;
@@ -381,7 +381,7 @@ public final class Renderer
         }
     }
 
-    static final void updateState()
+    static final void updateCamera()
     {
         int done = 0;
         while(done == 0)
@@ -687,7 +687,7 @@ public final class Renderer
         }
     }
 
-    static final void drawSidebar(Painter canvas)
+    static final void drawPassMeter(Painter canvas)
     {
         int fullTime = 4000 - (7 - RouteLoader.getQuarterback().profile.primaryRate) * 500;
         int fill;
@@ -748,7 +748,7 @@ public final class Renderer
         Input.drawText(canvas, fontRef, 0xffffff, textLabels[5], x9, row2Y, 3);
     }
 
-    static final void loadAssets()
+    static final void updateScoreboard()
     {
         textLabels[0].setLength(0);
         textLabels[0].append(Config.scores[0]);
@@ -941,13 +941,13 @@ public final class Renderer
                 break;
             }
             RouteLoader.getActiveUnit().chosenAction = slotCodes[1 + selectedIndex];
-            enterMenu();
+            resetMenu();
         }
         return false;
     }
 
     // 动作菜单收集阶段（menuState 3）加入一个动作项，由 Unit.offerActions 逐项调用
-    static final boolean addHint(int code)
+    static final boolean addAction(int code)
     {
         if(code == 4)
         {
@@ -980,7 +980,7 @@ public final class Renderer
     }
 
     // 清空动作项，回到收集阶段（menuState 3）
-    static final void enterMenu()
+    static final void resetMenu()
     {
         for(int i = 0; i < 7; i++)
         {
@@ -994,7 +994,7 @@ public final class Renderer
     }
 
     // 收集完毕后打开动作菜单：慢动作并锁住方向键，直到选中或关闭（已打开的菜单不重新打开，确认键留给菜单选定动作）
-    static final void flushPanels()
+    static final void openActionMenu()
     {
         if(menuState != 3 || !canOpenMenu())
         {
@@ -1278,7 +1278,7 @@ public final class Renderer
         }
     }
 
-    static final void initRoster()
+    static final void initHud()
     {
         if(Geometry.loadStepPending())
         {
@@ -1290,8 +1290,8 @@ public final class Renderer
                     targetMarkPos = new Vec3();
                     targetMarkScreen = new Point();
                     highlightColor = lowThreatColor;
-                    carList = new Roster(0);
-                    opponentList = new Roster(4);
+                    phaseTimerA = new Roster(0);
+                    phaseTimerB = new Roster(4);
                 }
                 Engine.loadStep();
             }
@@ -1306,10 +1306,10 @@ public final class Renderer
             {
                 if(firstInit)
                 {
-                    playerPanels = new Cursor[4];
+                    receiverMarkers = new Cursor[4];
                     for(int i = 0; i < 4; i++)
                     {
-                        playerPanels[i] = new Cursor(i);
+                        receiverMarkers[i] = new Cursor(i);
                     }
                     offscreenMarker = new Cursor(5);
                     markerPoint = new Point();
@@ -1326,10 +1326,10 @@ public final class Renderer
         {
             try
             {
-                carList.reset();
-                opponentList.reset();
+                phaseTimerA.reset();
+                phaseTimerB.reset();
                 targetMarkShown = false;
-                panelsVisible = false;
+                receiverMarkersShown = false;
                 offscreenMarkerShown = false;
                 if(panelRect == null)
                 {
@@ -1345,9 +1345,9 @@ public final class Renderer
                 }
                 lastSeconds = 0;
                 textLabels[3].setLength(0);
-                loadAssets();
-                resetTimers();
-                setAllPanels(false);
+                updateScoreboard();
+                clearMessage();
+                setReceiverMarkers(false);
                 Engine.loadStep();
             }
             catch(Exception _ex)
@@ -1442,7 +1442,7 @@ public final class Renderer
     {
         if(messageTimer > 0 && --messageTimer == 0)
         {
-            resetTimers();
+            clearMessage();
         }
         int seconds = (Config.clock + 1000 - 1) / 1000;
         if(lastSeconds != seconds || textLabels[3].length() == 0)
@@ -1465,8 +1465,8 @@ public final class Renderer
             timeText.append(sec);
             textLabels[3].append(timeText);
         }
-        carList.update();
-        opponentList.update();
+        phaseTimerA.update();
+        phaseTimerB.update();
         Unit unit = RouteLoader.getActiveUnit();
         if(offscreenMarkerShown)
         {
@@ -1511,13 +1511,13 @@ public final class Renderer
             int dir = Geometry.direction(markerPoint.x - px, markerPoint.y - py, false);
             offscreenMarker.configure(dir, unit.threatLevel(), px, py);
         }
-        if(panelsVisible)
+        if(receiverMarkersShown)
         {
             for(int i = 0; i < 4; i++)
             {
                 if(RouteLoader.receiverIds[i] == -1)
                 {
-                    playerPanels[i].setVisible(false);
+                    receiverMarkers[i].setVisible(false);
                     continue;
                 }
                 Unit other;
@@ -1542,7 +1542,7 @@ public final class Renderer
                     py = Geometry.maxMarkerY;
                 }
                 int dir = Geometry.direction(markerPoint.x - px, markerPoint.y - py, false);
-                playerPanels[i].configure(dir, other.threatLevel(), px, py);
+                receiverMarkers[i].configure(dir, other.threatLevel(), px, py);
             }
         }
         if(menuState != 3)
@@ -1562,7 +1562,7 @@ public final class Renderer
                 slotCodes[0] -= 33;
                 if(slotCodes[0] < 0)
                 {
-                    enterMenu();
+                    resetMenu();
                 }
             } else
             {
@@ -1588,36 +1588,36 @@ public final class Renderer
         }
     }
 
-    static final void setAllPanels(boolean visible)
+    static final void setReceiverMarkers(boolean visible)
     {
         for(int i = 0; i < 4; i++)
         {
-            playerPanels[i].setVisible(visible);
+            receiverMarkers[i].setVisible(visible);
         }
 
-        Renderer.panelsVisible = visible;
+        Renderer.receiverMarkersShown = visible;
     }
 
-    static final void drawPanels(Painter canvas)
+    static final void drawReceiverMarkers(Painter canvas)
     {
         for(int i = 0; i < 4; i++)
         {
-            playerPanels[i].draw(canvas);
+            receiverMarkers[i].draw(canvas);
         }
     }
 
-    static final void drawHint(Painter canvas)
+    static final void drawOffscreenMarker(Painter canvas)
     {
         offscreenMarker.draw(canvas);
     }
 
-    static final void setAiActive(boolean active)
+    static final void setPhaseTimersEnabled(boolean active)
     {
-        carList.enabled = active;
-        opponentList.enabled = active;
+        phaseTimerA.enabled = active;
+        phaseTimerB.enabled = active;
     }
 
-    static final void startCamera(int x, int y, int threat)
+    static final void showTargetMark(int x, int y, int threat)
     {
         if(threat == 0)
         {
@@ -1639,21 +1639,21 @@ public final class Renderer
         targetMarkShown = true;
     }
 
-    static final void stopCamera()
+    static final void hideTargetMark()
     {
         targetMarkShown = false;
     }
 
-    static final void resetTimers()
+    static final void clearMessage()
     {
-        menuLocked = false;
+        messageShown = false;
         messageTimer = 0;
         Input.message.setLength(0);
     }
 
-    static final void openMenu(int frames)
+    static final void showMessage(int frames)
     {
-        menuLocked = true;
+        messageShown = true;
         Renderer.messageTimer = frames;
         Rect rect;
         (rect = new Rect()).set(screenBounds.y + 5, screenBounds.x + 20, screenBounds.width - 10, screenBounds.height - 40);

@@ -1569,7 +1569,7 @@ public final class RouteLoader
             {
                 receiverIds[i] = unit.index;
                 receiverCount++;
-                Renderer.setAllPanels(true);
+                Renderer.setReceiverMarkers(true);
                 break;
             }
         }
@@ -1875,7 +1875,7 @@ public final class RouteLoader
             {
                 candidateIndex = 0;
                 setControlled(candidates[candidateIndex]);
-                Renderer.enterMenu();
+                Renderer.resetMenu();
                 getControlled().offerActions();
             }
         }
@@ -1889,7 +1889,7 @@ public final class RouteLoader
                 speedScaled = false;
             }
             passTimeout = 0;
-            Renderer.enterMenu();
+            Renderer.resetMenu();
         }
     }
 

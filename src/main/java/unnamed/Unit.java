@@ -811,7 +811,7 @@ public final class Unit {
                     alerted = true;
                     RouteLoader.resetSpeed();
                     RouteLoader.setPendingState(2);
-                    Renderer.setAllPanels(false);
+                    Renderer.setReceiverMarkers(false);
                 }
             }
             if (this.role == 4 && RouteLoader.pocketBroken == 0) {
@@ -964,7 +964,7 @@ public final class Unit {
                 if ((humanHasBall = Config.possession == 0 ? 1 : 0) != 0) {
                     if (RouteLoader.passAiming && (Input.lastPressed & 0x1010) != 0) {
                         RouteLoader.endPassAim();
-                        Renderer.setAllPanels(false);
+                        Renderer.setReceiverMarkers(false);
                         this.role = 3;
                         RouteLoader.setSelectionMode(0);
                         return;
@@ -978,16 +978,16 @@ public final class Unit {
                         if (RouteLoader.passAiming) {
                             if ((input & 0x201) != 0) {
                                 target = RouteLoader.receiverIds[0];
-                                Renderer.setAllPanels(false);
+                                Renderer.setReceiverMarkers(false);
                             } else if ((input & 0x804) != 0) {
                                 target = RouteLoader.receiverIds[1];
-                                Renderer.setAllPanels(false);
+                                Renderer.setReceiverMarkers(false);
                             } else if ((input & 0x2008) != 0) {
                                 target = RouteLoader.receiverIds[2];
-                                Renderer.setAllPanels(false);
+                                Renderer.setReceiverMarkers(false);
                             } else if ((input & 0x8002) != 0) {
                                 target = RouteLoader.receiverIds[3];
-                                Renderer.setAllPanels(false);
+                                Renderer.setReceiverMarkers(false);
                             }
                         }
                     } else {
@@ -1023,7 +1023,7 @@ public final class Unit {
                         me.navigator.setAction(3, 0);
                         RouteLoader.units[targetId].navigator.setAction(4, 0);
                         CameraController.throwPass(me.index, targetId);
-                        Renderer.setAllPanels(false);
+                        Renderer.setReceiverMarkers(false);
                         me.role = 1;
                         if (me.isEngaged) {
                             me.sprite.startScript(RouteLoader.knockedDownScripts[me.sprite.facing]);
@@ -1089,7 +1089,7 @@ public final class Unit {
                     if (prevCandidate != RouteLoader.candidateIndex) {
                         RouteLoader.setControlled(RouteLoader.candidates[RouteLoader.candidateIndex]);
                         RouteLoader.overrideIndex = -1;
-                        Renderer.enterMenu();
+                        Renderer.resetMenu();
                         RouteLoader.getControlled().offerActions();
                     } else if (input2 == 4112) {
                         changed = 1;
@@ -1292,86 +1292,86 @@ public final class Unit {
                 }
                 i++;
             }
-            Renderer.addHint(6);
+            Renderer.addAction(6);
             if (RouteLoader.getClock() <= 60000) {
-                Renderer.addHint(12);
+                Renderer.addAction(12);
             }
             int[] enemyDist = new int[2];
             findNearestEnemy(enemyDist, true, false);
             if (enemyDist[0] < 921600) {
-                Renderer.addHint(1);
+                Renderer.addAction(1);
                 if (position.z + 576 > Config.marker || position.z + 960 > 9600) {
-                    Renderer.addHint(5);
+                    Renderer.addAction(5);
                 }
                 if (aheadCount > 1 || nearCount > 1) {
-                    Renderer.addHint(11);
+                    Renderer.addAction(11);
                 }
             } else {
                 if (position.z + 576 > Config.marker || position.z + 960 > 9600) {
-                    Renderer.addHint(5);
+                    Renderer.addAction(5);
                 }
                 if (aheadCount > 1 || nearCount > 1) {
-                    Renderer.addHint(11);
+                    Renderer.addAction(11);
                 }
             }
         } else if (CameraController.mode != 2 && RouteLoader.hasBallHolder()) {
             boolean condA = stats.rosterSlot >= 15 && stats.rosterSlot <= 21;
             if (!isEngaged && !condA) {
-                Renderer.addHint(6);
+                Renderer.addAction(6);
             }
             if (isEngaged) {
                 if (profile.threatRange > 4) {
-                    Renderer.addHint(16);
+                    Renderer.addAction(16);
                 }
                 if (profile.strength > 4) {
-                    Renderer.addHint(15);
+                    Renderer.addAction(15);
                 }
             }
             if (RouteLoader.getBallHolder().role == 4) {
                 if (isEngaged) {
-                    Renderer.addHint(14);
+                    Renderer.addAction(14);
                     if (distanceSqTo(RouteLoader.ballHolder) < 331776) {
-                        Renderer.addHint(10);
+                        Renderer.addAction(10);
                     }
                 } else if (distanceSqTo(RouteLoader.ballHolder) < 921600) {
-                    Renderer.addHint(10);
+                    Renderer.addAction(10);
                     if (profile.strength > 4 || profile.threatRange > 4) {
-                        Renderer.addHint(9);
+                        Renderer.addAction(9);
                     }
                 }
             } else if (isEngaged) {
                 if (distanceSqTo(RouteLoader.ballHolder) < 331776) {
-                    Renderer.addHint(10);
+                    Renderer.addAction(10);
                 }
             } else if (distanceSqTo(RouteLoader.ballHolder) < 921600) {
-                Renderer.addHint(10);
+                Renderer.addAction(10);
                 if (profile.strength > 4 || profile.threatRange > 4) {
-                    Renderer.addHint(9);
+                    Renderer.addAction(9);
                 }
             }
             if (Renderer.itemCount == 0) {
                 if (isEngaged) {
-                    Renderer.addHint(14);
+                    Renderer.addAction(14);
                 } else {
-                    Renderer.addHint(6);
+                    Renderer.addAction(6);
                 }
             }
         } else {
-            Renderer.addHint(6);
+            Renderer.addAction(6);
             if (CameraController.currentTarget() != null) {
                 int dist = distanceSqTo(CameraController.currentTarget().index);
                 if (CameraController.currentTarget().index != -1 && dist < 331776) {
-                    Renderer.addHint(7);
-                    Renderer.addHint(8);
+                    Renderer.addAction(7);
+                    Renderer.addAction(8);
                     if (profile.strength > 4 || profile.threatRange > 4) {
-                        Renderer.addHint(9);
+                        Renderer.addAction(9);
                     }
                 } else if (CameraController.currentTarget().index != -1 && dist < 921600 && distanceSqToPlayer() < 921600 && CameraController.position.y < 384) {
-                    Renderer.addHint(8);
+                    Renderer.addAction(8);
                 }
             }
         }
-        Renderer.flushPanels();
+        Renderer.openActionMenu();
     }
 
     final void onRelease(int input) {
@@ -1534,12 +1534,12 @@ public final class Unit {
     private void fumble() {
         CameraController.fumble(index);
         RouteLoader.resetSpeed();
-        Renderer.setAllPanels(false);
+        Renderer.setReceiverMarkers(false);
         role = 6;
         RouteLoader.fumblerIndex = index;
         RouteLoader.fumbleZ = position.z;
         Sound.formatText(184, Input.message);
-        Renderer.openMenu(30);
+        Renderer.showMessage(30);
         RouteLoader.setPendingState(6);
     }
 

@@ -210,7 +210,7 @@ public class MatchTest {
 		Engine.pressKey(16);                 // fire: aim the pass
 		GameCanvas.keyState = 0;
 		assertTrue(RouteLoader.passAiming);
-		java.lang.reflect.Field markers = Renderer.class.getDeclaredField("panelsVisible");
+		java.lang.reflect.Field markers = Renderer.class.getDeclaredField("receiverMarkersShown");
 		markers.setAccessible(true);
 		assertTrue(markers.getBoolean(null));          // the receivers' markers show
 		int full = RouteLoader.passTimeout;

@@ -64,7 +64,7 @@ public class ScreenTest {
 			Config.quarter = 1;
 			Config.line = 3840;
 			Config.marker = 3840 - 8 * 192;
-			Renderer.loadAssets();
+			Renderer.updateScoreboard();
 			assertEquals("3RD AND 8", label(4));
 			assertEquals("YOU 30", label(5));
 			assertEquals("2ND", label(2));
@@ -72,17 +72,17 @@ public class ScreenTest {
 			// 对方半场，中线；距离至少 1
 			Config.line = -5760;
 			Config.marker = Config.line;
-			Renderer.loadAssets();
+			Renderer.updateScoreboard();
 			assertEquals("3RD AND 1", label(4));
 			assertEquals("CPU 20", label(5));
 			Config.line = 0;
-			Renderer.loadAssets();
+			Renderer.updateScoreboard();
 			assertEquals("THE 50", label(5));
 
 			// 加时；第四档之后与开球时不显示档数
 			Config.quarter = 4;
 			Config.down = 4;
-			Renderer.loadAssets();
+			Renderer.updateScoreboard();
 			assertEquals("OT", label(2));
 			assertEquals("", label(4));
 			assertEquals("", label(5));
@@ -99,7 +99,7 @@ public class ScreenTest {
 			Config.clock = clock;
 			Config.playType = type;
 			RouteLoader.quarterbackTeam = team;
-			Renderer.loadAssets();
+			Renderer.updateScoreboard();
 			Host.resume();
 		}
 	}
@@ -115,7 +115,7 @@ public class ScreenTest {
 			// 比赛进行中、球不在飞、没有弹出消息
 			RouteLoader.matchState = 4;
 			CameraController.mode = 512;
-			Renderer.resetTimers();
+			Renderer.clearMessage();
 			RouteLoader.quarterbackTeam = 0;
 			Config.possession = 0;
 			RouteLoader.setControlled(2);
@@ -124,7 +124,7 @@ public class ScreenTest {
 			unit.cooldownTimer = 0;
 
 			// Unit.offerActions 填入动作项并打开菜单（进攻方总有 6 = SPEED BURST）
-			Renderer.enterMenu();
+			Renderer.resetMenu();
 			unit.offerActions();
 			int[] slots = (int[]) field("slotCodes");
 			assertTrue(Renderer.itemCount > 0);

@@ -18,7 +18,7 @@ import org.junit.Test;
 /** Job 1, the start: the host starts the MIDlet and the staged loading runs to the match, or ends in its error path. */
 public class StartTest {
 
-	// 15 stages: Renderer.initAssets 2, initRoster 7, RouteLoader.loadOffense 3, loadDefense 3
+	// 15 stages: Renderer.initAssets 2, initHud 7, RouteLoader.loadOffense 3, loadDefense 3
 	private static final int STAGES = 15;
 
 	@Test
