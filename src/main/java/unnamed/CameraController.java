@@ -166,7 +166,6 @@ public final class CameraController {
                 updatePhysics();
                 Unit target = RouteLoader.units[targetIndex];
                 int d = Geometry.distanceSq(position.x, position.z, target.position.x, target.position.z);
-                int state = 0;
                 if (d > 36864) break;
                 giveTo(target);
                 break;
@@ -302,7 +301,6 @@ public final class CameraController {
             case 32: {
                 Unit kicker = RouteLoader.units[Config.possession * 11];
                 int d = Geometry.distanceSq(position.x, position.z, kicker.position.x, kicker.position.z);
-                int slide = 0;
                 if (d > 36864) break;
 
                 RouteLoader.kickerIndex = kicker.index;
@@ -317,7 +315,6 @@ public final class CameraController {
                 if (onside) {
                     int dz = -RouteLoader.randomRange(0, 5) * 192;
                     if (Config.possession == 0) RouteLoader.setControlled(10); else RouteLoader.setControlled(0);
-                    int dx = 0;
                     if ((tx = 1920 + (dz / 192 << 6)) < 0) tx = 0;
                     else if (tx > 4800) tx = 4800;
                     if ((tz = dz + 1920) < -2880) tz = -2880;
@@ -347,7 +344,7 @@ public final class CameraController {
                 }
                 int n = Math.abs(tz - position.z) / stepZ;
                 velocity.x = (tx - position.x) / n;
-                velocity.y = -n * -12 / 2;
+                velocity.y = n * 12 / 2;
                 velocity.z = (tz - position.z) / n;
                 if ((timer = n - (onside ? 5 : 0)) < 1) timer = 1;
                 targetX = tx; targetY = tz;
@@ -408,7 +405,6 @@ public final class CameraController {
         passQuality = thrower.computeFleeChance();
         receiver.focusIndex = receiver.computeSafeChance();
         int n = Geometry.isqrt(Geometry.distanceSq(thrower.position.x, thrower.position.z, receiver.position.x, receiver.position.z));
-        int ax = 0;
         int ahead = n / 256;
         int speedT = receiver.getSpeed();
         int tvx = receiver.velocity.x * speedT >> 8;
@@ -427,7 +423,7 @@ public final class CameraController {
         }
         targetX = tx; targetY = tz;
         velocity.x = (tx - position.x) / frames;
-        velocity.y = 320 / frames - -12 * (frames / 2);
+        velocity.y = 320 / frames + 12 * (frames / 2);
         velocity.z = (tz - position.z) / frames;
         timer = frames >> 1;
         lockedOn = false;
@@ -486,7 +482,7 @@ public final class CameraController {
         int tx = receiver.position.x + n * receiver.velocity.x;
         int tz = receiver.position.z + n * receiver.velocity.z;
         velocity.x = (tx - position.x) / n;
-        velocity.y = 0 / n - -12 * (n / 2);
+        velocity.y = 12 * (n / 2);
         velocity.z = (tz - position.z) / n;
         stepCount = n;
     }
@@ -509,7 +505,7 @@ public final class CameraController {
         int stepZ = RouteLoader.randomRange(128, 192);
         int n = Math.abs(landZ - position.z) / stepZ;
         velocity.x = (tx - position.x) / n;
-        velocity.y = -n * -12 >> 1;
+        velocity.y = n * 12 >> 1;
         velocity.z = (landZ - position.z) / n;
         timer = n; RouteLoader.nextPlayType = 6;
         targetX = tx; targetY = landZ;
@@ -546,7 +542,7 @@ public final class CameraController {
         int stepZ = RouteLoader.randomRange(192, 256);
         int n = Math.abs(tz - position.z) / stepZ;
         velocity.x = (dx - position.x) / n;
-        velocity.y = -n * -12 >> 1;
+        velocity.y = n * 12 >> 1;
         velocity.z = (tz - position.z) / n;
         timer = n;
     }
@@ -684,8 +680,8 @@ public final class CameraController {
                             if ((RouteLoader.playSlots[Config.possession].playFlags & 2) != 0) ++RouteLoader.turnovers;
                             break;
                         }
-                        boolean ahead = RouteLoader.quarterbackTeam == Config.possession ? false : true;
-                        boolean front = position.z > 0 ? false : true;
+                        boolean ahead = RouteLoader.quarterbackTeam != Config.possession;
+                        boolean front = position.z <= 0;
                         if (ahead == front) evt = Config.playType == 1 ? 9 : 5;
                         else {
                             evt = 9;

@@ -1020,7 +1020,7 @@ public final class Renderer
 
     static final void drawOverlay(Painter canvas)
     {
-        canvas.setClip(0, 0, 100 * GameCanvas.instance.getWidth() / 100, 100 * GameCanvas.instance.getHeight() / 100);
+        canvas.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         int showText = 0;
         Sound.textBuffer.setLength(0);
         if(menuState == 3)
@@ -1107,8 +1107,8 @@ public final class Renderer
             {
                 canvas.setColor(0xffff00);
             }
-            int cx = 100 * GameCanvas.instance.getWidth() / 100 - 11 >> 1;
-            int cy = 100 * GameCanvas.instance.getHeight() / 100 - StatusBar.height - 11;
+            int cx = GameCanvas.instance.getWidth() - 11 >> 1;
+            int cy = GameCanvas.instance.getHeight() - StatusBar.height - 11;
             if(highlightActive)
             {
                 cx -= 3;
@@ -1156,9 +1156,9 @@ public final class Renderer
             }
             if(itemCount > 1)
             {
-                int arrowY = 100 * GameCanvas.instance.getHeight() / 100 - StatusBar.height - 17;
+                int arrowY = GameCanvas.instance.getHeight() - StatusBar.height - 17;
                 canvas.drawImage(arrowSprites[0], 5, arrowY + 3 + 5, 0);
-                canvas.drawImage(arrowSprites[1], 100 * GameCanvas.instance.getWidth() / 100 - 6 - 5, arrowY + 3 + 5, 0);
+                canvas.drawImage(arrowSprites[1], GameCanvas.instance.getWidth() - 6 - 5, arrowY + 3 + 5, 0);
             }
             if(RouteLoader.hasActiveUnit() && menuState != 3 && (RouteLoader.stateFrames & 4) == 0)
             {
@@ -1185,7 +1185,7 @@ public final class Renderer
         descriptionText.append(seq);
         canvas.setColor(0);
         int h = Geometry.font.getHeight() + 1 * GameCanvas.instance.getHeight() / 100;
-        listRect.set(0, 100 * GameCanvas.instance.getHeight() / 100 - StatusBar.height - h, 100 * GameCanvas.instance.getWidth() / 100, h);
+        listRect.set(0, GameCanvas.instance.getHeight() - StatusBar.height - h, GameCanvas.instance.getWidth(), h);
         Input.drawBox(canvas, listRect, 0, true);
         Input.drawTextBox(canvas, Geometry.font, 0xffffff, descriptionText, listRect, 3);
         Sound.formatText(13, seq);
@@ -1634,7 +1634,6 @@ public final class Renderer
         targetMarkPos.y = 0;
         targetMarkPos.x = 0;
         targetMarkPos.x += x;
-        targetMarkPos.y = targetMarkPos.y;
         targetMarkPos.z += y;
         targetMarkShown = true;
     }

@@ -360,7 +360,7 @@ public final class RouteLoader
 
     static void advanceClock(int elapsed)
     {
-        int step = (elapsed * 1000) / 1000;
+        int step = elapsed;
 
         if (phaseTimerRunning)
         {

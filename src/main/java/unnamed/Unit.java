@@ -1,22 +1,5 @@
 package unnamed;
 
-import unnamed.Animator;
-import unnamed.CameraController;
-import unnamed.Config;
-import unnamed.Frame;
-import unnamed.GameCanvas;
-import unnamed.Geometry;
-import unnamed.Renderer;
-import unnamed.RouteLoader;
-import unnamed.Vec3;
-import unnamed.Ticker;
-import unnamed.UnitAi;
-import unnamed.Point;
-import unnamed.Input;
-import unnamed.Roster;
-import unnamed.Profile;
-import unnamed.Sound;
-
 public final class Unit {
     // 速度倍率（×256），按 profile.speedIndex 0-7；位移 = 速度 × 倍率 >> 8
     static int[] speeds = { 200, 212, 224, 236, 248, 260, 272, 284 };
