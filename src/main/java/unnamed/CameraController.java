@@ -210,7 +210,7 @@ public final class CameraController {
                     if (candidateA != -1) bonus += RouteLoader.units[candidateA].swatBonus();
                     if (candidateB != -1) bonus += RouteLoader.units[candidateB].swatBonus();
 
-                    if (rand + bonus <= receiver.computeSafeChance()) {
+                    if (rand + bonus <= receiver.computeCatchChance()) {
                         decision = 1; defenderIdx = candidateA;
                     } else {
                         // a candidate may interfere (4); 3 takes precedence under the conditions below
@@ -402,8 +402,8 @@ public final class CameraController {
         position.y = thrower.position.y + 320;
         position.z = thrower.position.z;
         RouteLoader.receiverIndex = receiverIdx;
-        passQuality = thrower.computeFleeChance();
-        receiver.focusIndex = receiver.computeSafeChance();
+        passQuality = thrower.computePassQuality();
+        receiver.focusIndex = receiver.computeCatchChance();
         int n = Geometry.isqrt(Geometry.distanceSq(thrower.position.x, thrower.position.z, receiver.position.x, receiver.position.z));
         int ahead = n / 256;
         int speedT = receiver.getSpeed();

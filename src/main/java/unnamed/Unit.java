@@ -1794,7 +1794,7 @@ public final class Unit {
         }
         if (this.role == 2 || this.focusIndex != -1) {
             int safe;
-            if ((safe = computeSafeChance()) >= 245) {
+            if ((safe = computeCatchChance()) >= 245) {
                 return 0;
             }
             if (safe >= 184) {
@@ -1804,7 +1804,7 @@ public final class Unit {
         }
         if (this.role == 4) {
             int pressure;
-            if ((pressure = computeFleeChance()) >= 205) {
+            if ((pressure = computePassQuality()) >= 205) {
                 return 0;
             }
             if (pressure >= 51) {
@@ -1903,7 +1903,7 @@ public final class Unit {
         return speed;
     }
 
-    final int computeSafeChance() {
+    final int computeCatchChance() {
         if (this.focusIndex != -1) {
             return this.focusIndex;
         }
@@ -2000,7 +2000,7 @@ public final class Unit {
         return result;
     }
 
-    final int computeFleeChance() {
+    final int computePassQuality() {
         findNearestEnemy(nearestEnemyDist, true, false);
         int chance;
         if ((chance = 76 + (Geometry.isqrt(nearestEnemyDist[0]) - 192) * 180 / 576) < 76) {
