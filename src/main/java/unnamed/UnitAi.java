@@ -2356,7 +2356,7 @@ public final class UnitAi {
 
     /** Returns the navigator's focus in mode 3, sub-mode 4, or -1
      *  otherwise. */
-    final int getCountdown() {
+    final int getFocus() {
         if (mode != 3) return -1;
         if (subMode != 4) return -1;
         return focusId;
